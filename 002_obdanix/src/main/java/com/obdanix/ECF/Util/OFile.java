@@ -1,0 +1,66 @@
+package com.obdanix.ECF.Util;
+
+import com.obdanix.ECF.model.Empresa;
+import com.obdanix.ECF.model.Perfil;
+import com.obdanix.ECF.model.Usuario;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.ini4j.Ini;
+
+public class OFile {
+
+    public static Usuario usuario;
+    public static Perfil perfil;
+    public static Empresa empresa;
+
+    public static Ini iniConfig;
+
+    static List<String> listaCriptografada;
+    static List<String> listaDescriptografada;
+
+
+    public static boolean carregaINI() {
+        listaCriptografada = new ArrayList<>();
+        listaDescriptografada = new ArrayList<>();
+        try {
+            listaCriptografada = FileUtils.readLines(Util.verificaSeExiste(ControllerUtils.dirConfig));
+            listaCriptografada.forEach(s -> listaDescriptografada.add(CriptoUtils.decripto(CriptoUtils.decripto(s, "SHA1", "AES"), "MD5", "AES")));
+            FileUtils.writeLines(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"), listaDescriptografada);
+            iniConfig = new Ini(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"));
+            FileUtils.forceDeleteOnExit(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"));
+            return true;
+
+        } catch (Exception ex) {
+            LogUtils.error(ex);
+            LogUtils.info("Não foi possivel encontrar o arquivo no diretório informado: \n" + Util.verificaSeExiste(ControllerUtils.dirConfig).getAbsolutePath());
+            return false;
+
+        }
+
+    }
+
+    public static boolean salvaINI() {
+        listaCriptografada = new ArrayList<>();
+        listaDescriptografada = new ArrayList<>();
+        try {
+
+            listaDescriptografada = FileUtils.readLines(iniConfig.getFile());
+            listaDescriptografada.forEach(s -> listaCriptografada.add(CriptoUtils.cripto(CriptoUtils.cripto(s, "MD5", "AES"), "SHA1", "AES")));
+            FileUtils.writeLines(Util.verificaSeExiste(ControllerUtils.dirConfig), listaCriptografada);
+            return true;
+
+        } catch (IOException ex) {
+            LogUtils.info("Não foi possivel encontrar o arquivo no diretório informado: \n" + Util.verificaSeExiste(ControllerUtils.dirConfig).getAbsolutePath());
+            LogUtils.error(ex);
+            return false;
+
+        }
+
+    }
+
+
+}
