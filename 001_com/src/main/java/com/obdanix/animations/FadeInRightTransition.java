@@ -2,7 +2,7 @@ package com.obdanix.animations;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.TimelineBuilder;
+import javafx.animation.Timeline;
 import javafx.scene.Node;
 import javafx.util.Duration;
 
@@ -17,8 +17,8 @@ public class FadeInRightTransition extends configAnimasi{
      * own X. Both properties use WEB_EASE so the fade and the slide stay in step.
      */
     public FadeInRightTransition(final Node node) {
-        super(node, TimelineBuilder.create()
-                .keyFrames(new KeyFrame(Duration.millis(0),
+        super(node, new Timeline(
+                new KeyFrame(Duration.millis(0),
                                         new KeyValue(node.opacityProperty(), 0, WEB_EASE),
                                         new KeyValue(node.translateXProperty(), 20, WEB_EASE)
                 ),
@@ -26,7 +26,7 @@ public class FadeInRightTransition extends configAnimasi{
                              new KeyValue(node.opacityProperty(), 1, WEB_EASE),
                              new KeyValue(node.translateXProperty(), 0, WEB_EASE)
                 )
-        ).build());
+        ));
         setCycleDuration(Duration.seconds(1));
         setDelay(Duration.seconds(0));
         // Moves the node to the end of its parent's children, so it is drawn over its siblings
@@ -39,8 +39,8 @@ public class FadeInRightTransition extends configAnimasi{
      * of 1000.
      */
     public FadeInRightTransition(final Node node, int segundos) {
-        super(node, TimelineBuilder.create()
-                .keyFrames(new KeyFrame(Duration.millis(0),
+        super(node, new Timeline(
+                new KeyFrame(Duration.millis(0),
                                         new KeyValue(node.opacityProperty(), 0, WEB_EASE),
                                         new KeyValue(node.translateXProperty(), 20, WEB_EASE)
                 ),
@@ -48,7 +48,7 @@ public class FadeInRightTransition extends configAnimasi{
                              new KeyValue(node.opacityProperty(), 1, WEB_EASE),
                              new KeyValue(node.translateXProperty(), 0, WEB_EASE)
                 )
-        ).build());
+        ));
         setCycleDuration(Duration.seconds(1));
         setDelay(Duration.seconds(0));
         node.toFront();

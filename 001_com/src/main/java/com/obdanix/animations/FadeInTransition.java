@@ -2,7 +2,7 @@ package com.obdanix.animations;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
-import javafx.animation.TimelineBuilder;
+import javafx.animation.Timeline;
 import javafx.scene.Node;
 import javafx.util.Duration;
 
@@ -17,14 +17,14 @@ public class FadeInTransition extends configAnimasi{
      * frames at 0 and 1000 ms.
      */
     public FadeInTransition(final Node node) {
-        super(node, TimelineBuilder.create()
-                .keyFrames(new KeyFrame(Duration.millis(0),
+        super(node, new Timeline(
+                new KeyFrame(Duration.millis(0),
                                         new KeyValue(node.opacityProperty(), 0, WEB_EASE)
                 ),
                 new KeyFrame(Duration.millis(1000),
                              new KeyValue(node.opacityProperty(), 1, WEB_EASE)
                 )
-        ).build());
+        ));
         setCycleDuration(Duration.seconds(2));
         setDelay(Duration.seconds(0.2));
     }

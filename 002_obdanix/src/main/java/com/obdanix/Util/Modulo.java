@@ -39,7 +39,7 @@ public class Modulo {
             stage.setScene(new Scene(root));
             stage.show();
         } catch (IOException e) {
-            Mensagem.mensagemErro("Erro ao abrir a tela Principal!");
+            Mensagem.mensagemErro("Erro ao abrir a tela de Login!");
             LogUtils.error(e);
         }
     }

@@ -42,13 +42,19 @@ public class ECF_Daruma extends Impressora {
         System.out.println("REGISTRANDO A DLL");
         // The native library must be loaded before any ECF call, so it is done in the constructor.
         // System.load needs an absolute path and throws UnsatisfiedLinkError if loading fails.
-        registraDLL(ControllerUtils.getDirFileDLLDaruma());
+        // The path is a setting (system property daruma.dll, default the Windows path). When that
+        // file does not exist the br.com.daruma.jna classes on the class path are used unloaded.
+        registraDLL(System.getProperty("daruma.dll", ControllerUtils.getDirFileDLLDaruma()));
         System.out.println("REGISTROU A DLL");
     }
 
     private void registraDLL(String caminho) {
         long startTime = System.nanoTime();
         System.out.println("VAI CARREGAR O CAMINHO " + caminho);
+        if (!new java.io.File(caminho).exists()) {
+            System.out.println("DLL NAO ENCONTRADA, SEGUE SEM CARREGAR: " + caminho);
+            return;
+        }
         System.load(caminho);
         long endTime = System.nanoTime();
         // Nanoseconds to milliseconds, e.g. 250,000,000 ns gives 250.

@@ -1,0 +1,5 @@
+package com.obdanix.components;
+
+// SKELETON: to be written
+public class JFXSnackbarLayout {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.controller.exceptions;
+
+// SKELETON: to be written
+public class ExceptionCupomFiscal {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.controller.external;
+
+// SKELETON: to be written
+public class EstornarContaView {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.controller.recebimento;
+
+// SKELETON: to be written
+public class CortesiaController {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.dao;
+
+// SKELETON: to be written
+public class UsuarioDao {
+}

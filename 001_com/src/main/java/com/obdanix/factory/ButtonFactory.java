@@ -1,0 +1,5 @@
+package com.obdanix.factory;
+
+// SKELETON: to be written
+public class ButtonFactory {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.nfce;
+
+// SKELETON: to be written
+public class Emitente {
+}

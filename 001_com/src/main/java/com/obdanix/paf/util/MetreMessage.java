@@ -1,0 +1,5 @@
+package com.obdanix.paf.util;
+
+// SKELETON: to be written
+public class MetreMessage {
+}

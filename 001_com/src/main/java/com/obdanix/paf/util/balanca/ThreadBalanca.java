@@ -1,0 +1,5 @@
+package com.obdanix.paf.util.balanca;
+
+// SKELETON: to be written
+public class ThreadBalanca {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.pojo;
+
+// SKELETON: to be written
+public class AcompanhamentoMontagem {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.service;
+
+// SKELETON: to be written
+public class CaixaService {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.view;
+
+// SKELETON: to be written
+public class DeliveryPendenteView {
+}

@@ -1,0 +1,5 @@
+package com.obdanix.ECF.Impressoras;
+
+// SKELETON: to be written
+public class ECF_Bematech {
+}

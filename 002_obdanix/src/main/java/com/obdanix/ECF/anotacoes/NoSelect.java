@@ -1,0 +1,15 @@
+package com.obdanix.ECF.anotacoes;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marker for fields, kept at runtime so reflection can read it.
+ */
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface NoSelect {
+    
+}

@@ -1,0 +1,18 @@
+package com.obdanix.ECF.model;
+
+import java.util.Date;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class Cheque {
+
+	private Integer id_cheque;
+	private String nome_cliente;
+	private Date dt_previsao;
+	private Date dt_recebimento;
+	private Integer id_contas_receber;
+	private Integer id_pedido_recebimento;
+}

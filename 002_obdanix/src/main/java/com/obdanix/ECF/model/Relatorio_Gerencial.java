@@ -1,0 +1,11 @@
+package com.obdanix.ECF.model;
+
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+public class Relatorio_Gerencial {
+
+	private Integer id_relatorio_gerencial;
+}

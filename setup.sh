@@ -1,0 +1,53 @@
+#!/bin/bash
+# Installs and starts what both programs and their tests need on a fresh Debian machine:
+# MariaDB (lower_case_table_names=1, databases chef and mydata, user metre, schema and start data),
+# Xvfb and the libraries JavaFX needs, socat. Running it twice does no harm.
+set -e
+cd "$(dirname "$0")"
+DB_DIR=001_com/src/main/resources/db
+DB_PASSWORD='<DB_PASSWORD>'   # the password com.obdanix.conexao.Conexao holds
+
+need=""
+command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || need="$need mariadb-server mariadb-client"
+command -v Xvfb >/dev/null 2>&1 || need="$need xvfb"
+command -v socat >/dev/null 2>&1 || need="$need socat"
+ldconfig -p | grep -q libgtk-3.so.0 || need="$need libgtk-3-0"
+ldconfig -p | grep -q libXtst.so.6 || need="$need libxtst6"
+fc-list 2>/dev/null | grep -qi dejavu || need="$need fonts-dejavu-core"
+if [ -n "$need" ]; then
+    apt-get update -q
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need
+fi
+
+# MariaDB with lower_case_table_names=1 (the SQL writes table names in varying case)
+CNF=/etc/mysql/my.cnf
+if ! grep -q '^lower_case_table_names *= *1' $CNF 2>/dev/null; then
+    printf '\n[mysqld]\nlower_case_table_names = 1\n' >> $CNF
+    mysqladmin -uroot shutdown 2>/dev/null || true
+    for i in $(seq 1 30); do pgrep -x mariadbd >/dev/null || break; sleep 1; done
+fi
+if ! mysqladmin -uroot ping >/dev/null 2>&1; then
+    mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+    start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
+    for i in $(seq 1 60); do mysqladmin -uroot ping >/dev/null 2>&1 && break; sleep 1; done
+fi
+
+mysql -uroot <<SQL
+CREATE USER IF NOT EXISTS 'metre'@'localhost' IDENTIFIED BY '$DB_PASSWORD';
+CREATE USER IF NOT EXISTS 'metre'@'127.0.0.1' IDENTIFIED BY '$DB_PASSWORD';
+CREATE USER IF NOT EXISTS 'metre'@'%' IDENTIFIED BY '$DB_PASSWORD';
+GRANT ALL PRIVILEGES ON *.* TO 'metre'@'localhost', 'metre'@'127.0.0.1', 'metre'@'%';
+FLUSH PRIVILEGES;
+SQL
+# (re)load schema and start data when the databases are missing or the files changed
+STAMP=/var/lib/mysql/chef-schema.sha
+SUM=$(cat $DB_DIR/schema.sql $DB_DIR/data.sql | sha1sum | cut -d' ' -f1)
+for db in chef mydata; do
+    if [ -z "$(mysql -uroot -N -e "show databases like '$db'")" ] || [ "$(cat $STAMP 2>/dev/null)" != "$SUM" ]; then
+        mysql -uroot -e "DROP DATABASE IF EXISTS $db; CREATE DATABASE $db"
+        mysql -uroot $db < $DB_DIR/schema.sql
+        mysql -uroot $db < $DB_DIR/data.sql
+    fi
+done
+echo "$SUM" > $STAMP
+echo "setup: ok"
