@@ -478,7 +478,8 @@ public class Bematech {
     }
 
     /**
-     * Last Redução Z, comma separated: CRZ, COO, CRO, CCF, GNF, CFC, CRZ restantes, movement date
+     * Last Redução Z, comma separated: CRZ, COO, CRO, CCF, GNF, CFC, CRZ restantes, first COO of
+     * the day, movement date
      * (ddMMyy), emission (ddMMyyHHmmss), GT final, GT inicial, desc ICMS, desc ISS, canc ICMS,
      * canc ISS, acres ICMS, acres ISS, F1, I1, N1, non-fiscal total, number of rates, then one
      * "T1800=total" per rate (cents).
@@ -492,7 +493,7 @@ public class Bematech {
         }
         long naoFiscal = z.totaisTnf.stream().mapToLong(Long::longValue).sum();
         List<String> campos = new ArrayList<>();
-        for (int v : new int[]{z.crz, z.coo, z.cro, z.ccf, z.gnf, z.cfc, z.crzRestantes}) {
+        for (int v : new int[]{z.crz, z.coo, z.cro, z.ccf, z.gnf, z.cfc, z.crzRestantes, z.cooInicial}) {
             campos.add(zeros(v, 6));
         }
         campos.add(z.movimento.format(DATA));

@@ -89,6 +89,7 @@ import org.controlsfx.control.Notifications;
 public class MesaController implements Initializable {
 
     public Thread thread;
+    private volatile boolean threadPausada;
     public static TransferenciasController transferenciasController;
     public static AppControllerController appControllerController;
     public List<Mesa> oldMesas = new ArrayList<>();
@@ -575,7 +576,7 @@ public class MesaController implements Initializable {
 
         // Pauses the refresh thread so the grid is not rebuilt while the table is being opened or
         // transferred. init resumes it.
-        thread.suspend();
+        threadPausada = true;
         if (transferenciasController.situacao == 1) {
 
             // Transferring to the same table is refused unless that table holds comandas.
@@ -1218,6 +1219,7 @@ public class MesaController implements Initializable {
                             timeDefault = 10000;
                         }
                         Thread.sleep(timeDefault);
+                        if (threadPausada) continue;
                         // Rebuilding the grid touches JavaFX nodes, so it has to run on the FX
                         // thread.
                         Platform.runLater(()
@@ -1235,7 +1237,7 @@ public class MesaController implements Initializable {
             thread.setDaemon(true);
             thread.start();
         } else {
-            thread.resume();
+            threadPausada = false;
         }
     }
 
@@ -1343,7 +1345,7 @@ public class MesaController implements Initializable {
      * it.
      */
     private void interrompeThread() {
-        thread.suspend();
+        threadPausada = true;
     }
 
     @FXML

@@ -349,7 +349,7 @@ public class SplashController implements Initializable {
             }
             stage.setOnCloseRequest((WindowEvent event) -> {
 
-                AppControllerController.mesaController.thread.stop();
+                AppControllerController.mesaController.thread.interrupt();
                 Platform.exit();
                 System.exit(0);
 

@@ -1,5 +1,13 @@
 package com.obdanix.pojo;
 
-// SKELETON: to be written
+import lombok.Data;
+
+/**
+ * Um destinatário da lista JSON de e-mails do parâmetro da empresa (json_email_remetente).
+ */
+@Data
 public class EmailPojo {
+
+    private String nome;
+    private String email;
 }

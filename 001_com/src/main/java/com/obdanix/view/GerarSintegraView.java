@@ -1,5 +1,9 @@
 package com.obdanix.view;
 
-// SKELETON: to be written
+/**
+ * Guarda a thread da geração de arquivos fiscais em andamento (GerarCat52Controller).
+ */
 public class GerarSintegraView {
+
+    public static Thread th;
 }

@@ -960,6 +960,17 @@ public class ECFController implements Initializable {
 
     //</editor-fold>
     //<editor-fold defaultstate="collapsed" desc="INICIAL">
+    private void limpaCampos() {
+        txt_numeroSerie.setText("");
+        txt_numeroECF.setText("");
+        lb_statusHorarioVerao.setText("");
+        lb_dataHoraImpressora.setText("");
+        lb_dataUltimaRedZ.setText("");
+        lb_dataMovUltRZ.setText("");
+        lb_grandTotal.setText("");
+        lb_statusGaveta.setText("");
+    }
+
     private void trataCampos() {
         for (UnidadeFederacaoEnum uf : UnidadeFederacaoEnum.values()) {
             cbx_estado_sh.getItems().add(uf.name());

@@ -1,5 +1,12 @@
 package com.obdanix.controller.exceptions;
 
-// SKELETON: to be written
-public class ExceptionCupomFiscal {
+/**
+ * Recusa da impressora fiscal numa operação de cupom (ex.: cancelamento do último cupom), com o
+ * motivo para mostrar ao operador.
+ */
+public class ExceptionCupomFiscal extends Exception {
+
+    public ExceptionCupomFiscal(String mensagem) {
+        super(mensagem);
+    }
 }

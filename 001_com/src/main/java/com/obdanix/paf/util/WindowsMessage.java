@@ -29,7 +29,12 @@ public class WindowsMessage {
 
     private void exibir(String titulo, String texto, String tipo) {
         if (!Platform.isFxApplicationThread()) {
-            Platform.runLater(() -> exibir(titulo, texto, tipo));
+            try {
+                Platform.runLater(() -> exibir(titulo, texto, tipo));
+            } catch (IllegalStateException e) {
+                // JavaFX ainda não iniciado
+                LogUtils.info(titulo + ": " + texto);
+            }
             return;
         }
         try {

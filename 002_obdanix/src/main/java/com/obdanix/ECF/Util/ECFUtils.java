@@ -155,7 +155,9 @@ public class ECFUtils {
      * Cada item no formato "NOME=contador".
      */
     public List<String> getRelGerenciais() {
-        return lista(impressora.cmdListaRelGerenciais());
+        List<String> lista = new ArrayList<>();
+        lista(impressora.cmdListaRelGerenciais()).forEach(rg -> lista.add(rg.split("=")[0].trim() + "=" + (rg.contains("=") ? rg.substring(rg.indexOf('=') + 1) : "")));
+        return lista;
     }
 
     public List<String> getAliquotasCadastradas() {
@@ -227,11 +229,12 @@ public class ECFUtils {
     }
 
     /**
-     * Item sem desconto: alíquota (ex. T1800, F1), quantidade, valor unitário, código, unidade e
-     * descrição.
+     * Alíquota (ex. T1800, F1), quantidade, valor unitário, desconto em valor ("" = sem desconto),
+     * código, unidade e descrição.
      */
-    public String[] venderItem(String aliquota, String quantidade, String valorUnitario, String codigo, String unidade, String descricao) {
-        return impressora.cmdVenderItem(new String[]{aliquota, quantidade, valorUnitario, "", "", codigo, unidade, descricao});
+    public String[] venderItem(String aliquota, String quantidade, String valorUnitario, String desconto, String codigo, String unidade, String descricao) {
+        String tipoDesconto = desconto == null || desconto.trim().isEmpty() ? "" : "D$";
+        return impressora.cmdVenderItem(new String[]{aliquota, quantidade, valorUnitario, tipoDesconto, tipoDesconto.isEmpty() ? "" : desconto, codigo, unidade, descricao});
     }
 
     /**

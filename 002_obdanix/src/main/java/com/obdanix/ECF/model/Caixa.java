@@ -30,6 +30,7 @@ public class Caixa {
     private BigDecimal total_entradas;
     private BigDecimal total_saidas;
     private BigDecimal saldo;
+    private BigDecimal troco_abertura;
 
     /**
      * Movimentos ainda não gravados que acompanham o caixa ao ser inserido (CaixaDao.InserirCaixa).

@@ -50,6 +50,52 @@ public class Caixa_item {
     }
 
     /**
+     * Monta o estorno do pagamento ci: mesmo tipo e valor, movimento contrário, já marcado como
+     * estornado (como o original) para não entrar nos totais nem ser estornado de novo.
+     */
+    public Caixa_item cancelarPagamento(Caixa_item ci, Centro_Custo centroCusto) {
+        estornoDe(ci, centroCusto, "Cancelamento do pagamento: ");
+        this.id_pagamento = ci.getId_pagamento();
+        this.id_contas_pagar = ci.getId_contas_pagar();
+        return this;
+    }
+
+    /**
+     * Monta o estorno do vale (adiantamento de colaborador) ci.
+     */
+    public Caixa_item cancelarAdiantamento(Caixa_item ci, Centro_Custo centroCusto) {
+        return estornoDe(ci, centroCusto, "Cancelamento do adiantamento: ");
+    }
+
+    /**
+     * Monta o estorno do crédito de cliente ci, ligado ao adiantamento de saída que o cancela.
+     */
+    public Caixa_item cancelarAdiantamentoDeCliente(Caixa_item ci, Centro_Custo centroCusto, Adiantamento adiantamentoSaida) {
+        estornoDe(ci, centroCusto, "Cancelamento do adiantamento de cliente: ");
+        this.id_adiantamento = adiantamentoSaida.getId_adiantamento();
+        return this;
+    }
+
+    private Caixa_item estornoDe(Caixa_item ci, Centro_Custo centroCusto, String motivo) {
+        this.id_caixa = ci.getId_caixa();
+        this.historico = motivo + ci.getHistorico();
+        this.valor = ci.getValor();
+        this.tipo = ci.getTipo();
+        this.tipo_movimento = "D".equals(ci.getTipo_movimento()) ? "C" : "D";
+        this.id_plano_contas = ci.getId_plano_contas();
+        this.id_forma_quitacao = ci.getId_forma_quitacao();
+        this.forma_quitacao = ci.getForma_quitacao();
+        this.id_cliente = ci.getId_cliente();
+        this.data = new Date();
+        this.hora = new Date();
+        this.estornado = true;
+        if (centroCusto != null) {
+            this.id_centro_custo = centroCusto.getId_centro_custo();
+        }
+        return this;
+    }
+
+    /**
      * Data e hora do movimento para exibição, ex. "05/03/2024 14:32".
      */
     public String getDataHora() {

@@ -54,4 +54,6 @@ public class Produto {
 
 	@NoGenerateSQL
 	private String nombre;
+	@NoGenerateSQL
+	private BigDecimal estoqueReal;
 }

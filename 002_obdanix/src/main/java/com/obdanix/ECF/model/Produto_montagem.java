@@ -12,6 +12,6 @@ public class Produto_montagem {
 	private Integer id_produto_montagem;
 	private Integer id_produto;
 	private BigDecimal preco;
-	private Integer quantidade_max;
+	private BigDecimal quantidade_max;
 	private Integer id_grupo_montagem_produto;
 }

@@ -8,4 +8,6 @@ import lombok.NoArgsConstructor;
 public class Relatorio_Gerencial {
 
 	private Integer id_relatorio_gerencial;
+	private Integer id_pedido;
+	private String coo;
 }

@@ -423,7 +423,7 @@ public class ECF {
             case "23": valor = zeros(e.cro, 4); break;
             case "24": valor = zeros(e.crz, 4); break;
             case "26": valor = zeros(e.coo, 6); break;
-            case "27": valor = zeros(e.dataMovimento == null ? e.coo + 1 : e.cooInicialDia, 6); break;
+            case "27": valor = zeros(e.dataMovimento != null ? e.cooInicialDia : e.ultimaReducao != null ? e.ultimaReducao.cooInicial : e.coo + 1, 6); break;
             case "28": valor = zeros(e.gnf, 6); break;
             case "30": valor = zeros(e.ccf, 6); break;
             case "33": valor = zeros(e.grg, 6); break;
