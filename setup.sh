@@ -28,7 +28,7 @@ if ! grep -q '^lower_case_table_names *= *1' $CNF 2>/dev/null; then
 fi
 if ! mysqladmin -uroot ping >/dev/null 2>&1; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-    start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd
+    start-stop-daemon --start --oknodo --background --exec /usr/sbin/mariadbd -- --user=mysql
     for i in $(seq 1 60); do mysqladmin -uroot ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 
@@ -44,7 +44,7 @@ STAMP=/var/lib/mysql/chef-schema.sha
 SUM=$(cat $DB_DIR/schema.sql $DB_DIR/data.sql | sha1sum | cut -d' ' -f1)
 for db in chef mydata; do
     if [ -z "$(mysql -uroot -N -e "show databases like '$db'")" ] || [ "$(cat $STAMP 2>/dev/null)" != "$SUM" ]; then
-        mysql -uroot -e "DROP DATABASE IF EXISTS $db; CREATE DATABASE $db"
+        mysql -uroot -e "DROP DATABASE IF EXISTS $db; CREATE DATABASE $db CHARACTER SET utf8mb4"
         mysql -uroot $db < $DB_DIR/schema.sql
         mysql -uroot $db < $DB_DIR/data.sql
     fi

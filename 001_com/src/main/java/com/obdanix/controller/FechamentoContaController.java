@@ -1466,9 +1466,9 @@ public void calcularSeHouverCouvert() {
 
 			colTransferencia.setCellValueFactory(cellData -> {
 				String numeroMesaOrigem = SessaoController.defaultDao.mesaDao
-						.getNumeroMesaFromPedido(SessaoController.defaultDao.pedidoDao.getID(cellData.getValue().getId_pedido_origem()).getId_mesa());
+						.getNumeroMesaFromPedido(SessaoController.defaultDao.pedidoDao.pedidoPorID(cellData.getValue().getId_pedido_origem()).getId_mesa());
 				String numeroMesaDestino = SessaoController.defaultDao.mesaDao
-						.getNumeroMesaFromPedido(SessaoController.defaultDao.pedidoDao.getID(cellData.getValue().getId_pedido_destino()).getId_mesa());
+						.getNumeroMesaFromPedido(SessaoController.defaultDao.pedidoDao.pedidoPorID(cellData.getValue().getId_pedido_destino()).getId_mesa());
 
 				StringBuilder sb = new StringBuilder();
 				sb.append("Origem: ");
@@ -1489,7 +1489,7 @@ public void calcularSeHouverCouvert() {
 			});
 			colTransferenciaDestino.setCellValueFactory(cellData -> {
 				String numeroMesaDestino = SessaoController.defaultDao.mesaDao
-						.getNumeroMesaFromPedido(SessaoController.defaultDao.pedidoDao.getID(cellData.getValue().getId_pedido_destino()).getId_mesa());
+						.getNumeroMesaFromPedido(SessaoController.defaultDao.pedidoDao.pedidoPorID(cellData.getValue().getId_pedido_destino()).getId_mesa());
 				return new SimpleStringProperty(numeroMesaDestino);
 			});
 
@@ -1793,7 +1793,7 @@ public void calcularSeHouverCouvert() {
 			// The listener is added before setSelected. Loading a stored true therefore fires it,
 			// writes the value back and shows the info message.
 			cbValidacaoTef.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-				SessaoController.iniTef.set("Configuracao", "ativo", newValue);
+				SessaoController.iniTef.put("Configuracao", "ativo", newValue);
 				if (newValue) {
 					SessaoController.windowsMensagens.info("Informação", "Validação inicial do TEF ativada!");
 				} else {

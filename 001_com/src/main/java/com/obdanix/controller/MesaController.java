@@ -251,7 +251,7 @@ public class MesaController implements Initializable {
             task.play();
             // The drawer is put back into the right slot only while it is open, so the closed
             // drawer takes no space.
-            if (drawer.isHidden()) {
+            if (drawer.isClosed()) {
                 bordered.setRight(drawer);
                 drawer.open();
             } else {

@@ -24,6 +24,18 @@ public class Pedido_RecebimentoDAO {
 
         return pr;
     }
-    
+
+    /**
+     * Descriptions of the payment forms of this receipt, joined by commas.
+     */
+    public String agruparFormas(Integer idPedidoRecebimento) {
+        String sql = "select group_concat(distinct f.descricao separator ', ') from pedido_recebimento pr, forma_quitacao f "
+                + "where f.id_forma_quitacao = pr.id_forma_quitacao and pr.id_pedido_recebimento = :pedRec";
+        try (Connection con = SessaoController.con) {
+            return con.createQuery(sql)
+                    .addParameter("pedRec", idPedidoRecebimento)
+                    .executeScalar(String.class);
+        }
+    }
 
 }

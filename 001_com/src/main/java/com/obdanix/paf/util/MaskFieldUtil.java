@@ -35,7 +35,7 @@ public class MaskFieldUtil {
      * casas. Texto vazio ou nulo é zero.
      */
     public static BigDecimal monetaryValueFromString(String texto) {
-        return valorMonetario(texto);
+        return lerValor(texto);
     }
 
     public static void fieldToUPPER(TextField textField) {
@@ -124,6 +124,28 @@ public class MaskFieldUtil {
         return df.format(valor);
     }
 
+    /**
+     * Valor exibido ou digitado por extenso: com vírgula é o formato brasileiro ("R$ 1.234,56"),
+     * sem vírgula o ponto é o separador decimal ("12.5", "10"). Vazio é zero.
+     */
+    static BigDecimal lerValor(String texto) {
+        if (texto == null) {
+            return BigDecimal.ZERO.setScale(2);
+        }
+        String t = texto.replace("R$", "").replaceAll("\\s", "").replace("\u00a0", "");
+        if (t.contains(",")) {
+            t = t.replace(".", "").replace(",", ".");
+        }
+        t = t.replaceAll("[^0-9.-]", "");
+        if (t.isEmpty() || t.equals("-") || t.equals(".")) {
+            return BigDecimal.ZERO.setScale(2);
+        }
+        return new BigDecimal(t).setScale(2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * Valor do campo monetário enquanto se digita: os dígitos são centavos.
+     */
     static BigDecimal valorMonetario(String texto) {
         if (texto == null || texto.trim().isEmpty()) {
             return BigDecimal.ZERO.setScale(2);

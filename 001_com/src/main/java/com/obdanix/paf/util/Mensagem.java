@@ -88,6 +88,13 @@ public class Mensagem {
     }
 
     /**
+     * Pergunta com os textos dos dois botões; verdadeiro somente com o primeiro (botaoSim).
+     */
+    public static boolean mensagemConfirm(String mensagem, String titulo, String botaoSim, String botaoNao, Region region) {
+        return MetreMessage.confirmar(titulo, mensagem, botaoSim, botaoNao, region, null);
+    }
+
+    /**
      * A senha digitada; cancelar devolve texto vazio.
      */
     public static String mensagemPassword(String mensagem) {

@@ -161,9 +161,16 @@ public class MetreMessage {
     }
 
     static boolean confirmar(String titulo, String mensagem, Region region, Window window) {
+        return confirmar(titulo, mensagem, "Sim", "Não", region, window);
+    }
+
+    /**
+     * Verdadeiro somente quando o usuário escolhe o botão textoSim.
+     */
+    static boolean confirmar(String titulo, String mensagem, String textoSim, String textoNao, Region region, Window window) {
         Boolean sim = naThreadFx(() -> {
-            ButtonType bSim = new ButtonType("Sim", ButtonBar.ButtonData.YES);
-            ButtonType bNao = new ButtonType("Não", ButtonBar.ButtonData.NO);
+            ButtonType bSim = new ButtonType(textoSim, ButtonBar.ButtonData.YES);
+            ButtonType bNao = new ButtonType(textoNao, ButtonBar.ButtonData.NO);
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION, mensagem, bSim, bNao);
             alert.setTitle(titulo);
             alert.setHeaderText(null);

@@ -75,14 +75,14 @@ public class OUtils {
     }
 
     /**
-     * Lê um valor digitado ou exibido ("R$ 1.234,56", "1.234,56", "12.5") com duas casas.
+     * Lê um valor digitado ou exibido ("R$ 1.234,56", "1.234,56", "12.5", "10") com duas casas.
      * Vazio é zero; nulo é nulo.
      */
     public static BigDecimal moneyToBigDecimal(String texto) {
         if (texto == null) {
             return null;
         }
-        return MaskFieldUtil.valorMonetario(texto);
+        return MaskFieldUtil.lerValor(texto);
     }
 
     public static BigDecimal moneyToBigDecimal(TextField campo) {
@@ -151,7 +151,7 @@ public class OUtils {
         if (valor instanceof Number) {
             return new BigDecimal(valor.toString());
         }
-        return MaskFieldUtil.valorMonetario(valor.toString());
+        return MaskFieldUtil.lerValor(valor.toString());
     }
 
     // ------------------------------------------------------------------ datas

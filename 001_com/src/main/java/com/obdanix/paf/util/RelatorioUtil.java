@@ -81,10 +81,11 @@ public class RelatorioUtil {
     }
 
     /**
-     * Relatório só de parâmetros, sem lista.
+     * Relatório só de parâmetros, sem lista. As falhas (relatório ausente: FileNotFoundException)
+     * chegam ao chamador.
      */
-    public static void imprimirDestino(Map parametros, String impressora, String relatorio) {
-        imprimirTratado(parametros, new JREmptyDataSource(), relatorio, impressora);
+    public static void imprimirDestino(Map parametros, String impressora, String relatorio) throws JRException, IOException, PrinterException {
+        imprimirJasper(parametros, new JREmptyDataSource(), relatorio, impressora);
     }
 
     public static void imprimirDestino(Map parametros, Collection lista, String impressora, String relatorio) {

@@ -42,5 +42,13 @@ public class Cliente {
 	private Date dt_nascimento;
 
 	@NoGenerateSQL
+	private String estado;
+	@NoGenerateSQL
+	private String cidade;
+	@NoGenerateSQL
 	private List<Telefone> telefoneList = new ArrayList<>();
+
+	public String getCpf() {
+		return cgcpf;
+	}
 }

@@ -11,6 +11,7 @@ import lombok.NoArgsConstructor;
 public class Ibpt {
 
 	private Integer id_ibpt;
+	private Integer id_empresa;
 	private Integer ex;
 	private Integer tipo;
 	private String descricao;
@@ -24,4 +25,23 @@ public class Ibpt {
 	private BigDecimal estadual;
 	private BigDecimal importadosfederal;
 	private BigDecimal nacionalfederal;
+
+	public Ibpt(Integer id_empresa, String codigo, Integer ex, Integer tipo, String descricao, BigDecimal nacionalfederal,
+			BigDecimal importadosfederal, BigDecimal estadual, BigDecimal municipal, Date vigenciainicio, Date vigenciafim,
+			String chave, String versao, String fonte) {
+		this.id_empresa = id_empresa;
+		this.codigo = codigo;
+		this.ex = ex;
+		this.tipo = tipo;
+		this.descricao = descricao;
+		this.nacionalfederal = nacionalfederal;
+		this.importadosfederal = importadosfederal;
+		this.estadual = estadual;
+		this.municipal = municipal;
+		this.vigenciainicio = vigenciainicio;
+		this.vigenciafim = vigenciafim;
+		this.chave = chave;
+		this.versao = versao;
+		this.fonte = fonte;
+	}
 }

@@ -1,0 +1,5 @@
+package com.obdanix.controller;
+
+// SKELETON: to be written
+public class AbrirCaixaController {
+}
