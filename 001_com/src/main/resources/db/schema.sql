@@ -1,7 +1,7 @@
 -- Schema of the databases chef and mydata (both get the same tables); setup.sh loads it.
 -- One table per model of com.obdanix.ECF.model as SqlMap maps it: table = class name, columns = the
--- declared fields except @NoGenerateSQL ones, key id_<class>. Columns marked "raw SQL" and the tables
--- after the models are named only by the SQL written in the code.
+-- declared fields except @NoGenerateSQL ones, key id_<class> (tributopiscofins: its id_tributo_pis_cofins).
+-- Columns marked "raw SQL" and the tables after the models are named only by the SQL written in the code.
 -- The server runs with lower_case_table_names=1.
 
 CREATE TABLE acesso (
@@ -504,6 +504,7 @@ CREATE TABLE historico_cheque (
 
 CREATE TABLE ibpt (
   id_ibpt INT NOT NULL AUTO_INCREMENT,
+  id_empresa INT,
   ex INT,
   tipo INT,
   descricao VARCHAR(255),
@@ -1379,8 +1380,7 @@ CREATE TABLE tributo (
 );
 
 CREATE TABLE tributopiscofins (
-  id_tributopiscofins INT NOT NULL AUTO_INCREMENT,
-  id_tributo_pis_cofins INT,
+  id_tributo_pis_cofins INT NOT NULL AUTO_INCREMENT, -- key named by the raw SQL; the model has no id_tributopiscofins
   id_empresa INT,
   pis_st_entrada TINYINT(1),
   cst_pis_entrada VARCHAR(255),
@@ -1397,7 +1397,7 @@ CREATE TABLE tributopiscofins (
   descricao VARCHAR(255),
   monofasico TINYINT(1),
   inativo TINYINT(1),
-  PRIMARY KEY (id_tributopiscofins)
+  PRIMARY KEY (id_tributo_pis_cofins)
 );
 
 CREATE TABLE unidade (

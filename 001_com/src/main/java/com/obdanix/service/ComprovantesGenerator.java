@@ -9,6 +9,7 @@ import com.obdanix.paf.util.RelatorioUtil;
 import com.rallato.services.interfaces.Impressoes;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,7 +52,7 @@ public class ComprovantesGenerator {
             parametros.put("creditoAnterior", OUtils.formataParaMoeda(creditoAnterior));
             parametros.put("valor", OUtils.formataParaMoeda(pr.getValor_recebido()));
             parametros.put("saldo", OUtils.formataParaMoeda(saldo));
-            RelatorioUtil.imprimirDestino(parametros, SessaoController.impressoraPadrao.getImpressora(), Impressoes.IMPRESSAO_COMPROVANTE_CREDITO.getPath());
+            RelatorioUtil.imprimirDestino(parametros, new ArrayList(), SessaoController.impressoraPadrao.getImpressora(), Impressoes.IMPRESSAO_COMPROVANTE_CREDITO.getPath());
         }
     }
 }

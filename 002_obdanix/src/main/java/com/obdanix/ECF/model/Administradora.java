@@ -8,6 +8,7 @@ import lombok.NoArgsConstructor;
 public class Administradora {
 
 	private Integer id_administradora;
+	private Integer id_conta_corrente;
 	private Integer id_cliente;
 	private String nome;
 	private Integer id_empresa;

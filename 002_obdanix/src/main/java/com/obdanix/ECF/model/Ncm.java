@@ -8,5 +8,6 @@ import lombok.NoArgsConstructor;
 public class Ncm {
 
 	private Integer id_ncm;
+	private String descricao;
 	private String codigo;
 }

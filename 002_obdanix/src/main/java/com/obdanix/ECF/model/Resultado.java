@@ -11,6 +11,7 @@ import lombok.NoArgsConstructor;
 public class Resultado {
 
 	private Integer id_resultado;
+	private Integer id_caixa_item;
 	private String tipo;
 	private BigDecimal valor;
 	private Date data;
