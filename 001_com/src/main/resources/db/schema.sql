@@ -36,11 +36,11 @@ CREATE TABLE adiantamento (
 
 CREATE TABLE administradora (
   id_administradora INT NOT NULL AUTO_INCREMENT,
+  id_conta_corrente INT,
   id_cliente INT,
   nome VARCHAR(255),
   id_empresa INT,
   ativo TINYINT(1),
-  id_conta_corrente INT, -- raw SQL: RecebimentoTEFController alters it
   PRIMARY KEY (id_administradora)
 );
 
@@ -98,6 +98,7 @@ CREATE TABLE bairro (
 
 CREATE TABLE banco (
   id_banco INT NOT NULL AUTO_INCREMENT,
+  nome VARCHAR(255),
   PRIMARY KEY (id_banco)
 );
 
@@ -186,6 +187,15 @@ CREATE TABLE cheque (
   dt_recebimento DATETIME,
   id_contas_receber INT,
   id_pedido_recebimento INT,
+  cgccpf VARCHAR(255),
+  telefone VARCHAR(255),
+  banco VARCHAR(255),
+  agencia VARCHAR(255),
+  conta VARCHAR(255),
+  numero_cheque VARCHAR(255),
+  valor DECIMAL(15,4),
+  id_cliente INT,
+  id_empresa INT,
   PRIMARY KEY (id_cheque)
 );
 
@@ -270,6 +280,9 @@ CREATE TABLE conta_corrente (
   id_banco INT,
   entradas DECIMAL(15,4),
   saldo DECIMAL(15,4),
+  agencia VARCHAR(255),
+  conta VARCHAR(255),
+  id_empresa INT,
   PRIMARY KEY (id_conta_corrente)
 );
 
@@ -625,8 +638,8 @@ CREATE TABLE movimento_ecf (
 
 CREATE TABLE ncm (
   id_ncm INT NOT NULL AUTO_INCREMENT,
+  descricao VARCHAR(255),
   codigo VARCHAR(255),
-  descricao VARCHAR(255), -- raw SQL: SplashController fills it from ibpt
   PRIMARY KEY (id_ncm)
 );
 
@@ -1248,6 +1261,7 @@ CREATE TABLE relatorio_gerencial (
 
 CREATE TABLE resultado (
   id_resultado INT NOT NULL AUTO_INCREMENT,
+  id_caixa_item INT,
   tipo VARCHAR(255),
   valor DECIMAL(15,4),
   data DATETIME,
@@ -1256,7 +1270,6 @@ CREATE TABLE resultado (
   id_plano_contas INT,
   id_pedido_recebimento INT,
   id_empresa INT,
-  id_caixa_item INT, -- raw SQL: ResultadoDao inserts/reads it
   PRIMARY KEY (id_resultado)
 );
 

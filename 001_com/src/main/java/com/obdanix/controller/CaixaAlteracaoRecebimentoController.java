@@ -1,5 +1,7 @@
 package com.obdanix.controller;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Auditoria;
 import com.obdanix.ECF.model.Caixa_item;
 import com.obdanix.ECF.model.Forma_quitacao;
@@ -100,8 +102,10 @@ public class CaixaAlteracaoRecebimentoController implements Initializable {
 
         if (FORMAS_CARTAO.contains(formaAtual.getForma())) {
             // deixa de ser cartão: some o movimento do cartão e a taxa do recebimento
-            SessaoController.defaultDao.caixaItemService.CustomMerge("delete from movimento_cartao where id_pedido_recebimento = " + pedido_recebimento.getId_pedido_recebimento());
-            SessaoController.defaultDao.caixaItemService.CustomMerge("delete from resultado where id_pedido_recebimento = " + pedido_recebimento.getId_pedido_recebimento());
+            try (Connection con = Conexao.getSql2o().open()) {
+                con.createQuery("delete from movimento_cartao where id_pedido_recebimento = :id").addParameter("id", pedido_recebimento.getId_pedido_recebimento()).executeUpdate();
+                con.createQuery("delete from resultado where id_pedido_recebimento = :id").addParameter("id", pedido_recebimento.getId_pedido_recebimento()).executeUpdate();
+            }
             pedido_recebimento.setId_bandeira(null);
             pedido_recebimento.setId_administradora(null);
             pedido_recebimento.setId_administradora_tipo(null);

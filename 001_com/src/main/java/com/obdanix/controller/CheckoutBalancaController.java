@@ -1,5 +1,7 @@
 package com.obdanix.controller;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Mesa;
 import com.obdanix.ECF.model.Pedido;
 import com.obdanix.ECF.model.Pedido_item;
@@ -56,7 +58,9 @@ public class CheckoutBalancaController implements Initializable {
         Mesa comanda = SessaoController.defaultDao.mesaService.getByID(p.getId_mesa(), new Mesa());
         lblComanda.setText(comanda == null ? p.getId_pedido().toString() : comanda.getNumero_mesa().toString());
         lblTotal.setText(OUtils.formataParaMoeda(p.getTotal_pedido()));
-        tblItens.setItems(FXCollections.observableArrayList(SessaoController.defaultDao.pedidoItemService.customSelect(
-                "select * from pedido_item where situacao = 'Registrado' and id_pedido = " + p.getId_pedido(), new Pedido_item())));
+        try (Connection con = Conexao.getSql2o().open()) {
+            tblItens.setItems(FXCollections.observableArrayList(con.createQuery("select * from pedido_item where situacao = 'Registrado' and id_pedido = :id")
+                    .addParameter("id", p.getId_pedido()).executeAndFetch(Pedido_item.class)));
+        }
     }
 }

@@ -43,7 +43,7 @@ public class DadosInformadosNfceController implements Initializable {
         MaskFieldUtil.maxField(iptNome, 60);
         // cliente já escolhido na conta (exceto o consumidor final) vem preenchido
         if (fcc != null && fcc.cliente != null && fcc.cliente.getId_cliente() != null
-                && !fcc.cliente.getId_cliente().equals(SessaoController.consumidorFinal.getId_cliente())) {
+                && (SessaoController.consumidorFinal == null || !fcc.cliente.getId_cliente().equals(SessaoController.consumidorFinal.getId_cliente()))) {
             iptNome.setText(fcc.cliente.getNome());
             iptCpf.setText(fcc.cliente.getCgcpf());
             iptLogradouro.setText(fcc.cliente.getLogradouro());

@@ -1,5 +1,6 @@
 package com.obdanix.controller;
 
+import org.sql2o.Connection;
 import com.obdanix.ECF.db.SqlMap;
 import com.obdanix.ECF.model.Mesa;
 import com.obdanix.ECF.model.Pedido;
@@ -37,8 +38,6 @@ public class LocalizarContaController implements Initializable {
     public static MesaController mesaController;
     public static ExpedicaoController expedicaoController;
 
-    private SqlMap<Pedido> pedidoOutroBanco;
-    private SqlMap<Pedido_item> itemOutroBanco;
     private SqlMap<Mesa> mesaOutroBanco;
     private final ObservableList<Pedido> pedidos = FXCollections.observableArrayList();
 
@@ -65,8 +64,6 @@ public class LocalizarContaController implements Initializable {
     }
 
     public void startComponents() {
-        pedidoOutroBanco = new SqlMap<>(new Pedido(), SessaoController.getConHomologacao(), Conexao.getSql2oHomologacao());
-        itemOutroBanco = new SqlMap<>(new Pedido_item(), SessaoController.getConHomologacao(), Conexao.getSql2oHomologacao());
         mesaOutroBanco = new SqlMap<>(new Mesa(), SessaoController.getConHomologacao(), Conexao.getSql2oHomologacao());
         colConta.setCellValueFactory(c -> new SimpleStringProperty(numeroConta(c.getValue())));
         colCliente.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getNome()));
@@ -95,8 +92,10 @@ public class LocalizarContaController implements Initializable {
         String filtro = mesaController != null
                 ? " and tipo_pedido = 'M' and situcao in ('Aberto','Recebendo')"
                 : " and tipo_pedido = 'D' and situcao not in ('Finalizado','Cancelado')";
-        pedidos.setAll(pedidoOutroBanco.customSelect("select * from pedido where num_pedido is null and id_empresa = "
-                + SessaoController.empresaLogada.getId_empresa() + filtro + " order by id_pedido desc", new Pedido()));
+        try (Connection con = Conexao.getSql2oHomologacao().open()) {
+            pedidos.setAll(con.createQuery("select * from pedido where num_pedido is null and id_empresa = :empresa" + filtro + " order by id_pedido desc")
+                    .addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeAndFetch(Pedido.class));
+        }
     }
 
     @FXML
@@ -114,7 +113,10 @@ public class LocalizarContaController implements Initializable {
                 return;
             }
         }
-        List<Pedido_item> itens = itemOutroBanco.customSelect("select * from pedido_item where id_pedido = " + origem.getId_pedido(), new Pedido_item());
+        List<Pedido_item> itens;
+        try (Connection con = Conexao.getSql2oHomologacao().open()) {
+            itens = con.createQuery("select * from pedido_item where id_pedido = :id").addParameter("id", origem.getId_pedido()).executeAndFetch(Pedido_item.class);
+        }
 
         Pedido novo = new Pedido().copiarPedido(origem);
         novo.setId_pedido(null);
@@ -127,7 +129,10 @@ public class LocalizarContaController implements Initializable {
             SessaoController.defaultDao.pedidoItemService.insertnoreturn(i);
         }
         // a conta de origem passa a apontar para a cópia
-        pedidoOutroBanco.CustomMerge("update pedido set num_pedido = " + novo.getId_pedido() + " where id_pedido = " + origem.getId_pedido());
+        try (Connection con = Conexao.getSql2oHomologacao().open()) {
+            con.createQuery("update pedido set num_pedido = :novo where id_pedido = :origem")
+                    .addParameter("novo", novo.getId_pedido()).addParameter("origem", origem.getId_pedido()).executeUpdate();
+        }
 
         Modulo.fecharJanela(iptFiltro.getScene());
         if (mesa != null) {

@@ -1,5 +1,7 @@
 package com.obdanix.controller;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Cliente;
 import com.obdanix.ECF.model.Nota_saida;
 import com.obdanix.ECF.model.Nota_saida_item;
@@ -161,8 +163,11 @@ public class NotaSerieDController implements Initializable {
     @FXML
     private void salvar(ActionEvent event) {
         String numero = Long.parseLong(iptNumero.getText().trim()) + "";
-        Integer existe = SessaoController.defaultDao.notaSaidaService.CustomQueryBigdecimal(
-                "select count(*) from nota_saida where serie = 'D' and numero = '" + numero + "' and id_empresa = " + SessaoController.empresaLogada.getId_empresa()).intValue();
+        Integer existe;
+        try (Connection con = Conexao.getSql2o().open()) {
+            existe = con.createQuery("select count(*) from nota_saida where serie = 'D' and numero = :numero and id_empresa = :empresa")
+                    .addParameter("numero", numero).addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeScalar(Integer.class);
+        }
         if (existe > 0) {
             MetreMessage.dialogAlert("A nota série D nº " + numero + " já foi registrada!", null, iptNumero.getScene().getWindow());
             return;

@@ -1,5 +1,7 @@
 package com.obdanix.view;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Forma_quitacao;
 import com.obdanix.ECF.model.Pedido_recebimento;
 import com.obdanix.controller.AdiantamentoController;
@@ -68,8 +70,10 @@ public class AdiantamentoView {
         });
 
         // recebimentos já gravados do pedido
-        ac.tblFeitos.setItems(FXCollections.observableArrayList(SessaoController.defaultDao.pedidoRecebimentoService.customSelect(
-                "select * from pedido_recebimento where id_pedido = " + AdiantamentoController.pedido.getId_pedido(), new Pedido_recebimento())));
+        try (Connection con = Conexao.getSql2o().open()) {
+            ac.tblFeitos.setItems(FXCollections.observableArrayList(con.createQuery("select * from pedido_recebimento where id_pedido = :id")
+                    .addParameter("id", AdiantamentoController.pedido.getId_pedido()).executeAndFetch(Pedido_recebimento.class)));
+        }
         ac.colFeitosValor.setCellValueFactory(c -> new SimpleStringProperty(OUtils.formataParaMoeda(c.getValue().getValor_recebido())));
         ac.colFeitosForma.setCellValueFactory(c -> new SimpleStringProperty(descricaoForma(c.getValue())));
         ac.colFeitosCliente.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getNome_cliente()));

@@ -1,5 +1,7 @@
 package com.obdanix.view;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Colaborador;
 import com.obdanix.ECF.model.Plano_contas;
 import com.obdanix.controller.AdiantamentoFuncionarioController;
@@ -27,9 +29,13 @@ public class AdiatamentoFuncionarioView {
     }
 
     public void loadDatas() {
-        controller.cbFuncionario.setItems(FXCollections.observableArrayList(SessaoController.defaultDao.colaboradorService.customSelect(
-                "select * from colaborador where inativo = 0 and bloqueado = 0 and id_empresa = " + SessaoController.empresaLogada.getId_empresa() + " order by trim(nome)", new Colaborador())));
-        controller.cbPlano.setItems(FXCollections.observableArrayList(SessaoController.defaultDao.planosContaService.customSelect(
-                "select * from plano_contas where id_empresa = " + SessaoController.empresaLogada.getId_empresa() + " and inativo = 0 and nivel = 5 order by hierarquia", new Plano_contas())));
+        try (Connection con = Conexao.getSql2o().open()) {
+            controller.cbFuncionario.setItems(FXCollections.observableArrayList(con.createQuery(
+                    "select * from colaborador where inativo = 0 and bloqueado = 0 and id_empresa = :empresa order by trim(nome)")
+                    .addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeAndFetch(Colaborador.class)));
+            controller.cbPlano.setItems(FXCollections.observableArrayList(con.createQuery(
+                    "select * from plano_contas where id_empresa = :empresa and inativo = 0 and nivel = 5 order by hierarquia")
+                    .addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeAndFetch(Plano_contas.class)));
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.obdanix.view;
 
-import com.obdanix.ECF.model.Administradora_bandeira;
+import com.obdanix.ECF.model.Administradora;
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Administradora_tipo;
 import com.obdanix.ECF.model.Bandeira;
 import com.obdanix.ECF.model.Pedido;
@@ -9,7 +11,6 @@ import com.obdanix.controller.external.RecebimentosDeliveryController;
 import com.obdanix.paf.util.OUtils;
 
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -35,15 +36,17 @@ public class RecebimentoDeliveryView {
 
     public RecebimentoDeliveryView(RecebimentosDeliveryController controller) {
         this.controller = controller;
-        List<String> descricoes = SessaoController.defaultDao.formasQuitacaoService.CustomQueryListString(
-                "select descricao from forma_quitacao where usado_ecf = 1 and forma not in ('CR','N','V','B','CH') and id_empresa = " + SessaoController.empresaLogada.getId_empresa());
-        formas = FXCollections.observableArrayList(descricoes);
+        try (Connection con = Conexao.getSql2o().open()) {
+            formas = FXCollections.observableArrayList(con.createQuery(
+                    "select descricao from forma_quitacao where usado_ecf = 1 and forma not in ('CR','N','V','B','CH') and id_empresa = :empresa")
+                    .addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeScalarList(String.class));
+            tiposCartao = FXCollections.observableArrayList(con.createQuery("select * from administradora_tipo where ativo = 1 and id_empresa = :empresa")
+                    .addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeAndFetch(Administradora_tipo.class));
+        }
         formas.add("Notinha");
         if (!formas.contains("Cartão")) {
             formas.add("Cartão");
         }
-        tiposCartao = FXCollections.observableArrayList(SessaoController.defaultDao.administradoraTipoService.customSelect(
-                "select * from administradora_tipo where ativo = 1 and id_empresa = " + SessaoController.empresaLogada.getId_empresa(), new Administradora_tipo()));
         iniciarColunas();
         controller.tblPedido.setItems(pedidos);
         atualizarTotais();
@@ -80,8 +83,8 @@ public class RecebimentoDeliveryView {
                     if (at == null) {
                         return "";
                     }
-                    return SessaoController.defaultDao.administradoraBandeiraService.CustomQueryString("select nome from administradora where id_administradora = " + at.getId_administradora())
-                            + ("C".equals(at.getTipo()) ? " Crédito" : " Débito");
+                    Administradora adm = SessaoController.defaultDao.administradoraService.getByID(at.getId_administradora(), new Administradora());
+                    return (adm == null ? "" : adm.getNome()) + ("C".equals(at.getTipo()) ? " Crédito" : " Débito");
                 }
 
                 @Override
@@ -104,9 +107,9 @@ public class RecebimentoDeliveryView {
             Pedido p = c.getValue();
             ObservableList<Bandeira> bandeiras = FXCollections.observableArrayList();
             if (p.getId_administradora() != null) {
-                for (Administradora_bandeira ab : SessaoController.defaultDao.administradoraBandeiraService.customSelect(
-                        "select * from administradora_bandeira where id_administradora = " + p.getId_administradora(), new Administradora_bandeira())) {
-                    bandeiras.add(SessaoController.defaultDao.bandeiraService.getByID(ab.getId_bandeira(), new Bandeira()));
+                try (Connection con = Conexao.getSql2o().open()) {
+                    bandeiras.setAll(con.createQuery("select b.* from bandeira b, administradora_bandeira ab where ab.id_bandeira = b.id_bandeira and ab.id_administradora = :adm")
+                            .addParameter("adm", p.getId_administradora()).executeAndFetch(Bandeira.class));
                 }
             }
             ComboBox<Bandeira> cb = new ComboBox<>(bandeiras);

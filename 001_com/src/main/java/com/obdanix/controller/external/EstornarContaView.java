@@ -1,5 +1,7 @@
 package com.obdanix.controller.external;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Forma_quitacao;
 import com.obdanix.ECF.model.Pedido_recebimento;
 import com.obdanix.controller.EstornarContaController;
@@ -18,9 +20,10 @@ public class EstornarContaView {
 
     public EstornarContaView(EstornarContaController controller) {
         this.controller = controller;
-        controller.recebimentos.setAll(SessaoController.defaultDao.pedidoRecebimentoService.customSelect(
-                "select * from pedido_recebimento where id_pedido = " + EstornarContaController.pedido.getId_pedido() + " and status = 'Recebido'",
-                new Pedido_recebimento()));
+        try (Connection con = Conexao.getSql2o().open()) {
+            controller.recebimentos.setAll(con.createQuery("select * from pedido_recebimento where id_pedido = :id and status = 'Recebido'")
+                    .addParameter("id", EstornarContaController.pedido.getId_pedido()).executeAndFetch(Pedido_recebimento.class));
+        }
         controller.colFormaRecebimento.setCellValueFactory(c -> new SimpleStringProperty(
                 SessaoController.defaultDao.formasQuitacaoService.getByID(c.getValue().getId_forma_quitacao(), new Forma_quitacao()).getDescricao()));
         controller.colValorRecebido.setCellValueFactory(c -> new SimpleStringProperty(OUtils.formataParaMoeda(c.getValue().getValor_recebido())));

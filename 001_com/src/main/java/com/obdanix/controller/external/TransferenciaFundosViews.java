@@ -1,5 +1,7 @@
 package com.obdanix.controller.external;
 
+import org.sql2o.Connection;
+import com.obdanix.conexao.Conexao;
 import com.obdanix.ECF.model.Banco;
 import com.obdanix.ECF.model.Conta_corrente;
 import com.obdanix.controller.SessaoController;
@@ -54,8 +56,10 @@ public class TransferenciaFundosViews {
     }
 
     private void carregarContas() {
-        controller.cbBanco.setItems(FXCollections.observableArrayList(SessaoController.defaultDao.contaCorrenteService.customSelect(
-                "select * from conta_corrente where id_empresa = " + SessaoController.empresaLogada.getId_empresa(), new Conta_corrente())));
+        try (Connection con = Conexao.getSql2o().open()) {
+            controller.cbBanco.setItems(FXCollections.observableArrayList(con.createQuery("select * from conta_corrente where id_empresa = :empresa")
+                    .addParameter("empresa", SessaoController.empresaLogada.getId_empresa()).executeAndFetch(Conta_corrente.class)));
+        }
         controller.cbBanco.setConverter(new StringConverter<Conta_corrente>() {
             @Override
             public String toString(Conta_corrente cc) {

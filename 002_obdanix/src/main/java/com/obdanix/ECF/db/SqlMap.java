@@ -364,8 +364,11 @@ public class SqlMap<T> {
         Connection con = this.con;
         //AQUI ELE EXECUTA
         try {
-            Integer idRetorno = (Integer) con.createQuery(sb.toString(), true).bind(obj).executeUpdate().getKey(Integer.class);
-            obj = getByID(idRetorno, obj);
+            con.createQuery(sb.toString(), true).bind(obj).executeUpdate();
+            //um UPDATE não gera chave: relê pelo id do próprio objeto
+            Field campoId = obj.getClass().getDeclaredField(idClass);
+            campoId.setAccessible(true);
+            obj = getByID((Integer) campoId.get(obj), obj);
             return obj;
         } catch (Sql2oException e) {
             e.printStackTrace();

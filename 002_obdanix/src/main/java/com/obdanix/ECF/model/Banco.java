@@ -8,4 +8,5 @@ import lombok.NoArgsConstructor;
 public class Banco {
 
 	private Integer id_banco;
+	private String nome;
 }

@@ -2,6 +2,7 @@ package com.obdanix.ECF.model;
 
 import java.util.Date;
 
+import java.math.BigDecimal;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -15,4 +16,13 @@ public class Cheque {
 	private Date dt_recebimento;
 	private Integer id_contas_receber;
 	private Integer id_pedido_recebimento;
+	private String cgccpf;
+	private String telefone;
+	private String banco;
+	private String agencia;
+	private String conta;
+	private String numero_cheque;
+	private BigDecimal valor;
+	private Integer id_cliente;
+	private Integer id_empresa;
 }

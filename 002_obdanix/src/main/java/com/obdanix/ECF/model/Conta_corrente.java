@@ -13,4 +13,7 @@ public class Conta_corrente {
 	private Integer id_banco;
 	private BigDecimal entradas;
 	private BigDecimal saldo;
+	private String agencia;
+	private String conta;
+	private Integer id_empresa;
 }
