@@ -72,7 +72,7 @@ public class SefazNfce {
     static final String NS = "http://www.portalfiscal.inf.br/nfe";
     static final String VER_APLIC = "STANDIN_SEFAZ_1.0";
     static final String UFS = "RO11AC12AM13RR14PA15AP16TO17MA21PI22CE23RN24PB25PE26AL27SE28BA29MG31ES32RJ33SP35PR41SC42RS43MS50MT51GO52DF53";
-    static final DateTimeFormatter DH = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    static final DateTimeFormatter DH = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
     /** A SEFAZ answer other than success: cStat and xMotivo. */
     static class Rejeicao extends Exception {

@@ -237,6 +237,10 @@ public class NFCeController implements Initializable {
 
             ConfiguracoesNfe conf = ConfiguracoesNfe.criarConfiguracoes(cbEstado.getValue(), AmbienteEnum.getByCodigo(cbAmbiente.getValue().getCodigo()), certificado, "C:\\Chef\\"
                     + "Schemas4.1\\");
+            String webService = ini.get("Configuracao", "webservice");
+            if (webService != null && !webService.trim().isEmpty()) {
+                conf.setArquivoWebService(webService.trim());
+            }
 
             return conf;
         } catch (CertificadoException exx) {
@@ -255,8 +259,9 @@ public class NFCeController implements Initializable {
     }
 
     public void verificarPastas() {
-        if (!new File("C:\\Chef\\" + "Schemas4.0").exists()) {
-            new File("C:\\Chef\\" + "Schemas4.0").mkdir();
+        File pasta = new File(ControllerUtils.DIR_SCHEMAS_NFCE);
+        if (!pasta.exists()) {
+            pasta.mkdir();
             try {
                 // Baixa os arquivos .xsd listados na página de schemas do servidor
                 String url = "http://schemas.example:88/Schemas4.0/";
@@ -265,11 +270,11 @@ public class NFCeController implements Initializable {
                 doc.select("tbody tr td a").stream().filter(file -> file.attr("href").endsWith("xsd")).forEachOrdered(
                         file -> {
                             String fileName = file.attr("href");
-                            if (!dentroDaPasta("C:\\Chef\\" + "Schemas4.1\\", fileName)) {
+                            if (!dentroDaPasta(pasta.getPath(), fileName)) {
                                 return;
                             }
                             try {
-                                NFCeController.saveUrl("C:\\Chef\\" + "Schemas4.1\\" + fileName, url + fileName);
+                                NFCeController.saveUrl(new File(pasta, fileName).getPath(), url + fileName);
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                                 LogUtils.error(e1);
@@ -277,7 +282,7 @@ public class NFCeController implements Initializable {
                         }
                 );
 
-                NFCeController.saveUrl("C:\\Chef\\" + "Schemas4.0\\Cacer", "http://schemas.example:88/Schemas4.0/Cacert");
+                NFCeController.saveUrl(new File(pasta, "Cacer").getPath(), "http://schemas.example:88/Schemas4.0/Cacert");
 
             } catch (IOException e) {
                 LogUtils.error(e);
