@@ -11,7 +11,9 @@
  *   socat pty,raw,echo=0,link=/dev/ttyUSB9 pty,raw,echo=0,link=/tmp/balanca-dev &
  *   java -cp stubs/target/classes standin.balanca.BalancaEnq /tmp/balanca-dev /tmp/balanca-peso [intervaloMs]
  *
- * Capacity in grams: system property balanca.capacidade (default 15000).
+ * Capacity in grams: system property balanca.capacidade (default 15000). Unlike a real line,
+ * the pty keeps the continuous frames sent while the POS has the port closed (socat holds both
+ * ends open), so a reader that does not discard old input sees them first.
  */
 package standin.balanca;
 

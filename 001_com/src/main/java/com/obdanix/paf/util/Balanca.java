@@ -106,7 +106,6 @@ public class Balanca implements SerialPortEventListener {
 					serialPort.notifyOnCTS(true);
 					serialPort.notifyOnCarrierDetect(true);
 					serialPort.notifyOnFramingError(true);
-					serialPort.notifyOnOutputEmpty(true);
 					serialPort.notifyOnOverrunError(true);
 					serialPort.notifyOnParityError(true);
 					serialPort.notifyOnRingIndicator(true);
@@ -154,7 +153,7 @@ public class Balanca implements SerialPortEventListener {
 		if(osname.startsWith("windows")){
 			return name;
 		}else if(osname.startsWith("linux")){
-			return "";
+			return name;
 		}else if(osname.startsWith("mac")){
 			return "???";
 		}else{
@@ -214,7 +213,7 @@ public class Balanca implements SerialPortEventListener {
 					System.out.println("======"+result);
 
 
-					result = result.replace("", "").trim();
+					result = result.replace("\u0003", "").trim();
 					while(result.contains("II") || result.isEmpty()){
 						enviaComando(5);
 						result = Inputstream2String(inputStream);
@@ -224,12 +223,12 @@ public class Balanca implements SerialPortEventListener {
 							e.printStackTrace();
 							LogUtils.error(e);
 						}
-						result = result.replace("", "").trim();
+						result = result.replace("\u0003", "").trim();
 					}
 					System.out.println("RESULT 1 "+result);
 					if(ini.get("Balancas1", "balancaContinua").equals("1")){
 						String saida="";
-						Pattern pattern = Pattern.compile("");
+						Pattern pattern = Pattern.compile("([^\u0002]{5})");
 						Matcher matcher = pattern.matcher(result);
 						while (matcher.find()) {
 							saida=matcher.group(1);
@@ -281,7 +280,7 @@ public class Balanca implements SerialPortEventListener {
 		while (size > 0) {
 			String str = new String(data, 0, size);
 			buffer.append(str);
-			size = is.read(data, 0, data.length);
+			size = is.available() > 0 ? is.read(data, 0, data.length) : 0;
 		}
 
 		return buffer.toString();

@@ -96,11 +96,11 @@ public class SerialComm {
      * sem espaços nas pontas. Null quando nada completo chega dentro do timeOut.
      */
     public synchronized String lerResposta() throws IOException {
+        // descarta o que sobrou de leituras anteriores (na contínua, quadros já velhos)
+        while (entrada.available() > 0) {
+            entrada.read();
+        }
         if (!continua) {
-            // descarta o que sobrou de leituras anteriores antes de perguntar de novo
-            while (entrada.available() > 0) {
-                entrada.read();
-            }
             saida.write(ENQ);
             saida.flush();
         }
