@@ -1,7 +1,8 @@
 #!/bin/bash
 # Installs and starts what both programs and their tests need on a fresh Debian machine:
 # MariaDB (lower_case_table_names=1, databases chef and mydata, user metre, schema and start data),
-# Xvfb and the libraries JavaFX needs, socat. Running it twice does no harm.
+# Xvfb and the libraries JavaFX needs, socat, CUPS with the print queues the tests read. Running it
+# twice does no harm.
 set -e
 cd "$(dirname "$0")"
 DB_DIR=001_com/src/main/resources/db
@@ -11,6 +12,7 @@ need=""
 command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || need="$need mariadb-server mariadb-client"
 command -v Xvfb >/dev/null 2>&1 || need="$need xvfb"
 command -v socat >/dev/null 2>&1 || need="$need socat"
+command -v cupsd >/dev/null 2>&1 || [ -x /usr/sbin/cupsd ] || need="$need cups cups-client cups-bsd"
 ldconfig -p | grep -q libgtk-3.so.0 || need="$need libgtk-3-0"
 ldconfig -p | grep -q libXtst.so.6 || need="$need libxtst6"
 fc-list 2>/dev/null | grep -qi dejavu || need="$need fonts-dejavu-core"
@@ -55,5 +57,17 @@ echo "$SUM" > $STAMP
 for h in cep-service.example geo-service.example enderecos.example schemas.example comprovantes.example \
          ip-api.com bot.whatismyipaddress.com; do
     grep -qE "^127\.0\.0\.1[[:space:]](.*[[:space:]])?$h([[:space:]]|\$)" /etc/hosts || echo "127.0.0.1 $h" >> /etc/hosts
+done
+# CUPS without systemd: cupsd started directly, raw queues named in Impressoras.ini/NFCe.ini by the
+# tests. Each job a queue receives stays as its own file in /var/spool/cups (dNNNNN-001, listed by
+# "lpstat -W completed -o QUEUE") because PreserveJobFiles is on; the device itself discards.
+if ! lpstat -r 2>/dev/null | grep -q 'is running'; then
+    mkdir -p /run/cups
+    /usr/sbin/cupsd
+    for i in $(seq 1 30); do lpstat -r 2>/dev/null | grep -q 'is running' && break; sleep 1; done
+fi
+cupsctl | grep -q '^PreserveJobFiles=Yes' || cupsctl PreserveJobFiles=Yes
+for q in chef-caixa chef-cozinha chef-bar; do
+    lpstat -p $q >/dev/null 2>&1 || lpadmin -p $q -E -v file:///dev/null -m raw 2>/dev/null
 done
 echo "setup: ok"

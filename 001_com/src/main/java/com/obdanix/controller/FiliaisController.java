@@ -12,9 +12,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Application;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -93,11 +91,9 @@ public class FiliaisController implements Initializable {
             stage.setMinWidth(800);
             stage.setMinHeight(600);
             stage.setScene(scene);
-            stage.onCloseRequestProperty().addListener(
-                    (ChangeListener<EventHandler<WindowEvent>>) (observable, oldValue, newValue) -> {
-                        System.exit(0);
-                    }
-            );
+            stage.setOnCloseRequest((WindowEvent event) -> {
+                System.exit(0);
+            });
             stage.show();
         } catch (Exception e) {
             LogUtils.error(e);

@@ -4406,7 +4406,7 @@ public class HomeController implements Initializable {
             return;
         }
 
-        if (parametroLogado.getTipoECF().equals(TipoTerminal.CAIXA)) {
+        if (parametroLogado.getTipoECF().equals(TipoTerminal.CAIXA.toString())) {
             PedidoBalcaoController.tipo = "delivery";
             Modulo.toBalcao(AppControllerController.appControllerController.conteudo);
 

@@ -197,7 +197,7 @@ public class LoginController implements Initializable {
 				|| SessaoController.parametroLogado.getTipoECF().equals(TipoTerminal.TOTEN.getDescicao())) {
 			users = SessaoController.defaultDao.usuarioDao.listarCaixas();
 		} else {
-			if (SessaoController.parametroLogado.getTipoECF().equals(TipoTerminal.CAIXA.getDescicao())) {
+			if (SessaoController.parametroLogado.getTipoECF().equals(TipoTerminal.TERMINAL.getDescicao())) {
 				users = SessaoController.defaultDao.usuarioDao.listarGarcons();
 			}
 		}
@@ -275,10 +275,10 @@ public class LoginController implements Initializable {
 					if (SessaoController.parametroLogado.getMultiFiliais()) {
 						if (ValidadorCPFeCNPJ.isCPForCNPJValid(SessaoController.empresaLogada.getCnpj())
 								&& SessaoController.confereValidadeChave() && SessaoController.confereValidadeEstacao()) {
-							carregaDadosUsuarioLogado(usuario);
+							retorno = carregaDadosUsuarioLogado(usuario);
 						}
 					} else {
-						carregaDadosUsuarioLogado(usuario);
+						retorno = carregaDadosUsuarioLogado(usuario);
 					}
 				}
 			} else {

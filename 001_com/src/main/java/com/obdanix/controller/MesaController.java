@@ -528,7 +528,7 @@ public class MesaController implements Initializable {
         } else {
             // Type "1" sends the user to the cashier to reactivate the table. Other types point to
             // Gerenciar Mesa.
-            if ("1".equals(SessaoController.parametroLogado.getTipoECF())) {
+            if (TipoTerminal.TERMINAL.toString().equals(SessaoController.parametroLogado.getTipoECF())) {
                 Mensagem.mesagemAlerta("Esta mesa está desativada.\nVá ao caixa p/ reativar!", btnHome.getScene().getWindow());
                 iptNumero.setText("");
             } else {

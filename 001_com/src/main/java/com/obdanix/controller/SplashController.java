@@ -176,7 +176,9 @@ public class SplashController implements Initializable {
                     SessaoController.ipMaquina = OUtils.getIPV4();
                     System.out.println("VALIDANDO BANCO DE DADOS");
                     updateMessage("Validando Banco de Dados...");
-                    validarBancoDados();
+                    if (!validarBancoDados()) {
+                        return null;
+                    }
                     System.out.println("Banco validado com sucesso!");
 
                     // Everything from here opens or closes windows, so it runs on the FX
@@ -219,7 +221,11 @@ public class SplashController implements Initializable {
                                     // terminal type opens the main screen directly.
                                     if (SessaoController.parametroLogado.getTipoECF().equals(TipoTerminal.CAIXA.toString())
                                             || SessaoController.parametroLogado.getTipoECF().equals(TipoTerminal.TOTEN.toString())) {
-                                        startLogin(login);
+                                        if (SessaoController.parametroLogado.getMultiFiliais()) {
+                                            startFiliais(login);
+                                        } else {
+                                            startLogin(login);
+                                        }
                                     } else {
                                         startMain(login);
                                     }
@@ -403,7 +409,7 @@ public class SplashController implements Initializable {
                         // With no local table the download starts from 2018-01-01; otherwise it
                         // starts from the end of the current vigência, in SQL date format.
                         String vigencia = (ultIBPT == null) ? "2018-01-01" : com.obdanix.ECF.Util.OUtils.formataDataSQL(ultIBPT.getVigenciafim());
-                        String url = SessaoController.trataURLdoWebService() + "/IBPT/listaByEstado/" + estado + "/" + vigencia;
+                        String url = SessaoController.trataURLdoWebService() + "/IBPT/listaByEstado/" + estado.getUf() + "/" + vigencia;
                         System.out.println("URL IBPT: " + url);
                         try {
                             String retHTTP = SessaoController.http.sendGet(url);

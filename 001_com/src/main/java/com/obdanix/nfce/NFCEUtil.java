@@ -1654,7 +1654,7 @@ public class NFCEUtil
                 m.put("via", "CLIENTE");
             }
 
-            JasperPrint jasperPrint = JasperFillManager.fillReport("C:\\Chef\\Comprovantes\\DANFE_NFCEM.jasper", m, new JRBeanArrayDataSource(new Nfce[]
+            JasperPrint jasperPrint = JasperFillManager.fillReport(RelatorioUtil.carregarRelatorio("DANFE_NFCEM"), m, new JRBeanArrayDataSource(new Nfce[]
             {
                 n
             }));

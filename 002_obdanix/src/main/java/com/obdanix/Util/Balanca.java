@@ -120,6 +120,9 @@ public class Balanca implements SerialPortEventListener {
             if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 
                 if (portId.getName() != null) {
+                    if (aux == ports.length) {
+                        ports = java.util.Arrays.copyOf(ports, aux * 2);
+                    }
                     ports[aux] = portId.getName();
                     aux++;
                 }

@@ -56,6 +56,7 @@ public class Sessao {
         } catch (Exception e) {
             LogUtils.error(e);
             Mensagem.mensagemErro("Não foi possível conectar ao banco de dados!\nVerifique a conexão em " + ControllerUtils.dirConfig + ".");
+            modulo.toConexao();
             return false;
         }
         try (Connection con = Conexao.homologacao().open()) {

@@ -1662,7 +1662,7 @@ public class ECFController implements Initializable {
     private void listaFormasDoBanco() {
         String sql = "select * from forma_quitacao f "
                 + "           where f.id_empresa = " + Sessao.empresaLogada.getId_empresa() + " "
-                + "             and f.usar in ('A' or 'R')  "
+                + "             and f.usar in ('A', 'R')  "
                 + "              and f.`usado_ECF`=1  "
                 + "                 order by f.forma";
 
@@ -1690,7 +1690,7 @@ public class ECFController implements Initializable {
             String sql = "select *\n"
                     + "       from tributo t\n"
                     + "       where t.situaco_tributaria in ('T','S')\n"
-                    + "         and t.id_empresa = 1\n"
+                    + "         and t.id_empresa = " + Sessao.empresaLogada.getId_empresa() + "\n"
                     + "         and t.inativo = 0;";
 
             DefaultDAO.tributoService.customSelect(sql, new Tributo()).forEach((Tributo a) -> {
@@ -1899,7 +1899,7 @@ public class ECFController implements Initializable {
         AnchorPane pane = (AnchorPane) new FXMLLoader(getClass().getResource("/fxml/NFCeFXML.fxml")).load();
 
         pane.setPrefSize(ancNFCE.getWidth(), ancNFCE.getHeight() - 100);
-        ancNFCE.getChildren().add(pane);
+        ancNFCE.getChildren().setAll(pane);
 
     }
 

@@ -30,6 +30,7 @@ public class HomeController implements Initializable {
     public static BalancaController balancaController;
     public static ImpressoraController impressoraController;
     public static ECFController ecfController;
+    public static TEF_Controller tefController;
     @FXML
     private AnchorPane conteudo;
     @FXML
@@ -180,8 +181,8 @@ public class HomeController implements Initializable {
         conteudo.getChildren().clear();
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/TerminalFXML.fxml"));
-            terminalController = (TerminalController) loader.getController();
             cenacorrente = loader.load();
+            terminalController = (TerminalController) loader.getController();
             // Sized from conteudo's current size less 100 pixels in height. Only panes later
             // passed to resize follow window changes.
             cenacorrente.setPrefSize(conteudo.getWidth(), conteudo.getHeight() - 100);
@@ -198,8 +199,8 @@ public class HomeController implements Initializable {
         conteudo.getChildren().clear();
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/ECFFXML.fxml"));
-            ecfController = (ECFController) loader.getController();
             cenacorrente = loader.load();
+            ecfController = (ECFController) loader.getController();
             cenacorrente.setPrefSize(conteudo.getWidth(), conteudo.getHeight() - 100);
             conteudo.getChildren().add(cenacorrente);
 
@@ -215,8 +216,8 @@ public class HomeController implements Initializable {
         setarSessao("Formas");
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/RecebimentoFXML.fxml"));
-            recebimentoController = (RecebimentoController) loader.getController();
             cenacorrente = loader.load();
+            recebimentoController = (RecebimentoController) loader.getController();
             cenacorrente.setPrefSize(conteudo.getWidth(), conteudo.getHeight());
             conteudo.getChildren().add(cenacorrente);
         } catch (IOException e) {
@@ -249,8 +250,8 @@ public class HomeController implements Initializable {
         setarSessao("Balanca");
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/BalancaFXML.fxml"));
-            balancaController = (BalancaController) loader.getController();
             cenacorrente = loader.load();
+            balancaController = (BalancaController) loader.getController();
             cenacorrente.setPrefSize(conteudo.getWidth(), conteudo.getHeight() - 100);
             conteudo.getChildren().add(cenacorrente);
 
@@ -265,8 +266,8 @@ public class HomeController implements Initializable {
         setarSessao("Impressora");
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/ImpressoraFXML.fxml"));
-            impressoraController = (ImpressoraController) loader.getController();
             cenacorrente = loader.load();
+            impressoraController = (ImpressoraController) loader.getController();
             cenacorrente.setPrefSize(conteudo.getWidth(), conteudo.getHeight() - 100);
             conteudo.getChildren().add(cenacorrente);
         } catch (IOException e) {
@@ -280,8 +281,8 @@ public class HomeController implements Initializable {
         setarSessao("TEF");
         try {
             FXMLLoader loader = new FXMLLoader(this.getClass().getResource("/fxml/TEF_FXML.fxml"));
-            impressoraController = (ImpressoraController) loader.getController();
             cenacorrente = loader.load();
+            tefController = (TEF_Controller) loader.getController();
             // The TEF pane is passed to resize so it keeps tracking conteudo's size. This adds
             // listeners alongside the ones from initialize.
             resize(cenacorrente);

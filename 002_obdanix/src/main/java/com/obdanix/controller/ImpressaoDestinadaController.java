@@ -14,10 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.beans.property.SimpleStringProperty;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.layout.VBox;
 
 public class ImpressaoDestinadaController implements Initializable {
@@ -50,6 +52,11 @@ public class ImpressaoDestinadaController implements Initializable {
             // An empty file yields null from Gson rather than an empty list.
             impressorasDestinadas = new Gson().fromJson(xmlLoad, listType);
 
+        }
+        colRegiao.setCellValueFactory(new PropertyValueFactory<>("regiao"));
+        colImpressoes.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getImpressoes() == null ? "" : String.join(", ", c.getValue().getImpressoes())));
+        if (impressorasDestinadas != null) {
+            tblImpressoras.getItems().setAll(impressorasDestinadas);
         }
     }
 

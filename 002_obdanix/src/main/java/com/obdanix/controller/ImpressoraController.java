@@ -133,7 +133,9 @@ public class ImpressoraController implements Initializable {
                                 if (h.getId().startsWith("cbx")) {
                                     JFXComboBox combo = (JFXComboBox) h;
                                     String impressora = ini.get("Termicas", h.getId().replace("cbx", ""));
-                                    combo.getSelectionModel().select(impressora.replace("/","\\"));
+                                    if (impressora != null) {
+                                        combo.getSelectionModel().select(impressora.replace("/","\\"));
+                                    }
                                 }
                                 //Itens toggleButton
                                 if (h.getId().startsWith("tgl")) {
@@ -227,6 +229,7 @@ public class ImpressoraController implements Initializable {
 
             vBox.getChildren().add(label);
             vBox.getChildren().add(hBox);
+            trataClickToggle(toggle);
     }
 
     private Label criaLblImpressora(String f) {
@@ -313,6 +316,10 @@ public class ImpressoraController implements Initializable {
     }
 
     private void testarImpressora(JFXComboBox combo, ToggleButton type) {
+        if (combo.getSelectionModel().getSelectedItem() == null) {
+            Mensagem.mensagemAlerta("Selecione a impressora!");
+            return;
+        }
 
         String nomeImpressora = combo.getSelectionModel().getSelectedItem().toString();
 
@@ -338,6 +345,10 @@ public class ImpressoraController implements Initializable {
         DocFlavor flavor = DocFlavor.BYTE_ARRAY.AUTOSENSE;
         PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
         PrintService defaultService = findPrintService(printer);
+        if (defaultService == null) {
+            Mensagem.mensagemAlerta("Impressora " + printer + "  não localizada!");
+            return;
+        }
         byte[] bytes = conteudo.getBytes();
         Doc doc = new SimpleDoc(bytes, flavor, null);
         DocPrintJob job = defaultService.createPrintJob();

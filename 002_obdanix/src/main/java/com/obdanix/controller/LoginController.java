@@ -52,9 +52,9 @@ public class LoginController implements Initializable {
                             + "u.inativo "
                             + "          from usuario u, perfil p "
                             + "              where u.id_perfil = p.id_perfil "
-                            + "                and (u.usuario = '" + usuarioInformado + "' or u.id_usuario = '" + usuarioInformado + "' "
+                            + "                and (u.usuario = '" + usuarioInformado + "' or u.id_usuario = '" + usuarioInformado + "') "
                             + "                and u.inativo = 0 "
-                            + "                and u.id_empresa = " + OFile.iniConfig.get("Configuracoes", "empresaPrincipal") + ");";
+                            + "                and u.id_empresa = " + OFile.iniConfig.get("Configuracoes", "empresaPrincipal") + ";";
 
                     if (Sessao.defaultDAO.usuarioService != null) {
 

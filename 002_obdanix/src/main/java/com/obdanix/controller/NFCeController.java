@@ -109,6 +109,7 @@ public class NFCeController implements Initializable {
             Mensagem.mensagemAlerta("Salvo com sucesso!");
         } catch (Exception e) {
             e.printStackTrace();
+            Mensagem.mensagemErro("Não foi possível salvar! Preencha ambiente, tipo de emissão, estado, série e número.");
         }
     }
 

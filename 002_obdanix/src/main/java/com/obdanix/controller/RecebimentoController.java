@@ -69,7 +69,7 @@ public class RecebimentoController implements Initializable {
     private void salvar(ActionEvent event) {
 
         try {
-            if (formas.stream().filter(f -> f.getUsado_ecf()).count() == 0) {
+            if (formas.stream().filter(f -> Boolean.TRUE.equals(f.getUsado_ecf())).count() == 0) {
                 Mensagem.mensagemAlerta("Selecione pelo menos uma forma de pagamento!");
             } else {
                 formas.stream().forEach(f -> {

@@ -67,7 +67,7 @@ public class TEF_Controller implements Initializable {
             }
         }
 
-        if (arquivoExiste) {
+        if (ini != null) {
             configuracao = new ConfiguracaoTEF(ini);
 
             ckAtivo.setSelected(configuracao.getAtivo());

@@ -9,6 +9,7 @@ import com.obdanix.ECF.model.Setor;
 import com.obdanix.Util.Mensagem;
 import com.obdanix.conexao.Sessao;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -441,6 +442,7 @@ public class TerminalController implements Initializable {
         addFiltroNaTabela();
     }
 
+    @FXML
     private void removeUm(ActionEvent event) {
         if (tb_produtosPrincipais.getSelectionModel().getSelectedItem() == null) {
             Mensagem.mensagemAlerta("Selecione uma linha pra remover");
@@ -449,6 +451,7 @@ public class TerminalController implements Initializable {
         }
     }
 
+    @FXML
     private void addUm(ActionEvent event) {
         if (tb_produtos.getSelectionModel().getSelectedItem() != null) {
             // Blocks the add once 12 products are already on the main screen.
@@ -685,7 +688,7 @@ public class TerminalController implements Initializable {
                 String lowerCaseFilter = filtro.toLowerCase();
                 if (p.getDescricao().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
-                } else if (p.getDescricao().toLowerCase().contains(lowerCaseFilter)) {
+                } else if (p.getReferencia() != null && p.getReferencia().toLowerCase().contains(lowerCaseFilter)) {
                     return true;
                 } else {
                     return false;
@@ -698,10 +701,10 @@ public class TerminalController implements Initializable {
     /**
      * The table's displayed items are the filtered list sorted by descrição.
      */
-    private void filtrar(FilteredList produtosFiltrados) {
-        SortedList<Produto> produtosOrdenados = new SortedList<>(produtosFiltrados);
+    private void filtrar(FilteredList<Produto> produtosFiltrados) {
+        SortedList<Produto> produtosOrdenados = new SortedList<>(produtosFiltrados.sorted((c1, c2) -> c1.getDescricao().compareTo(c2.getDescricao())));
         produtosOrdenados.comparatorProperty().bind(tb_produtos.comparatorProperty());
-        tb_produtos.setItems(produtosOrdenados.sorted((c1, c2) -> c1.getDescricao().compareTo(c2.getDescricao())));
+        tb_produtos.setItems(produtosOrdenados);
 
     }
 
@@ -805,7 +808,9 @@ public class TerminalController implements Initializable {
             // The in-memory config is stored first and the file is saved after. The panel closes
             // only if both succeed.
             OFile.iniConfig.store();
-            OFile.salvaINI();
+            if (!OFile.salvaINI()) {
+                throw new IOException("Config.ini não gravado");
+            }
 
             Mensagem.mensagemSucesso("Parametros salvos com sucesso!");
             pnl_conteudo.getChildren().clear();
@@ -847,7 +852,9 @@ public class TerminalController implements Initializable {
         // CarregA Menu de acordo com o tipo selecionado
         if (cbx_tipoTerminal.getValue().equalsIgnoreCase("Caixa")
                 || cbx_tipoTerminal.getValue().equalsIgnoreCase("Toten")) {
-            Sessao.home.vBox.getChildren().add(Sessao.home.btnECF);
+            if (Sessao.perfil.getDescricao().equals("Administrador") || Sessao.perfil.getDescricao().equals("Gerente")) {
+                Sessao.home.vBox.getChildren().add(Sessao.home.btnECF);
+            }
             Sessao.home.vBox.getChildren().add(Sessao.home.btnTerminal);
             Sessao.home.vBox.getChildren().add(Sessao.home.btnImpressoras);
             Sessao.home.vBox.getChildren().add(Sessao.home.btnBalanca);

@@ -11,12 +11,15 @@ import java.awt.print.PrinterException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.print.Doc;
 import javax.print.DocFlavor;
@@ -29,6 +32,7 @@ import javax.print.SimpleDoc;
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JREmptyDataSource;
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -40,10 +44,10 @@ import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimplePrintServiceExporterConfiguration;
 
 /**
- * Impressão dos comprovantes. Os relatórios Jasper ficam em C:\Chef\Comprovantes\ (NOME.jasper,
- * ou NOME.jrxml, compilado na hora) e são impressos sem diálogo na impressora (fila do sistema)
- * indicada. Impressoras de texto (tipo "1") recebem o texto cru por printDestination, e
- * cortarPapel avança as linhas configuradas e manda o comando de corte.
+ * Impressão dos comprovantes. Os relatórios Jasper vêm de C:\Chef\Comprovantes\NOME.jasper ou,
+ * na falta dele, de /relatorios/NOME.jrxml no class path, e são impressos sem diálogo na
+ * impressora (fila do sistema) indicada. Impressoras de texto (tipo "1") recebem o texto cru por
+ * printDestination, e cortarPapel avança as linhas configuradas e manda o comando de corte.
  */
 public class RelatorioUtil {
 
@@ -58,6 +62,8 @@ public class RelatorioUtil {
      * Página de código das impressoras térmicas.
      */
     private static final Charset CHARSET_IMPRESSORA = Charset.forName("Cp850");
+
+    private static final Map<String, JasperReport> compilados = new ConcurrentHashMap<>();
 
     // ------------------------------------------------------------------ Jasper
 
@@ -157,6 +163,8 @@ public class RelatorioUtil {
         if (!parametros.containsKey("SUBREPORT_DIR")) {
             parametros.put("SUBREPORT_DIR", DIR_COMPROVANTES);
         }
+        // valores e datas no formato brasileiro, qualquer que seja o idioma da máquina
+        parametros.put(JRParameter.REPORT_LOCALE, new Locale("pt", "BR"));
         JasperPrint jasperPrint = JasperFillManager.fillReport(report, parametros, dados);
         PrintService servico = localizarImpressora(impressora);
         if (servico == null) {
@@ -172,18 +180,28 @@ public class RelatorioUtil {
         exporter.exportReport();
     }
 
-    private static JasperReport carregarRelatorio(String relatorio) throws JRException, IOException {
+    /**
+     * C:\Chef\Comprovantes\NOME.jasper quando existe; senão o /relatorios/NOME.jrxml do class
+     * path, compilado uma vez.
+     */
+    public static JasperReport carregarRelatorio(String relatorio) throws JRException, IOException {
         String nome = relatorio.endsWith(Impressoes.PREFIX.getPath())
                 ? relatorio.substring(0, relatorio.length() - Impressoes.PREFIX.getPath().length()) : relatorio;
         File jasper = new File(DIR_COMPROVANTES + nome + Impressoes.PREFIX.getPath());
         if (jasper.isFile()) {
             return (JasperReport) JRLoader.loadObject(jasper);
         }
-        File jrxml = new File(DIR_COMPROVANTES + nome + ".jrxml");
-        if (jrxml.isFile()) {
-            return JasperCompileManager.compileReport(jrxml.getPath());
+        JasperReport report = compilados.get(nome);
+        if (report == null) {
+            try (InputStream jrxml = RelatorioUtil.class.getResourceAsStream("/relatorios/" + nome + ".jrxml")) {
+                if (jrxml == null) {
+                    throw new FileNotFoundException("Relatório " + jasper.getPath() + " não encontrado!");
+                }
+                report = JasperCompileManager.compileReport(jrxml);
+            }
+            compilados.put(nome, report);
         }
-        throw new FileNotFoundException("Relatório " + jasper.getPath() + " não encontrado!");
+        return report;
     }
 
     // ------------------------------------------------------------------ texto cru

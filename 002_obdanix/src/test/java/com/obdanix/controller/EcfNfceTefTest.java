@@ -1,0 +1,79 @@
+package com.obdanix.controller;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import br.com.swconsultoria.nfe.dom.enuns.EstadosEnum;
+
+import com.obdanix.ECF.Util.ControllerUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javafx.geometry.VerticalDirection;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+
+import org.ini4j.Ini;
+import org.junit.jupiter.api.Test;
+import org.testfx.matcher.control.LabeledMatchers;
+
+/**
+ * Job 8: as telas ECF (marca NFCE), NFC-e e TEF carregam e gravam ECF.ini, NFCe.ini e TEF.ini
+ * (o TEF.ini ainda não existe no primeiro salvar).
+ */
+public class EcfNfceTefTest extends ConfiguradorFx {
+
+    @Test
+    void gravaEcfNfceETef() throws Exception {
+        Files.writeString(new File(ControllerUtils.dirECF).toPath(), "[ECF]\nmarca = NFCE\nporta = COM2\n");
+        new File(ControllerUtils.dirNFCe).delete();
+        new File(ControllerUtils.dirTEF).delete();
+        entra("admin", "admin");
+
+        clickOn("#btnECF");
+        assertEquals("NFCE", lookup("#cbx_marca").queryAs(ComboBox.class).getValue());
+        assertEquals("COM2", lookup("#cbx_porta").queryAs(ComboBox.class).getValue());
+        clickOn(lookup(".tab-label").match(LabeledMatchers.hasText("NFC-e")).queryLabeled());
+        clickOn("#iptCertificado").write("cert/teste.pfx");
+        clickOn("#iptSenha").write("1234");
+        doubleClickOn("#iptNumeroNFCE").write("10");
+        clickOn("#iptToken").write("000001");
+        clickOn("#iptCSC").write("CSC-TESTE");
+        clickOn("#cbTipoEmissao").clickOn("Normal");
+        scroll(10, VerticalDirection.DOWN); // o painel da NFC-e fica 100px menor que a aba
+        clickOn("#btnGuardar");
+        assertTrue(fechaDialogo().startsWith("Não foi possível salvar!")); // sem ambiente
+        scroll(10, VerticalDirection.UP);
+        clickOn("#cbAmbiente").clickOn("Homologação");
+        scroll(10, VerticalDirection.DOWN);
+        clickOn("#btnGuardar");
+        assertEquals("Salvo com sucesso!", fechaDialogo());
+        Ini nfce = ini(ControllerUtils.dirNFCe);
+        assertEquals("cert/teste.pfx", nfce.get("Configuracao", "certificado"));
+        assertEquals("2", nfce.get("Configuracao", "ambiente"));
+        assertEquals("1", nfce.get("Configuracao", "tipoEmissao"));
+        assertEquals("10", nfce.get("Configuracao", "ultimaNFe"));
+        assertEquals("1", nfce.get("Configuracao", "serie"));
+        assertEquals("CSC-TESTE", nfce.get("Configuracao", "csc"));
+        assertEquals(EstadosEnum.MG.getNome(), nfce.get("Configuracao", "estado"));
+
+        clickOn("#btn_salvar");
+        assertEquals("Parâmetros salvo com sucesso!", fechaDialogo());
+        Ini ecf = ini(ControllerUtils.dirECF);
+        assertEquals("NFCE", ecf.get("ECF", "marca"));
+        assertEquals("COM2", ecf.get("ECF", "porta"));
+
+        clickOn("#btnTEF");
+        assertEquals("34128756000132", lookup("#iptCNPJ").queryAs(TextField.class).getText());
+        clickOn("#iptPDV").write("3");
+        clickOn("#iptChave").write("chave-teste");
+        clickOn("#ckAtivo");
+        clickOn("Salvar");
+        assertEquals("Parâmetros salvos com sucesso!", fechaDialogo());
+        Ini tef = ini(ControllerUtils.dirTEF);
+        assertEquals("true", tef.get("Configuracao", "ativo"));
+        assertEquals("34128756000132", tef.get("Configuracao", "cnpj"));
+        assertEquals("3", tef.get("Configuracao", "pdv"));
+        assertEquals("chave-teste", tef.get("Configuracao", "chave"));
+    }
+}
