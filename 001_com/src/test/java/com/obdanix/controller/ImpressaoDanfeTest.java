@@ -56,10 +56,10 @@ public class ImpressaoDanfeTest {
                 XmlNfeUtil.xmlToObject(xml, TNfeProc.class), p, List.of(item), xml, true);
 
         List<String> vias = fila.novos(tpEmis.equals("1") ? 1 : 2);
-        String d = vias.get(0).replace('\n', ' ');
+        String d = vias.get(0).replaceAll("\\s+", " ");
         for (String esperado : new String[]{"Restaurante Modelo Ltda", "CNPJ: 34128756000132", "Picanha 9601", "Chopp 9603", "100,00",
                 "Desconto R$: 5,00", "VALOR TOTAL R$: 125,00", "Dinheiro 125,00", CHAVE.replaceAll("(.{4})", "$1 ").trim(), "NFC-e nº 123", "Série 7", "Via " + primeiraVia,
-                "EMITIDA EM AMBIENTE DE HOMOLOGAÇÃO", "https://nfce.example/consulta", "Pedido 9600"}) {
+                "EMITIDA EM AMBIENTE DE HOMOLOGAÇÃO", "https://nfce.example/consulta", "Pedido 9600", "Tributos totais incidentes (Lei 12.741/2012) R$ 0,00"}) {
             assertTrue(d.contains(esperado), esperado + " em\n" + d);
         }
         if (tpEmis.equals("1")) {
