@@ -74,7 +74,9 @@ class InicioPdv {
         }
     }
 
+    /** Só as empresas que os testes criam (9700 em diante); a 1 é dos dados iniciais. */
     static void removerEmpresa(int id) {
+        assertTrue(id >= 9700);
         for (String t : new String[]{"parametro", "cliente", "mesa", "empresa"}) {
             SessaoController.getCon().createQuery("delete from " + t + " where id_empresa = " + id).executeUpdate();
         }
@@ -112,7 +114,8 @@ class InicioPdv {
 
     static void fecharJanelas() throws Exception {
         fx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(w -> ((Stage) w).close());
+            Stage primaria = org.testfx.api.FxToolkit.toolkitContext().getRegisteredStage();
+            new ArrayList<>(Window.getWindows()).stream().filter(w -> w instanceof Stage && w != primaria).forEach(w -> ((Stage) w).close());
             return null;
         });
     }

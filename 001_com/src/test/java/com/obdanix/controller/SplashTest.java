@@ -68,7 +68,9 @@ public class SplashTest {
             assertEquals(empresa == 1, saida.contains("Chave de acesso"), saida);
             assertEquals(exit, InicioPdv.exit, saida);
         } finally {
-            InicioPdv.removerEmpresa(empresa);
+            if (empresa != 1) {
+                InicioPdv.removerEmpresa(empresa);
+            }
         }
     }
 

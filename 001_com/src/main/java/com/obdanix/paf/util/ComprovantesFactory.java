@@ -269,7 +269,7 @@ public class ComprovantesFactory {
 
     private static void imprimir(String texto, String impressora) {
         RelatorioUtil.printDestination(texto + "\n", impressora);
-        //RelatorioUtil.cortarPapel(impressora);
+        RelatorioUtil.cortarPapel(impressora);
     }
 
     private static String nomeAtendente() {

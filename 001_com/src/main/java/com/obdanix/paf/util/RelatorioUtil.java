@@ -193,7 +193,7 @@ public class RelatorioUtil {
         }
         JasperReport report = compilados.get(nome);
         if (report == null) {
-            try (InputStream jrxml = RelatorioUtil.class.getResourceAsStream("/relatorio/" + nome + ".jrxml")) {
+            try (InputStream jrxml = RelatorioUtil.class.getResourceAsStream("/relatorios/" + nome + ".jrxml")) {
                 if (jrxml == null) {
                     throw new FileNotFoundException("Relatório " + jasper.getPath() + " não encontrado!");
                 }

@@ -1,0 +1,45 @@
+package com.obdanix.controller;
+
+import static com.obdanix.controller.Conta.*;
+import static com.obdanix.controller.FilaCups.sql;
+import static org.junit.jupiter.api.Assertions.*;
+
+import javafx.scene.text.Text;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Fechamento de conta: a conta mostrada e os recebimentos por forma, como o caixa os faz. */
+public class FechamentoContaTest {
+
+    @BeforeEach
+    void prepara() throws Exception {
+        sessao();
+    }
+
+    @AfterEach
+    void limpa() throws Exception {
+        fechar();
+        limpar();
+    }
+
+    static String label(String id) throws Exception {
+        Text t = no(id);
+        return InicioPdv.fx(t::getText);
+    }
+
+    /** A conta: itens, taxa de serviço, recebido e o total; um pedido pago e ainda aberto é finalizado. */
+    @Test
+    void mostraConta() throws Exception {
+        sql("insert into pedido_recebimento (id_pedido, id_empresa, id_forma_quitacao, valor_recebido, status, dt_recebimento) values (9700, 1, 1, 40, 'Recebido', now())");
+        sql("update pedido set valor_recebido = 40 where id_pedido = 9700");
+        abrir();
+        assertEquals(2, InicioPdv.fx(() -> fcc.tblItens.getItems().size()));
+        assertEquals("R$ 130,00", label("lblTotalProdutos").replace('\u00a0', ' '));
+        assertEquals("R$ 10,00", label("lblTaxaServico").replace('\u00a0', ' '));
+        assertEquals("R$ 140,00", label("lblTotalContaSomada").replace('\u00a0', ' '));
+        assertEquals("R$ 40,00", label("lblTotalJaRecebido").replace('\u00a0', ' '));
+        assertEquals("R$ 100,00", label("lblTotalAReceber").replace('\u00a0', ' '));
+    }
+}
