@@ -396,7 +396,7 @@ public class CaixaConferidoController implements Initializable {
 
                             //CALCULANDO O TOTAL RECEBIDO JÁ LANÇADO NO CAIXA
                              totalRecebido = SessaoController.defaultDao.caixaService.CustomQueryBigdecimal("select ifnull(sum(c.valor),0) total from caixa_item c where c.id_caixa = "
-                                    +SessaoController.caixaCorrente.getId_caixa()+" and c.tipo_movimento = 'Recebimento' and c.estornado = 0;");
+                                    +SessaoController.caixaCorrente.getId_caixa()+" and c.tipo = 'Recebimento' and c.estornado = 0;");
 
                         } catch (Exception e) {
                         }

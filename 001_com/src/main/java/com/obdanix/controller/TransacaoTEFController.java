@@ -139,11 +139,11 @@ public class TransacaoTEFController implements Initializable {
     @FXML
     private void pesquisar(ActionEvent event) {
 
-        // Matches data_autorizacao exactly against the date picked, in the form formataDataSQL
+        // Matches the day of data_autorizacao against the date picked, in the form formataDataSQL
         // produces. The list is rebuilt and rebound as in initialize.
         transacoes = FXCollections.observableArrayList();
         transacoes.addAll(SessaoController.defaultDao.transacaoTefService.customSelect(
-                "select * from transacao_tef where data_autorizacao = '" +
+                "select * from transacao_tef where date(data_autorizacao) = '" +
                         OUtils.formataDataSQL(DataUtil.asDate(iptData.getValue())) + "'", new Transacao_tef()));
 
         System.out.println("TROUXE " + transacoes.size());

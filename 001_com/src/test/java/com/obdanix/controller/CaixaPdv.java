@@ -112,7 +112,7 @@ class CaixaPdv {
         sql("insert into conta_corrente (id_conta_corrente, id_banco, entradas, saldo, agencia, conta, id_empresa) values (9601, 9601, 0, 1000, '1', '9601', 1), (9602, 9601, 0, 500, '1', '9602', 1)");
         sql("insert into forma_quitacao (id_forma_quitacao, descricao, forma, usar, usado_ecf, recebe_rapido, atalho, id_empresa) values (9602, 'Cartão', 'CC', 'A', 1, 0, '', 1), (9603, 'Cheque', 'CH', 'A', 1, 0, '', 1)");
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), '1 - Manhã', '3', 'Fechado', 'F', 0, 0, 0)");
-        sql("insert into caixa (id_empresa, id_usuario, dt_caixa, situacao, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), 'Aberto', 'L', 0, 0, 0)");
+        sql("insert into caixa (id_empresa, id_usuario, dt_caixa, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), 'L', 0, 0, 0)");
     }
 
     static void limpar() {

@@ -3,6 +3,7 @@ package com.obdanix.controller;
 import static com.obdanix.controller.FilaCups.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obdanix.ECF.Util.OFile;
 import com.obdanix.ECF.model.Acesso;
 import com.obdanix.ECF.model.Caixa;
 import com.obdanix.ECF.model.Mesa;
@@ -46,7 +47,11 @@ class Conta {
 
     static void sessao() throws Exception {
         FilaCups.sessao("0", "0");
-        InicioPdv.configurar("Caixa", true);
+        assertTrue(OFile.carregaINI());
+        OFile.iniConfig.put("Terminal", "tipoECF", "Caixa");
+        OFile.iniConfig.store();
+        assertTrue(OFile.salvaINI());
+        OFile.iniConfig = null;
         assertTrue(SessaoController.carregarParametros());
         SessaoController.acessoCorrente = SessaoController.defaultDao.acessoService.getByID(1, new Acesso());
         SessaoController.formas = null;

@@ -129,8 +129,8 @@ public class RecebimentoTEFController implements Initializable {
             stage.setOnCloseRequest((WindowEvent event) -> {
 
                 System.out.println("REQUERIU O FECHAMENTO");
-                if (CortesiaController.fechamentoContaController != null) {
-                    CortesiaController.fechamentoContaController.recebimentoEmAndamento = false;
+                if (fc != null) {
+                    fc.recebimentoEmAndamento = false;
                 }
             });
         });
@@ -323,7 +323,7 @@ public class RecebimentoTEFController implements Initializable {
             }
 
         } else if (retorno instanceof RetornoPendente) {
-            wm.warn("Atenção!!!", ((RetornoRecusado) retorno).getMotivo());
+            wm.warn("Atenção!!!", ((RetornoPendente) retorno).getMotivo());
         } else if (retorno instanceof RetornoRecusado) {
             wm.warn("Atenção!!!", ((RetornoRecusado) retorno).getMotivo());
         }
@@ -587,8 +587,8 @@ public class RecebimentoTEFController implements Initializable {
     @FXML
     private void sair(ActionEvent event) {
         // Clears the in-progress flag before closing, as the window close handler does.
-        if (CortesiaController.fechamentoContaController != null) {
-            CortesiaController.fechamentoContaController.recebimentoEmAndamento = false;
+        if (fc != null) {
+            fc.recebimentoEmAndamento = false;
         }
         Modulo.fecharJanela(btnConfirmar.getScene().getWindow());
 
