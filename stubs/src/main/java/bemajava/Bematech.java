@@ -21,7 +21,7 @@ import static standin.ecf.ImpressoraFiscalMemoria.zeros;
 
 public class Bematech {
 
-    static final ImpressoraFiscalMemoria IMPRESSORA = new ImpressoraFiscalMemoria("BEMATECH", "BE", "MP-4200 TH FI II");
+    public static final ImpressoraFiscalMemoria IMPRESSORA = new ImpressoraFiscalMemoria("BEMATECH", "BE", "MP-4200 TH FI II");
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("ddMMyy");
     private static boolean portaAberta;
 

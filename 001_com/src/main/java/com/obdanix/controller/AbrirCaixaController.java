@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -40,6 +41,9 @@ public class AbrirCaixaController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         MaskFieldUtil.monetaryField(iptValor);
         cbPeriodo.setItems(FXCollections.observableArrayList(SessaoController.defaultDao.caixaDao.listarTurnos()));
+        // os turnos vêm dos caixas já abertos; o primeiro turno é digitado
+        cbPeriodo.setEditable(true);
+        btnConfirmar.disableProperty().bind(Bindings.isEmpty(cbPeriodo.getEditor().textProperty()));
         Platform.runLater(iptValor::requestFocus);
     }
 
@@ -52,10 +56,15 @@ public class AbrirCaixaController implements Initializable {
         caixa.setSituacao("Aberto");
         caixa.setTerminal(SessaoController.parametroLogado.getTerminal());
         caixa.setHora_abertura(new SimpleDateFormat("HH:mm:ss").format(agora));
-        caixa.setPeriodo(cbPeriodo.getValue());
+        caixa.setPeriodo(cbPeriodo.getEditor().getText());
         caixa.setTroco_abertura(troco);
         if (troco.signum() > 0) {
-            caixa.getCaixaItemList().add(new Caixa_item(null, "Abertura de Caixa", troco, "C", agora));
+            Caixa_item abertura = new Caixa_item(null, "Abertura de Caixa", troco, "C", agora);
+            abertura.setHora(agora);
+            abertura.setTipo("Abertura");
+            abertura.setId_forma_quitacao(SessaoController.formaQuitacaoDinheiro.getId_forma_quitacao());
+            abertura.setForma_quitacao(SessaoController.formaQuitacaoDinheiro.getDescricao());
+            caixa.getCaixaItemList().add(abertura);
         }
         // InserirCaixa leva para o novo caixa os itens do caixa corrente: só os de um caixa ainda aguardando abertura
         if (SessaoController.caixaCorrente == null || !"Aguardando Abertura".equals(SessaoController.caixaCorrente.getSituacao())) {

@@ -69,6 +69,11 @@ public class CaixaAlteracaoRecebimentoController implements Initializable {
         lblFormaAtual.setText(formaAtual.getDescricao());
         lblData.setText(OUtils.formataDataTime(pedido_recebimento.getDt_recebimento()));
 
+        if (SessaoController.formas == null) {
+            // as formas da sessão são carregadas pelo fechamento de conta; o caixa pode vir antes
+            SessaoController.formas = SessaoController.defaultDao.formasQuitacaoService.customSelect(
+                    "select * from forma_quitacao where usado_ECF = 1 and id_empresa = " + SessaoController.empresaLogada.getId_empresa() + " and forma not in ('B') order by id_forma_quitacao", new Forma_quitacao());
+        }
         // só formas sem dados adicionais podem receber o valor
         cbNovaForma.setItems(FXCollections.observableArrayList(SessaoController.formas.stream()
                 .filter(f -> !FORMAS_COM_LANCAMENTOS.contains(f.getForma()) && !FORMAS_CARTAO.contains(f.getForma())

@@ -551,6 +551,7 @@ public class CaixaConferidoController implements Initializable {
 
     }
 
+    @FXML
     private void transferirValores(ActionEvent event) {
         Modulo.novaJanelaAnchorDecorated(this.getClass().getResource("/fxml/TransferenciaFluxoFXML.fxml"), lblResponsavel.getScene().getWindow());
     }
@@ -716,10 +717,6 @@ public class CaixaConferidoController implements Initializable {
         auditoria.setData(new Date());
         auditoria.setData_corrida(new Date());
         auditoria.setHora(new Date());
-        // This second setDescricao replaces the one above, so the stored description is the JSON
-        // of CaixaAlteracaoRecebimentoController.caixa_item and pedido_recebimento.
-        auditoria.setDescricao(OUtils.gson.toJson(CaixaAlteracaoRecebimentoController.caixa_item) + "\n"
-                + OUtils.gson.toJson(CaixaAlteracaoRecebimentoController.pedido_recebimento));
         auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
         auditoria.setIp(SessaoController.ipMaquina);
         auditoria.setSession_id("Host" + ": " + OUtils.getNamePC());

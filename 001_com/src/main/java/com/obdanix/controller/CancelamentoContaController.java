@@ -116,6 +116,7 @@ public class CancelamentoContaController implements Initializable {
                     // cancellation.
                     motivo = OUtils.removeAcentos(motivo);
                     NFCEUtil.cancelarNFe(ns, motivo);
+                    SessaoController.defaultDao.notaSaidaService.merge(ns);
                 }
 
                 // Reads the situation from the same object given to cancelarNFe; the dialog shows
@@ -232,7 +233,6 @@ public class CancelamentoContaController implements Initializable {
             auditoria.setData(new Date());
             auditoria.setData_corrida(new Date());
             auditoria.setHora(new Date());
-            auditoria.setDescricao(OUtils.gson.toJson(CaixaAlteracaoRecebimentoController.caixa_item) + "\n" + OUtils.gson.toJson(CaixaAlteracaoRecebimentoController.pedido_recebimento));
             auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
             auditoria.setIp(SessaoController.ipMaquina);
             auditoria.setSession_id("Host: " + OUtils.getNamePC());

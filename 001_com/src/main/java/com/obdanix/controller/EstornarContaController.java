@@ -179,7 +179,6 @@ public class EstornarContaController implements Initializable{
 				 Caixa_item ci = new Caixa_item();
 				 ci.setId_caixa( SessaoController.caixaCorrente.getId_caixa());
 				 Forma_quitacao fq =  SessaoController.defaultDao.formasQuitacaoService.getByID(pr.getId_forma_quitacao(), new Forma_quitacao());
-				 ci.setId_plano_contas(SessaoController.defaultDao.planosContaService.getByID(fq.getId_plano_contas(), new Plano_contas()).getId_plano_contas());
 				 ci.setHistorico("Estorno da conta/pedido " + mesa.getNumero_mesa() + "/" + pedido.getId_pedido() + " pelo motivo: " + iptMotivo.getText());
 				 ci.setValor(pr.getValor_recebido());
 				 ci.setTipo_movimento("D");
@@ -236,16 +235,16 @@ public class EstornarContaController implements Initializable{
 	private void estornarEstoque() {
 	     List<Pedido_item> itens =  SessaoController.defaultDao.pedidoItemService.customSelect( "Select * from pedido_item pi where pi.id_pedido = " + pedido.getId_pedido());
 	    List<Estoque_produto> estoque =   SessaoController.defaultDao.estoqueProdutoService.customSelect("Select * from estoque_produto p where p.id_pedido_item in ("+ itens.stream().map(m -> m.getId_pedido_item().toString()).collect(Collectors.joining(",")) + ")");
-		for(Estoque_produto iten : estoque) {
-			// Each product's stock and quantity are copied from its newest estoque_produto row,
-			// read before the rows below are deleted.
-			Estoque_produto ep  =  SessaoController.defaultDao.estoqueProdutoService.getByIDCustomQuery("select * from estoque_produto p where p.id_produto = " + iten.getId_produto() + " order by p.id_estoque_produto desc limit 1;", new Estoque_produto());
-		       SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + ep.getEstoque() +" ,quantidade = " + ep.getEstoque() + " where id_produto = "  + iten.getId_produto());
-		}
 		// The deletes run only when rows were found, so their id lists are never empty.
 		if(!estoque.isEmpty()) {
 		 SessaoController.defaultDao.estoqueService.CustomMerge("delete from estoque_produto where id_estoque_produto in (" + estoque.stream().map(m -> m.getId_estoque_produto().toString()).collect(Collectors.joining(",")) + ")");
 		 SessaoController.defaultDao.estoqueService.CustomMerge("delete from estoque where id_estoque in (" + estoque.stream().map(m -> m.getId_estoque().toString()).collect(Collectors.joining(",")) + ")");
+		}
+		for(Estoque_produto iten : estoque) {
+			// Each product's stock and quantity are copied from its newest estoque_produto row,
+			// read after the sale rows above are deleted.
+			Estoque_produto ep  =  SessaoController.defaultDao.estoqueProdutoService.getByIDCustomQuery("select * from estoque_produto p where p.id_produto = " + iten.getId_produto() + " order by p.id_estoque_produto desc limit 1;", new Estoque_produto());
+		       SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + ep.getEstoque() +" ,quantidade = " + ep.getEstoque() + " where id_produto = "  + iten.getId_produto());
 		}
 	}
 }

@@ -355,6 +355,9 @@ public class FechamentoContaController implements Initializable {
         }
         //EVENTOS DE TECLADO
         carregaEventoAtalhos();
+        cbContigencia.selectedProperty().addListener(this::onContingenciaToggled);
+        cbValidacao.selectedProperty().addListener(this::onValidacaoNfceChanged);
+        cbValidacaoTef.selectedProperty().addListener(this::onValidacaoTefChanged);
         start();
         Platform.runLater(() -> {
             colUnit.getStyleClass().add("colunm-center");
@@ -390,7 +393,8 @@ public class FechamentoContaController implements Initializable {
         	//Ao abrir a tela de pagamento, iremos verificar se a proxima NotaNFCE já existe, se eixstir, devemos adiantar para a próxima.
         	
         	//Identifica se existe uma nota com o numero ultima_nfce nesta serie:
-        	Integer notaJaExiste = SessaoController.defaultDao.notaSaidaService.CustomQueryInteger("select numero from nota_saida where serie = "+SessaoController.parametroNFCE.getSerie()+" and numero = "+SessaoController.parametroNFCE.getUltimaNFe());
+        	Integer notaJaExiste = SessaoController.defaultDao.notaSaidaService.CustomQueryInteger("select numero from nota_saida where serie = "+SessaoController.parametroNFCE.getSerie()+" and numero = "+SessaoController.parametroNFCE.getUltimaNFe()
+                	+ " union select nota_final from notas_inutilizadas where serie = '" + SessaoController.parametroNFCE.getSerie() + "' and " + SessaoController.parametroNFCE.getUltimaNFe() + " between nota_inicial and nota_final");
         	
         	//recarregar parâmetros NFe:
         	
@@ -416,7 +420,8 @@ public class FechamentoContaController implements Initializable {
                 	System.out.println("SETANDO NOTA PARA: "+SessaoController.parametroNFCE.getUltimaNFe());
                 	
                 	//Agora revalidamos esta NFC-e para ver se ainda existe:
-                	Integer nf = SessaoController.defaultDao.notaSaidaService.CustomQueryInteger("select numero from nota_saida where serie = "+SessaoController.parametroNFCE.getSerie()+" and numero = "+SessaoController.parametroNFCE.getUltimaNFe());
+                	Integer nf = SessaoController.defaultDao.notaSaidaService.CustomQueryInteger("select numero from nota_saida where serie = "+SessaoController.parametroNFCE.getSerie()+" and numero = "+SessaoController.parametroNFCE.getUltimaNFe()
+                	+ " union select nota_final from notas_inutilizadas where serie = '" + SessaoController.parametroNFCE.getSerie() + "' and " + SessaoController.parametroNFCE.getUltimaNFe() + " between nota_inicial and nota_final");
                 	// Only a free number ends the loop and is written to the INI file. The flag is
                 	// cleared before the write, so a failed write still ends the loop.
                 	if(nf == null){
@@ -877,7 +882,7 @@ private Boolean validarPedidoRecebido() {
 		    btnReceberPorItem.getScene().getWindow());
 	    parar = true;
 	} else if (pedidoVerificado.getNum_pedido() != null
-		&& SessaoController.tipoSistema.equals("Homologação")) {
+		&& SessaoController.tipoSistema.equals("Produção")) {
 	    MetreMessage.dialogAlert("Para alterar o pedido cancele do lado Produção e altere do lado homologação!",
 		    region, btnReceberPorItem.getScene().getWindow());
 	    parar = true;
@@ -976,6 +981,8 @@ public void acaoRecebimento(Forma_quitacao f) {
      if (validarPedidoLocalizado()) {
    	  return;
      }
+    // the dialogs (Notinha) read the chosen form from here, also when it came from an F key
+    forma = f;
     
     switch (f.getForma()) {
 
@@ -1289,16 +1296,16 @@ public void calcularSeHouverCouvert() {
 	    // when it is 0. The end time is read but never compared.
 	    if (((Util.getDiferenaEntreDate(horaCorrente, horaInicio) == 1
 		    || Util.getDiferenaEntreDate(horaCorrente, horaInicio) == 0))
-		    && ((Util.getDiferenaEntreDate(horaCorrente, horaInicio) == -1
-			    || Util.getDiferenaEntreDate(horaCorrente, horaInicio) == 0))) {
+		    && ((Util.getDiferenaEntreDate(horaCorrente, horaFim) == -1
+			    || Util.getDiferenaEntreDate(horaCorrente, horaFim) == 0))) {
 			// The couvert also applies only on its configured weekday.
 			if(  SessaoController.couvertCorrente.getDia().equals(DataUtil.DiaDaSemana(horaCorrente))){
 				
 				    // Each call adds the couvert to the total again, so it must run once per
 				    // order. Example: couvert 10.00 with 4 people adds 40.00.
-				    pedido.setCouvert(SessaoController.couvertCorrente.getValor());
-				    pedido.setTotal_pedido(pedido.getTotal_pedido().add(pedido.getCouvert()
-					    .multiply(new BigDecimal(pedido.getNumero_pessoas().intValue()))));
+				    pedido.setCouvert(SessaoController.couvertCorrente.getValor()
+					    .multiply(new BigDecimal(pedido.getNumero_pessoas().intValue())));
+				    pedido.setTotal_pedido(pedido.getTotal_pedido().add(pedido.getCouvert()));
 				}
 			
 			}
@@ -1552,33 +1559,12 @@ public void calcularSeHouverCouvert() {
 			// Altera o status do Recebimento
 			button.setDisable(true);
 
-			// The status becomes 'Devolvido' and the audit row is written before the TEF cancel.
-			// If the cancel returns null or false, the method returns here and skips the cash,
-			// pedido and mesa updates below.
-			SessaoController.defaultDao.pedidoRecebimentoService
-					.CustomMerge("update pedido_recebimento set status = 'Devolvido' where id_pedido_recebimento =  " + cellData.getValue()
-							.getId_pedido_recebimento());
-			// Read again after the update to get the stored amount and TEF data used below.
+			// The TEF cancel runs first. If it returns null or false, the method returns here and the
+			// receipt keeps its status, with no audit, cash, pedido or mesa change.
 			Pedido_recebimento per = SessaoController.defaultDao.pedidoRecebimentoService
 					.getByIDCustomQuery("select * from pedido_recebimento where id_pedido_recebimento = " + cellData.getValue()
 							.getId_pedido_recebimento(),
 							new Pedido_recebimento());
-
-			Auditoria a = new Auditoria();
-			a.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
-			a.setData(new Date());
-			a.setHora(new Date());
-			a.setDescricao("Estorno de recebimento da conta (" + SessaoController.defaultDao.mesaDao.getNumeroMesaFromPedido(pedido
-					.getId_mesa()) + "/"
-					+ pedido.getId_pedido() + "). No valor de " + OUtils.formataParaMoeda(per.getValor_recebido()) + " na forma " + SessaoController.defaultDao.formasQuitacaoService
-							.CustomQueryString("select descricao from forma_quitacao where id_forma_quitacao =" + cellData.getValue()
-									.getId_forma_quitacao()));
-			a.setAcao("Estorno de Recebimento");
-			a.setData_corrida(new Date());
-			a.setIp(SessaoController.ipMaquina);
-			a.setSession_id("Host: " + OUtils.getNamePC());
-			SessaoController.defaultDao.auditoriaService.insert(a);
-
 			// cancela a transação no TEF, se o recebimento tiver uma
 			try {
 				// Only recebimentos with an acquirer go through the TEF cancel. The transaction is
@@ -1598,6 +1584,25 @@ public void calcularSeHouverCouvert() {
 				System.err.println("O Sistema não conseguiu cancelar a transação do TEF, por motivos desconhecidos. Verifique o LOG!");
 				LogUtils.error(e);
 			}
+
+			SessaoController.defaultDao.pedidoRecebimentoService
+					.CustomMerge("update pedido_recebimento set status = 'Devolvido' where id_pedido_recebimento =  " + cellData.getValue()
+							.getId_pedido_recebimento());
+
+			Auditoria a = new Auditoria();
+			a.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
+			a.setData(new Date());
+			a.setHora(new Date());
+			a.setDescricao("Estorno de recebimento da conta (" + SessaoController.defaultDao.mesaDao.getNumeroMesaFromPedido(pedido
+					.getId_mesa()) + "/"
+					+ pedido.getId_pedido() + "). No valor de " + OUtils.formataParaMoeda(per.getValor_recebido()) + " na forma " + SessaoController.defaultDao.formasQuitacaoService
+							.CustomQueryString("select descricao from forma_quitacao where id_forma_quitacao =" + cellData.getValue()
+									.getId_forma_quitacao()));
+			a.setAcao("Estorno de Recebimento");
+			a.setData_corrida(new Date());
+			a.setIp(SessaoController.ipMaquina);
+			a.setSession_id("Host: " + OUtils.getNamePC());
+			SessaoController.defaultDao.auditoriaService.insert(a);
 
 			SessaoController.defaultDao.caixaItemService.CustomMerge("update caixa_item set estornado = 1 where id_pedido_recebimento = " + cellData
 					.getValue()
@@ -1628,7 +1633,7 @@ public void calcularSeHouverCouvert() {
 				ci.setData(new Date());
 			}
 			ci.setId_forma_quitacao(cellData.getValue().getId_forma_quitacao());
-			ci.setId_plano_contas(SessaoController.parametroEmpresaLogado.getId_plano_contas_transferencia_caixa_caixa());
+			ci.setId_plano_contas(SessaoController.parametroEmpresaLogado.getId_plano_contas_estorno_recebimentos());
 			ci.setId_pedido(pedido.getId_pedido());
 			ci.setForma_quitacao(SessaoController.defaultDao.formasQuitacaoService
 					.CustomQueryString("select descricao from forma_quitacao where id_forma_quitacao =" + cellData.getValue()
@@ -1655,6 +1660,11 @@ public void calcularSeHouverCouvert() {
 			SessaoController.mesaCorrente.setValor_total(SessaoController.mesaCorrente.getValor_total().add(cellData.getValue().getValor_recebido()));
 			SessaoController.defaultDao.mesaService.mergenoreturn(SessaoController.mesaCorrente);
 
+			// crédito do cliente usado no recebimento volta ao saldo
+			if (per.getId_adiantamento() != null) {
+				SessaoController.defaultDao.adiantamentoService.CustomMerge("delete from adiantamento where tipo = 'P' and id_adiantamento = " + per.getId_adiantamento());
+				SessaoController.defaultDao.clienteService.CustomMerge("update cliente set credito = credito + " + per.getValor_recebido() + " where id_cliente = " + per.getId_cliente());
+			}
 			SessaoController.defaultDao.movimentoCartaoService
 					.CustomMerge("delete from movimento_cartao where id_pedido_recebimento = " + cellData.getValue().getId_pedido_recebimento());
 
@@ -1790,16 +1800,6 @@ public void calcularSeHouverCouvert() {
 		// Shown only in production, with TEF configured and the network reachable.
 		if (SessaoController.tef != null && SessaoController.tipoSistema.equals("Produção") && OUtils.netIsAvailable()) {
 			boxValidarTEF.setVisible(true);
-			// The listener is added before setSelected. Loading a stored true therefore fires it,
-			// writes the value back and shows the info message.
-			cbValidacaoTef.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-				SessaoController.iniTef.put("Configuracao", "ativo", newValue);
-				if (newValue) {
-					SessaoController.windowsMensagens.info("Informação", "Validação inicial do TEF ativada!");
-				} else {
-					SessaoController.windowsMensagens.info("Informação", "Validação inicial do TEF desativada!");
-				}
-			});
 			// The toggle starts from the stored "ativo" flag in the TEF ini file.
 			cbValidacaoTef.setSelected(SessaoController.iniTef.get("Configuracao", "ativo", Boolean.class));
 
@@ -1815,17 +1815,6 @@ public void calcularSeHouverCouvert() {
 
 			lblNumNFCE.setText(SessaoController.parametroNFCE.getUltimaNFe().toString());
 			lblNumSerie.setText(SessaoController.parametroNFCE.getSerie().toString());
-
-			cbValidacao.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-				SessaoController.parametroNFCE.setValidarXML(newValue);
-			});
-
-			cbContigencia.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-				if (newValue)
-					SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.CONTIGENCIAOFF);
-				if (!newValue)
-					SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.NORMAL);
-			});
 
 			cbValidacao.setSelected(SessaoController.parametroNFCE.getValidarXML());
 			// Set after the listeners, so a stored contingency state passes through the listener
@@ -2037,7 +2026,7 @@ public void calcularSeHouverCouvert() {
                             new Administradora_tipo().getId_administradora_tipo(),
                             new Contas_receber().getId_contas_receber(), cliente.getId_cliente(), "", "");
                     Resultado re = new Resultado();
-                    re.setId_plano_contas(this.forma.getId_plano_contas());
+                    re.setId_plano_contas(forma.getId_plano_contas());
 
                     re.setData_competencia(new Date());
                     re.setData(new Date());
@@ -2092,7 +2081,7 @@ public void calcularSeHouverCouvert() {
                                     + " \u00e0s " + OUtils.formataHora(new Date()));
                     adiantamento2.setTipo("P");
                     adiantamento2.setId_empresa(SessaoController.empresaLogada.getId_empresa());
-                    adiantamento2.setId_usuario(SessaoController.usuarioCorrente.getId_empresa());
+                    adiantamento2.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
                     adiantamento2.setId_cliente(cliente.getId_cliente());
                     adiantamento2.setId_pedido(pedido.getId_pedido());
                     // insert returns the stored row, and its generated id links the baixa to this
@@ -2113,7 +2102,7 @@ public void calcularSeHouverCouvert() {
                     System.out.println("ABAND: select * from administradora_bandeira where id_administradora_tipo = " + atipo.getId_administradora_tipo() + " and id_bandeira = " + bandeira.getId_bandeira());
                     Administradora_bandeira aBand = SessaoController.defaultDao.administradoraBandeiraService.getByIDCustomQuery("select * from administradora_bandeira where id_administradora_tipo = " + atipo.getId_administradora_tipo() + " and id_bandeira = " + bandeira.getId_bandeira(), new Administradora_bandeira());
                     if (aBand != null && aBand.getId_administradora_bandeira() != null) {
-                        if (aBand.getTaxa() != BigDecimal.ZERO && aBand.getTaxa() != null) {
+                        if (aBand.getTaxa() != null && aBand.getTaxa().signum() != 0) {
                             mc.setTaxa(aBand.getTaxa());
                             // The card fee is valor × taxa / 100, truncated to 2 decimals. For
                             // example, 100.00 at 2.5 gives 2.50, and 33.33 at 2.5 gives 0.83325,
@@ -2133,6 +2122,7 @@ public void calcularSeHouverCouvert() {
                         mc.setDt_vencimento(OUtils.addDia(new Date(), aBand.getPrazo()));
                     } else {
                         mc.setTaxa(atipo.getTaxa());
+                        mc.setValor_taxa(valor.multiply(atipo.getTaxa()).divide(new BigDecimal(100), 2, java.math.RoundingMode.DOWN));
                         mc.setDt_vencimento(OUtils.addDia(new Date(), atipo.getPrazo()));
                     }
 
@@ -2145,7 +2135,7 @@ public void calcularSeHouverCouvert() {
                     mc.setValor_recebido(BigDecimal.ZERO);
                     mc.setId_administradora(atipo.getId_administradora());
 
-                    mc.setId_bandeira(aBand.getId_bandeira());
+                    mc.setId_bandeira(bandeira.getId_bandeira());
                     mc.setId_pedido(pedido.getId_pedido());
                     mc.setValor(valor);
 
@@ -2157,7 +2147,6 @@ public void calcularSeHouverCouvert() {
                             SessaoController.empresaLogada.getId_empresa(), atipo.getId_administradora_tipo(),
                             null,
                             cliente.getId_cliente(), new Gson().toJson(mc), "", resultado == null ? null : new Gson().toJson(resultado), retornoTEF);
-                    pr.setId_administradora_bandeira(aBand.getId_administradora_bandeira());
                     if (aBand != null && aBand.getId_administradora_bandeira() != null) {
                         pr.setId_administradora_bandeira(aBand.getId_administradora_bandeira());
                         pr.setTaxa_desagio(aBand.getTaxa());
@@ -2166,8 +2155,8 @@ public void calcularSeHouverCouvert() {
                     // Otherwise the rate is forced to 0.
                     if (resultado != null) {
                         pr.setTaxa_desagio(resultado.getValor());
-                    } else {
-                        pr.setTaxa_desagio(BigDecimal.ZERO);
+                    } else if (pr.getTaxa_desagio() == null) {
+                        pr.setTaxa_desagio(mc.getTaxa());
                     }
 
                     break;
@@ -2196,6 +2185,7 @@ public void calcularSeHouverCouvert() {
                     // contas_receber argument.
                     if (id_contas_receber != null) {
                         pr.setId_contas_receber(id_contas_receber);
+                        id_contas_receber = null;
                     }
 
                     break;
@@ -2212,7 +2202,7 @@ public void calcularSeHouverCouvert() {
                         // adiantamento skips it.
                         if (adiantamento != null && adiantamento.getPor_conta().equals("E")) {
                             re = new Resultado();
-                            re.setId_plano_contas(this.forma.getId_plano_contas());
+                            re.setId_plano_contas(forma.getId_plano_contas());
 
                             re.setData_competencia(new Date());
                             re.setData(new Date());
@@ -2346,6 +2336,7 @@ public void calcularSeHouverCouvert() {
         }
 
         adicionaRecebimentoNoPedido(pedido, pr);
+        boolean liberacaoEmitida = false;
 
         if (tipo.equals("Parcial")) {
             pedido.setValor_recebido(pedido.getValor_recebido().add(valor));
@@ -2394,10 +2385,14 @@ public void calcularSeHouverCouvert() {
 
                     if (NFCEUtil.EmitirNFCe(pedido, SessaoController.parametroNFCE.getUltimaNFe().toString(), pedido.getRecebimentosList(), this)) {
                         atualizaPedidoRecebidoTotalmente(pedido, pr, mesa, observacao);
+                        liberacaoEmitida = true;
                     } else {
                         System.out.println("ESTORNA OS RECEBIMENTOS FEITOS");
                         System.out.println("NAO EMITIU A NFCE");
                         estornarMovimentoCreditoContasReceber(pedido, pr);
+                        pedido.setValor_recebido(pedido.getValor_recebido().subtract(valor));
+                        pedido.setSitucao(PedidoStatus.Aberto.getStatus());
+                        return;
                     }
 
                 } else {
@@ -2432,7 +2427,9 @@ public void calcularSeHouverCouvert() {
 
                 // A failure here is only logged, so the closing already stored is kept.
                 try {
-                    emitirComprovanteLiberacao(pedido);
+                    if (!liberacaoEmitida) {
+                        emitirComprovanteLiberacao(pedido);
+                    }
                 } catch (Exception e) {
                     LogUtils.error(e);
                     LogUtils.error("Erro ao emitir o comprovante de liberação!");
@@ -2518,7 +2515,7 @@ public void calcularSeHouverCouvert() {
         // Errors are printed and swallowed, so the caller goes on as if the reversal succeeded.
         try {
             SessaoController.defaultDao.contasReceberService.CustomMergeNoException("delete from contas_receber where id_conta = '" + pedido1.getId_pedido() + "' and id_cliente = " + pr.getId_cliente() + " order by id_contas_receber desc limit 1");
-            SessaoController.defaultDao.contasReceberService.CustomMergeNoException("delete from adiantamento where id_pedido = '" + pedido1.getId_pedido() + "' and id_cliente = " + pr.getId_cliente() + " and id_adiantamento not in (select a.id_adiantamento from adiantamento a) order by id_adiantamento desc limit 1 ");
+            SessaoController.defaultDao.contasReceberService.CustomMergeNoException("delete from adiantamento where id_pedido = '" + pedido1.getId_pedido() + "' and id_cliente = " + pr.getId_cliente() + " and tipo = 'P' and id_adiantamento not in (select pr.id_adiantamento from pedido_recebimento pr where pr.id_adiantamento is not null) order by id_adiantamento desc limit 1 ");
             // Credit is recalculated as the sum of 'R' advances minus the sum of 'P' advances for
             // the client: 100 received and 30 paid leaves a credit of 70.
             SessaoController.defaultDao.contasReceberService.CustomMerge("update cliente c set c.credito = ifnull(((select sum(a.valor) from adiantamento a where a.id_cliente = c.id_cliente and a.tipo = 'R')-(select sum(a.valor) from adiantamento a where a.id_cliente = c.id_cliente and a.tipo = 'P')),0) where c.id_cliente = " + pr.getId_cliente());
@@ -2728,7 +2725,7 @@ public void calcularSeHouverCouvert() {
 
                         List<Pedido_recebimento> rctos = SessaoController.defaultDao.pedidoRecebimentoService.customSelect("select * from pedido_recebimento where status = 'Recebido' and id_pedido = " + pedido.getId_pedido(), new Pedido_recebimento());                                                
                                                 
-                        List<Pedido_recebimento> rctosHomologacao = pedidoRecebimentoService.customSelect("select * from pedido_recebimento where status = 'Recebido' and id_pedido = " + anotherMesa.getPedido_corrente(), new Pedido_recebimento());
+                        List<Pedido_recebimento> rctosHomologacao = pedidoRecebimentoService.customSelect("select * from pedido_recebimento where status = 'Recebido' and id_pedido = " + anotherPedido.getId_pedido(), new Pedido_recebimento());
                                                 
                         List<Pedido_recebimento> rctosOK = new ArrayList<>();
                         
@@ -2928,7 +2925,7 @@ public void calcularSeHouverCouvert() {
             for (Pedido_recebimento pr : recebimentos.stream().filter(p -> p.getStatus().equals("Recebido")).collect(Collectors.toList())) {
 
                 pr.getId_pedido_recebimento();
-                pr.setId_pedido(outroPedido.getId_pedido());
+                pr.setId_pedido(outroPedido2.getId_pedido());
                 //gravar em Caixa item
                 Forma_quitacao fq = formaService.getByID(pr.getId_forma_quitacao(), new Forma_quitacao());
 
@@ -2942,7 +2939,7 @@ public void calcularSeHouverCouvert() {
                 cii.setData(new Date());
                 cii.setHora(new Date());
                 cii.setId_forma_quitacao(pr.getId_forma_quitacao());
-                cii.setId_pedido(outroPedido.getId_pedido());
+                cii.setId_pedido(outroPedido2.getId_pedido());
                 cii.setId_pedido_recebimento(pr.getId_pedido_recebimento());
                 cii.setTipo("Recebimento");
                 cii.setEstornado(false);
@@ -2962,7 +2959,7 @@ public void calcularSeHouverCouvert() {
                 
             }
             // Stock is lowered for the copied order after all cash entries are written.
-            fce.baixarEstoque(outroPedido);
+            fce.baixarEstoque(outroPedido2);
         } else {
             System.out.println("NOTHING");
         }
@@ -3690,7 +3687,7 @@ public void calcularSeHouverCouvert() {
             // 10.00 do not count as equal here.
             if (SessaoController.empresaLogada.getDados_seguros() && SessaoController.tipoSistema.equals("Produção")
                     && pedido.getTipo_pedido().equals("M") && pedido.getSitucao().equals("Finalizado")
-                    && pedido.getTotal_pedido().equals(pedido.getValor_recebido())) {
+                    && pedido.getTotal_pedido().compareTo(pedido.getValor_recebido()) == 0) {
                 encerrarConta2(mesa, pedido);
             }
             liberaMesa(mesa);
@@ -3718,6 +3715,7 @@ public void calcularSeHouverCouvert() {
             Administradora_tipo adminTipo = SessaoController.defaultDao.administradoraTipoService.getByIDCustomQuery("Select * from administradora_tipo "
                     + "where id_administradora_tipo = " + recebimento.getId_administradora_tipo(), new Administradora_tipo());
             Resultado resultado = new Resultado(crPersist, ab, adminTipo, SessaoController.parametroEmpresaLogado, mc.getValor_taxa());
+            resultado.setId_pedido_recebimento(recebimento.getId_pedido_recebimento());
             SessaoController.defaultDao.resultadoService.insert(resultado);
             SessaoController.defaultDao.resultadoService
                       .CustomMerge("update pedido_recebimento set contas_receber_json = null, despesa = null"
@@ -3754,6 +3752,7 @@ public void calcularSeHouverCouvert() {
             mc.setId_pedido_recebimento(recebimento.getId_pedido_recebimento());
             Movimento_cartao crPersist = movimentoCartaoService.insert(mc);
             Resultado resultado = new Resultado(crPersist, ab, at, SessaoController.parametroEmpresaLogado, mc.getValor_taxa());
+            resultado.setId_pedido_recebimento(recebimento.getId_pedido_recebimento());
             resultadoService.insert(resultado);
             resultadoService
                       .CustomMerge("update pedido_recebimento set contas_receber_json = null, despesa = null"

@@ -104,6 +104,7 @@ public class GerarCat52Controller implements Initializable {
 
     private void gerar() {
         System.out.println("vou gerar");
+        gerou = false;
         String mesAno = cbMes.getValue() + "-" + cbAno.getValue();
         String diretorioOrigem = iptDiretorioMFD.getText().trim();
 
@@ -148,7 +149,7 @@ public class GerarCat52Controller implements Initializable {
 
                     // Only a Bematech printer generates files. For any other printer, gerou is not
                     // changed here.
-                    if (ECFUtils.impressora instanceof ECF_Bematech) {
+                    if (ecfSelecionada != null && ECFUtils.impressora instanceof ECF_Bematech) {
                         if (diretorioOrigem == null || diretorioOrigem.trim().isEmpty()) {
                             updateMessage("Fazendo download do MFD...");
                             String dtIni = Util.formataLocalDate(primeiroDia, "ddMMyyyy");
@@ -161,6 +162,9 @@ public class GerarCat52Controller implements Initializable {
                         for (LocalDate data : Util.findDateBetweenInteval(primeiroDia, ultimoDia)) {
                             updateMessage("Gerando arquivos CAT-52 do dia " + Util.formataLocalDate(data) + "...");
                             retornos = ecfSelecionada.gerarCat52("C:\\Chef\\Bin\\download.mfd", Util.formataLocalDate(data));
+                            if (!retornos[0].equals("OK")) {
+                                break;
+                            }
                         }
                         if (retornos[0].equals("OK")) {
                             gerou = true;
@@ -241,6 +245,13 @@ public class GerarCat52Controller implements Initializable {
         ECFUtils ecfSelecionada = null;
         System.out.println(SessaoController.identificacao_ecf.getMarca());
         if (SessaoController.identificacao_ecf.getMarca().equalsIgnoreCase("BEMATECH")) {
+            // As DLLs da Bematech só carregam numa JVM de 32 bits.
+            if (!"32".equals(System.getProperty("sun.arch.data.model"))) {
+                Platform.runLater(() -> Mensagem.mensagemErro("A versão do Java instalado é 64 bits, \n"
+                        + "para funcionamento correto das DLLs da Bematech \n"
+                        + "substitua o Java para versão 32 Bits!"));
+                return null;
+            }
             ecfSelecionada = new ECFUtils(new ECF_Bematech());
         } else if (SessaoController.identificacao_ecf.getMarca().equalsIgnoreCase("DARUMA")) {
             ecfSelecionada = new ECFUtils(new ECF_Daruma());

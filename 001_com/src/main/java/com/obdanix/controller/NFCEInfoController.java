@@ -8,15 +8,14 @@ import com.obdanix.paf.util.OUtils;
 import java.net.URL;
 import java.util.ResourceBundle;
 
-import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.layout.GridPane;
 
 /**
- * Detalhes da NFC-e selecionada na lista de notas emitidas. NFCeEmitidasController abre a janela e
- * só depois informa a nota em ns, por isso a grade é montada no pulso seguinte.
+ * Detalhes da NFC-e selecionada na lista de notas emitidas, que NFCeEmitidasController informa em
+ * ns antes de abrir a janela.
  */
 public class NFCEInfoController implements Initializable {
 
@@ -29,7 +28,7 @@ public class NFCEInfoController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        Platform.runLater(this::carregarNota);
+        carregarNota();
     }
 
     private void carregarNota() {

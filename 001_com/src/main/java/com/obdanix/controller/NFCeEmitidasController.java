@@ -24,6 +24,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -134,6 +135,12 @@ public class NFCeEmitidasController implements Initializable {
         // The view is built here because initialize runs after the @FXML fields are injected, so
         // the view receives a fully wired controller.
         ceEmitidasView = new NFCeEmitidasView(this);
+        // Aberta pelo aviso da Home de contingências pendentes: segue para a transmissão de todas.
+        if (transmitir) {
+            transmitir = false;
+            tabContigencia.getTabPane().getSelectionModel().select(tabContigencia);
+            Platform.runLater(() -> transmitirContigencias(null));
+        }
     }
 
     @FXML
@@ -201,11 +208,13 @@ public class NFCeEmitidasController implements Initializable {
     @FXML
     private void transmitirContigencias(ActionEvent event) {
         Modulo.novaJanelaAnchor(getClass().getResource("/fxml/TransmissaoNFCeFXML.fxml"), iptFiltro.getScene().getWindow(), region);
+        ceEmitidasView.startData();
+        ceEmitidasView.startComponents();
+        ceEmitidasView.carregarDadosNota(null);
     }
 
     @FXML
     private void informacaoInfo(ActionEvent event) {
-        Modulo.novaJanelaAnchorDecorated(getClass().getResource("/fxml/NFCEInfoFXML.fxml"), iptFiltro.getScene().getWindow());
         // Only the table on the selected tab is used. If nothing is selected there,
         // NFCEInfoController.ns keeps whatever value it had before.
         if (tblNotasNormais.getSelectionModel() != null && tblNotasNormais.getSelectionModel().getSelectedItem() != null && tabNormais.isSelected()) {
@@ -213,6 +222,7 @@ public class NFCeEmitidasController implements Initializable {
         } else if (tblNotasContigencia.getSelectionModel() != null && tblNotasContigencia.getSelectionModel().getSelectedItem() != null && tabContigencia.isSelected()) {
             NFCEInfoController.ns = tblNotasContigencia.getSelectionModel().getSelectedItem();
         }
+        Modulo.novaJanelaAnchorDecorated(getClass().getResource("/fxml/NFCEInfoFXML.fxml"), iptFiltro.getScene().getWindow());
 
     }
 }

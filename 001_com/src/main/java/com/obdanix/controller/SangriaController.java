@@ -84,7 +84,7 @@ public class SangriaController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         if (SessaoController.parametroEmpresaLogado.getId_plano_contas_sangria() == null) {
             Mensagem.mensagemAlerta("A Conta de sangria não está parametrizado. \n Faça a parametrização em Empresa > Parametro > Caixa > Plano de Contas Sangria ");
-            Modulo.fecharJanela(iptConta.getScene());
+            Platform.runLater(() -> Modulo.fecharJanela(iptConta.getScene()));
         }
         // Deferred to the next pulse because the scene is not yet attached while initialize runs.
         Platform.runLater(() -> {

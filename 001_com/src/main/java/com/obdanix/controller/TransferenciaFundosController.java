@@ -104,7 +104,7 @@ public class TransferenciaFundosController implements Initializable {
 
                 SessaoController.defaultDao.contaCorrenteService.CustomMerge("update conta_corrente set " +
                         "entradas = entradas+" + OUtils.moneyToBigDecimal(iptValor) + ", " +
-                        "saldo = saldo +" + OUtils.moneyToBigDecimal(iptValor));
+                        "saldo = saldo +" + OUtils.moneyToBigDecimal(iptValor) + " where id_conta_corrente = " + mb.getId_conta_corrente());
 
 
                 Caixa_item ci = new Caixa_item();
@@ -153,8 +153,7 @@ public class TransferenciaFundosController implements Initializable {
                 SessaoController.defaultDao.movimentoBancario.insert(mb);
 
                 SessaoController.defaultDao.contaCorrenteService.CustomMerge("update conta_corrente set " +
-                        "entradas = entradas+" + OUtils.moneyToBigDecimal(iptValor) + ", " +
-                        "saldo = saldo +" + OUtils.moneyToBigDecimal(iptValor));
+                        "saldo = saldo -" + OUtils.moneyToBigDecimal(iptValor) + " where id_conta_corrente = " + mb.getId_conta_corrente());
 
 
                 Caixa_item ci = new Caixa_item();

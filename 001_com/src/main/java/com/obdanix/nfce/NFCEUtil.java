@@ -107,6 +107,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -502,15 +503,13 @@ public class NFCEUtil
             JOptionPane.showMessageDialog(null, ex.getMessage());
             System.out.println("TYPE 1" + ex.getMessage());
             System.out.println(ex.getCause());
-            // A connection failure here starts a contingency retry whose result is not returned;
-            // this call still reports false.
+            // A connection failure here starts a contingency retry, whose result is returned.
             if (ex.getMessage().equals("No route to host: connect"))
             {
                 wm.warn("Atenção!!", "Sem conexão com o Serviço!\nO sistema passará para o modo de Contigência!");
                 SessaoNfceStatus.modo = "9";
                 SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.CONTIGENCIAOFF);
-                EmitirNFCe(p, numNF, recs, obj);
-                status = false;
+                status = EmitirNFCe(p, numNF, recs, obj);
             }
             else
             {
@@ -696,7 +695,7 @@ public class NFCEUtil
     /**
      * Must run after LIST_DET_QUATRO. It reads the combined discount, the ICMS, PIS and COFINS
      * lists that method fills, and the vOutro of the det lines. vNF = products - discount +
-     * calcularAcrescimos, for example 30.00 - 10.00 + 10.00 = 30.00. Products are summed from the
+     * the det lines' vOutro, for example 30.00 - 10.00 + 10.00 = 30.00. Products are summed from the
      * items and truncated to cents.
      */
     private static Total TOTAL_CINCO(List<Pedido_item> itens, Pedido p, InfNFe infNFe)
@@ -851,6 +850,9 @@ public class NFCEUtil
             {
                 i.setAcrescimo_unitario(i.getTotal().multiply(percentualAcrescimo).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)); // ROUNDING
             }
+            // A sobra do arredondamento vai para o último item, como no desconto.
+            BigDecimal somaAcrescimos = itens.stream().map(m -> m.getAcrescimo_unitario()).reduce(BigDecimal.ZERO, BigDecimal::add);
+            itens.get(itens.size() - 1).setAcrescimo_unitario(itens.get(itens.size() - 1).getAcrescimo_unitario().add(AcrescimoTotal.subtract(somaAcrescimos)).setScale(2, RoundingMode.HALF_UP));
         }
         //FIM ACRESCIMOS E DESCONTOS -- FIM
         
@@ -1388,6 +1390,8 @@ public class NFCEUtil
     // CAPURA O NOME DO CLIENTE COM CPF
     public static void capturarDadosDoCliente(FechamentoContaController fcc, InfNFe infNFe, Pedido p)
     {
+        // Quem chama (threadLoading) espera aqui até o operador responder no JavaFX.
+        CountDownLatch resposta = new CountDownLatch(1);
         Platform.runLater(() ->
         {
             if (MetreMessage.dialogConfirm("Atenção", "Deseja informar nome/CPF na nota?", fcc.region, fcc.tblItens.getScene().getWindow()))
@@ -1523,12 +1527,12 @@ public class NFCEUtil
                     infNFe.setDest(null);
                 }
 
-                FechamentoContaController.threadLoading.resume();
+                resposta.countDown();
             }
             else
             {
                 infNFe.setDest(null);
-                FechamentoContaController.threadLoading.resume();
+                resposta.countDown();
             }
         });
 
@@ -1537,7 +1541,14 @@ public class NFCEUtil
         
         // When the caller is threadLoading it stops here. The runLater block above resumes it
         // after the operator answers.
-        FechamentoContaController.threadLoading.suspend();
+        try
+        {
+            resposta.await();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static boolean somenteDigitos(String valor)
@@ -2016,7 +2027,7 @@ public class NFCEUtil
                 {
                     iten.setCst_pis(pis.getPISOutr().getCST());
                     iten.setAliquota_pis(new BigDecimal(pis.getPISOutr().getPPIS()));
-                    iten.setValor_pis(new BigDecimal(pis.getPISOutr().getPPIS()));
+                    iten.setValor_pis(new BigDecimal(pis.getPISOutr().getVPIS()));
                     iten.setBase_calculo_pis(new BigDecimal(pis.getPISOutr().getVBC()));
                 }
                 else if (pis.getPISAliq() != null)
@@ -2114,7 +2125,7 @@ public class NFCEUtil
             cancela.setDataEvento(LocalDateTime.now());
 
             TEnvEvento enviEvento = CancelamentoUtil.montaCancelamento(cancela, SessaoController.configNFCE);
-            TRetEnvEvento retorno = Nfe.cancelarNfe(SessaoController.configNFCE, enviEvento, true, DocumentoEnum.NFCE);
+            TRetEnvEvento retorno = Nfe.cancelarNfe(SessaoController.configNFCE, enviEvento, SessaoController.parametroNFCE.getValidarXML(), DocumentoEnum.NFCE);
             RetornoUtil.validaCancelamento(retorno);
             // Resultado
             System.out.println();
@@ -2286,7 +2297,7 @@ public class NFCEUtil
                 /**
                  * *TRATAR RETORNO
                  */
-                if (!retorno.getCStat().equals("104"))
+                if (!retorno.getCStat().equals("104") && !retorno.getCStat().equals("225"))
                 {
                     Files.write(Paths.get("C:\\Chef\\NFCe\\ERRO_" + ns.getNum_pedido() + "_" + ns.getNumero() + "_" + retorno.getCStat() + ".xml"),
                             XmlNfeUtil.criaNfeProc(enviNFe, Nfe.montaNfe(SessaoController.configNFCE, enviNFe, false)).getBytes(),
@@ -2310,7 +2321,6 @@ public class NFCEUtil
                             case "100":
                                 String xmlnumber = nfe.getNFe().getInfNFe().getIde().getNNF();
                                 String xmll = "C:\\Chef\\NFCe\\NFCE_" + ns.getNum_pedido() + "_" + xmlnumber + ".xml";
-                                enviNFe.getNFe().get(0).getInfNFe().getIde().setTpEmis("1");
                                 Files.write(Paths.get(xmll),
                                         XmlNfeUtil.criaNfeProc(enviNFe, retorno.getProtNFe()).getBytes(),
                                         StandardOpenOption.CREATE);
@@ -2554,7 +2564,7 @@ public class NFCEUtil
             TInutNFe inutNFe = InutilizacaoUtil.montaInutilizacao(DocumentoEnum.NFCE, cnpj, serie, numeroInicial, numeroFinal, justificativa, dataCancelamento, SessaoController.configNFCE);
 
             // Enviar
-            TRetInutNFe retorno = Nfe.inutilizacao(SessaoController.configNFCE, inutNFe, DocumentoEnum.NFCE, true);
+            TRetInutNFe retorno = Nfe.inutilizacao(SessaoController.configNFCE, inutNFe, DocumentoEnum.NFCE, SessaoController.parametroNFCE.getValidarXML());
             RetornoUtil.validaInutilizacao(retorno);
 
             if (retorno.getInfInut().getCStat().equals("102"))
@@ -2581,7 +2591,6 @@ public class NFCEUtil
                 }
 
                 inut.setProtocolo(retorno.getInfInut().getNProt());
-                SessaoController.defaultDao.notasInutilizadasService.insert(inut);
 
                 // Criar xml de distribuicao
                 InutilizacaoUtil.criaProcInutilizacao(SessaoController.configNFCE, inutNFe, retorno);

@@ -3,6 +3,7 @@ package com.obdanix.view;
 import com.obdanix.ECF.model.Administradora;
 import com.obdanix.ECF.model.Administradora_tipo;
 import com.obdanix.ECF.model.Bandeira;
+import com.obdanix.ECF.model.Forma_quitacao;
 import com.obdanix.conexao.Conexao;
 import com.obdanix.controller.DepositarCreditoController;
 import com.obdanix.controller.SessaoController;
@@ -64,6 +65,11 @@ public class DepositarCreditoView {
     }
 
     public void initComponents() {
+        if (SessaoController.formas == null) {
+            // as formas da sessão são carregadas pelo fechamento de conta; o caixa pode vir antes
+            SessaoController.formas = SessaoController.defaultDao.formasQuitacaoService.customSelect(
+                    "select * from forma_quitacao where usado_ECF = 1 and id_empresa = " + SessaoController.empresaLogada.getId_empresa() + " and forma not in ('B') order by id_forma_quitacao", new Forma_quitacao());
+        }
         controller.cbForma.setItems(FXCollections.observableArrayList(SessaoController.formas.stream()
                 .filter(f -> !"CR".equals(f.getForma()) && !"N".equals(f.getForma()) && !"V".equals(f.getForma())
                 && !"CH".equals(f.getForma()) && !"CO".equals(f.getForma()))

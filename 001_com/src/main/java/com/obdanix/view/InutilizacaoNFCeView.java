@@ -17,7 +17,7 @@ public class InutilizacaoNFCeView {
 
     public InutilizacaoNFCeView(InutilizarNFCeController controller) {
         this.controller = controller;
-
+        startComponents();
     }
 
     public void startComponents() {

@@ -99,7 +99,7 @@ public class NFCeEmitidasView {
         notas = FXCollections.observableArrayList();
         notasContigencia = FXCollections.observableArrayList();
         notas.addAll(SessaoController.defaultDao.notaSaidaService.customSelect(
-                "select * from nota_saida where modelo = '65' and situacao != 'Em Contigência' and data_contigencia >= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), -1)) + "' and data_contigencia <= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), 1)) + "'",
+                "select * from nota_saida where modelo = '65' and situacao != 'Em Contigência' and dt_emissao >= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), -1)) + "' and dt_emissao <= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), 1)) + "'",
                     notaSelecionada));
         notasContigencia.addAll(SessaoController.defaultDao.notaSaidaService.customSelect(
                 "select * from nota_saida where modelo = '65' and situacao = 'Em Contigência'", notaSelecionada));
@@ -221,7 +221,7 @@ public class NFCeEmitidasView {
                     notaSelecionada = ns;
                     notas = FXCollections.observableArrayList();
                     notas.addAll(SessaoController.defaultDao.notaSaidaService.customSelect(
-                                "select * from nota_saida where modelo = '65' and situacao != 'Em Contigência' and data_contigencia >= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), -1)) + "' and data_contigencia <= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), 1)) + "'",
+                                "select * from nota_saida where modelo = '65' and situacao != 'Em Contigência' and dt_emissao >= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), -1)) + "' and dt_emissao <= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), 1)) + "'",
                             notaSelecionada));
                     controller.tblNotasNormais.setItems(notas);
                     if(SessaoController.tef != null) {
@@ -283,13 +283,13 @@ public class NFCeEmitidasView {
         if (controller.tabNormais.isSelected()) {
             notas = FXCollections.observableArrayList();
             notas.addAll(SessaoController.defaultDao.notaSaidaService.customSelect(
-                        "SELECT id_nota_saida, id_empresa, id_usuario, id_forma_quitacao, id_cliente, id_prazo_quitacao,   tipo,numero, serie, chave_acesso, dt_emissao, dt_saida,  base_calculo_icms,  valor_icms,  base_calculo_icms_st, valor_icms_st,  valor_imp_importacao,  valor_total_produtos, valor_frete, valor_seguro,  desconto, outras_despesas,valor_total_ipi, valor_total_nota,   informacoes_complementares, dt_cancelamento, motivo_cancelamento,   situacao, lote,protocolo_autorizacao, data_autorizacao, recibo_autorizacao,  protocolo_cancelamento,  id_transportadora,modalidade_frete, id_cfop,   frete, placa, uf_frete,  modelo, total_pis, total_cofins, num_pedido, forma_pagamento,  tipo_emissao, finalidade,  fone_cliente,dt_digitacao, sistema, acrescimo, retorno_motivo_cancelamento, chave_acesso_devolucao,ambiente,data_contigencia, motivo_contigencia, qr_code  FROM   nota_saida  where modelo = '65' and situacao != 'Em Contigência' " + clausula,
+                        "SELECT id_nota_saida, xml, id_empresa, id_usuario, id_forma_quitacao, id_cliente, id_prazo_quitacao,   tipo,numero, serie, chave_acesso, dt_emissao, dt_saida,  base_calculo_icms,  valor_icms,  base_calculo_icms_st, valor_icms_st,  valor_imp_importacao,  valor_total_produtos, valor_frete, valor_seguro,  desconto, outras_despesas,valor_total_ipi, valor_total_nota,   informacoes_complementares, dt_cancelamento, motivo_cancelamento,   situacao, lote,protocolo_autorizacao, data_autorizacao, recibo_autorizacao,  protocolo_cancelamento,  id_transportadora,modalidade_frete, id_cfop,   frete, placa, uf_frete,  modelo, total_pis, total_cofins, num_pedido, forma_pagamento,  tipo_emissao, finalidade,  fone_cliente,dt_digitacao, sistema, acrescimo, retorno_motivo_cancelamento, chave_acesso_devolucao,ambiente,data_contigencia, motivo_contigencia, qr_code  FROM   nota_saida  where modelo = '65' and situacao != 'Em Contigência' " + clausula,
                     notaSelecionada));
             controller.tblNotasNormais.setItems(notas);
         } else { // PESQUISA E COMPLEMENTA NOTAS CONTINGÊNCIA
             notasContigencia = FXCollections.observableArrayList();
             notasContigencia.addAll(SessaoController.defaultDao.notaSaidaService.customSelect(
-                        "SELECT id_nota_saida, id_empresa, id_usuario, id_forma_quitacao, id_cliente, id_prazo_quitacao,   tipo,numero, serie, chave_acesso, dt_emissao, dt_saida,  base_calculo_icms,  valor_icms,  base_calculo_icms_st, valor_icms_st,  valor_imp_importacao,  valor_total_produtos, valor_frete, valor_seguro,  desconto, outras_despesas,valor_total_ipi, valor_total_nota,   informacoes_complementares, dt_cancelamento, motivo_cancelamento,   situacao, lote,protocolo_autorizacao, data_autorizacao, recibo_autorizacao,  protocolo_cancelamento,  id_transportadora,modalidade_frete, id_cfop,   frete, placa, uf_frete,  modelo, total_pis, total_cofins, num_pedido, forma_pagamento,  tipo_emissao, finalidade,  fone_cliente,dt_digitacao, sistema, acrescimo, retorno_motivo_cancelamento, chave_acesso_devolucao,ambiente,data_contigencia, motivo_contigencia, qr_code  FROM   nota_saida  where modelo = '65' and situacao = 'Em Contigência' " + clausula,
+                        "SELECT id_nota_saida, xml, id_empresa, id_usuario, id_forma_quitacao, id_cliente, id_prazo_quitacao,   tipo,numero, serie, chave_acesso, dt_emissao, dt_saida,  base_calculo_icms,  valor_icms,  base_calculo_icms_st, valor_icms_st,  valor_imp_importacao,  valor_total_produtos, valor_frete, valor_seguro,  desconto, outras_despesas,valor_total_ipi, valor_total_nota,   informacoes_complementares, dt_cancelamento, motivo_cancelamento,   situacao, lote,protocolo_autorizacao, data_autorizacao, recibo_autorizacao,  protocolo_cancelamento,  id_transportadora,modalidade_frete, id_cfop,   frete, placa, uf_frete,  modelo, total_pis, total_cofins, num_pedido, forma_pagamento,  tipo_emissao, finalidade,  fone_cliente,dt_digitacao, sistema, acrescimo, retorno_motivo_cancelamento, chave_acesso_devolucao,ambiente,data_contigencia, motivo_contigencia, qr_code  FROM   nota_saida  where modelo = '65' and situacao = 'Em Contigência' " + clausula,
                     notaSelecionada));
             controller.tblNotasContigencia.setItems(notasContigencia);
         }

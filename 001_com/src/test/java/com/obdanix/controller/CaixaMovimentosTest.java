@@ -53,4 +53,53 @@ public class CaixaMovimentosTest {
             assertEquals(1, InicioPdv.fx(() -> tabela.getItems().size()));
         }
     }
+
+    /** Tipo de fechamento "0": o movimento só aparece com a senha de um gerente. */
+    @Test
+    void movimentoSoComSenhaDeGerente() throws Exception {
+        sessao("0");
+        caixaAberto("10.00");
+        try (Respostas r = new Respostas("senha do Gerente", "=errada")) {
+            telaDoCaixa(r);
+            TableView<?> tabela = janela("tblMovimentoCaixa");
+            assertFalse(InicioPdv.fx(() -> tabela.isVisible() || no("gridTotalizadores").isVisible() || no("lblSaldo").isVisible()));
+            clicar("btnLiberacaoConferencia");
+            esperar(() -> r.textos.contains("Senha inválida!"), "a senha recusada");
+            assertFalse(InicioPdv.fx(tabela::isVisible));
+            r.responder("senha do Gerente", "=9600");
+            clicar("btnLiberacaoConferencia");
+            esperar(tabela::isVisible, "o movimento liberado");
+        }
+    }
+
+    /** Sem caixa, a Home pergunta e abre o caixa: troco e turno gravam o caixa e a abertura em dinheiro. */
+    @Test
+    void abrirCaixa() throws Exception {
+        sessao("1");
+        try (Respostas r = new Respostas("Deseja abrir agora?", "Sim")) {
+            InicioPdv.fx(() -> {
+                AppControllerController.splashController = new SplashController();
+                AppControllerController.splashController.startMain(new javafx.stage.Stage());
+                return null;
+            });
+            ComboBox<String> turno = janela("cbPeriodo");
+            assertNotNull(InicioPdv.fx(() -> no("tblMovimentoCaixa")), "a tela do caixa atrás da abertura");
+            assertTrue(InicioPdv.fx(() -> no("btnConfirmar").isDisabled()), "sem turno não abre");
+            digitar("iptValor", "150,00");
+            InicioPdv.fx(() -> {
+                turno.getSelectionModel().select("1 - Manhã");
+                return null;
+            });
+            clicar("btnConfirmar");
+            esperar(() -> fechada(turno), "a abertura fechada");
+            Map<String, Object> cx = linhas("select * from caixa where situacao = 'Aberto' and id_usuario = " + U).get(0);
+            assertEquals("3 1 - Manhã F 150.00 150.00", cx.get("terminal") + " " + cx.get("periodo") + " " + cx.get("tipo") + " "
+                    + ((BigDecimal) cx.get("troco_abertura")).setScale(2) + " " + ((BigDecimal) cx.get("saldo")).setScale(2));
+            assertEquals(cx.get("id_caixa"), SessaoController.caixaCorrente.getId_caixa());
+            assertEquals(cx.get("id_caixa"), valor("select caixa_corrente from usuario where id_usuario = " + U).intValue());
+            assertEquals("Abertura de Caixa Abertura C 1 150.00", texto("select concat_ws(' ', historico, tipo, tipo_movimento, id_forma_quitacao, round(valor, 2))"
+                    + " from caixa_item where id_caixa = " + cx.get("id_caixa")));
+            esperar(() -> "Aberto".equals(((Label) no("lblSituacaoCaixa")).getText()), "o caixa aberto na tela");
+        }
+    }
 }

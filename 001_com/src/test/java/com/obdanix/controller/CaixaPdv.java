@@ -110,7 +110,7 @@ class CaixaPdv {
         sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, cgcpf, dt_cadastro, credito, cartao, bloqueado, inativo) values (9601, 1, 'Cliente 9601', 'F', '111.444.777-35', now(), 10, 0, 0, 0)");
         sql("insert into banco (id_banco, nome) values (9601, 'Banco 9601')");
         sql("insert into conta_corrente (id_conta_corrente, id_banco, entradas, saldo, agencia, conta, id_empresa) values (9601, 9601, 0, 1000, '1', '9601', 1), (9602, 9601, 0, 500, '1', '9602', 1)");
-        sql("insert into forma_quitacao (id_forma_quitacao, descricao, forma, usar, usado_ecf, recebe_rapido, atalho, id_empresa) values (9602, 'Cartão', 'CC', 'A', 1, 0, '', 1), (9603, 'Cheque', 'CH', 'A', 1, 0, '', 1)");
+        sql("insert into forma_quitacao (id_forma_quitacao, descricao, forma, usar, usado_ecf, recebe_rapido, atalho, id_empresa) values (9602, 'Cartão', 'CC', 'A', 1, 0, '', 1), (9603, 'Cheque', 'CH', 'A', 1, 0, '', 1), (9604, 'Crédito', 'CR', 'A', 1, 0, '', 1)");
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), '1 - Manhã', '3', 'Fechado', 'F', 0, 0, 0)");
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), 'L', 0, 0, 0)");
     }
@@ -128,12 +128,11 @@ class CaixaPdv {
             "delete from adiantamento where id_usuario = " + U + " or id_cliente = 9601 or id_colaborador = 9601",
             "delete from movimento_bancario where id_conta_corrente in (9601, 9602)", "delete from conta_corrente where id_conta_corrente in (9601, 9602)",
             "delete from contas_receber where id_cliente = 9601", "delete from auditoria where id_usuario = " + U,
-            "delete from estoque where id_estoque in (select id_estoque from estoque_produto where id_produto = 9601)", "delete from estoque_produto where id_produto = 9601",
-            "delete from estoque where tipo like '%Conta' and id_estoque not in (select id_estoque from estoque_produto)",
+            "delete from estoque_produto where id_produto = 9601", "delete from estoque where tipo = 'T96'",
             "delete from pedido_recebimento where id_pedido in " + pedidos, "delete from pedido_item where id_pedido in " + pedidos,
             "delete from nota_saida where num_pedido between 9600 and 9699", "delete from pedido where id_pedido between 9600 and 9699",
             "delete from mesa where id_mesa = 9601", "delete from produto where id_produto = 9601",
-            "delete from forma_quitacao where id_forma_quitacao in (9602, 9603)", "delete from banco where id_banco = 9601",
+            "delete from forma_quitacao where id_forma_quitacao in (9602, 9603, 9604)", "delete from banco where id_banco = 9601",
             "delete from cliente where id_cliente = 9601", "delete from fornecedor where id_fornecedor = 9601",
             "delete from colaborador where id_colaborador = 9601", "delete from plano_contas where id_plano_contas between 9601 and 9612",
             "delete from usuario where id_usuario = " + U}) {
@@ -157,9 +156,9 @@ class CaixaPdv {
     }
 
     static int item(int caixa, String historico, String tipo, String movimento, int forma, String descricao, String valor, String outras) {
-        sql("insert into caixa_item (id_caixa, historico, tipo, tipo_movimento, id_forma_quitacao, forma_quitacao, valor, data, hora, estornado, recebimento_encerramento_conta"
+        sql("insert into caixa_item (id_caixa, historico, tipo, tipo_movimento, id_forma_quitacao, forma_quitacao, valor, data, hora, estornado"
                 + outras.replaceAll("=[^,]*", "") + ") values (" + caixa + ", '" + historico + "', '" + tipo + "', '" + movimento + "', " + forma + ", '" + descricao
-                + "', " + valor + ", now(), now(), 0, 0" + outras.replaceAll("[^,=]*=", "") + ")");
+                + "', " + valor + ", now(), now(), 0" + outras.replaceAll("[^,=]*=", "") + ")");
         SessaoController.defaultDao.caixaDao.ProcessaValoresDoCaixa(SessaoController.defaultDao.caixaService.getByID(caixa, new com.obdanix.ECF.model.Caixa()));
         return valor("select max(id_caixa_item) from caixa_item").intValue();
     }
@@ -221,6 +220,93 @@ class CaixaPdv {
             t.setText(texto);
             return null;
         });
+    }
+
+    /** Duplo clique na linha da tabela que o filtro escolhe. */
+    @SuppressWarnings("unchecked")
+    static void duploClique(String tabela, java.util.function.Predicate<Object> qual) throws Exception {
+        javafx.scene.control.TableView<Object> t = janela(tabela);
+        esperar(() -> t.getItems().stream().anyMatch(qual), "a linha em #" + tabela);
+        Platform.runLater(() -> {
+            t.getSelectionModel().select(t.getItems().stream().filter(qual).findFirst().get());
+            t.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                    javafx.scene.input.MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null));
+        });
+        InicioPdv.fx(() -> null);
+    }
+
+    /** Clica no botão visível de texto dado da janela mais recente que o tenha. */
+    static void clicarTexto(String texto) throws Exception {
+        esperar(() -> botao(texto) != null, "o botão " + texto);
+        ButtonBase b = InicioPdv.fx(() -> botao(texto));
+        Platform.runLater(b::fire);
+        InicioPdv.fx(() -> null);
+    }
+
+    static ButtonBase botao(String texto) {
+        List<Window> janelas = new ArrayList<>(Window.getWindows());
+        Collections.reverse(janelas);
+        for (Window w : janelas) {
+            ButtonBase b = w.isShowing() && w.getScene() != null ? botao(w.getScene().getRoot(), texto) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    private static ButtonBase botao(Node n, String texto) {
+        if (n instanceof ButtonBase && texto.equals(((ButtonBase) n).getText()) && n.isVisible()) {
+            return (ButtonBase) n;
+        }
+        if (n instanceof javafx.scene.Parent) {
+            for (Node f : ((javafx.scene.Parent) n).getChildrenUnmodifiable()) {
+                ButtonBase b = botao(f, texto);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Na tela de clientes (ClienteFXML): pesquisa pelo nome e escolhe com duplo clique. */
+    static void escolherCliente(String nome) throws Exception {
+        TextInputControl filtro = janela("iptFiltro");
+        javafx.scene.control.TableView<?> t = janela("tblCliente");
+        Platform.runLater(() -> {
+            filtro.setText(nome);
+            filtro.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.ENTER, false, false, false, false));
+        });
+        esperar(() -> t.getItems().size() == 1, "o cliente " + nome);
+        duploClique("tblCliente", c -> true);
+        esperar(() -> fechada(t), "a escolha do cliente");
+    }
+
+    /** Escolhe no ComboBox o item cujo texto contém o trecho. */
+    static void escolher(String id, String trecho) throws Exception {
+        javafx.scene.control.ComboBox<Object> c = janela(id);
+        esperar(() -> c.getItems().stream().anyMatch(i -> texto(c, i).contains(trecho)), trecho + " em #" + id);
+        InicioPdv.fx(() -> {
+            c.getSelectionModel().select(c.getItems().stream().filter(i -> texto(c, i).contains(trecho)).findFirst().get());
+            return null;
+        });
+    }
+
+    private static String texto(javafx.scene.control.ComboBox<Object> c, Object i) {
+        return c.getConverter() == null ? String.valueOf(i) : c.getConverter().toString(i);
+    }
+
+    /** A fila do caixa (FilaCups) quando o setup.sh a criou; senão null e a impressão não é conferida. */
+    static FilaCups fila() {
+        return filaExiste() ? new FilaCups(FilaCups.CAIXA) : null;
+    }
+
+    static void impresso(FilaCups fila, String trecho) throws Exception {
+        if (fila != null) {
+            List<String> t = fila.novos(2);
+            assertTrue(t.get(0).contains(trecho), t.get(0));
+        }
     }
 
     static boolean fechada(Node n) {

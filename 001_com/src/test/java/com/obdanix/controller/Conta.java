@@ -59,7 +59,7 @@ class Conta {
         sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura) values (9700, 1, 1, now(), 'Aberto', 'Normal', 0, 0, 0, 0)");
         sql("insert into produto (id_produto, id_empresa, descricao, preco, custo, custo_medio, evento, incide_taxa_servico, permite_venda_fracionada, promocional, estoque, inativo) values "
                 + "(9701, 1, 'Picanha 9701', 50, 20, 20, 'Normal', 1, 0, 0, 10, 0), (9702, 1, 'Chopp 9702', 10, 3, 3, 'Normal', 0, 0, 0, 10, 0)");
-        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, situacao, pedido_corrente, valor_total, inativo) values (9700, 1, '97', 'Ocupada', 9700, 140, 0)");
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, situacao, pedido_corrente, valor_total, inativo, reserva) values (9700, 1, '97', 'Ocupada', 9700, 140, 0, 0)");
         sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, id_usuario, tipo_pedido, situcao, numero_pessoas, dt_abertura, total_pedido, valor_recebido, valor_troco, "
                 + "desconto, desconto_promocional, acrescimo, taxa_servico, couvert, taxa_entrega) values (9700, 1, 9700, 1, 1, 'M', 'Aberto', 2, now(), 140, 0, 0, 0, 0, 0, 10, 0, 0)");
         sql("insert into pedido_item (id_pedido, id_produto, produto, quantidade, quantidade_cancelada, qnt_transferida, preco, total, custo, desconto_unitario, situacao, mensagem, evento, "
@@ -74,11 +74,12 @@ class Conta {
 
     static void limpar() {
         for (String s : new String[]{"delete from movimento_cartao where id_pedido = 9700", "delete from resultado where id_pedido_recebimento in (select id_pedido_recebimento from pedido_recebimento where id_pedido = 9700)",
-            "delete from contas_receber where id_conta = 9700 or id_cliente = 9700", "delete from adiantamento where id_pedido = 9700 or id_cliente = 9700",
+            "delete from contas_receber where id_conta = 9700 or id_cliente in (9700, 9701)", "delete from adiantamento where id_pedido = 9700 or id_cliente in (9700, 9701)",
             "delete from estoque_produto where documento = '9700' or id_produto in (9701, 9702)", "delete from caixa_item where id_caixa = 9700",
             "delete from pedido_recebimento where id_pedido = 9700", "delete from pedido_item where id_pedido = 9700", "delete from pedido where id_pedido = 9700",
             "delete from mesa where id_mesa = 9700", "delete from produto where id_produto in (9701, 9702)", "delete from forma_quitacao where id_forma_quitacao between 9701 and 9708",
-            "delete from caixa where id_caixa = 9700", "delete from auditoria where descricao like '%9700%'", "delete from cliente where id_cliente = 9700"}) {
+            "delete from caixa where id_caixa = 9700", "delete from administradora_bandeira where id_administradora = 9700", "delete from administradora_tipo where id_administradora = 9700",
+            "delete from administradora where id_administradora = 9700", "delete from bandeira where id_bandeira = 9700", "delete from colaborador where id_colaborador = 9700", "delete from auditoria where descricao like '%9700%'", "delete from cliente where id_cliente in (9700, 9701)"}) {
             sql(s);
         }
     }
@@ -108,17 +109,18 @@ class Conta {
 
     /** Dispara (sem esperar: o diálogo aberto espera o usuário) o botão da forma de descrição dada. */
     static void forma(String descricao) throws Exception {
-        Button b = InicioPdv.fx(() -> {
-            for (Node n : ((javafx.scene.layout.Pane) achar("idGridMeiosPagamentos")).getChildren()) {
-                if (n.lookupAll(".label").stream().anyMatch(l -> ((Labeled) l).getText().startsWith(descricao + " "))
-                        || n.lookupAll(".label").stream().anyMatch(l -> ((Labeled) l).getText().equals(descricao))) {
-                    return (Button) n;
-                }
-            }
-            return null;
-        });
-        assertNotNull(b, "botão da forma " + descricao);
+        InicioPdv.esperar(() -> botaoForma(descricao) != null, "botão da forma " + descricao);
+        Button b = InicioPdv.fx(() -> botaoForma(descricao));
         Platform.runLater(b::fire);
+    }
+
+    static Button botaoForma(String descricao) {
+        for (Node n : ((javafx.scene.layout.Pane) achar("idGridMeiosPagamentos")).getChildren()) {
+            if (n.lookupAll(".label").stream().map(l -> ((Labeled) l).getText()).anyMatch(t -> t.equals(descricao) || t.startsWith(descricao + " - "))) {
+                return (Button) n;
+            }
+        }
+        return null;
     }
 
     /** Tecla de atalho (F1–F7) na tela, como o filtro do conteúdo a recebe. */
@@ -148,6 +150,37 @@ class Conta {
         return null;
     }
 
+    /** Dispara, sem esperar, o botão visível de texto dado (os da tela não têm fx:id). */
+    static void botao(String texto) throws Exception {
+        InicioPdv.esperar(() -> acharBotao(texto) != null, "botão " + texto);
+        Button b = InicioPdv.fx(() -> acharBotao(texto));
+        Platform.runLater(b::fire);
+    }
+
+    static Button acharBotao(String texto) {
+        for (Window w : new ArrayList<>(Window.getWindows())) {
+            if (w.isShowing() && w.getScene() != null) {
+                for (Node n : w.getScene().getRoot().lookupAll(".button")) {
+                    if (n instanceof Button b && b.isVisible() && !b.isDisabled() && (texto.equals(b.getText())
+                            || b.lookupAll(".label").stream().anyMatch(l -> texto.equals(((Labeled) l).getText())))) {
+                        return b;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Escolhe a linha da tabela de id dado cujo texto (toString do item) contém o trecho. */
+    static void linha(String id, java.util.function.Predicate<Object> qual) throws Exception {
+        javafx.scene.control.TableView<Object> t = no(id);
+        InicioPdv.esperar(() -> t.getItems().stream().anyMatch(qual), "linha em #" + id);
+        InicioPdv.fx(() -> {
+            t.getSelectionModel().select(t.getItems().stream().filter(qual).findFirst().get());
+            return null;
+        });
+    }
+
     static void digitar(String id, String texto) throws Exception {
         TextInputControl t = no(id);
         InicioPdv.fx(() -> {
@@ -161,23 +194,38 @@ class Conta {
         Platform.runLater(() -> ((Button) n).fire());
     }
 
-    static BigDecimal valor(String consulta) {
-        BigDecimal v = SessaoController.getCon().createQuery(consulta).executeScalar(BigDecimal.class);
-        return v == null ? null : v.stripTrailingZeros();
+    private static org.sql2o.Connection leitura;
+
+    /** Conexão própria do teste: a da sessão é usada pelas threads de recebimento ao mesmo tempo. */
+    static org.sql2o.Connection leitura() {
+        if (leitura == null) {
+            leitura = com.obdanix.conexao.Conexao.getSql2o().open();
+        }
+        return leitura;
+    }
+
+    /** Comando no meio do teste (a conexão da sessão pode estar com a thread do recebimento). */
+    static void executar(String comando) {
+        leitura().createQuery(comando).executeUpdate();
+    }
+
+    /** O número que a consulta dá, sem zeros à direita ("100", "2.5"). */
+    static String valor(String consulta) {
+        BigDecimal v = leitura().createQuery(consulta).executeScalar(BigDecimal.class);
+        return v == null ? null : v.stripTrailingZeros().toPlainString();
     }
 
     static String texto(String consulta) {
-        return SessaoController.getCon().createQuery(consulta).executeScalar(String.class);
+        return leitura().createQuery(consulta).executeScalar(String.class);
     }
 
     static void esperarValor(String consulta, String esperado) throws Exception {
         for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(200)) {
-            BigDecimal v = valor(consulta);
-            if (v != null && v.compareTo(new BigDecimal(esperado)) == 0) {
+            if (esperado.equals(valor(consulta))) {
                 return;
             }
         }
-        assertEquals(new BigDecimal(esperado), valor(consulta), consulta);
+        assertEquals(esperado, valor(consulta), consulta);
     }
 
     static void fechar() throws Exception {

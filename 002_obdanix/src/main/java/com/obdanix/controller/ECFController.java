@@ -484,7 +484,7 @@ public class ECFController implements Initializable {
 
     private void carregaPortas() {
         cbx_porta.getItems().clear();
-        if (cbx_marca.getSelectionModel().getSelectedItem() != null && (!cbx_marca.getSelectionModel().getSelectedItem().equals("DEMONSTRACAO") || cbx_marca.getSelectionModel().getSelectedItem().equals("NFCE"))) {
+        if (cbx_marca.getSelectionModel().getSelectedItem() != null && (!cbx_marca.getSelectionModel().getSelectedItem().equals("DEMONSTRACAO") && !cbx_marca.getSelectionModel().getSelectedItem().equals("NFCE"))) {
             cbx_porta.getItems().addAll(PortaEnum.getPortas());
 
         }
@@ -627,6 +627,7 @@ public class ECFController implements Initializable {
     private boolean capturarECFConectado() {
 
         limpaCampos();
+        retorno = false;
 
         try {
 
@@ -920,7 +921,7 @@ public class ECFController implements Initializable {
             try {
 
                 // Element 1 of the returned array holds the current drawer mode.
-                String retorno = ecf.getInformacaoINI("Sistema", "ModoGaveta")[1];
+                String retorno = isDaruma() ? ecf.getInformacaoXML("ECF", "ModoGaveta")[1] : ecf.getInformacaoINI("Sistema", "ModoGaveta")[1];
 
                 if (isDaruma()) {
                     // "0" becomes "1", and any other value becomes "0". The isDaruma branch writes
@@ -1100,7 +1101,8 @@ public class ECFController implements Initializable {
                     idECF.setHora_instalacao_sb(new Date());
                 }
                 DefaultDAO.identificacaoService.merge(idECF);
-                boolean existe = false;
+            }
+            boolean existe = false;
                 for (Cniee c : Sessao.listCNIEE) {
                     // A match needs three things: the brand as a case-insensitive prefix, the
                     // model ignoring spaces, and the version ignoring dots. For example, a version
@@ -1119,7 +1121,6 @@ public class ECFController implements Initializable {
                 if (!existe) {
                     Mensagem.mensagemErro("Não foi possível salvar o CNIEE para esta ECF-FI! \nEntre em Contato com o Suporte!");
                 }
-            }
 
         } catch (NumberFormatException e) {
             LogUtils.error(e);
@@ -1158,7 +1159,7 @@ public class ECFController implements Initializable {
     private boolean isDaruma() {
         if (cbx_marca.getSelectionModel().getSelectedItem() == null) {
             Mensagem.mensagemErro("Não foi encontrado nenhuma impressora configurada com esta Marca.");
-            return true;
+            return false;
         }
 
         if (cbx_marca.getSelectionModel().getSelectedItem().equals(MarcaEnum.DARUMA.name())) {
@@ -1171,7 +1172,7 @@ public class ECFController implements Initializable {
     private boolean isBematech() {
         if (cbx_marca.getSelectionModel().getSelectedItem() == null) {
             Mensagem.mensagemErro("Não foi encontrado nenhuma impressora configurada com esta Marca.");
-            return true;
+            return false;
         }
         if (cbx_marca.getSelectionModel().getSelectedItem().equals(MarcaEnum.BEMATECH.name())) {
             return true;
@@ -1565,7 +1566,7 @@ public class ECFController implements Initializable {
         PAF.AUXILIAR.put("cli.im", im != null && !im.isEmpty() ? Util.retiraCaracteresEspeciais(im) : "ISENTO");
 
         String sqlEstado = "select s.uf from empresa e\n"
-                + "inner join estado s on e.id_estado = s.id_estado";
+                + "inner join estado s on e.id_estado = s.id_estado where e.id_empresa = " + Sessao.empresaLogada.getId_empresa();
 
         String estado = DefaultDAO.empresaService.CustomQueryString(sqlEstado);
 

@@ -7,6 +7,7 @@ import com.obdanix.conexao.Conexao;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
@@ -17,6 +18,7 @@ import javafx.stage.Screen;
 import javafx.stage.Stage;
 
 import org.ini4j.Ini;
+import org.junit.jupiter.api.BeforeEach;
 import org.sql2o.Connection;
 import org.sql2o.Sql2o;
 import org.testfx.framework.junit5.ApplicationTest;
@@ -96,7 +98,6 @@ abstract class ConfiguradorFx extends ApplicationTest {
             clickOn("#iptSenha").write(senha);
         }
         clickOn("#btnEntrar");
-        // sem gerenciador de janelas no Xvfb, o setMaximized da Principal não tem efeito
         if (janela.isMaximized()) {
             Rectangle2D tela = Screen.getPrimary().getVisualBounds();
             interact(() -> {
@@ -106,6 +107,26 @@ abstract class ConfiguradorFx extends ApplicationTest {
                 janela.setHeight(tela.getHeight());
             });
         }
+        if (dialogoAberto() == null) {
+            foco();
+        }
+    }
+
+    /**
+     * O Xvfb não tem gerenciador de janelas: sem ele o setMaximized da Principal não tem efeito,
+     * o foco do teclado não volta sozinho à janela (e as listas dos combos se fecham) e o tamanho
+     * da janela segue a cena com atraso. Foca a janela e espera o tamanho assentar.
+     */
+    @BeforeEach
+    void foco() {
+        interact(janela::requestFocus);
+        try {
+            WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> janela.isFocused() && janela.getScene() != null
+                    && janela.getWidth() >= janela.getScene().getWidth() && janela.getHeight() >= janela.getScene().getHeight());
+        } catch (TimeoutException e) {
+            throw new IllegalStateException("a janela não recebeu o foco", e);
+        }
+        WaitForAsyncUtils.sleep(200, TimeUnit.MILLISECONDS);
     }
 
     DialogPane dialogoAberto() {
@@ -118,11 +139,8 @@ abstract class ConfiguradorFx extends ApplicationTest {
         WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> dialogoAberto() != null);
         DialogPane pane = dialogoAberto();
         String texto = pane.getContentText();
-        // OK pelo próprio botão; sem gerenciador de janelas o foco não volta sozinho
-        interact(() -> {
-            ((Button) pane.lookupButton(ButtonType.OK)).fire();
-            janela.requestFocus();
-        });
+        interact(() -> ((Button) pane.lookupButton(ButtonType.OK)).fire());
+        foco();
         return texto;
     }
 

@@ -34,6 +34,7 @@ public class LoginControllerTest extends ConfiguradorFx {
     void conexaoGravaConfigIni() throws Exception {
         new File(ControllerUtils.dirConfig).delete();
         clickOn("Conexão");
+        foco();
         clickOn("#txtEmpresa").write("1");
         clickOn("#txtIpServidor").write("127.0.0.1");
         clickOn("#txtPorta").write("1");

@@ -36,6 +36,7 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.util.StringConverter;
 
 /**
  * Records a cash payment to a supplier out of the current till. It checks the cash balance and
@@ -94,6 +95,26 @@ public class PagamentoController implements Initializable {
 
         FxUtilTest.autoCompleteComboBoxPlus(cbFornecedor, (typedText, itemToCompare) -> {
             return itemToCompare.toString().toLowerCase().contains(typedText.toLowerCase()); //filter by description
+        });
+        converterPorNome(cbPlanoContas);
+        converterPorNome(cbFornecedor);
+    }
+
+    /**
+     * O ComboBox editável converte o texto do editor em valor ao perder o foco; sem conversor o
+     * valor viraria o próprio texto. O texto volta a ser o item de mesmo nome.
+     */
+    private static <T> void converterPorNome(ComboBox<T> combo) {
+        combo.setConverter(new StringConverter<T>() {
+            @Override
+            public String toString(T item) {
+                return item == null ? "" : item.toString();
+            }
+
+            @Override
+            public T fromString(String texto) {
+                return combo.getItems().stream().filter(i -> i.toString().equals(texto)).findAny().orElse(null);
+            }
         });
     }
 
@@ -205,7 +226,7 @@ public class PagamentoController implements Initializable {
                     }
 
                 } else {
-                    FiscalUtil.sangria(valor, "Pagamento do Fornecedor: " + iptFornecedor.getSelectedText());
+                    FiscalUtil.sangria(valor, "Pagamento do Fornecedor: " + cpa.getNomeFornecedor());
                 }
                 caixaConferidoController.refresh();
             } catch (Exception e) {

@@ -158,7 +158,7 @@ public class AdministradoraCartaoController implements Initializable {
         } else {
             gridPrincipal.getChildren().add(idGridTipoCartao);
         }
-        List<Administradora_tipo> administradoras = SessaoController.defaultDao.administradoraTipoService.customSelect("select * from administradora_tipo where "
+        administradoras = SessaoController.defaultDao.administradoraTipoService.customSelect("select * from administradora_tipo where "
                 + " id_empresa = " + SessaoController.empresaLogada.getId_empresa() + " and tipo = '" + tipoCard + "' and ativo = 1", new Administradora_tipo());
         int row = 0;
         int coluna = 0;
@@ -501,7 +501,9 @@ public class AdministradoraCartaoController implements Initializable {
                 }
             }
         }
-        carregarAdministradoraTipo();
+        if (etapa == 2) {
+            carregarAdministradoraTipo();
+        }
     }
 
     @FXML

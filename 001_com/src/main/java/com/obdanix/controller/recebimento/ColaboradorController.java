@@ -90,8 +90,8 @@ public class ColaboradorController implements Initializable {
         adiantamento.setTipo("P");
         adiantamento.setOrigem("C");
         adiantamento.setBaixado(false);
-        // "E": a empresa arca com o consumo (vira despesa); "C": descontado do colaborador
-        adiantamento.setPor_conta(tipoCobranca.isSelected() ? "E" : "C");
+        // "E": a empresa arca com o consumo (vira despesa); "Colaborador": descontado dele (FechamentoContaController.lancarCaixa)
+        adiantamento.setPor_conta(tipoCobranca.isSelected() ? "E" : "Colaborador");
         adiantamento.setId_colaborador(colaboradorSelecionado.getId_colaborador());
         adiantamento.setId_pedido(pedido.getId_pedido());
         adiantamento.setId_empresa(SessaoController.empresaLogada.getId_empresa());

@@ -115,8 +115,7 @@ public class RecebimentoCustomController implements Initializable {
         });
         Platform.runLater(() -> {
             Stage s = (Stage) iptValor.getScene().getWindow();
-            s.onCloseRequestProperty().addListener((ObservableValue<? extends EventHandler<WindowEvent>> observable,
-                    EventHandler<WindowEvent> oldValue, EventHandler<WindowEvent> newValue) -> {
+            s.setOnCloseRequest(evento -> {
                 if (fechamentoContaController != null) {
                     FechamentoContaController.recebimentoEmAndamento = false;
                 }

@@ -516,19 +516,23 @@ public class RecebimentoTEFController implements Initializable {
                 Administradora_bandeira abb = new Administradora_bandeira();
                 abb.setId_administradora(administradora.getId_administradora());
                 abb.setId_bandeira(bandeira.getId_bandeira());
-                // The link is created with the tipo chosen for this payment.
+                // The link is created with the tipo chosen for this payment, with its fee and term.
                 abb.setId_administradora_tipo(at.getId_administradora_tipo());
+                abb.setTaxa(at.getTaxa());
+                abb.setPrazo(at.getPrazo());
                 ab = SessaoController.defaultDao.administradoraBandeiraService.insert(abb);
                 if (SessaoController.empresaLogada.getDados_seguros()) {
                     abbService.insert(abb);
                 }
             } else {
-                ab = SessaoController.defaultDao.administradoraBandeiraService.getByIDCustomQuery("select * from administradora_bandeira where id_administradora = " + administradora.getId_administradora() + " and id_bandeira = " + bandeira.getId_bandeira(), new Administradora_bandeira());
+                ab = SessaoController.defaultDao.administradoraBandeiraService.getByIDCustomQuery("select * from administradora_bandeira where id_administradora = " + administradora.getId_administradora() + " and id_bandeira = " + bandeira.getId_bandeira() + " and id_administradora_tipo = " + at.getId_administradora_tipo(), new Administradora_bandeira());
                 if (ab == null) {
                     Administradora_bandeira abb = new Administradora_bandeira();
                     abb.setId_administradora(administradora.getId_administradora());
                     abb.setId_bandeira(bandeira.getId_bandeira());
                     abb.setId_administradora_tipo(at.getId_administradora_tipo());
+                    abb.setTaxa(at.getTaxa());
+                    abb.setPrazo(at.getPrazo());
                     ab = SessaoController.defaultDao.administradoraBandeiraService.insert(abb);
                     if (SessaoController.empresaLogada.getDados_seguros()) {
                         abbService.insert(ab);
@@ -555,17 +559,21 @@ public class RecebimentoTEFController implements Initializable {
                 abb.setId_administradora(administradora.getId_administradora());
                 abb.setId_bandeira(band.getId_bandeira());
                 abb.setId_administradora_tipo(at.getId_administradora_tipo());
+                abb.setTaxa(at.getTaxa());
+                abb.setPrazo(at.getPrazo());
                 ab = SessaoController.defaultDao.administradoraBandeiraService.insert(abb);
                 if (SessaoController.empresaLogada.getDados_seguros()) {
                     abbService.insert(ab);
                 }
             } else {
-                ab = SessaoController.defaultDao.administradoraBandeiraService.getByIDCustomQuery("select * from administradora_bandeira where id_administradora = " + administradora.getId_administradora() + " and id_bandeira = " + bandeira.getId_bandeira(), new Administradora_bandeira());
+                ab = SessaoController.defaultDao.administradoraBandeiraService.getByIDCustomQuery("select * from administradora_bandeira where id_administradora = " + administradora.getId_administradora() + " and id_bandeira = " + bandeira.getId_bandeira() + " and id_administradora_tipo = " + at.getId_administradora_tipo(), new Administradora_bandeira());
                 if (ab == null) {
                     Administradora_bandeira abb = new Administradora_bandeira();
                     abb.setId_administradora(administradora.getId_administradora());
                     abb.setId_bandeira(bandeira.getId_bandeira());
                     abb.setId_administradora_tipo(at.getId_administradora_tipo());
+                    abb.setTaxa(at.getTaxa());
+                    abb.setPrazo(at.getPrazo());
                     ab = SessaoController.defaultDao.administradoraBandeiraService.insert(abb);
                     if (SessaoController.empresaLogada.getDados_seguros()) {
                         abbService.insert(ab);

@@ -229,6 +229,10 @@ public abstract class Impressora {
         return horarioVerao(parametro);
     }
 
+    public String[] cmdRetornaInformacaoXML(String[] parametro) {
+        return retornaInformacaoXML(parametro);
+    }
+
     public String[] cmdAlteraInformacaoXML(String[] parametro) {
         return alteraInformacaoXML(parametro);
     }

@@ -1326,7 +1326,7 @@ public class ECF_Daruma extends Impressora {
 
     @Override
     protected String[] abrirDia(String[] parametros) {
-        iRetorno = ECF.iSangria(parametros[0], parametros[1]);
+        iRetorno = ECF.iSuprimento(parametros[0], parametros[1]);
         return getRetorno(iRetorno);
     }
 

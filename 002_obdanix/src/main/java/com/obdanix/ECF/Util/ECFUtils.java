@@ -114,6 +114,14 @@ public class ECFUtils {
         return impressora.cmdSetInformacaoINI(new String[]{secao, chave, valor});
     }
 
+    /**
+     * Chave da configuração do driver (XML da Daruma), com [1] sem o preenchimento do buffer.
+     */
+    public String[] getInformacaoXML(String secao, String chave) {
+        String[] retorno = impressora.cmdRetornaInformacaoXML(new String[]{secao, chave});
+        return new String[]{retorno[0], retorno.length > 1 ? retorno[1].trim() : ""};
+    }
+
     public String[] setInformacaoXML(String secao, String chave, String valor) {
         return impressora.cmdAlteraInformacaoXML(new String[]{secao, chave, valor});
     }

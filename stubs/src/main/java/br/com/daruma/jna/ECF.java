@@ -16,9 +16,14 @@ import static standin.ecf.ImpressoraFiscalMemoria.zeros;
 
 public class ECF {
 
-    static final ImpressoraFiscalMemoria IMPRESSORA = new ImpressoraFiscalMemoria("DARUMA", "DR", "FS700L");
+    public static final ImpressoraFiscalMemoria IMPRESSORA = new ImpressoraFiscalMemoria("DARUMA", "DR", "FS700L");
 
     private static String info1 = "", info2 = "", info3 = "";
+
+    static {
+        // Key that a fresh DarumaFrameWork.xml already holds: drawer sensor not inverted.
+        IMPRESSORA.config.put("ECF/ModoGaveta", "0");
+    }
 
     private static int r(boolean ok) {
         return ok ? 1 : 0;

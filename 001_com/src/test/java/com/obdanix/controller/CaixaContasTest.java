@@ -1,0 +1,204 @@
+package com.obdanix.controller;
+
+import static com.obdanix.controller.CaixaPdv.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obdanix.ECF.model.Caixa_item;
+import com.obdanix.ECF.model.Mesa;
+import com.obdanix.ECF.model.Pedido;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 4 a 6 do caixa sobre uma conta de mesa (96) já recebida neste caixa: 50,00 em dinheiro,
+ * 30,00 no cartão e 10,00 no crédito do cliente, 2 unidades do produto 9601 baixadas do estoque
+ * (10 → 8). Troca da forma, estorno da conta, cancelamento de lançamentos, cancelamento da última
+ * conta e a consulta da conta.
+ */
+public class CaixaContasTest {
+
+    Respostas r;
+    int caixa;
+
+    @BeforeEach
+    void abrir() throws Exception {
+        sessao("1");
+        caixa = caixaAberto("100.00");
+        r = new Respostas();
+    }
+
+    @AfterEach
+    void fim() throws Exception {
+        r.close();
+        fecharJanelas();
+        limpar();
+    }
+
+    void conta(String situacaoMesa, String situacaoPedido) {
+        sql("insert into produto (id_produto, descricao, estoque, quantidade, preco, incide_taxa_servico, id_empresa, inativo) values (9601, 'Produto 9601', 8, 8, 45, 0, 1, 0)");
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, inativo, situacao, pedido_corrente, valor_total) values (9601, 1, '96', 0, :p0, :p1, :p2)",
+                situacaoMesa, situacaoMesa.equals("Livre") ? null : 9601, situacaoMesa.equals("Livre") ? 0 : 90);
+        sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, id_usuario, tipo_pedido, situcao, total_pedido, valor_recebido, numero_pessoas, dt_abertura,"
+                + " dt_fechamento, data_faturamento, taxa_servico, couvert, desconto, acrescimo) values (9601, 1, 9601, 9601, " + U + ", 'M', :p0, 90, 90, 2, now(), now(), now(), 0, 0, 0, 0)", situacaoPedido);
+        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, preco, total, situacao, incide_taxa_servico, taxa_servico_valor, dt_pedido)"
+                + " values (9601, 9601, " + U + ", 'Produto 9601', 2, 45, 90, 'Registrado', 0, 0, now())");
+        sql("insert into estoque (tipo, id_empresa, status) values ('T96', 1, 1), ('T96', 1, 1)");
+        int e = valor("select max(id_estoque) from estoque where tipo = 'T96'").intValue();
+        sql("insert into estoque_produto (id_estoque, id_produto, estoque, quantidade, tipo_movimento, id_pedido_item) values (" + (e - 1) + ", 9601, 10, 10, 'E', null),"
+                + " (" + e + ", 9601, 8, 2, 'S', (select max(id_pedido_item) from pedido_item where id_pedido = 9601))");
+        String[][] recebimentos = {{"1", "Dinheiro", "50"}, {"9602", "Cartão", "30"}, {"9604", "Crédito", "10"}};
+        for (String[] rc : recebimentos) {
+            sql("insert into pedido_recebimento (id_pedido, id_empresa, id_cliente, id_forma_quitacao, dt_recebimento, valor_recebido, status, nome_cliente)"
+                    + " values (9601, 1, 9601, " + rc[0] + ", now(), " + rc[2] + ", 'Recebido', 'Cliente 9601')");
+            int pr = valor("select max(id_pedido_recebimento) from pedido_recebimento where id_pedido = 9601").intValue();
+            item(caixa, "Recebimento da conta 96", "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2],
+                    ", id_pedido=9601, id_pedido_recebimento=" + pr + ", recebimento_encerramento_conta=1");
+        }
+        sql("insert into movimento_cartao (valor, tipo, situacao, id_pedido_recebimento) select 30, 'C', 'Aberto', id_pedido_recebimento from pedido_recebimento where id_pedido = 9601 and id_forma_quitacao = 9602");
+    }
+
+    static java.util.function.Predicate<Object> linha(String forma, String tipo) {
+        return o -> forma.equals(((Caixa_item) o).getForma_quitacao()) && tipo.equals(((Caixa_item) o).getTipo());
+    }
+
+    void aviso(String inicio) throws Exception {
+        esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.startsWith(inicio)), "o aviso " + inicio);
+    }
+
+    String saldo() {
+        return valor("select saldo from caixa where id_caixa = " + caixa).setScale(2).toString();
+    }
+
+    /** Os recebimentos da conta e as linhas do caixa que eles ganharam, para comparar. */
+    String devolucoes(String tipo) {
+        return linhas("select concat_ws(' ', pr.id_forma_quitacao, pr.status, (select concat_ws(' ', round(sum(ci.valor), 2), min(ci.id_plano_contas)) from caixa_item ci"
+                + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = '" + tipo + "' and ci.tipo_movimento = 'D'),"
+                + " (select min(ci.estornado) from caixa_item ci where ci.id_pedido_recebimento = pr.id_pedido_recebimento)) l"
+                + " from pedido_recebimento pr where pr.id_pedido = 9601 order by pr.id_forma_quitacao").stream().map(l -> l.get("l") + ";").reduce("", String::concat);
+    }
+
+    /** Troca de forma do recebimento do cartão para dinheiro e os cancelamentos de débitos e depósito. */
+    @Test
+    void trocaDeFormaECancelamentos() throws Exception {
+        conta("Livre", "Finalizado");
+        item(caixa, "Sangria: cofre", "Sangria", "D", 1, "Dinheiro", "5.00", "");
+        item(caixa, "Pagamento do Fornecedor X", "Pagamento", "D", 1, "Dinheiro", "7.00", ", id_plano_contas=9603");
+        item(caixa, "Adiantamento p/ o colaborador Y", "Adiantamento", "D", 1, "Dinheiro", "3.00", ", id_plano_contas=9604");
+        sql("insert into adiantamento (tipo, origem, valor, id_cliente, id_empresa, id_usuario, baixado, data) values ('R', 'C', 20, 9601, 1, " + U + ", 0, now())");
+        sql("update cliente set credito = 30 where id_cliente = 9601");
+        item(caixa, "Depósito de crédito", "Recebimento", "C", 1, "Dinheiro", "20.00", ", id_cliente=9601, id_adiantamento=" + valor("select max(id_adiantamento) from adiantamento where id_usuario = " + U));
+        r.responder("Confirma o cancelamento", "Sim");
+        telaDoCaixa(r);
+        assertEquals("195.00", saldo());
+
+        duploClique("tblMovimentoCaixa", linha("Dinheiro", "Sangria"));
+        aviso("Contas de débito não podem ser alteradas!");
+
+        duploClique("tblMovimentoCaixa", linha("Cartão", "Recebimento"));
+        ComboBox<Object> nova = janela("cbNovaForma");
+        assertEquals("Recebimento da conta 96", InicioPdv.fx(() -> ((Label) no("lblConta")).getText()));
+        escolher("cbNovaForma", "Dinheiro");
+        clicar("btnConfirmar");
+        esperar(() -> fechada(nova), "a troca de forma fechada");
+        assertEquals("1 Dinheiro 0", texto("select concat_ws(' ', pr.id_forma_quitacao, ci.forma_quitacao, (select count(*) from movimento_cartao mc where mc.id_pedido_recebimento = pr.id_pedido_recebimento))"
+                + " from caixa_item ci, pedido_recebimento pr where ci.id_pedido_recebimento = pr.id_pedido_recebimento and round(pr.valor_recebido) = 30 and pr.id_pedido = 9601"));
+        assertTrue(texto("select descricao from auditoria where acao = 'Alteração de Forma de Recebimento' and id_usuario = " + U).endsWith("alterado de Cartão para Dinheiro"));
+
+        duploClique("tblMovimentoCaixa", linha("Dinheiro", "Pagamento"));
+        esperar(() -> valor("select count(*) from caixa_item where tipo = 'Pagamento' and estornado = 1 and id_caixa = " + caixa).intValue() == 2, "o pagamento cancelado");
+        duploClique("tblMovimentoCaixa", linha("Dinheiro", "Adiantamento"));
+        esperar(() -> valor("select count(*) from caixa_item where tipo = 'Adiantamento' and estornado = 1 and id_caixa = " + caixa).intValue() == 2, "o vale cancelado");
+        assertEquals("C 7.00 9603;C 3.00 9604;", linhas("select concat_ws(' ', tipo_movimento, round(valor, 2), id_plano_contas) l from caixa_item where historico like 'Cancelamento d%' and id_caixa = " + caixa
+                + " order by id_caixa_item").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
+        duploClique("tblMovimentoCaixa", o -> ((Caixa_item) o).getId_adiantamento() != null && !((Caixa_item) o).getEstornado());
+        esperar(() -> valor("select credito from cliente where id_cliente = 9601").intValue() == 10, "o crédito do cliente devolvido");
+        assertEquals("R 1;P 0;", linhas("select concat_ws(' ', tipo, baixado) l from adiantamento where id_cliente = 9601 order by id_adiantamento").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
+        assertEquals("185.00", saldo());
+        duploClique("tblMovimentoCaixa", linha("Dinheiro", "Pagamento"));
+        aviso("Movimento já estornado!");
+    }
+
+    /** Da troca de forma ao estorno da conta: a mesa reabre, os recebimentos voltam e o estoque também. */
+    @Test
+    void estornoDaConta() throws Exception {
+        conta("Livre", "Finalizado");
+        telaDoCaixa(r);
+        duploClique("tblMovimentoCaixa", linha("Dinheiro", "Recebimento"));
+        janela("cbNovaForma");
+        clicarTexto("Estornar conta");
+        TableView<?> recebimentos = janela("tblRecebimentos");
+        assertEquals("96 / 9601 Mesa 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTipoPedido")).getText() + " " + recebimentos.getItems().size()));
+        clicar("btnConfirmar");
+        aviso("Informe o motivo do estorno!");
+        digitar("iptMotivo", "cliente voltou");
+        clicar("btnConfirmar");
+        aviso("Conta foi estornada com sucesso!");
+        esperar(() -> fechada(recebimentos), "o estorno fechado");
+        Pedido p = SessaoController.defaultDao.pedidoService.getByID(9601, new Pedido());
+        Mesa m = SessaoController.defaultDao.mesaService.getByID(9601, new Mesa());
+        assertEquals("Aberto 0.00 Aberta 9601 90.00", p.getSitucao() + " " + p.getValor_recebido().setScale(2) + " " + m.getSituacao() + " " + m.getPedido_corrente() + " " + m.getValor_total().setScale(2));
+        assertEquals("1 Devolvido 50.00 9607 1;9602 Devolvido 30.00 9607 1;9604 Devolvido 10.00 9607 1;", devolucoes("Estorno"));
+        assertEquals("20.00 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr"
+                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601"));
+        assertEquals("10 1", valor("select estoque from produto where id_produto = 9601").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9601"));
+        assertEquals("10.00", saldo());
+    }
+
+    /** Cancelar Conta: sem conta recebida só avisa; sem a permissão, a senha do gerente; depois tudo volta. */
+    @Test
+    void cancelamentoDaUltimaConta() throws Exception {
+        r.responder("Confirma o cancelamento?", "Sim", "Informe a senha!!", "=9600");
+        telaDoCaixa(r);
+        clicar("btnCancelarCupom");
+        aviso("Não foi localizada nenhuma conta recebida!");
+        conta("Livre", "Finalizado");
+        SessaoController.acessoCorrente.setCancelar_conta(false);
+        clicar("btnCancelarCupom");
+        aviso("Seu usuário não tem permissão para cancelar contas!");
+        TableView<?> itens = janela("tblItens");
+        assertEquals("96 R$ 90,00 1 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTotal")).getText() + " "
+                + itens.getItems().size() + " " + ((TableView<?>) no("tblRecebimentos")).getItems().size()));
+        digitar("iptMotivo", "desistiu");
+        clicar("btnConfirmar");
+        aviso("Conta cancelada!");
+        esperar(() -> fechada(itens), "o cancelamento fechado");
+        assertEquals("Cancelado 0.00 0.00 desistiu", texto("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9601"));
+        assertEquals("1 Devolvido 50.00 - 1;9602 Devolvido 30.00 - 1;9604 Devolvido 10.00 - 1;", devolucoes("Cancelamento"));
+        assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select estoque from produto where id_produto = 9601").intValue()
+                + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601"));
+        assertEquals("Cancelamento de Conta 96/Pedido 9601 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
+        assertEquals("10.00", saldo());
+    }
+
+    /** Consulta da conta aberta, como a tela de mesas a abre, e a impressão dela. */
+    @Test
+    void consultaDaConta() throws Exception {
+        conta("Aberta", "Aberto");
+        telaDoCaixa(r);
+        SessaoController.mesaCorrente = SessaoController.defaultDao.mesaService.getByID(9601, new Mesa());
+        SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(9601, new Pedido());
+        SessaoController.mesaCorrente.setPedido(SessaoController.pedidoCorrente);
+        FilaCups fila = fila();
+        InicioPdv.fx(() -> {
+            com.obdanix.paf.util.Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ConsultarContaFXML.fxml"), no("btnCaixa").getScene().getWindow());
+            return null;
+        });
+        TableView<?> itens = janela("tblItens");
+        assertEquals("Mesa 96 1 R$ 90,00 R$ 90,00 2 Cliente 9601", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
+                + ((Label) no("lblTotalProdutos")).getText() + " " + ((Label) no("lblTotalConta")).getText() + " " + ((Label) no("lblNumeroPessoas")).getText()
+                + " " + ((Label) no("lblNome")).getText()));
+        clicar("btnImprimir");
+        if (fila != null) {
+            String t = fila.novos(2).get(0);
+            assertTrue(t.contains("Produto 9601") && t.contains("90,00"), t);
+        }
+        SessaoController.mesaCorrente = null;
+        SessaoController.pedidoCorrente = null;
+    }
+}
