@@ -330,7 +330,7 @@ public class AgruparContasController implements Initializable {
 				Integer qntPessoas = Integer.parseInt(SessaoController.defaultDao.pedidoService.CustomQueryString("select numero_pessoas from pedido where id_pedido = "+SessaoController.mesaCorrente.getPedido_corrente()));
 	
 				for (Mesa m : mesas) {
-					if(m.getId_mesa() != SessaoController.mesaCorrente.getId_mesa()){
+					if(!m.getId_mesa().equals(SessaoController.mesaCorrente.getId_mesa())){
 	
 						Pedido pedido = PedidoService.getPedido(m);
 						qntPessoas = qntPessoas + pedido.getNumero_pessoas();
@@ -376,11 +376,11 @@ public class AgruparContasController implements Initializable {
 				// has no people, the cover charge becomes zero.
 				BigDecimal valorCouvert = new BigDecimal(BigInteger.ZERO);
 				if(pedidoCur.getNumero_pessoas().doubleValue() > 0){
-					valorCouvert = pedidoCur.getCouvert().divide(new BigDecimal(pedidoCur.getNumero_pessoas()));
+					valorCouvert = pedidoCur.getCouvert().divide(new BigDecimal(pedidoCur.getNumero_pessoas()), 10, java.math.RoundingMode.HALF_UP);
 				}
 				pedidoCur.setNumero_pessoas(qntPessoas);
 				
-				pedidoCur.setCouvert(valorCouvert.multiply(new BigDecimal(qntPessoas)));
+				pedidoCur.setCouvert(valorCouvert.multiply(new BigDecimal(qntPessoas)).setScale(2, java.math.RoundingMode.HALF_UP));
 				pedidoCur.setPedidoItemList(itensTransferidos);
 				// The total is recomputed from every item, the current order's own items included,
 				// before those items are saved under the new order.

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -157,8 +158,9 @@ public class CaixaAlteracaoRecebimentoController implements Initializable {
         EstornarContaController.mesa = SessaoController.defaultDao.mesaService.getByID(pedido.getId_mesa(), new Mesa());
         EstornarContaController.carc = this;
         Modulo.fecharJanela(btnConfirmar.getScene());
-        Modulo.novaJanelaAnchorDecorated(getClass().getResource("/fxml/EstornarContaFXML.fxml"),
-                caixaConferidoController.region.getScene().getWindow(), caixaConferidoController.region);
+        // o estorno abre depois que a espera (showAndWait) desta janela termina
+        Platform.runLater(() -> Modulo.novaJanelaAnchorDecorated(getClass().getResource("/fxml/EstornarContaFXML.fxml"),
+                caixaConferidoController.region.getScene().getWindow(), caixaConferidoController.region));
     }
 
     @FXML

@@ -56,7 +56,7 @@ public class CheckoutFichasController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        btnCheck.disableProperty().bind(Bindings.isNull(iptFichas.textProperty()));
+        btnCheck.disableProperty().bind(Bindings.isEmpty(iptFichas.textProperty()));
 
         colDescricao.setCellValueFactory((cellData) -> {
             HBox vb = new HBox();
@@ -149,7 +149,7 @@ public class CheckoutFichasController implements Initializable {
             if (item.getBaixado() == false) {
 
                 // A ticket whose due date is before the current moment is refused.
-                if (item.getDt_vencimento().before(new Date())) {
+                if (item.getDt_vencimento() != null && item.getDt_vencimento().before(new Date())) {
                     Mensagem.mesagemAlerta("Esta ficha já está vencida!", iptFichas.getScene().getWindow());
                     iptFichas.requestFocus();
                     // On refusal the text stays selected, so the next scan overwrites it.

@@ -118,6 +118,7 @@ public class ClienteController implements Initializable {
 
             if (!tblCliente.getItems().isEmpty()) {
                 tblCliente.getSelectionModel().select(0);
+                cliente = tblCliente.getSelectionModel().getSelectedItem();
             }
         }
 

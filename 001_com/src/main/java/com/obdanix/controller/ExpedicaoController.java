@@ -1035,7 +1035,7 @@ public class ExpedicaoController implements Initializable {
                     auditoria.setData(new Date());
                     auditoria.setHora(new Date());
                     auditoria.setData_corrida(new Date());
-                    auditoria.setDescricao("Alteração do pedido " + balcaoController.pedidoCorrente.getId_pedido() + "(" + balcaoController.pedidoCorrente.getNumero_pedido() + ") do cliente " + balcaoController.pedidoCorrente.getNomeCliente() + " com o status " + balcaoController.pedidoCorrente.getSitucao() + " Dados antes da alteração: " + getDadosPedidoAuditoria(balcaoController.pedidoCorrente));
+                    auditoria.setDescricao("Alteração do pedido " + pedido.getId_pedido() + "(" + pedido.getNumero_pedido() + ") do cliente " + pedido.getNomeCliente() + " com o status " + pedido.getSitucao() + " Dados antes da alteração: " + getDadosPedidoAuditoria(pedido));
                     auditoria.setAcao("Alteração do Pedido Delivery");
                     auditoria.setIp(SessaoController.ipMaquina);
                     SessaoController.defaultDao.auditoriaService.insertnoreturn(auditoria);
@@ -1048,7 +1048,7 @@ public class ExpedicaoController implements Initializable {
                     auditoria.setData(new Date());
                     auditoria.setHora(new Date());
                     auditoria.setData_corrida(new Date());
-                    auditoria.setDescricao("Alteração do pedido " + balcaoController.pedidoCorrente.getId_pedido() + "(" + balcaoController.pedidoCorrente.getNumero_pedido() + ") do cliente " + balcaoController.pedidoCorrente.getNomeCliente() + " com o status " + balcaoController.pedidoCorrente.getSitucao() + " Dados antes da alteração: " + getDadosPedidoAuditoria(balcaoController.pedidoCorrente));
+                    auditoria.setDescricao("Alteração do pedido " + pedido.getId_pedido() + "(" + pedido.getNumero_pedido() + ") do cliente " + pedido.getNomeCliente() + " com o status " + pedido.getSitucao() + " Dados antes da alteração: " + getDadosPedidoAuditoria(pedido));
                     auditoria.setAcao("Alteração do Pedido Delivery");
                     auditoria.setIp(SessaoController.ipMaquina);
                     SessaoController.defaultDao.auditoriaService.insertnoreturn(auditoria);
@@ -1523,7 +1523,7 @@ public class ExpedicaoController implements Initializable {
 
                         if (p.getSitucao().equals("Aguardando Entrega")) {
                             p.setSitucao(PedidoStatus.Saiu_Entrega.getStatus());
-                            p.setDt_retorno_entrega(new Date());
+                            p.setDt_saiu_entrega(new Date());
                             SessaoController.defaultDao.pedidoService.mergenoreturn(p);
                         }
 

@@ -93,7 +93,7 @@ public class GarconController implements Initializable {
                 // profile is loaded before the password step.
                 button.setOnAction(event -> {
                     SessaoController.defaultDao.usuarioDao.perfilNomeByID(us.getId_perfil());
-                    Integer idAcesso = SessaoController.defaultDao.perfilService.CustomQueryInteger("select id_acesso from perfil where id_acesso = " + us.getId_perfil());
+                    Integer idAcesso = SessaoController.defaultDao.perfilService.CustomQueryInteger("select id_acesso from perfil where id_perfil = " + us.getId_perfil());
                     SessaoController.acessoCorrente = SessaoController.defaultDao.acessoService.getByIDCustomQuery("select " + SessaoController.defaultDao.acessoService.getFields() + " from acesso where id_acesso =" + idAcesso, new Acesso());
 
                     // Each known profile has its own password switch in the logged parameters. Any
@@ -173,7 +173,7 @@ public class GarconController implements Initializable {
     private void abreTeclado(ActionEvent event) {
         BigDecimal numeroMesa = MetreMessage.dialogNumber("Informe o código do atendente!", region);
         // Zero or a negative number from the keypad ends here without touching the code field.
-        if (numeroMesa.doubleValue() <= 0) {
+        if (numeroMesa == null || numeroMesa.doubleValue() <= 0) {
             return;
         }
         if (numeroMesa != null) {

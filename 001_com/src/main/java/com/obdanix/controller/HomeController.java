@@ -71,6 +71,7 @@ import com.obdanix.ECF.model.Acesso;
 import com.obdanix.service.UsuarioService;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import javafx.geometry.Bounds;
 import com.obdanix.conexao.Conexao;
 import com.obdanix.paf.util.ComprovantesFactory;
@@ -149,7 +150,7 @@ public class HomeController implements Initializable {
     public Grupo_atendimento grupo;
     public HomeView homeView;
     public HBox hboxMenus;
-    private Label lblCouvert2;
+    private boolean listenersAdicionados;
 
     @FXML
     public AnchorPane ancRight;
@@ -566,21 +567,24 @@ public class HomeController implements Initializable {
         }
         btnCancelar.setDisable(true);
 
-        idTableProduto.selectionModelProperty()
-                .addListener((observable, oldValue, newValue) -> selecaoItemChanged(observable, oldValue, newValue));
-        iptProduto.textProperty()
-                .addListener((observable, oldValue, newValue) -> iptProdutoTextChanged(observable, oldValue, newValue));
+        if (!listenersAdicionados) {
+            listenersAdicionados = true;
+            idTableProduto.selectionModelProperty()
+                    .addListener((observable, oldValue, newValue) -> selecaoItemChanged(observable, oldValue, newValue));
+            iptProduto.textProperty()
+                    .addListener((observable, oldValue, newValue) -> iptProdutoTextChanged(observable, oldValue, newValue));
+        }
 
         // Exceptions here are swallowed so missing couvert or order data does not abort init. That
         // includes index 2 being past the end of gridLabels.
         try {
             if (SessaoController.couvertCorrente != null) {
-                lblCouvert2.setText("[" + SessaoController.couvertCorrente.getDia() + " - " + SessaoController.couvertCorrente.getHora_inicio() + " às " + SessaoController.couvertCorrente.getHora_fim() + " (" + OUtils.formataParaMoeda(SessaoController.couvertCorrente.getValor()) + ")]");
+                lblCouvert.setText("[" + SessaoController.couvertCorrente.getDia() + " - " + SessaoController.couvertCorrente.getHora_inicio() + " às " + SessaoController.couvertCorrente.getHora_fim() + " (" + OUtils.formataParaMoeda(SessaoController.couvertCorrente.getValor()) + ")]");
                 if (!gridLabels.getChildren().contains(gridCouvert)) {
                     gridLabels.getChildren().add(2, gridCouvert);
                 }
             } else if (SessaoController.pedidoCorrente.getCouvert().doubleValue() > 0.0) {
-                lblCouvert2.setText("[" + SessaoController.couvertCorrente.getDia() + " - " + SessaoController.couvertCorrente.getHora_inicio() + " às " + SessaoController.couvertCorrente.getHora_fim() + " (" + OUtils.formataParaMoeda(SessaoController.couvertCorrente.getValor()) + ")]");
+                lblCouvert.setText("[" + OUtils.formataParaMoeda(SessaoController.pedidoCorrente.getCouvert()) + "]");
                 if (!gridLabels.getChildren().contains(gridCouvert)) {
                     gridLabels.getChildren().add(2, gridCouvert);
                 }
@@ -894,7 +898,7 @@ public class HomeController implements Initializable {
                 }
                 btnGarcon.setText(SessaoController.garconCorrente.getNome().length() > 10 ? SessaoController.garconCorrente.getNome().substring(0, 10) : SessaoController.garconCorrente.getNome());
             } else {
-                btnGarcon.setText(SessaoController.garconCorrente.getNome().length() > 10 ? SessaoController.garconCorrente.getNome().substring(0, 10) : SessaoController.garconCorrente.getNome());
+                btnGarcon.setText("Garçom");
             }
 
             if (SessaoController.pedidoCorrente != null) {
@@ -1357,7 +1361,7 @@ public class HomeController implements Initializable {
                         "regra_estoque, " +
                         "estoque, " +
                         "promocional, " +
-                        "modo_captura_balanca " +
+                        "modo_captura_balanca, custo, custo_medio " +
                         "from produto where id_produto = " + SessaoController.pedido_temporario.getId_produto(), new Produto());
 
                 // validação de estoque
@@ -1888,15 +1892,14 @@ public class HomeController implements Initializable {
 				} else if (quantidadeRemover.doubleValue() > SelecionarPedidoItemController.itemSelecionado.getQuantidade().doubleValue()) {
 					qntCancelar = SelecionarPedidoItemController.itemSelecionado.getQuantidade();
 
-					if (MetreMessage.dialogConfirm("Exclusão",
+					if (!MetreMessage.dialogConfirm("Exclusão",
 							"Você esta removendo " + qntCancelar + " " + pi.getProduto()
 									+ ". \n Você tem certeza?",
-							region, iptProduto.getScene().getWindow())) 
-						return;
+							region, iptProduto.getScene().getWindow())) {
 
 					BigDecimal quantidadeRemover2 = MetreMessage.dialogNumber("Quantos deseja excluir?",
 							region);
-					if (quantidadeRemover2.doubleValue() <= 0)
+					if (quantidadeRemover2 == null || quantidadeRemover2.doubleValue() <= 0)
 						return;
 
 
@@ -1904,6 +1907,7 @@ public class HomeController implements Initializable {
 						qntCancelar = SelecionarPedidoItemController.itemSelecionado.getQuantidade();
 					} else {
 						qntCancelar = quantidadeRemover2;
+					}
 					}
 				}
 			}
@@ -2237,6 +2241,9 @@ public class HomeController implements Initializable {
         BigDecimal numPessoas = new BigDecimal(p.getNumero_pessoas());
         if (SessaoController.parametroLogado.getRequer_numero_pessoas_fechar_mesa()) {
             numPessoas = Mensagem.mensagemInformacaoNumber("Nº de Pessoas!", p.getNumero_pessoas(), btnBuscarProduto.getScene(), region);
+            if (numPessoas == null) {
+                return;
+            }
 
         } else {
             if (p.getNumero_pessoas() == null) {
@@ -2253,7 +2260,7 @@ public class HomeController implements Initializable {
         SessaoController.defaultDao.pedidoService.mergenoreturn(p);
         try {
             SessaoController.defaultDao.pedidoDao.preProcessarValoresConta(mesa, p);
-            fechamentoMesa(SessaoController.pedidoCorrente, SessaoController.mesaCorrente);
+            fechamentoMesa(SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido()), SessaoController.mesaCorrente);
         } catch (IOException e) {
             Mensagem.mensagemErro("Não foi encontrado o arquivo do relatorio de fechamento de conta!");
             LogUtils.error(e);
@@ -2285,7 +2292,7 @@ public class HomeController implements Initializable {
         // The count includes cancellation rows, so a fully cancelled item still counts as a
         // product.
         Integer qntdProdutos = SessaoController.defaultDao.pedidoItemService.CustomQueryInteger("select count(*) from pedido_item where id_pedido = " + pedido.getId_pedido());
-        BigDecimal totalProdutos = SessaoController.defaultDao.pedidoItemService.CustomQueryBigdecimal("select sum(total) total from pedido_item where id_pedido = " + pedido.getId_pedido());
+        BigDecimal totalProdutos = SessaoController.defaultDao.pedidoItemService.CustomQueryBigdecimal("select coalesce(sum(total), 0) total from pedido_item where id_pedido = " + pedido.getId_pedido());
         if (pedido.getTotal_pedido().doubleValue() > 0 && qntdProdutos.intValue() > 0) {
             //FECHAMENTO DA CONTA
             processamentoFecharConta(pedido, mesa);
@@ -3071,14 +3078,12 @@ public class HomeController implements Initializable {
             // until it gives a non-empty value other than "-1".
             if (SessaoController.parametroLogado.getMesa_comanda().equals("c")
                     && SessaoController.parametroLogado.getPedeNumeroMesa()) {
-                comanda =
+                comanda = Objects.toString(
                         MetreMessage.dialogNumber(
-                                "Informe o nº da mesa!", region)
-                                .toString();
+                                "Informe o nº da mesa!", region), "");
                 while (comanda == null || comanda.isEmpty() || comanda.equals("-1")) {
-                    comanda =
-                            MetreMessage.dialogNumber("Informe o nº da mesa!", region)
-                                    .toString();
+                    comanda = Objects.toString(
+                            MetreMessage.dialogNumber("Informe o nº da mesa!", region), "");
                 }
             }
         }
@@ -3870,7 +3875,7 @@ public class HomeController implements Initializable {
             item.setEvento(p.getEvento());
             item.setProduto(p.getDescricao());
             BigDecimal custo = (p.getCusto_medio() == null || p.getCusto_medio().doubleValue() <= 0.00) ? p.getCusto() : p.getCusto_medio();
-            item.setCusto(p.getCusto());
+            item.setCusto(custo);
 
             // For scale products the weight read replaces the quantity. The weight string must
             // parse as a BigDecimal.
@@ -4548,6 +4553,7 @@ public class HomeController implements Initializable {
             // stored figures.
             SessaoController.defaultDao.pedidoService.mergenoreturn(SessaoController.pedidoCorrente);
             SessaoController.defaultDao.pedidoDao.preProcessarValoresConta(SessaoController.mesaCorrente, SessaoController.pedidoCorrente);
+            SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(SessaoController.pedidoCorrente.getId_pedido(), new Pedido());
             SessaoController.mesaCorrente.setValor_total(SessaoController.pedidoCorrente.getTotal_pedido());
             SessaoController.defaultDao.mesaService.mergenoreturn(SessaoController.mesaCorrente);
             init("");

@@ -360,7 +360,7 @@ public class MesaController implements Initializable {
                 auditoria.setData_corrida(new Date());
                 auditoria.setHora(new Date());
                 auditoria.setDescricao("Mesa " + mesa.getNumero_mesa() + " liberada através do metodo: MesaController.montarGridMesas");
-                auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
+                auditoria.setId_usuario(SessaoController.usuarioCorrente != null ? SessaoController.usuarioCorrente.getId_usuario() : SessaoController.garconCorrente != null ? SessaoController.garconCorrente.getId_usuario() : null);
                 auditoria.setIp(SessaoController.ipMaquina);
                 auditoria.setSession_id("Host: " + OUtils.getNamePC());
                 SessaoController.defaultDao.auditoriaService.insert(auditoria);
@@ -616,6 +616,7 @@ public class MesaController implements Initializable {
             SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(mesaCarregada.getPedido_corrente(), new Pedido());
             // Stores the balance still owed as the table total, so an order of 120.00 with 50.00
             // received shows 70.00.
+            if (SessaoController.pedidoCorrente != null && mesaCarregada.getPedido_corrente() != null)
             SessaoController.defaultDao.mesaService.CustomMerge(
                     "update mesa set valor_total = "
                     + (SessaoController.pedidoCorrente.getTotal_pedido().subtract(SessaoController.pedidoCorrente.getValor_recebido()))
@@ -644,7 +645,7 @@ public class MesaController implements Initializable {
                 auditoria.setData_corrida(new Date());
                 auditoria.setHora(new Date());
                 auditoria.setDescricao("Mesa " + SessaoController.mesaCorrente.getNumero_mesa() + "/" + SessaoController.mesaCorrente.getPedido_corrente() + " liberada através do metodo: MesaController.destinoMesa");
-                auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
+                auditoria.setId_usuario(SessaoController.usuarioCorrente != null ? SessaoController.usuarioCorrente.getId_usuario() : SessaoController.garconCorrente != null ? SessaoController.garconCorrente.getId_usuario() : null);
                 auditoria.setIp(SessaoController.ipMaquina);
                 auditoria.setSession_id("Host: " + OUtils.getNamePC());
                 SessaoController.defaultDao.auditoriaService.insert(auditoria);
@@ -681,6 +682,7 @@ public class MesaController implements Initializable {
          * onde vão os itens, a primeira sem pedido
          */
         Boolean transferenciaTotal;
+        BigDecimal valorRecebidoMovido = BigDecimal.ZERO;
         Mesa mesaOrigem = origem;
         Pedido pedido = null;
         BigDecimal totalTransferido = itensInserir.stream().map(t -> t.getTotal()).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -758,6 +760,7 @@ public class MesaController implements Initializable {
                 }
 
             }
+            valorRecebidoMovido = qntRecebido > 0 ? pedidoOrigem.getValor_recebido() : BigDecimal.ZERO;
             pedidoOrigem.setValor_recebido(BigDecimal.ZERO);
             pedidoOrigem.setTotal_pedido(BigDecimal.ZERO);
             pedidoOrigem.setDt_fechamento(new Date());
@@ -769,7 +772,7 @@ public class MesaController implements Initializable {
         pedidoDestino.setTotal_pedido(pedidoDestino.getTotal_pedido().add(valorFinal));
         pedidoDestino.setTaxa_servico(pedidoOrigem.getTaxa_servico());
         pedidoDestino.setDt_abertura(pedidoOrigem.getDt_abertura());
-        pedidoDestino.setValor_recebido(pedidoOrigem.getValor_recebido());
+        pedidoDestino.setValor_recebido(pedidoDestino.getValor_recebido().add(valorRecebidoMovido));
 
         mesaDestino.setValor_total(pedidoDestino.getTotal_pedido());
         mesaDestino.setSituacao("Aberta");
@@ -916,6 +919,7 @@ public class MesaController implements Initializable {
         }
 
         if (event.isControlDown() && event.getCode() == KeyCode.B) {
+            PedidoBalcaoController.tipo = "balcao";
             Modulo.toBalcao(AppControllerController.appControllerController.conteudo);
         }
     }
@@ -982,18 +986,32 @@ public class MesaController implements Initializable {
 
     @FXML
     private void pesquisarMesasLivres(ActionEvent event) {
+        carregarMesas(SessaoController.defaultDao.mesaDao.listarMesasPorStatus("Livre"));
     }
 
     @FXML
     private void pesquisarMesasAbertas(ActionEvent event) {
+        carregarMesas(SessaoController.defaultDao.mesaDao.listarMesasPorStatus("Aberta"));
     }
 
+    /**
+     * Abertas cujo último item é mais antigo que mesa_sem_atendimento_minutos (as cinzas do mapa).
+     */
     @FXML
     private void pesquisarMesasAbertasSemPedido(ActionEvent event) {
+        List<Mesa> mesas = SessaoController.defaultDao.mesaDao.listarMesasPorStatus("Aberta");
+        Date limite = OUtils.addMinute(new Date(), -SessaoController.parametroEmpresaLogado.getMesa_sem_atendimento_minutos());
+        mesas.removeIf(m -> {
+            Date d = SessaoController.defaultDao.pedidoService.CustomQueryDate(
+                    "select max(dt_pedido) from pedido_item where id_pedido = " + m.getPedido_corrente());
+            return d == null || !limite.after(d);
+        });
+        carregarMesas(mesas);
     }
 
     @FXML
     private void pesquisarMesasRecebendo(ActionEvent event) {
+        carregarMesas(SessaoController.defaultDao.mesaDao.listarMesasPorStatus("Recebendo"));
     }
 
     @FXML
@@ -1053,6 +1071,7 @@ public class MesaController implements Initializable {
             buscarMesaPorNome();
         }
         if (event.isControlDown() && event.getCode() == KeyCode.B) {
+            PedidoBalcaoController.tipo = "balcao";
             Modulo.toBalcao(AppControllerController.appControllerController.conteudo);
             interrompeThread();
         }
@@ -1186,6 +1205,7 @@ public class MesaController implements Initializable {
                     selecionarMesa(iptNumero.getText());
                 }
                 if (event.isControlDown() && event.getCode() == KeyCode.B) {
+                    PedidoBalcaoController.tipo = "balcao";
                     Modulo.toBalcao(AppControllerController.appControllerController.conteudo);
                     interrompeThread();
                 }
@@ -1281,8 +1301,8 @@ public class MesaController implements Initializable {
             return;
         }
         // The account search also needs a cash register with an id.
-        if (SessaoController.caixaCorrente.getId_caixa() == null) {
-            MetreMessage.dialogAlert("Transferência pendente. Cancele-a ou transfira primeiramente!", region, iptNumero.getScene().getWindow());
+        if (SessaoController.caixaCorrente == null || SessaoController.caixaCorrente.getId_caixa() == null) {
+            MetreMessage.dialogAlert("Não há caixa aberto neste terminal!", region, iptNumero.getScene().getWindow());
             return;
         }
         // The static references are set before the window opens, and the controller is started

@@ -1049,6 +1049,7 @@ public class PedidoBalcaoController implements Initializable {
             auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
             auditoria.setIp(SessaoController.ipMaquina);
             auditoria.setSession_id("Host: " + OUtils.getNamePC());
+            SessaoController.defaultDao.auditoriaService.insert(auditoria);
             balcaoView.diminuir();
         } else {
             Auditoria auditoria = new Auditoria();
@@ -1061,6 +1062,7 @@ public class PedidoBalcaoController implements Initializable {
             auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
             auditoria.setIp(SessaoController.ipMaquina);
             auditoria.setSession_id("Host: " + OUtils.getNamePC());
+            SessaoController.defaultDao.auditoriaService.insert(auditoria);
             balcaoView.diminuir();
         }
 
@@ -1616,6 +1618,7 @@ public class PedidoBalcaoController implements Initializable {
                                 btnCancelarPedidoPagamento.setDisable(false);
                                 iptValorTroco.requestFocus();
                             });
+                            return;
                         } else {
                             trocoo.append("Levar Troco para " + OUtils.formataParaMoeda(OUtils.moneyToBigDecimal(iptPagamentoTrocoPara)) + "\n"
                                     + "Valor do Troco " + OUtils.formataParaMoeda(OUtils.moneyToBigDecimal(iptValorTroco)));
@@ -1733,7 +1736,7 @@ public class PedidoBalcaoController implements Initializable {
                 }
 
                 //ATUALIZAR TODOS OS PRODUTOS QUE ESTAO COM STATUS DE PEDIDO PARA REGISRADO
-                SessaoController.defaultDao.pedidoItemService.customSelect("update pedido_item set situacao = 'Registrado' where id_pedido = " + pedido.getId_pedido() + " and situacao = 'Pedido'", new Pedido_item());
+                SessaoController.defaultDao.pedidoItemService.execute("update pedido_item set situacao = 'Registrado' where id_pedido = " + pedido.getId_pedido() + " and situacao = 'Pedido'");
 
                 // When the dispatch screen does not control deliveries, a delivery (not pickup)
                 // order runs through all delivery statuses at once in imprimeComprovanteDeEntrega.
@@ -2055,6 +2058,7 @@ public class PedidoBalcaoController implements Initializable {
                             }
                         }
                     }
+                }
                     //IMPRIME POR VIA QUALQUER PEDIDO COMPLETO
                     Impressora expedicaoPrinter = null;
 
@@ -2071,7 +2075,6 @@ public class PedidoBalcaoController implements Initializable {
                             RelatorioUtil.imprimir(map2, itensParaRegistrar, "IMPRESSAO_PEDIDO_DELIVERY_COMPLETO.jasper");
                         }
                     }
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2699,9 +2702,9 @@ public class PedidoBalcaoController implements Initializable {
 
                 KeyCode code = event.getCode();
 
-                for (KeyCode c : KeyCode.values()) {
-                    if (SessaoController.formasRapidas.stream().filter(p -> KeyCode.getKeyCode(p.getAtalho()).equals(c)).findFirst().isPresent()) {
-                        Forma_quitacao formasRapida = SessaoController.formasRapidas.stream().filter(p -> KeyCode.getKeyCode(p.getAtalho()).equals(c)).findFirst().get();
+                for (KeyCode c : new KeyCode[]{code}) {
+                    if (SessaoController.formasRapidas.stream().filter(p -> c.equals(KeyCode.getKeyCode(p.getAtalho()))).findFirst().isPresent()) {
+                        Forma_quitacao formasRapida = SessaoController.formasRapidas.stream().filter(p -> c.equals(KeyCode.getKeyCode(p.getAtalho()))).findFirst().get();
 
                         if (formasRapida.getAtalho() != null) {
                             if (tblPedido.getItems().size() > 0) {
@@ -2746,8 +2749,8 @@ public class PedidoBalcaoController implements Initializable {
             if (event.getCode() == KeyCode.F12) {
                 receberEmDinheiro();
             }
-            if (tblPedido.getItems().size() > 0 && SessaoController.formasRapidas.stream().filter(p -> KeyCode.getKeyCode(p.getAtalho()).equals(event.getCode())).findFirst().isPresent()) {
-                Forma_quitacao formasRapida = SessaoController.formasRapidas.stream().filter(p -> KeyCode.getKeyCode(p.getAtalho()).equals(event.getCode())).findFirst().get();
+            if (tblPedido.getItems().size() > 0 && SessaoController.formasRapidas.stream().filter(p -> event.getCode().equals(KeyCode.getKeyCode(p.getAtalho()))).findFirst().isPresent()) {
+                Forma_quitacao formasRapida = SessaoController.formasRapidas.stream().filter(p -> event.getCode().equals(KeyCode.getKeyCode(p.getAtalho()))).findFirst().get();
                 if (formasRapida.getAtalho() != null) {
                     if (tblPedido.getItems().size() > 0) {
                         if (event.getCode() == KeyCode.getKeyCode(formasRapida.getAtalho())) {

@@ -483,8 +483,8 @@ public class PizzariaController implements Initializable {
                     pi.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
                 }
 
-                // O custo do adicional nao e copiado do produto: fica nulo ou zerado
-                if (adicional.getCusto() == null) {
+                // O custo do adicional e copiado do produto; sem custo, fica zerado
+                if (adicional.getCusto() != null) {
                     pi.setCusto(adicional.getCusto());
                 } else {
                     pi.setCusto(BigDecimal.ZERO);

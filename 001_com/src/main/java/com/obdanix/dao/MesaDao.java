@@ -305,11 +305,12 @@ public class MesaDao {
      * column on pedido is spelled "situcao".
      */
     public Mesa reabrirMesa(Mesa mesa) {
-        String sql = "update mesa set situacao =  'Aberta' where numero_mesa = :num ";
+        String sql = "update mesa set situacao =  'Aberta' where numero_mesa = :num and id_empresa = :ide ";
 
         try (Connection con = SessaoController.con) {
             con.createQuery(sql)
                     .addParameter("num", mesa.getNumero_mesa())
+                    .addParameter("ide", SessaoController.empresaLogada.getId_empresa())
                     .executeUpdate();
 
         }

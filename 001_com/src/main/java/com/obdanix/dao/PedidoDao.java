@@ -1091,10 +1091,11 @@ public class PedidoDao {
         parametros.put("terminal", SessaoController.parametroLogado.getTerminal());
         parametros.put("numero_pessoas", p.getNumero_pessoas().toString());
         parametros.put("meio_pagamento", OUtils.formataParaMoeda(ticketMedio));
-        parametros.put("endereco", SessaoController.garconCorrente.getNome());
-        parametros.put("cgc_cliente", SessaoController.garconCorrente.getNome());
-        parametros.put("nome_cliente", SessaoController.garconCorrente.getNome());
-        parametros.put("cgc_empresa", SessaoController.garconCorrente.getNome());
+        com.obdanix.ECF.model.Cliente cliente = p.getId_cliente() == null ? null : defaultDao.clienteService.getByID(p.getId_cliente(), new com.obdanix.ECF.model.Cliente());
+        parametros.put("endereco", SessaoController.empresaLogada.getLogradouro() + ", " + SessaoController.empresaLogada.getNumero());
+        parametros.put("cgc_cliente", cliente == null ? "" : cliente.getCgcpf());
+        parametros.put("nome_cliente", cliente == null ? "" : cliente.getNome());
+        parametros.put("cgc_empresa", SessaoController.empresaLogada.getCnpj());
 
         // Address fields that fail to load are skipped and printing continues without them.
         try {

@@ -711,7 +711,7 @@ public class NFCEUtil
         BigDecimal totalProdutos = itens.stream().map(m -> m.getTotal()).reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.DOWN);
         BigDecimal desconto = p.getDesconto();
 
-        BigDecimal acrescimo = calcularAcrescimos(p);
+        BigDecimal acrescimo = infNFe.getDet().stream().filter(m -> m.getProd().getVOutro() != null).map(m -> new BigDecimal(m.getProd().getVOutro())).reduce(BigDecimal.ZERO, BigDecimal::add);
 
         BigDecimal totalNF = totalProdutos.subtract(desconto).add(acrescimo);
 

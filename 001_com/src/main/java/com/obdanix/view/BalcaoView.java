@@ -352,15 +352,11 @@ public class BalcaoView {
                         // the digits are read as a whole count, so "00500" is 500.
                         quantidade = formataQtdeBalanca(qnt);
                         balcaoController.iptPesquisarProduto.setText(cod.toString());
-                        if (produtoPesquisado != null && produtoPesquisado.getTara_balanca() != null
-                                && produtoPesquisado.getTara_balanca().doubleValue() > 0) {
-                            quantidade = quantidade.subtract(produtoPesquisado.getTara_balanca());
-                        }
 
                         // When the capture mode is not "0", the label carries a value, not a
                         // weight, and the quantity is value / price at 2 places, HALF_UP. For
-                        // example, 12.50 at 25.00 gives 0.50. Tare has already been taken off
-                        // before this division.
+                        // example, 12.50 at 25.00 gives 0.50. Tare is taken off afterwards, in
+                        // criarPedidoBalcao.
                         if (!SessaoController.parametroEmpresaLogado.getForma_captura_balanca().equals("0")) {
                             BigDecimal preco = produtoPesquisado.getPreco();
                             quantidade = quantidade.divide(preco, 2, RoundingMode.HALF_UP);

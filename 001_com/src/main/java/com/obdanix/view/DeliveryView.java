@@ -108,7 +108,7 @@ public class DeliveryView {
             }
         });
 
-        this.balcaoController.btnAlterarCadastro.disableProperty().bind(Bindings.isNull(this.balcaoController.tblClientes.selectionModelProperty()));
+        this.balcaoController.btnAlterarCadastro.disableProperty().bind(Bindings.isNull(this.balcaoController.tblClientes.getSelectionModel().selectedItemProperty()));
         pedido = new Pedido();
 
         Platform.runLater(new Runnable() {
@@ -231,7 +231,6 @@ public class DeliveryView {
                 //NAO TEM NENHUM CONTATO AINDA ENTAO CADASTRAREMOS
                 CadastroClienteController.balcaoController = balcaoController;
                 Modulo.novaJanelaAnchorUNDecorated(getClass().getResource("/fxml/CadastroClienteFXML.fxml"), balcaoController.btnBuscarEndereco.getScene().getWindow(), balcaoController.region, false);
-                CadastroClienteController.cadastroClienteController.txtFone.setText(balcaoController.iptTelefone.getText());
             }
         } else {
             ClienteController.balcaoController = balcaoController;

@@ -145,13 +145,11 @@ public class FichaTecnicaView {
             produtos = SessaoController.defaultDao.produtoService.customSelect(sql, new Produto());
             for (Ficha_tecnica ft : fichaItens) {
                 for (Produto p : produtos) {
-                    if (ft.getId_produto().equals(p.getId_produto())) {
+                    if (p.getId_produto().equals(ft.getId_produto())) {
                         if (p.getCusto() != null) {
                             // This sum uses plain cost, not the average cost used by
                             // calcularFichaTecnica.
                             resultado = resultado.add(p.getCusto().multiply(ft.getQuantidade()));
-                        } else {
-                            resultado = BigDecimal.ZERO;
                         }
                     }
                 }

@@ -79,7 +79,7 @@ public class CaixaContasTest {
     String devolucoes(String tipo) {
         return linhas("select concat_ws(' ', pr.id_forma_quitacao, pr.status, (select concat_ws(' ', round(sum(ci.valor), 2), min(ci.id_plano_contas)) from caixa_item ci"
                 + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = '" + tipo + "' and ci.tipo_movimento = 'D'),"
-                + " (select min(ci.estornado) from caixa_item ci where ci.id_pedido_recebimento = pr.id_pedido_recebimento)) l"
+                + " (select min(ci.estornado) from caixa_item ci where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = 'Recebimento')) l"
                 + " from pedido_recebimento pr where pr.id_pedido = 9601 order by pr.id_forma_quitacao").stream().map(l -> l.get("l") + ";").reduce("", String::concat);
     }
 
@@ -118,7 +118,7 @@ public class CaixaContasTest {
                 + " order by id_caixa_item").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
         duploClique("tblMovimentoCaixa", o -> ((Caixa_item) o).getId_adiantamento() != null && !((Caixa_item) o).getEstornado());
         esperar(() -> valor("select credito from cliente where id_cliente = 9601").intValue() == 10, "o crédito do cliente devolvido");
-        assertEquals("R 1;P 0;", linhas("select concat_ws(' ', tipo, baixado) l from adiantamento where id_cliente = 9601 order by id_adiantamento").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
+        assertEquals("R 1;P;", linhas("select concat_ws(' ', tipo, baixado) l from adiantamento where id_cliente = 9601 order by id_adiantamento").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
         assertEquals("185.00", saldo());
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Pagamento"));
         aviso("Movimento já estornado!");
@@ -169,7 +169,7 @@ public class CaixaContasTest {
         aviso("Conta cancelada!");
         esperar(() -> fechada(itens), "o cancelamento fechado");
         assertEquals("Cancelado 0.00 0.00 desistiu", texto("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9601"));
-        assertEquals("1 Devolvido 50.00 - 1;9602 Devolvido 30.00 - 1;9604 Devolvido 10.00 - 1;", devolucoes("Cancelamento"));
+        assertEquals("1 Devolvido 50.00 1;9602 Devolvido 30.00 1;9604 Devolvido 10.00 1;", devolucoes("Cancelamento"));
         assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select estoque from produto where id_produto = 9601").intValue()
                 + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601"));
         assertEquals("Cancelamento de Conta 96/Pedido 9601 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
@@ -186,7 +186,7 @@ public class CaixaContasTest {
         SessaoController.mesaCorrente.setPedido(SessaoController.pedidoCorrente);
         FilaCups fila = fila();
         InicioPdv.fx(() -> {
-            com.obdanix.paf.util.Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ConsultarContaFXML.fxml"), no("btnCaixa").getScene().getWindow());
+            com.obdanix.paf.util.Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ConsultarContaFXML.fxml"), com.obdanix.app.MainApp.palco);
             return null;
         });
         TableView<?> itens = janela("tblItens");

@@ -228,6 +228,11 @@ class Conta {
         assertEquals(esperado, valor(consulta), consulta);
     }
 
+    /** O recebimento em andamento (diálogo aberto e a thread do Receber) terminou. */
+    static void esperarLivre() throws Exception {
+        InicioPdv.esperar(() -> !FechamentoContaController.recebimentoEmAndamento, "fim do recebimento");
+    }
+
     static void fechar() throws Exception {
         InicioPdv.fecharJanelas();
     }

@@ -57,14 +57,15 @@ public class FechamentoContaTest {
             esperarValor("select valor_recebido from pedido where id_pedido = 9700", "40");
             assertEquals("100", valor("select valor_total from mesa where id_mesa = 9700"));
             assertEquals("40", valor("select sum(valor) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C' and recebimento_encerramento_conta = 0"));
-            InicioPdv.esperar(() -> !FechamentoContaController.recebimentoEmAndamento, "fim do recebimento");
+            esperarLivre();
             forma("Dinheiro");
             digitar("iptEntregue", "150,00");
             clicar("btnConfirmar");
             esperarValor("select count(*) from pedido where id_pedido = 9700 and situcao = 'Finalizado'", "1");
+            esperarLivre();
         }
         assertEquals("140", valor("select sum(valor_recebido) from pedido_recebimento where id_pedido = 9700 and status = 'Recebido'"));
-        assertEquals("100", valor("select valor from caixa_item where id_caixa = 9700 and recebimento_encerramento_conta = 1"));
+        esperarValor("select valor from caixa_item where id_caixa = 9700 and recebimento_encerramento_conta = 1", "100");
         assertEquals("50", valor("select valor_troco from pedido where id_pedido = 9700"));
         assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
         assertEquals("2", valor("select sum(quantidade) from estoque_produto where id_produto = 9701 and tipo_movimento = 'S'"));

@@ -39,10 +39,6 @@ public class RecebimentoFormasTest {
         limpar();
     }
 
-    static void esperarLivre() throws Exception {
-        InicioPdv.esperar(() -> !FechamentoContaController.recebimentoEmAndamento, "fim do recebimento");
-    }
-
     @Test
     void parcelasENotinha() throws Exception {
         abrir();
@@ -72,7 +68,8 @@ public class RecebimentoFormasTest {
             digitar("iptMotivo", "aniversário");
             clicar("btnConfirmar");
             esperarValor("select valor_recebido from pedido where id_pedido = 9700", "60");
-            assertNotNull(texto("select despesa from pedido_recebimento where id_pedido = 9700 and observacao like 'Cortesia: anivers%'"));
+            assertEquals("1", valor("select count(*) from pedido_recebimento p join forma_quitacao f using (id_forma_quitacao) where p.id_pedido = 9700 and f.forma = 'CO' "
+                    + "and p.despesa like concat('%\"id_plano_contas\":', f.id_plano_contas, ',%')"));
             esperarLivre();
 
             forma("Pix");
@@ -85,10 +82,10 @@ public class RecebimentoFormasTest {
             no("iptCliente");
             clicar("btnConfirmar");
             esperarValor("select count(*) from pedido where id_pedido = 9700 and situcao = 'Finalizado'", "1");
+            esperarLivre();
         }
         assertEquals("70", valor("select valor_recebido from pedido_recebimento where id_pedido = 9700 and contas_receber_json like '%\"valor\":70%'"));
-        System.out.println("DEBUGCI " + leitura().createQuery("select concat_ws(';', id_caixa, valor, tipo_movimento, ifnull(id_pedido_recebimento,'-'), historico) from caixa_item where id_pedido = 9700").executeScalarList(String.class) + leitura().createQuery("select concat_ws(';', id_pedido_recebimento, valor_recebido, status) from pedido_recebimento where id_pedido = 9700").executeScalarList(String.class));
-        assertEquals("140", valor("select sum(valor) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C'"));
+        esperarValor("select sum(valor) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C'", "140");
         assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
     }
 
@@ -101,7 +98,9 @@ public class RecebimentoFormasTest {
             linha("tblClientes", c -> ((Cliente) c).getId_cliente() == 9700);
             clicar("btnConfirmar");
             esperarValor("select count(*) from pedido where id_pedido = 9700 and situcao = 'Finalizado'", "1");
+            esperarLivre();
         }
+        esperarValor("select count(*) from caixa_item where id_caixa = 9700", "1");
         assertEquals("60", valor("select credito from cliente where id_cliente = 9700"));
         assertEquals("1", valor("select id_usuario from adiantamento where id_pedido = 9700 and tipo = 'P' and valor = 140"));
 
@@ -115,7 +114,8 @@ public class RecebimentoFormasTest {
             linha("tblColaboradores", c -> ((Colaborador) c).getId_colaborador() == 9700);
             clicar("btnConfirmar");
             esperarValor("select count(*) from pedido where id_pedido = 9700 and situcao = 'Finalizado'", "1");
+            esperarLivre();
         }
-        assertEquals("140", valor("select c.valor from caixa_item c join pedido_recebimento p using (id_pedido_recebimento) where p.id_pedido = 9700 and p.adiantamento_json like '%\"id_colaborador\":9700%'"));
+        esperarValor("select c.valor from caixa_item c join pedido_recebimento p using (id_pedido_recebimento) where p.id_pedido = 9700 and p.adiantamento_json like '%\"id_colaborador\":9700%'", "140");
     }
 }

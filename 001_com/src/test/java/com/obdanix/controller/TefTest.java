@@ -14,34 +14,28 @@ import com.obdanix.ECF.model.Caixa;
 import com.obdanix.ECF.model.Forma_quitacao;
 import com.obdanix.ECF.model.Mesa;
 import com.obdanix.ECF.model.Pedido;
+import com.obdanix.ECF.model.Transacao_tef;
 import com.obdanix.ECF.model.Usuario;
 import com.obdanix.app.MainApp;
 import com.obdanix.conexao.Conexao;
 import com.obdanix.nfce.NFCEUtil;
-import com.rallato.cappta.services.enums.TipoInformacao;
-
-import com.sun.net.httpserver.HttpServer;
-import com.obdanix.ECF.model.Transacao_tef;
 import com.obdanix.paf.util.TefUtil;
 import com.rallato.cappta.RetornoAprovado;
-import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
-import javafx.scene.control.ButtonBase;
-import javafx.scene.control.DatePicker;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableView;
-import javafx.scene.layout.HBox;
+import com.rallato.cappta.services.enums.TipoInformacao;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -49,11 +43,16 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -70,8 +69,9 @@ import standin.web.ServicosWeb;
 
 /**
  * TEF pelo Cappta no PDV em Produção (com a rede: o web service do SG no stand-in em loopback):
- * pagamento no fechamento da conta (RecebimentoTefFXML), lista de transações, cancelamento e
- * reimpressões. O pinpad e o registro de transações do Cappta são os arquivos do stand-in.
+ * pagamento no fechamento da conta (RecebimentoTefFXML), lista de transações, cancelamento,
+ * reimpressões e CPF/telefone no pinpad. O pinpad e o registro de transações do Cappta são os
+ * arquivos do stand-in (br.com.cappta.gpplus.ClienteCappta).
  */
 public class TefTest {
 
@@ -122,6 +122,9 @@ public class TefTest {
     static void fim() throws Exception {
         SessaoController.tipoSistema = "Homologação";
         SessaoController.formas = null;
+        for (String p : new String[]{"pinpad", "transacoes", "senhaAdministrativa"}) {
+            System.clearProperty("cappta." + p);
+        }
         web.stop(0);
     }
 
@@ -446,18 +449,23 @@ public class TefTest {
     /** Job: CPF e telefone do cliente digitados no pinpad (cadastro de cliente); cancelado no pinpad dá o aviso. */
     @Test
     void dadosDoClienteNoPinpad() throws Exception {
-        fx(() -> {
-            Stage s = new Stage();
-            s.setScene(new Scene(FXMLLoader.load(MainApp.class.getResource("/fxml/CadastroClienteFXML.fxml"))));
-            s.show();
-            return null;
-        });
-        System.out.println("DBG " + SessaoController.tipoSistema + " " + SessaoController.tef + " " + janelaCom("gridCPFTEF") + " " + janelaCom("txtNome"));
+        // o campo CPF aparece com o parâmetro da empresa (cadastrado no SG) "usa CPF no cadastro"
+        SessaoController.parametroEmpresaLogado.setUsa_cpf_cadastro_paf(true);
+        try {
+            fx(() -> {
+                Stage s = new Stage();
+                s.setScene(new Scene(FXMLLoader.load(MainApp.class.getResource("/fxml/CadastroClienteFXML.fxml"))));
+                s.show();
+                return null;
+            });
+        } finally {
+            SessaoController.parametroEmpresaLogado.setUsa_cpf_cadastro_paf(false);
+        }
         Files.write(pinpad, List.of("529.982.247-25", "31 99999 4444"));
         fire("#btnCapturaTEF");
         esperar(() -> "529.982.247-25".equals(((TextField) janelaCom("txtCNPJ").lookup("#txtCNPJ")).getText()), "CPF");
         fire("#btnCapturaTEFFone");
-        esperar(() -> "(31)99999-4444".equals(((TextField) janelaCom("txtFone").lookup("#txtFone")).getText()), "telefone");
+        esperar(() -> "31999994444".equals(((TextField) janelaCom("txtFone").lookup("#txtFone")).getText().replaceAll("\\D", "")), "telefone"); // na máscara do campo
         fire("#btnCapturaTEFFone");
         assertEquals("Operação cancelada pelo pinpad.", responder(""));
     }

@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.input.KeyCode;
 
 import org.ini4j.Ini;
 import org.junit.jupiter.api.Test;
@@ -24,15 +23,15 @@ public class BalancaControllerTest extends ConfiguradorFx {
     void gravaBalancaIni() throws Exception {
         new File(ControllerUtils.dirBalancas).delete();
         entra("admin", "admin");
-        clickOn("#btnBalanca");
+        clica("#btnBalanca");
         ComboBox<?> portas = lookup("#cbPorta").queryAs(ComboBox.class);
         assertTrue(portas.getItems().containsAll(Arrays.stream(Balanca.getListPortIdentifier()).filter(Objects::nonNull).toList()));
-        clickOn(portas).write("/dev/ttyUSB9").type(KeyCode.ENTER);
-        clickOn("#cbVelocidade").clickOn("4800");
-        doubleClickOn("#iptTimeOut").write("3");
-        clickOn("#ckBalancaFisica");
-        clickOn("#ckBalancaContinua");
-        clickOn("Salvar");
+        escolhe(portas, "/dev/ttyUSB9"); // porta digitada (a lista é editável)
+        escolhe("#cbVelocidade", "4800");
+        escreve("#iptTimeOut", "3");
+        clica("#ckBalancaFisica");
+        clica("#ckBalancaContinua");
+        clica("Salvar");
         assertEquals("Parâmetros da balança salvos com sucesso!", fechaDialogo());
         Ini ini = ini(ControllerUtils.dirBalancas);
         assertEquals("/dev/ttyUSB9", ini.get("Balancas1", "porta"));

@@ -7,18 +7,27 @@ import com.obdanix.conexao.Conexao;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
+import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
 import org.ini4j.Ini;
-import org.junit.jupiter.api.BeforeEach;
 import org.sql2o.Connection;
 import org.sql2o.Sql2o;
 import org.testfx.framework.junit5.ApplicationTest;
@@ -26,8 +35,10 @@ import org.testfx.util.WaitForAsyncUtils;
 
 /**
  * Base das telas do configurador: cada teste começa como MainApp.start, com um Config.ini
- * (gravado pelo OFile) que aponta para o MariaDB local, e age pelo robô do TestFX.
+ * (gravado pelo OFile) que aponta para o MariaDB local, e age como o usuário disparando os
+ * controles na thread do JavaFX (sem depender de foco e posição de janela no Xvfb).
  */
+@SuppressWarnings("unchecked")
 abstract class ConfiguradorFx extends ApplicationTest {
 
     static {
@@ -90,14 +101,51 @@ abstract class ConfiguradorFx extends ApplicationTest {
         }
     }
 
+    /** Nó por consulta do TestFX ("#id" ou texto) ou o próprio nó. */
+    Node alvo(Object a) {
+        return a instanceof Node ? (Node) a : lookup((String) a).query();
+    }
+
+    void escreve(Object campo, String texto) {
+        interact(() -> ((TextInputControl) alvo(campo)).setText(texto));
+    }
+
+    /** Dispara o botão (ou caixa de marcar) como o clique; uma mensagem aberta fica para fechaDialogo. */
+    void clica(Object botao) {
+        Node n = alvo(botao);
+        Platform.runLater(((ButtonBase) n)::fire);
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    void escolhe(Object combo, Object item) {
+        interact(() -> ((ComboBox<Object>) alvo(combo)).getSelectionModel().select(item));
+    }
+
+    void tecla(Object campo, KeyCode tecla) {
+        Node n = alvo(campo);
+        Platform.runLater(() -> Event.fireEvent(n, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", tecla, false, false, false, false)));
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
+    void aba(String texto) {
+        interact(() -> lookup(".tab-pane").queryAllAs(TabPane.class).forEach(t -> t.getTabs().stream()
+                .filter(a -> texto.equals(a.getText())).forEach(a -> t.getSelectionModel().select(a))));
+    }
+
+    <T> void duploClique(TableView<T> tabela, T linha) {
+        Platform.runLater(() -> {
+            tabela.getSelectionModel().select(linha);
+            Event.fireEvent(tabela, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, true, false, false, null));
+        });
+        WaitForAsyncUtils.waitForFxEvents();
+    }
+
     void entra(String usuario, String senha) {
-        if (!usuario.isEmpty()) {
-            clickOn("#iptUsuario").write(usuario);
-        }
-        if (!senha.isEmpty()) {
-            clickOn("#iptSenha").write(senha);
-        }
-        clickOn("#btnEntrar");
+        escreve("#iptUsuario", usuario);
+        escreve("#iptSenha", senha);
+        clica("#btnEntrar");
+        // sem gerenciador de janelas no Xvfb, o setMaximized da Principal não tem efeito
         if (janela.isMaximized()) {
             Rectangle2D tela = Screen.getPrimary().getVisualBounds();
             interact(() -> {
@@ -107,26 +155,6 @@ abstract class ConfiguradorFx extends ApplicationTest {
                 janela.setHeight(tela.getHeight());
             });
         }
-        if (dialogoAberto() == null) {
-            foco();
-        }
-    }
-
-    /**
-     * O Xvfb não tem gerenciador de janelas: sem ele o setMaximized da Principal não tem efeito,
-     * o foco do teclado não volta sozinho à janela (e as listas dos combos se fecham) e o tamanho
-     * da janela segue a cena com atraso. Foca a janela e espera o tamanho assentar.
-     */
-    @BeforeEach
-    void foco() {
-        interact(janela::requestFocus);
-        try {
-            WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> janela.isFocused() && janela.getScene() != null
-                    && janela.getWidth() >= janela.getScene().getWidth() && janela.getHeight() >= janela.getScene().getHeight());
-        } catch (TimeoutException e) {
-            throw new IllegalStateException("a janela não recebeu o foco", e);
-        }
-        WaitForAsyncUtils.sleep(200, TimeUnit.MILLISECONDS);
     }
 
     DialogPane dialogoAberto() {
@@ -134,14 +162,15 @@ abstract class ConfiguradorFx extends ApplicationTest {
                 .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null);
     }
 
-    /** Espera a mensagem (Alert do Mensagem), fecha-a com OK e devolve o texto. */
+    /** Espera a mensagem (Alert do Mensagem), responde OK e devolve o texto. */
     String fechaDialogo() throws Exception {
         WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> dialogoAberto() != null);
         DialogPane pane = dialogoAberto();
-        String texto = pane.getContentText();
-        interact(() -> ((Button) pane.lookupButton(ButtonType.OK)).fire());
-        foco();
-        return texto;
+        interact(() -> {
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+            janela.requestFocus();
+        });
+        return pane.getContentText();
     }
 
     <T extends Node> T no(String id) {

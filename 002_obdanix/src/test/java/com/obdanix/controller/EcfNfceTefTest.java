@@ -4,18 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import br.com.swconsultoria.nfe.dom.enuns.EstadosEnum;
 
+import com.obdanix.ECF.Pojo.NFCe.AmbienteNFCe;
+import com.obdanix.ECF.Pojo.NFCe.TipoEmissao;
 import com.obdanix.ECF.Util.ControllerUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import javafx.geometry.VerticalDirection;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 
 import org.ini4j.Ini;
 import org.junit.jupiter.api.Test;
-import org.testfx.matcher.control.LabeledMatchers;
 
 /**
  * Job 8: as telas ECF (marca NFCE), NFC-e e TEF carregam e gravam ECF.ini, NFCe.ini e TEF.ini
@@ -30,23 +30,20 @@ public class EcfNfceTefTest extends ConfiguradorFx {
         new File(ControllerUtils.dirTEF).delete();
         entra("admin", "admin");
 
-        clickOn("#btnECF");
+        clica("#btnECF");
         assertEquals("NFCE", lookup("#cbx_marca").queryAs(ComboBox.class).getValue());
         assertEquals("COM2", lookup("#cbx_porta").queryAs(ComboBox.class).getValue());
-        clickOn(lookup(".tab-label").match(LabeledMatchers.hasText("NFC-e")).queryLabeled());
-        clickOn("#iptCertificado").write("cert/teste.pfx");
-        clickOn("#iptSenha").write("1234");
-        doubleClickOn("#iptNumeroNFCE").write("10");
-        clickOn("#iptToken").write("000001");
-        clickOn("#iptCSC").write("CSC-TESTE");
-        clickOn("#cbTipoEmissao").clickOn("Normal");
-        scroll(10, VerticalDirection.DOWN); // o painel da NFC-e fica 100px menor que a aba
-        clickOn("#btnGuardar");
+        aba("NFC-e");
+        escreve("#iptCertificado", "cert/teste.pfx");
+        escreve("#iptSenha", "1234");
+        escreve("#iptNumeroNFCE", "10");
+        escreve("#iptToken", "000001");
+        escreve("#iptCSC", "CSC-TESTE");
+        escolhe("#cbTipoEmissao", TipoEmissao.NORMAL);
+        clica("#btnGuardar");
         assertTrue(fechaDialogo().startsWith("Não foi possível salvar!")); // sem ambiente
-        scroll(10, VerticalDirection.UP);
-        clickOn("#cbAmbiente").clickOn("Homologação");
-        scroll(10, VerticalDirection.DOWN);
-        clickOn("#btnGuardar");
+        escolhe("#cbAmbiente", AmbienteNFCe.HOMOLOGACAO);
+        clica("#btnGuardar");
         assertEquals("Salvo com sucesso!", fechaDialogo());
         Ini nfce = ini(ControllerUtils.dirNFCe);
         assertEquals("cert/teste.pfx", nfce.get("Configuracao", "certificado"));
@@ -57,18 +54,18 @@ public class EcfNfceTefTest extends ConfiguradorFx {
         assertEquals("CSC-TESTE", nfce.get("Configuracao", "csc"));
         assertEquals(EstadosEnum.MG.getNome(), nfce.get("Configuracao", "estado"));
 
-        clickOn("#btn_salvar");
+        clica("#btn_salvar");
         assertEquals("Parâmetros salvo com sucesso!", fechaDialogo());
         Ini ecf = ini(ControllerUtils.dirECF);
         assertEquals("NFCE", ecf.get("ECF", "marca"));
         assertEquals("COM2", ecf.get("ECF", "porta"));
 
-        clickOn("#btnTEF");
+        clica("#btnTEF");
         assertEquals("34128756000132", lookup("#iptCNPJ").queryAs(TextField.class).getText());
-        clickOn("#iptPDV").write("3");
-        clickOn("#iptChave").write("chave-teste");
-        clickOn("#ckAtivo");
-        clickOn("Salvar");
+        escreve("#iptPDV", "3");
+        escreve("#iptChave", "chave-teste");
+        clica("#ckAtivo");
+        clica("Salvar");
         assertEquals("Parâmetros salvos com sucesso!", fechaDialogo());
         Ini tef = ini(ControllerUtils.dirTEF);
         assertEquals("true", tef.get("Configuracao", "ativo"));

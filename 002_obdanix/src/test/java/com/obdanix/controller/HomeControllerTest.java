@@ -21,13 +21,13 @@ public class HomeControllerTest extends ConfiguradorFx {
         HomeController.impressoraController = null;
         HomeController.tefController = null;
         entra("admin", "admin");
-        assertNotNull(lookup("#txt_numTerminal").tryQuery().orElse(null));
+        assertTrue(lookup("#txt_numTerminal").tryQuery().isPresent());
         assertTrue(Sessao.home.vBox.getChildren().contains(Sessao.home.btnECF));
         String[][] secoes = {{"#btnECF", "#cbx_marca"}, {"#btnRecebimento", "#tb_formasProducao"}, {"#btnBalanca", "#cbPorta"},
             {"#btnImpressoras", "#btn_cancelar1"}, {"#btnTEF", "#iptPDV"}, {"#btnTerminal", "#txt_numTerminal"}};
         for (String[] s : secoes) {
-            clickOn(s[0]);
-            assertNotNull(lookup(s[1]).tryQuery().orElse(null), s[0]);
+            clica(s[0]);
+            assertTrue(lookup(s[1]).tryQuery().isPresent(), s[0]);
         }
         assertNotNull(HomeController.terminalController);
         assertNotNull(HomeController.ecfController);
@@ -46,7 +46,7 @@ public class HomeControllerTest extends ConfiguradorFx {
             entra("caixa9621", "admin");
             assertEquals("Caixa", Sessao.perfil.getDescricao());
             // o Terminal (tipo Caixa) abre junto e refaz o menu
-            assertNotNull(lookup("#txt_numTerminal").tryQuery().orElse(null));
+            assertTrue(lookup("#txt_numTerminal").tryQuery().isPresent());
             assertFalse(Sessao.home.vBox.getChildren().contains(Sessao.home.btnECF));
             assertTrue(Sessao.home.vBox.getChildren().contains(Sessao.home.btnRecebimento));
         } finally {

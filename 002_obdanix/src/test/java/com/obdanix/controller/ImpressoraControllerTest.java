@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -49,30 +48,30 @@ public class ImpressoraControllerTest extends ConfiguradorFx {
         Files.writeString(DESTINADAS, "[{\"regiao\":\"Centro\",\"impressoes\":[\"Cozinha\",\"Bar\"]}]");
         try {
             entra("admin", "admin");
-            clickOn("#btnImpressoras");
+            clica("#btnImpressoras");
             assertNotNull(no("cbxExpedição"));
             assertEquals("\\\\srv\\cozinha", ((ComboBox<?>) no("cbxCOZINHA9651")).getValue());
             assertEquals("Texto", ((ToggleButton) no("tglCOZINHA9651")).getText());
             assertEquals("3", ((TextField) no("txtCOZINHA9651")).getText());
             assertTrue(no("txtBAR9651").isDisabled());
 
-            clickOn((Button) no("btnImpressora Padrão"));
+            clica(no("btnImpressora Padrão"));
             assertEquals("Selecione a impressora!", fechaDialogo());
-            clickOn((ComboBox<?>) no("cbxImpressora Padrão")).clickOn("chef-caixa");
-            clickOn((ToggleButton) no("tglImpressora Padrão"));
-            doubleClickOn((TextField) no("txtImpressora Padrão")).write("2");
+            escolhe(no("cbxImpressora Padrão"), "chef-caixa");
+            clica(no("tglImpressora Padrão"));
+            escreve(no("txtImpressora Padrão"), "2");
             int antes = trabalhos("chef-caixa");
-            clickOn((Button) no("btnImpressora Padrão"));
+            clica(no("btnImpressora Padrão"));
             WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> trabalhos("chef-caixa") >= antes + 2);
 
-            clickOn("Impressão destinada");
+            clica("Impressão destinada");
             TableView<?> tabela = lookup("#tblImpressoras").queryAs(TableView.class);
             assertEquals(1, tabela.getItems().size());
             assertEquals("Centro", tabela.getColumns().get(0).getCellData(0));
             assertEquals("Cozinha, Bar", tabela.getColumns().get(1).getCellData(0));
             interact(() -> ((Stage) tabela.getScene().getWindow()).close());
 
-            clickOn("#btn_salvar");
+            clica("#btn_salvar");
             assertEquals("Configurações das impressoras salvas com sucesso!", fechaDialogo());
             Ini ini = ini(ControllerUtils.dirImpressoras);
             assertEquals("chef-caixa", ini.get("Termicas", "Impressora Padrão"));

@@ -23,7 +23,7 @@ public class LoginControllerTest extends ConfiguradorFx {
     @Test
     void entraEAbrePrincipal() {
         entra("admin", "admin");
-        assertNotNull(lookup("#btnTerminal").tryQuery().orElse(null));
+        assertTrue(lookup("#btnTerminal").tryQuery().isPresent());
         assertEquals("admin", Sessao.usuarioLogado.getUsuario());
         assertEquals(1, Sessao.empresaLogada.getId_empresa());
         assertEquals("Administrador", Sessao.perfil.getDescricao());
@@ -33,13 +33,12 @@ public class LoginControllerTest extends ConfiguradorFx {
     @Test
     void conexaoGravaConfigIni() throws Exception {
         new File(ControllerUtils.dirConfig).delete();
-        clickOn("Conexão");
-        foco();
-        clickOn("#txtEmpresa").write("1");
-        clickOn("#txtIpServidor").write("127.0.0.1");
-        clickOn("#txtPorta").write("1");
-        clickOn("#txtNomeBanco").write("chef");
-        clickOn("Salvar");
+        clica("Conexão");
+        escreve("#txtEmpresa", "1");
+        escreve("#txtIpServidor", "127.0.0.1");
+        escreve("#txtPorta", "1");
+        escreve("#txtNomeBanco", "chef");
+        clica("Salvar");
         assertEquals("Conexão salva com sucesso!", fechaDialogo());
         Ini ini = config();
         assertEquals("127.0.0.1", ini.get("Configuracoes", "ip_server"));
@@ -48,8 +47,8 @@ public class LoginControllerTest extends ConfiguradorFx {
 
         entra("admin", "admin");
         assertTrue(fechaDialogo().startsWith("Não foi possível conectar ao banco de dados!"));
-        doubleClickOn("#txtPorta").eraseText(1).write("3306");
-        clickOn("Salvar");
+        escreve("#txtPorta", "3306");
+        clica("Salvar");
         fechaDialogo();
         assertEquals("3306", config().get("Configuracoes", "port_server"));
         entra("admin", "admin");
@@ -61,24 +60,24 @@ public class LoginControllerTest extends ConfiguradorFx {
         sql("chef", "insert into usuario (id_usuario, usuario, senha, id_perfil, id_empresa, inativo) values "
                 + "(9611, 'inativo9611', '" + SENHA_ADMIN + "', 1, 1, 1), (9612, 'outra9612', '" + SENHA_ADMIN + "', 1, 2, 0)");
         try {
-            clickOn("#iptUsuario").type(KeyCode.ENTER);
+            tecla("#iptUsuario", KeyCode.ENTER);
             assertEquals("Informe o usuário!", fechaDialogo());
-            clickOn("#btnEntrar");
+            clica("#btnEntrar");
             assertEquals("Preencha os campos usuário e senha!", fechaDialogo());
             entra("admin", "errada");
             assertEquals("Usuário ou Senha incorretos!", fechaDialogo());
             for (String usuario : new String[]{"inativo9611", "outra9612"}) {
-                doubleClickOn("#iptUsuario").eraseText(20).write(usuario);
-                doubleClickOn("#iptSenha").eraseText(20).write("admin").type(KeyCode.ENTER);
+                escreve("#iptUsuario", usuario);
+                escreve("#iptSenha", "admin");
+                tecla("#iptSenha", KeyCode.ENTER);
                 assertEquals("Usuário inválido!", fechaDialogo(), usuario);
             }
-            doubleClickOn("#iptUsuario").eraseText(20).write("admin");
-            clickOn("#btnEntrar");
+            entra("admin", "admin");
 
             // Formas de recebimento: salvar sem nenhuma marcada
-            clickOn("#btnRecebimento");
-            lookup(".check-box").queryAllAs(CheckBox.class).stream().filter(CheckBox::isSelected).forEach(this::clickOn);
-            clickOn("#btn_salvar");
+            clica("#btnRecebimento");
+            lookup(".check-box").queryAllAs(CheckBox.class).stream().filter(CheckBox::isSelected).forEach(this::clica);
+            clica("#btn_salvar");
             assertEquals("Selecione pelo menos uma forma de pagamento!", fechaDialogo());
             assertEquals(true, valor("chef", "select usado_ecf from forma_quitacao where id_forma_quitacao = 1"));
         } finally {

@@ -30,11 +30,11 @@ public class RecebimentoControllerTest extends ConfiguradorFx {
         }
         try {
             entra("admin", "admin");
-            clickOn("#btnRecebimento");
+            clica("#btnRecebimento");
             CheckBox marca = lookup(".check-box").match((CheckBox c) -> forma(c).getId_forma_quitacao() == 9661).query();
             assertFalse(marca.isSelected());
-            clickOn(marca);
-            clickOn("#btn_salvar");
+            clica(marca);
+            clica("#btn_salvar");
             assertEquals("Formas de Recebimento atualizadas com sucesso!", fechaDialogo());
             for (String banco : new String[]{"chef", "mydata"}) {
                 assertEquals(true, valor(banco, "select usado_ecf from forma_quitacao where id_forma_quitacao = 9661"), banco);

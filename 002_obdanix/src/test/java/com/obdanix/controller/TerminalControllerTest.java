@@ -6,13 +6,11 @@ import com.obdanix.ECF.model.Produto;
 import com.obdanix.conexao.Sessao;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.ini4j.Ini;
 import org.junit.jupiter.api.Test;
-import org.testfx.matcher.control.LabeledMatchers;
 
 /**
  * Job 4: Terminal carrega, move produtos entre as tabelas (filtro por descrição ou código), troca
@@ -20,21 +18,15 @@ import org.testfx.matcher.control.LabeledMatchers;
  */
 public class TerminalControllerTest extends ConfiguradorFx {
 
-    void aba(String texto) {
-        clickOn(lookup(".tab-label").match(LabeledMatchers.hasText(texto)).queryLabeled());
-    }
-
-    void linha(String tabela, String referencia, boolean duplo) {
-        TableRow<Produto> r = from(lookup(tabela).queryAs(TableView.class)).lookup(".table-row-cell")
-                .match((TableRow<Produto> t) -> t.getItem() != null && referencia.equals(t.getItem().getReferencia())).query();
-        if (duplo) {
-            doubleClickOn(r);
-        } else {
-            clickOn(r);
-        }
-    }
-
     @SuppressWarnings("unchecked")
+    TableView<Produto> tabela(String id) {
+        return lookup(id).queryAs(TableView.class);
+    }
+
+    Produto produto(String id, String referencia) {
+        return tabela(id).getItems().stream().filter(p -> referencia.equals(p.getReferencia())).findFirst().orElseThrow();
+    }
+
     @Test
     void editaGravaECancela() throws Exception {
         sql("chef", "insert into produto (id_produto, referencia, descricao, vende, evento, id_empresa) values "
@@ -42,35 +34,29 @@ public class TerminalControllerTest extends ConfiguradorFx {
                 + "(9633, 'T9633', 'Teste Terminal Gama', 1, 'Pizza', 1)");
         try {
             entra("admin", "admin");
-            TableView<Produto> produtos = lookup("#tb_produtos").queryAs(TableView.class);
-            clickOn("#txt_filtroProdutos").write("t9632");
-            assertEquals(1, produtos.getItems().size());
-            linha("#tb_produtos", "T9632", true);
-            clickOn("#txt_filtroProdutos").write("Teste Terminal");
-            assertEquals(1, produtos.getItems().size()); // Alfa; Gama (Pizza) fica fora
-            linha("#tb_produtos", "T9631", false);
-            clickOn("Adicionar >");
-            linha("#tb_produtosPrincipais", "T9631", false);
-            clickOn("< Remover");
-            linha("#tb_produtos", "T9631", true);
-            assertEquals(2, lookup("#tb_produtosPrincipais").queryAs(TableView.class).getItems().size());
+            escreve("#txt_filtroProdutos", "t9632");
+            assertEquals(1, tabela("#tb_produtos").getItems().size());
+            duploClique(tabela("#tb_produtos"), produto("#tb_produtos", "T9632"));
+            escreve("#txt_filtroProdutos", "Teste Terminal");
+            assertEquals(1, tabela("#tb_produtos").getItems().size()); // Alfa; Gama (Pizza) fica fora
+            interact(() -> tabela("#tb_produtos").getSelectionModel().select(produto("#tb_produtos", "T9631")));
+            clica("Adicionar >");
+            interact(() -> tabela("#tb_produtosPrincipais").getSelectionModel().select(produto("#tb_produtosPrincipais", "T9631")));
+            clica("< Remover");
+            duploClique(tabela("#tb_produtos"), produto("#tb_produtos", "T9631"));
+            assertEquals(2, tabela("#tb_produtosPrincipais").getItems().size());
 
-            doubleClickOn("#txt_numTerminal").write("7");
-            clickOn("#cbx_tipoTerminal").clickOn("Garçon");
+            escreve("#txt_numTerminal", "7");
+            escolhe("#cbx_tipoTerminal", "Garçon");
             assertFalse(Sessao.home.vBox.getChildren().contains(Sessao.home.btnRecebimento));
-            clickOn("Utiliza MicroTerminal");
-            aba("Mesa/Comanda");
-            clickOn("#cbx_mesaComanda").clickOn("Comanda");
-            clickOn("#btn_pedeNumMesa");
-            aba("Caixa");
-            clickOn("#chx_chequeGeraTroco");
-            aba("Autorizações");
-            clickOn("#chx_requerSenhaGarcon");
-            aba("MicroTerminal");
-            clickOn("#iptConexao").write("127.0.0.1");
-            aba("Configurações");
-            clickOn("#txt_url").write("http://127.0.0.1");
-            clickOn("#btn_salvar");
+            clica("#chMicroTerminal");
+            escolhe("#cbx_mesaComanda", "Comanda");
+            clica("#btn_pedeNumMesa");
+            clica("#chx_chequeGeraTroco");
+            clica("#chx_requerSenhaGarcon");
+            escreve("#iptConexao", "127.0.0.1");
+            escreve("#txt_url", "http://127.0.0.1");
+            clica("#btn_salvar");
             assertEquals("Parametros salvos com sucesso!", fechaDialogo());
 
             Ini c = config();
@@ -87,13 +73,13 @@ public class TerminalControllerTest extends ConfiguradorFx {
             assertEquals("1", c.get("Configuracoes", "setor"));
             assertEquals("chef", c.get("Configuracoes", "nomeBanco"));
 
-            clickOn("#btnTerminal");
+            clica("#btnTerminal");
             assertEquals("7", lookup("#txt_numTerminal").queryAs(TextField.class).getText());
             assertEquals("Garçon", lookup("#cbx_tipoTerminal").queryAs(ComboBox.class).getValue());
-            assertEquals(2, lookup("#tb_produtosPrincipais").queryAs(TableView.class).getItems().size());
-            doubleClickOn("#txt_numTerminal").write("9");
-            clickOn("#btn_cancelar");
-            assertNull(lookup("#txt_numTerminal").tryQuery().orElse(null));
+            assertEquals(2, tabela("#tb_produtosPrincipais").getItems().size());
+            escreve("#txt_numTerminal", "9");
+            clica("#btn_cancelar");
+            assertFalse(lookup("#txt_numTerminal").tryQuery().isPresent());
             assertEquals("7", config().get("Terminal", "terminal"));
         } finally {
             sql("chef", "delete from produto where id_produto in (9631, 9632, 9633)");

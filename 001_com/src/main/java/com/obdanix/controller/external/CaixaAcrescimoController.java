@@ -111,13 +111,13 @@ public class CaixaAcrescimoController implements Initializable {
         pedido.setAcrescimo(acrescimo);
         // The total is rebuilt from the base rather than added to the old total, so confirming
         // twice does not stack surcharges. For example, 80 + 15 = 95.
-        pedido.setTotal_pedido(valorPedido.add(acrescimo));
+        pedido.setTotal_pedido(valorPedido.add(pedido.getValor_recebido()).add(acrescimo));
         SessaoController.defaultDao.pedidoService.merge(pedido);
 
         Modulo.fecharJanela(btnConfirmar.getScene());
 
         if (pedido.getId_mesa() != null) {
-            contaController.mesaReceber.setValor_total(valorPedido);
+            contaController.mesaReceber.setValor_total(valorPedido.add(acrescimo));
             SessaoController.defaultDao.mesaService.merge(contaController.mesaReceber);
             // The second write runs only on an exact, case-sensitive "Produção" match, an order
             // with num_pedido, and a company with dados_seguros. In that database num_pedido is
@@ -125,7 +125,7 @@ public class CaixaAcrescimoController implements Initializable {
             if (SessaoController.tipoSistema.equals("Produção") && pedido.getNum_pedido() != null && SessaoController.empresaLogada.getDados_seguros()) {
                 SqlMap<Pedido> pedidoService = new SqlMap<>(new Pedido(), SessaoController.getConHomologacao(), Conexao.getSql2oHomologacao());
                 pedidoService.CustomMerge("update pedido  set acrescimo = " + pedido.getAcrescimo() + ", total_pedido = " + pedido.getTotal_pedido() + " where id_pedido = " + pedido.getNum_pedido());
-                pedidoService.CustomMerge("update mesa  set valor_total = " + pedido.getTotal_pedido() + " where numero_mesa = " + pedido.getNum_pedido());
+                pedidoService.CustomMerge("update mesa  set valor_total = " + pedido.getTotal_pedido() + " where numero_mesa = '" + contaController.mesaReceber.getNumero_mesa() + "' and id_empresa = " + SessaoController.empresaLogada.getId_empresa());
             }
         }
         // The account screen reloads after this window has closed.

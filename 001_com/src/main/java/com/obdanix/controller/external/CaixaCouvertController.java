@@ -50,7 +50,7 @@ public class CaixaCouvertController implements Initializable {
             /*
              *  dividir o valor do couvert atual pelo numero de pessoas atual
              */
-            valorDoCouvert = pedido.getCouvert().divide(new BigDecimal(pedido.getNumero_pessoas()));
+            valorDoCouvert = pedido.getCouvert().divide(new BigDecimal(pedido.getNumero_pessoas()), 2, java.math.RoundingMode.HALF_UP);
         }
         reloadScene();
     }

@@ -208,16 +208,16 @@ public class CaixaDescontoController implements Initializable {
         auditoria.setSession_id("Host: " + OUtils.getNamePC());
         SessaoController.defaultDao.auditoriaService.insert(auditoria);
         contaController.pedido.setDesconto(contaController.pedido.getDesconto().add(valorDoDesconto));
-        // The new total is the open balance minus this discount. For example, with a total of 100,
-        // 40 received and a discount of 10, the stored total becomes 50.
-        contaController.pedido.setTotal_pedido(valorDocumento.subtract(valorDoDesconto));
+        // The new total is the order total minus this discount; the table keeps what is still open.
+        // For example, with a total of 100, 40 received and a discount of 10: 90 and 50.
+        contaController.pedido.setTotal_pedido(contaController.pedido.getTotal_pedido().subtract(valorDoDesconto));
 
         SessaoController.defaultDao.pedidoService.merge(contaController.pedido);
         if (contaController.pedido.getId_mesa() != null) {
             // The order is reloaded by the table's current order so the table total takes the
             // value as stored.
             Pedido ped = PedidoService.getPedido(contaController.mesaReceber.getPedido_corrente());
-            contaController.mesaReceber.setValor_total(ped.getTotal_pedido());
+            contaController.mesaReceber.setValor_total(ped.getTotal_pedido().subtract(ped.getValor_recebido()));
             SessaoController.defaultDao.mesaService.merge(contaController.mesaReceber);
             // envio ao servidor
             if (SessaoController.tipoSistema.equals("Produção") && ped.getNum_pedido() != null && SessaoController.empresaLogada.getDados_seguros()) {
@@ -226,7 +226,7 @@ public class CaixaDescontoController implements Initializable {
                 // homologation connection, with num_pedido as the key for both order and table.
                 SqlMap<Pedido> pedidoService = new SqlMap<>(new Pedido(), SessaoController.getConHomologacao(), Conexao.getSql2oHomologacao());
                 pedidoService.CustomMerge("update pedido  set desconto = " + ped.getDesconto() + ", total_pedido = " + ped.getTotal_pedido() + " where id_pedido = " + ped.getNum_pedido());
-                pedidoService.CustomMerge("update mesa  set valor_total = " + ped.getTotal_pedido() + " where numero_mesa = " + ped.getNum_pedido());
+                pedidoService.CustomMerge("update mesa  set valor_total = " + ped.getTotal_pedido() + " where numero_mesa = '" + contaController.mesaReceber.getNumero_mesa() + "' and id_empresa = " + SessaoController.empresaLogada.getId_empresa());
             }
 
         }
@@ -303,25 +303,25 @@ public class CaixaDescontoController implements Initializable {
         // set back to zero.
         BigDecimal totalProdutos = SessaoController.defaultDao.produtoService.CustomQueryBigdecimal("select sum(pi.total) total from pedido_item pi where id_pedido = " + contaController.pedido.getId_pedido());
         BigDecimal recebido = contaController.pedido.getValor_recebido();
-        BigDecimal acrescimo = contaController.pedido.getValor_recebido();
+        BigDecimal acrescimo = contaController.pedido.getAcrescimo();
         BigDecimal taxaServico = SessaoController.defaultDao.produtoService.CustomQueryBigdecimal("select sum(pi.taxa_servico_valor) total from pedido_item pi where id_pedido = " + contaController.pedido.getId_pedido());
         BigDecimal taxaEntrega = contaController.pedido.getTaxa_entrega();
         BigDecimal couvert = contaController.pedido.getCouvert();
 
-        BigDecimal total = totalProdutos.add(acrescimo).subtract(recebido).add(taxaServico).add(taxaEntrega).add(couvert);
+        BigDecimal total = totalProdutos.add(acrescimo).add(taxaServico).add(taxaEntrega).add(couvert);
 
         contaController.pedido.setDesconto(BigDecimal.ZERO);
         contaController.pedido.setTotal_pedido(total);
 
         SessaoController.defaultDao.pedidoService.merge(contaController.pedido);
 
-        contaController.mesaReceber.setValor_total(total);
+        contaController.mesaReceber.setValor_total(total.subtract(recebido));
         SessaoController.defaultDao.mesaService.merge(contaController.mesaReceber);
 
         if (SessaoController.tipoSistema.equals("Produção") && contaController.pedido.getNum_pedido() != null && SessaoController.empresaLogada.getDados_seguros()) {
             SqlMap<Pedido> pedidoService = new SqlMap<>(new Pedido(), SessaoController.getConHomologacao(), Conexao.getSql2oHomologacao());
             pedidoService.CustomMerge("update pedido  set desconto = " + contaController.pedido.getDesconto() + ", total_pedido = " + contaController.pedido.getTotal_pedido() + " where id_pedido = " + contaController.pedido.getNum_pedido());
-            pedidoService.CustomMerge("update mesa  set valor_total = " + contaController.pedido.getTotal_pedido() + " where numero_mesa = " + contaController.pedido.getNum_pedido());
+            pedidoService.CustomMerge("update mesa  set valor_total = " + contaController.pedido.getTotal_pedido() + " where numero_mesa = '" + contaController.mesaReceber.getNumero_mesa() + "' and id_empresa = " + SessaoController.empresaLogada.getId_empresa());
 
         }
 

@@ -47,6 +47,7 @@ public class CaixaTaxaServicoController implements Initializable {
 
     private BigDecimal novaTaxa = new BigDecimal(BigInteger.ZERO);
     private BigDecimal tax = new BigDecimal(BigInteger.ZERO);
+    private BigDecimal taxaAnterior;
     private BigDecimal valorTaxa = new BigDecimal(BigInteger.ZERO);
     private BigDecimal totalProdutos = new BigDecimal(BigInteger.ZERO);
     private BigDecimal totalPedido = new BigDecimal(BigInteger.ZERO);
@@ -56,6 +57,8 @@ public class CaixaTaxaServicoController implements Initializable {
 
         // novaTaxa starts as the order's service percentage.
         novaTaxa = pedido.getTaxa_servico();
+        // confirming without a new percentage keeps the current one
+        tax = taxaAnterior = pedido.getTaxa_servico();
 
         List<Pedido_item> itens = SessaoController.defaultDao.pedidoDao.carregarItensDoPedido(pedido);
 
@@ -116,13 +119,13 @@ public class CaixaTaxaServicoController implements Initializable {
     @FXML
     private void confirmar(ActionEvent event) {
         pedido.setTotal_pedido(totalPedido);
-        if (tax != pedido.getTaxa_servico()) {
+        if (tax.compareTo(taxaAnterior) != 0) {
             Auditoria auditoria = new Auditoria();
 
             auditoria.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
             auditoria.setData(new Date());
             auditoria.setHora(new Date());
-            auditoria.setDescricao("Alteração/Remoção de taxa de serviço do pedido " + pedido.getId_pedido() + "  da Mesa " + SessaoController.mesaCorrente.getNumero_mesa() + ". Percentual anterior " + pedido.getTaxa_servico() + "% para " + tax + "%.");
+            auditoria.setDescricao("Alteração/Remoção de taxa de serviço do pedido " + pedido.getId_pedido() + "  da Mesa " + SessaoController.mesaCorrente.getNumero_mesa() + ". Percentual anterior " + taxaAnterior + "% para " + tax + "%.");
             auditoria.setAcao("Alteração/Remoção de taxa de serviço.");
             auditoria.setData_corrida(new Date());
             auditoria.setIp(SessaoController.ipMaquina);

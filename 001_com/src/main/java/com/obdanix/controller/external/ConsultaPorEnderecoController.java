@@ -296,7 +296,7 @@ public class ConsultaPorEnderecoController implements Initializable {
      * Adds the given state's cities to the list and binds that list to the city box.
      */
     public void carregarCidades(Integer idEstado) {
-        cidades.addAll(SessaoController.defaultDao.enderecoDao.listarCidades(idEstado));
+        cidades.setAll(SessaoController.defaultDao.enderecoDao.listarCidades(idEstado));
         cbCidade.setItems(cidades);
     }
     

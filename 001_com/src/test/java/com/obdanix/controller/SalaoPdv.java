@@ -1,0 +1,102 @@
+package com.obdanix.controller;
+
+import static com.obdanix.controller.CaixaPdv.*;
+
+import com.obdanix.ECF.Util.CriptoUtils;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.Labeled;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+
+import org.testfx.api.FxToolkit;
+
+/**
+ * O salão nos testes (ids 9800+): garçom 9800 (perfil Garçom, senha "9800"), gerente 9810 (senha
+ * "9810"), ambiente 9800, mesas 9801 (livre, no ambiente), 9802 (aberta, "Ana 9802", pedido 9802
+ * com um suco de duas horas atrás), produtos 9801/9802 no subgrupo 9800, e a janela principal
+ * aberta como o Splash a abre para o tipo de terminal.
+ */
+class SalaoPdv {
+
+    static final String PEDIDOS = "(select id_pedido from pedido where id_mesa between 9800 and 9899 or id_pedido between 9800 and 9899)";
+
+    static void salao(String tipoECF, String... outras) throws Exception {
+        String[] config = new String[outras.length + 15];
+        System.arraycopy(new String[]{"Mesa/Comanda", "mesa_comanda", "m", "Mesa/Comanda", "requer_nome_abrir_mesa", "1",
+            "Autorizacoes", "requerSenhaGarcon", "1", "Terminal", "mostrar_total_mesa", "1", "Mesa/Comanda", "solicitarNumeroPessoasAbrir", "1"}, 0, config, 0, 15);
+        System.arraycopy(outras, 0, config, 15, outras.length);
+        InicioPdv.configurar(tipoECF, false, config);
+        limpar();
+        sql("insert into acesso (id_acesso, acessar_outras_funcoes, cancelar_item_pedido, transfere_item, alterar_forma_recebida, cancelar_conta) values (9805, 0, 0, 0, 0, 0), (9815, 1, 1, 1, 1, 1)");
+        sql("insert into perfil (id_perfil, id_acesso, descricao) values (9800, 9805, 'Garçom'), (9810, 9815, 'Gerente')");
+        sql("insert into usuario (id_usuario, usuario, nome, senha, id_perfil, id_empresa, inativo) values (9800, 'g9800', 'Garcom 9800', :p0, 9800, 1, 0), (9810, 'g9810', 'Gerente 9810', :p1, 9810, 1, 0)",
+                CriptoUtils.criptografaSenha("9800"), CriptoUtils.criptografaSenha("9810"));
+        sql("insert into ambiente (id_ambiente, id_empresa, nome_ambiente) values (9800, 1, 'Varanda 9800')");
+        sql("insert into subgrupo (id_subgrupo, descricao) values (9800, 'Bebidas 9800')");
+        sql("insert into grupo (id_grupo, descricao, id_empresa) values (9800, 'Grupo 9800', 1)");
+        sql("insert into produto (id_produto, descricao, referencia, preco, custo, custo_medio, evento, vende, inativo, id_empresa, id_subgrupo, id_grupo, impressao_destino, impressora_secundaria, regra_estoque, estoque, balanca, incide_taxa_servico, promocional) values "
+                + "(9801, 'Suco 9801', '9801', 10, 2, 3, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Sem Restrição', 100, 0, 1, 0), "
+                + "(9802, 'Vinho 9802', '9802', 80, 30, 0, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Não Permite Negativo', 2, 0, 1, 0)");
+        sql("insert into mesa (id_mesa, id_empresa, id_ambiente, numero_mesa, nome, inativo, situacao, valor_total, reserva) values (9801, 1, 9800, '9801', '', 0, 'Livre', 0, 0)");
+        mesaAberta(9802, "Ana 9802", "10");
+        assertTrueSql(SessaoController.carregarParametros());
+        SessaoController.parametroEmpresaLogado.setMesa_sem_atendimento_minutos(30);
+        SessaoController.usuarioCorrente = null;
+        SessaoController.garconCorrente = null;
+        SessaoController.caixaCorrente = null;
+        SessaoController.ecf = null;
+        SessaoController.ambientesButtons = null;
+        SessaoController.buttonsGarcons = null;
+        SessaoController.ipMaquina = "127.0.0.1";
+        FxToolkit.registerPrimaryStage();
+    }
+
+    private static void assertTrueSql(boolean b) {
+        org.junit.jupiter.api.Assertions.assertTrue(b);
+    }
+
+    /** Mesa aberta com pedido de mesmo id e um Suco registrado há duas horas. */
+    static void mesaAberta(int id, String nome, String total) {
+        sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, tipo_pedido, situcao, nome, numero_pessoas, dt_abertura, total_pedido, valor_recebido, taxa_servico, couvert, desconto, desconto_promocional, acrescimo) values ("
+                + id + ", 1, " + id + ", 1, 'M', 'Aberto', '" + nome + "', 2, now(), " + total + ", 0, 0, 0, 0, 0, 0)");
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, nome, inativo, situacao, pedido_corrente, valor_total, reserva) values (" + id + ", 1, '" + id + "', '" + nome + "', 0, 'Aberta', " + id + ", " + total + ", 0)");
+        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, hash, incide_taxa_servico, taxa_servico_valor, item_promocional, dt_pedido) values ("
+                + id + ", 9801, 9800, 'Suco 9801', 1, 0, 10, 10, 2, 'Registrado', '', 'Normal', 'h" + id + "', 1, 0, 0, now() - interval 2 hour)");
+    }
+
+    static void limpar() {
+        for (String s : new String[]{
+            "delete from transferencia_item where id_transferencia in (select id_transferencia from transferencia where id_pedido_origem in " + PEDIDOS + ")",
+            "delete from transferencia where id_pedido_origem in " + PEDIDOS,
+            "delete from pedido_recebimento where id_pedido in " + PEDIDOS, "delete from pedido_item where id_pedido in " + PEDIDOS,
+            "delete from pedido where id_pedido in " + PEDIDOS, "delete from mesa where numero_mesa between '9800' and '9899'",
+            "delete from auditoria where id_usuario in (9800, 9810) or descricao like 'Mesa 98%'",
+            "delete from produto where id_produto between 9800 and 9899", "delete from subgrupo where id_subgrupo = 9800", "delete from grupo where id_grupo = 9800",
+            "delete from ambiente where id_ambiente = 9800", "delete from usuario where id_usuario in (9800, 9810)",
+            "delete from perfil where id_perfil in (9800, 9810)", "delete from acesso where id_acesso in (9805, 9815)"}) {
+            sql(s);
+        }
+    }
+
+    /** A janela principal como o Splash a abre depois da licença. */
+    static void janelaPrincipal() throws Exception {
+        AppControllerController.mesaController = null;
+        AppControllerController.homeController = null;
+        InicioPdv.fx(() -> {
+            AppControllerController.splashController = new SplashController();
+            AppControllerController.splashController.startMain(new Stage());
+            return null;
+        });
+    }
+
+    /** Números das mesas mostradas no mapa. */
+    static List<String> mapa() throws Exception {
+        GridPane g = janela("idGridMesas");
+        return InicioPdv.fx(() -> g.getChildren().stream().map(n -> ((Labeled) ((Pane) ((Pane) ((Labeled) n).getGraphic()).getChildren().get(0)).getChildren().get(0)).getText())
+                .filter(t -> t.startsWith("98")).collect(Collectors.toList()));
+    }
+}
