@@ -541,7 +541,10 @@ public class AdiantamentoController implements Initializable {
         
         // A contas-receber id set by a dialog is attached to every record added while it is
         // non-null. This class never resets it.
-        if(id_conta_receber != null) pr.setId_contas_receber(id_conta_receber);
+        if(id_conta_receber != null) {
+            pr.setId_contas_receber(id_conta_receber);
+            id_conta_receber = null;
+        }
         recebimentos.add(pr);
         calcularDiferencas();
         cbFormaRecebimento.getSelectionModel().select(null);

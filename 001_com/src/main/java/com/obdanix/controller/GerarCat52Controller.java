@@ -246,7 +246,7 @@ public class GerarCat52Controller implements Initializable {
         System.out.println(SessaoController.identificacao_ecf.getMarca());
         if (SessaoController.identificacao_ecf.getMarca().equalsIgnoreCase("BEMATECH")) {
             // As DLLs da Bematech só carregam numa JVM de 32 bits.
-            if (false && !"32".equals(System.getProperty("sun.arch.data.model"))) {
+            if (!"32".equals(System.getProperty("sun.arch.data.model"))) {
                 Platform.runLater(() -> Mensagem.mensagemErro("A versão do Java instalado é 64 bits, \n"
                         + "para funcionamento correto das DLLs da Bematech \n"
                         + "substitua o Java para versão 32 Bits!"));

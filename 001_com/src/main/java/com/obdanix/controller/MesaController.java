@@ -1455,7 +1455,7 @@ public class MesaController implements Initializable {
             if (mesa.getComandas() != null) {
                 valor.setText(OUtils.formataParaMoeda((us.getValor_total() != null) ? us.getValor_total() : new BigDecimal(BigInteger.ZERO)));
             } else {
-                if (mesa.getReserva() == true && mesa.getSituacao().equals("Livre")) {
+                if (Boolean.TRUE.equals(mesa.getReserva()) && mesa.getSituacao().equals("Livre")) {
 
                 } else {
                     valor.setText("");

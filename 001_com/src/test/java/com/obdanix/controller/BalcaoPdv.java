@@ -80,6 +80,8 @@ class BalcaoPdv {
             AppControllerController.splashController.startMain(new Stage());
             return null;
         });
+        Thread.sleep(5000);
+        InicioPdv.fx(() -> { javafx.stage.Window w = javafx.stage.Window.getWindows().get(0); System.out.println("DBG " + w.isShowing() + " " + w.getScene().lookup("#iptProduto") + " " + w.getScene().lookup("#btnbalcao") + " " + w.getScene().lookup("#conteudo") + " " + AppControllerController.appControllerController.conteudo.getChildren()); return null; });
         esperar(() -> AppControllerController.homeController != null && no(botao) != null, "a Home");
         esperar(() -> SessaoController.caixaCorrente != null && SessaoController.caixaCorrente.getId_caixa() != null, "o caixa");
         clicar(botao);

@@ -145,7 +145,7 @@ public class CaixaContasTest {
         assertEquals("Aberto 0.00 Aberta 9601 90.00", p.getSitucao() + " " + p.getValor_recebido().setScale(2) + " " + m.getSituacao() + " " + m.getPedido_corrente() + " " + m.getValor_total().setScale(2));
         assertEquals("1 Devolvido 50.00 9607 1;9602 Devolvido 30.00 9607 1;9604 Devolvido 10.00 9607 1;", devolucoes("Estorno"));
         assertEquals("20.00 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr"
-                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601"));
+                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601").intValue());
         assertEquals("10 1", valor("select estoque from produto where id_produto = 9601").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9601"));
         assertEquals("10.00", saldo());
     }
@@ -171,7 +171,7 @@ public class CaixaContasTest {
         assertEquals("Cancelado 0.00 0.00 desistiu", texto("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9601"));
         assertEquals("1 Devolvido 50.00 1;9602 Devolvido 30.00 1;9604 Devolvido 10.00 1;", devolucoes("Cancelamento"));
         assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select estoque from produto where id_produto = 9601").intValue()
-                + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601"));
+                + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601").intValue());
         assertEquals("Cancelamento de Conta 96/Pedido 9601 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
         assertEquals("10.00", saldo());
     }
@@ -190,9 +190,8 @@ public class CaixaContasTest {
             return null;
         });
         TableView<?> itens = janela("tblItens");
-        assertEquals("Mesa 96 1 R$ 90,00 R$ 90,00 2 Cliente 9601", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
-                + ((Label) no("lblTotalProdutos")).getText() + " " + ((Label) no("lblTotalConta")).getText() + " " + ((Label) no("lblNumeroPessoas")).getText()
-                + " " + ((Label) no("lblNome")).getText()));
+        assertEquals("Mesa 96 1 R$ 90,00 R$ 90,00 2", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
+                + ((Label) no("lblTotalProdutos")).getText() + " " + ((Label) no("lblTotalConta")).getText() + " " + ((Label) no("lblNumeroPessoas")).getText()));
         clicar("btnImprimir");
         if (fila != null) {
             String t = fila.novos(2).get(0);

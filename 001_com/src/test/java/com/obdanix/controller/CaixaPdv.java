@@ -152,6 +152,9 @@ class CaixaPdv {
                 + " values (1, " + U + ", now(), '08:00:00', '1 - Manhã', '3', 'Aberto', 'F', 0, 0, 0, " + troco + ")");
         int id = valor("select max(id_caixa) from caixa where id_usuario = " + U).intValue();
         item(id, "Abertura de Caixa", "Abertura", "C", 1, "Dinheiro", troco, "");
+        // como o Login e a Home (validarCaixasAbertosUsuarios) deixam o usuário do caixa aberto
+        sql("update usuario set caixa_corrente = " + id + " where id_usuario = " + U);
+        SessaoController.usuarioCorrente.setCaixa_corrente(id);
         return id;
     }
 

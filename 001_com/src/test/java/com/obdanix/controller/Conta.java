@@ -264,7 +264,10 @@ class Conta {
         private void responder() {
             for (Window w : new ArrayList<>(Window.getWindows())) {
                 if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane d && vistos.add(d)) {
-                    String msg = d.getContentText() == null || d.getContentText().isEmpty() ? d.getHeaderText() + "" : d.getContentText();
+                    String msg = d.getContentText();
+                    if ((msg == null || msg.isEmpty()) && d.getContent() != null) {
+                        msg = d.getContent().lookupAll(".label").stream().map(l -> ((Labeled) l).getText()).findFirst().orElse("");
+                    }
                     textos.add(msg);
                     System.out.println("DIALOGO: " + msg);
                     String resposta = null;

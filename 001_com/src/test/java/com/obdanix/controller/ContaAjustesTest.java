@@ -37,7 +37,7 @@ public class ContaAjustesTest {
             digitar("iptDescontoDinheiro", "20,00");
             clicar("btnConfirmar");
             esperarValor("select desconto from pedido where id_pedido = 9700", "20");
-            assertTrue(d.viu(""), "senha do gerente pedida acima de 10% do aberto");
+            assertTrue(d.viu("senha do Gerente"), "senha do gerente pedida acima de 10% do aberto");
             assertEquals("130", valor("select total_pedido from pedido where id_pedido = 9700"));
             assertEquals("90", valor("select valor_total from mesa where id_mesa = 9700"));
 

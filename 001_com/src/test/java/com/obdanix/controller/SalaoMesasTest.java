@@ -50,17 +50,17 @@ public class SalaoMesasTest {
             String estilo = InicioPdv.fx(() -> g.getChildren().stream().filter(n -> n.getStyleClass().contains("Mesa-Atencao")).count() + "");
             assertEquals("1", estilo, "só a 9802 sem atendimento há 30 min");
             clicar("btnMesasLivres");
-            assertTrue(mapa().contains("9801") && !mapa().contains("9802"));
+            assertTrue(mapaFx().contains("9801") && !mapaFx().contains("9802"));
             clicar("btnAberta");
-            assertEquals(List.of("9802"), mapa());
+            assertEquals(List.of("9802"), mapaFx());
             clicar("btnMesasSemAtendimento");
-            assertEquals(List.of("9802"), mapa());
+            assertEquals(List.of("9802"), mapaFx());
             clicar("btnRecebento");
-            assertEquals(List.of(), mapa());
+            assertEquals(List.of(), mapaFx());
             clicarTexto("Varanda 9800");
-            assertEquals(List.of("9801"), mapa());
+            assertEquals(List.of("9801"), mapaFx());
             enter("iptClienteNome", "Ana 98");
-            assertEquals(List.of("9802"), mapa());
+            assertEquals(List.of("9802"), mapaFx());
             Button b9802 = InicioPdv.fx(() -> (Button) g.getChildren().get(0));
             Platform.runLater(() -> b9802.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
                     false, false, false, false, false, false, true, false, false, false, null)));

@@ -22,7 +22,7 @@ import org.testfx.api.FxToolkit;
  */
 class SalaoPdv {
 
-    static final String PEDIDOS = "(select id_pedido from pedido where id_mesa between 9800 and 9899 or id_pedido between 9800 and 9899)";
+    static final String PEDIDOS = "(select id_pedido from pedido where id_mesa in (select id_mesa from mesa where numero_mesa like '98__') or id_pedido between 9800 and 9899)";
 
     static void salao(String tipoECF, String... outras) throws Exception {
         String[] config = new String[outras.length + 15];
@@ -30,6 +30,7 @@ class SalaoPdv {
             "Autorizacoes", "requerSenhaGarcon", "1", "Terminal", "mostrar_total_mesa", "1", "Mesa/Comanda", "solicitarNumeroPessoasAbrir", "1"}, 0, config, 0, 15);
         System.arraycopy(outras, 0, config, 15, outras.length);
         InicioPdv.configurar(tipoECF, false, config);
+        assertTrueSql(SessaoController.carregarParametros());
         limpar();
         sql("insert into acesso (id_acesso, acessar_outras_funcoes, cancelar_item_pedido, transfere_item, alterar_forma_recebida, cancelar_conta) values (9805, 0, 0, 0, 0, 0), (9815, 1, 1, 1, 1, 1)");
         sql("insert into perfil (id_perfil, id_acesso, descricao) values (9800, 9805, 'Garçom'), (9810, 9815, 'Gerente')");
@@ -40,7 +41,9 @@ class SalaoPdv {
         sql("insert into grupo (id_grupo, descricao, id_empresa) values (9800, 'Grupo 9800', 1)");
         sql("insert into produto (id_produto, descricao, referencia, preco, custo, custo_medio, evento, vende, inativo, id_empresa, id_subgrupo, id_grupo, impressao_destino, impressora_secundaria, regra_estoque, estoque, balanca, incide_taxa_servico, promocional) values "
                 + "(9801, 'Suco 9801', '9801', 10, 2, 3, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Sem Restrição', 100, 0, 1, 0), "
-                + "(9802, 'Vinho 9802', '9802', 80, 30, 0, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Não Permite Negativo', 2, 0, 1, 0)");
+                + "(9802, 'Vinho 9802', '9802', 80, 30, 0, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'NE', 2, 0, 1, 0)");
+        sql("insert into unidade (id_unidade, nome) values (9800, 'GF')");
+        sql("update produto set id_unidade_saida = 9800, permite_venda_fracionada = 0 where id_produto between 9801 and 9802");
         sql("insert into mesa (id_mesa, id_empresa, id_ambiente, numero_mesa, nome, inativo, situacao, valor_total, reserva) values (9801, 1, 9800, '9801', '', 0, 'Livre', 0, 0)");
         mesaAberta(9802, "Ana 9802", "10");
         assertTrueSql(SessaoController.carregarParametros());
@@ -68,6 +71,27 @@ class SalaoPdv {
                 + id + ", 9801, 9800, 'Suco 9801', 1, 0, 10, 10, 2, 'Registrado', '', 'Normal', 'h" + id + "', 1, 0, 0, now() - interval 2 hour)");
     }
 
+    /** Mesa aberta 9802 na tela de pedido, com o garçom 9800 escolhido pelo código (terminal Garçon). */
+    static void naMesa9802(Respostas r) throws Exception {
+        janelaPrincipal();
+        esperar(() -> AppControllerController.mesaController != null, "o mapa");
+        SalaoMesasTest.enter("iptNumero", "9802");
+        r.responder("senha", "=9800");
+        SalaoMesasTest.enter("iptGarconCodigo", "9800");
+        esperar(() -> AppControllerController.homeController != null && no("iptProduto") != null, "a tela de pedido");
+    }
+
+    /** Código, quantidade e Enter no campo de quantidade, como o usuário lança um item. */
+    static void lancar(String codigo, String qnt) throws Exception {
+        SalaoMesasTest.enter("iptProduto", codigo);
+        SalaoMesasTest.enter("iptQntProd", qnt);
+    }
+
+    static java.math.BigDecimal soma(String consulta) {
+        java.math.BigDecimal v = valor(consulta);
+        return v == null ? null : v.stripTrailingZeros();
+    }
+
     static void limpar() {
         for (String s : new String[]{
             "delete from transferencia_item where id_transferencia in (select id_transferencia from transferencia where id_pedido_origem in " + PEDIDOS + ")",
@@ -76,7 +100,7 @@ class SalaoPdv {
             "delete from pedido where id_pedido in " + PEDIDOS, "delete from mesa where numero_mesa between '9800' and '9899'",
             "delete from auditoria where id_usuario in (9800, 9810) or descricao like 'Mesa 98%'",
             "delete from produto where id_produto between 9800 and 9899", "delete from subgrupo where id_subgrupo = 9800", "delete from grupo where id_grupo = 9800",
-            "delete from ambiente where id_ambiente = 9800", "delete from usuario where id_usuario in (9800, 9810)",
+            "delete from ambiente where id_ambiente = 9800", "delete from unidade where id_unidade = 9800", "delete from usuario where id_usuario in (9800, 9810)",
             "delete from perfil where id_perfil in (9800, 9810)", "delete from acesso where id_acesso in (9805, 9815)"}) {
             sql(s);
         }
@@ -93,10 +117,14 @@ class SalaoPdv {
         });
     }
 
-    /** Números das mesas mostradas no mapa. */
-    static List<String> mapa() throws Exception {
-        GridPane g = janela("idGridMesas");
-        return InicioPdv.fx(() -> g.getChildren().stream().map(n -> ((Labeled) ((Pane) ((Pane) ((Labeled) n).getGraphic()).getChildren().get(0)).getChildren().get(0)).getText())
-                .filter(t -> t.startsWith("98")).collect(Collectors.toList()));
+    /** Números das mesas mostradas no mapa (na thread do JavaFX). */
+    static List<String> mapa() {
+        GridPane g = no("idGridMesas");
+        return g == null ? List.of() : g.getChildren().stream().map(n -> ((Labeled) ((Pane) ((Pane) ((Labeled) n).getGraphic()).getChildren().get(0)).getChildren().get(0)).getText())
+                .filter(t -> t.startsWith("98")).collect(Collectors.toList());
+    }
+
+    static List<String> mapaFx() throws Exception {
+        return InicioPdv.fx(SalaoPdv::mapa);
     }
 }
