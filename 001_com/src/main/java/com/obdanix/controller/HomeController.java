@@ -1944,13 +1944,11 @@ public class HomeController implements Initializable {
 
         Pedido pedido;
 
-        // The guard subtracts the whole total of pi, not just the cancelled quantity. For example,
-        // with an order total of 100.00, an item total of 30.00 and 80.00 received, 70.00 < 80.00
-        // blocks even a partial cancellation.
+        // The guard subtracts the cancelled amount (price x quantity) from the order total.
         pedido = SessaoController.defaultDao.pedidoDao.pedidoPorID(pi.getId_pedido());
 
         //Se o cancelamento for gerar o total do pedido ser menor que valor recebido
-        if ((pedido.getTotal_pedido().subtract(pi.getTotal())).doubleValue() < pedido.getValor_recebido().doubleValue()) {
+        if ((pedido.getTotal_pedido().subtract(pi.getPreco().multiply(qntCancelar))).doubleValue() < pedido.getValor_recebido().doubleValue()) {
             MetreMessage.dialogAlert("Não é possível cancelar este item pois o total do pedido será menor que o valor recebido!", region, iptProduto.getScene().getWindow());
             return;
         }
@@ -2722,6 +2720,7 @@ public class HomeController implements Initializable {
                     SessaoController.mesaCorrente,
                     SessaoController.garconCorrente,
                     SessaoController.mesaCorrente.getPedido_corrente());
+            item.setMensagem("");
 
 
             // Table numbers in the no-fee range, inclusive at both ends, clear the service fee on
@@ -4924,7 +4923,7 @@ public class HomeController implements Initializable {
         vb.getChildren().add(descricao);
         // A message adds an indented italic line under the description, with "||" removed. An
         // empty message shows the description alone.
-        if (!((Pedido_item) cellData.getValue()).getMensagem().isEmpty()) {
+        if (((Pedido_item) cellData.getValue()).getMensagem() != null && !((Pedido_item) cellData.getValue()).getMensagem().isEmpty()) {
             HBox hbox = new HBox();
             hbox.setStyle("-fx-padding:0px 0px 0px 10px;");
             Label recado = new Label("\"" + ((Pedido_item) cellData.getValue()).getMensagem().replace("||", "") + "\"");

@@ -2727,6 +2727,9 @@ public class PedidoBalcaoController implements Initializable {
         // In the search field, F9 first merges every item as Registrado with the print hash, then
         // pays. Ctrl+M opens the tables screen.
         iptPesquisarProduto.setOnKeyPressed(event -> {
+            if (event.getCode() == KeyCode.F2 || event.getCode() == KeyCode.F9 || event.getCode() == KeyCode.F12) {
+                event.consume();
+            }
             if (event.getCode() == KeyCode.F2) {
                 novo("balcao");
             }

@@ -24,8 +24,9 @@ public class AdiantamentoEstornoTest {
 
     @BeforeEach
     void prepara() throws Exception {
-        sql("update parametro set id_plano_contas_estorno_recebimentos = 9790, id_plano_contas_transferencia_caixa_caixa = 9791 where id_parametro = 1");
         sessao();
+        sql("update parametro set id_plano_contas_estorno_recebimentos = 9790, id_plano_contas_transferencia_caixa_caixa = 9791 where id_parametro = 1");
+        SessaoController.parametroEmpresaLogado = SessaoController.defaultDao.empresaDao.parametrosEmpresa(1);
         sql("insert into administradora (id_administradora, id_cliente, nome, id_empresa, ativo) values (9700, 1, 'Adm 9700', 1, 1)");
         sql("insert into administradora_tipo (id_administradora_tipo, tipo, id_administradora, taxa, prazo, id_empresa, ativo) values (9701, 'C', 9700, 3, 30, 1, 1)");
         sql("insert into bandeira (id_bandeira, nome, id_empresa) values (9700, 'Visa 9700', 1)");
@@ -82,7 +83,7 @@ public class AdiantamentoEstornoTest {
             depois(() -> ((Button) t.lookup(".btn-danger")).fire());
             esperarValor("select valor_recebido from pedido where id_pedido = 9700", "0");
             assertEquals("Devolvido", texto("select status from pedido_recebimento where id_pedido = 9700"));
-            assertEquals("1", valor("select estornado from caixa_item where id_caixa = 9700 and tipo_movimento = 'C'"));
+            assertEquals("1", valor("select count(*) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C' and estornado = 1"));
             assertEquals("9790", valor("select id_plano_contas from caixa_item where id_caixa = 9700 and tipo = 'Estorno' and valor = 40"));
             assertEquals("140", valor("select valor_total from mesa where id_mesa = 9700"));
 

@@ -30,7 +30,9 @@ class BalcaoPdv {
     static final String PEDIDOS = "(select id_pedido from pedido where id_usuario = " + U + " or id_cliente between 9900 and 9999)";
 
     static void sessao(String... outras) throws Exception {
-        InicioPdv.configurar("Caixa", false, outras);
+        String[] config = java.util.Arrays.copyOf(new String[]{"Mesa/Comanda", "balcao", "1", "Mesa/Comanda", "delivery", "1"}, 6 + outras.length);
+        System.arraycopy(outras, 0, config, 6, outras.length);
+        InicioPdv.configurar("Caixa", false, config);
         Ini imp = CarregarParametrosTest.novo(ControllerUtils.dirImpressoras);
         imp.put("Termicas", "Impressora Padrão", FilaCups.CAIXA);
         imp.put("TipoImpressao", "tipoImpressaoImpressora Padrão", "1");
@@ -80,8 +82,6 @@ class BalcaoPdv {
             AppControllerController.splashController.startMain(new Stage());
             return null;
         });
-        Thread.sleep(5000);
-        InicioPdv.fx(() -> { javafx.stage.Window w = javafx.stage.Window.getWindows().get(0); System.out.println("DBG " + w.isShowing() + " " + w.getScene().lookup("#iptProduto") + " " + w.getScene().lookup("#btnbalcao") + " " + w.getScene().lookup("#conteudo") + " " + AppControllerController.appControllerController.conteudo.getChildren()); return null; });
         esperar(() -> AppControllerController.homeController != null && no(botao) != null, "a Home");
         esperar(() -> SessaoController.caixaCorrente != null && SessaoController.caixaCorrente.getId_caixa() != null, "o caixa");
         clicar(botao);

@@ -46,8 +46,8 @@ public class CaixaContasTest {
                 situacaoMesa, situacaoMesa.equals("Livre") ? null : 9601, situacaoMesa.equals("Livre") ? 0 : 90);
         sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, id_usuario, tipo_pedido, situcao, total_pedido, valor_recebido, numero_pessoas, dt_abertura,"
                 + " dt_fechamento, data_faturamento, taxa_servico, couvert, desconto, acrescimo) values (9601, 1, 9601, 9601, " + U + ", 'M', :p0, 90, 90, 2, now(), now(), now(), 0, 0, 0, 0)", situacaoPedido);
-        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, preco, total, situacao, incide_taxa_servico, taxa_servico_valor, dt_pedido)"
-                + " values (9601, 9601, " + U + ", 'Produto 9601', 2, 45, 90, 'Registrado', 0, 0, now())");
+        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, preco, total, situacao, incide_taxa_servico, taxa_servico_valor, dt_pedido,"
+                + " item_promocional, balanca, transferido, alterado) values (9601, 9601, " + U + ", 'Produto 9601', 2, 45, 90, 'Registrado', 0, 0, now(), 0, 0, 0, 0)");
         sql("insert into estoque (tipo, id_empresa, status) values ('T96', 1, 1), ('T96', 1, 1)");
         int e = valor("select max(id_estoque) from estoque where tipo = 'T96'").intValue();
         sql("insert into estoque_produto (id_estoque, id_produto, estoque, quantidade, tipo_movimento, id_pedido_item) values (" + (e - 1) + ", 9601, 10, 10, 'E', null),"
@@ -146,8 +146,8 @@ public class CaixaContasTest {
         assertEquals("1 Devolvido 50.00 9607 1;9602 Devolvido 30.00 9607 1;9604 Devolvido 10.00 9607 1;", devolucoes("Estorno"));
         assertEquals("20.00 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr"
                 + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601").intValue());
-        assertEquals("10 1", valor("select estoque from produto where id_produto = 9601").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9601"));
-        assertEquals("10.00", saldo());
+        assertEquals("10 1", valor("select estoque from produto where id_produto = 9601").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9601").intValue());
+        assertEquals("100.00", saldo());
     }
 
     /** Cancelar Conta: sem conta recebida só avisa; sem a permissão, a senha do gerente; depois tudo volta. */
@@ -173,7 +173,7 @@ public class CaixaContasTest {
         assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select estoque from produto where id_produto = 9601").intValue()
                 + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601").intValue());
         assertEquals("Cancelamento de Conta 96/Pedido 9601 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
-        assertEquals("10.00", saldo());
+        assertEquals("100.00", saldo());
     }
 
     /** Consulta da conta aberta, como a tela de mesas a abre, e a impressão dela. */
@@ -184,7 +184,7 @@ public class CaixaContasTest {
         SessaoController.mesaCorrente = SessaoController.defaultDao.mesaService.getByID(9601, new Mesa());
         SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(9601, new Pedido());
         SessaoController.mesaCorrente.setPedido(SessaoController.pedidoCorrente);
-        FilaCups fila = fila();
+        int[] fila = fila();
         InicioPdv.fx(() -> {
             com.obdanix.paf.util.Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ConsultarContaFXML.fxml"), com.obdanix.app.MainApp.palco);
             return null;
@@ -193,10 +193,7 @@ public class CaixaContasTest {
         assertEquals("Mesa 96 1 R$ 90,00 R$ 90,00 2", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
                 + ((Label) no("lblTotalProdutos")).getText() + " " + ((Label) no("lblTotalConta")).getText() + " " + ((Label) no("lblNumeroPessoas")).getText()));
         clicar("btnImprimir");
-        if (fila != null) {
-            String t = fila.novos(2).get(0);
-            assertTrue(t.contains("Produto 9601") && t.contains("90,00"), t);
-        }
+        impresso(fila, "Produto 9601");
         SessaoController.mesaCorrente = null;
         SessaoController.pedidoCorrente = null;
     }

@@ -53,7 +53,7 @@ public class CaixaLancamentosTest {
 
     @Test
     void sangria() throws Exception {
-        FilaCups fila = fila();
+        int[] fila = fila();
         clicar("btnSangria");
         TextField valor = janela("iptValorRetirar");
         assertEquals("R$ 100,00", InicioPdv.fx(() -> ((TextField) no("iptSaldo")).getText()));
@@ -76,7 +76,7 @@ public class CaixaLancamentosTest {
 
     @Test
     void suprimento() throws Exception {
-        FilaCups fila = fila();
+        int[] fila = fila();
         clicar("btnSuprimento");
         TextField valor = janela("iptValor");
         digitar("iptValor", "0");
@@ -115,7 +115,7 @@ public class CaixaLancamentosTest {
 
     @Test
     void pagamentoDeFornecedor() throws Exception {
-        FilaCups fila = fila();
+        int[] fila = fila();
         clicar("btnPagamento");
         TextField valor = janela("iptValor");
         escolher("cbFornecedor", "Fornecedor 9601");
@@ -135,7 +135,7 @@ public class CaixaLancamentosTest {
 
     @Test
     void valeDeColaborador() throws Exception {
-        FilaCups fila = fila();
+        int[] fila = fila();
         clicar("btnVale");
         TextField valor = janela("iptValor");
         escolher("cbFuncionario", "Colaborador 9601");

@@ -300,16 +300,40 @@ class CaixaPdv {
         return c.getConverter() == null ? String.valueOf(i) : c.getConverter().toString(i);
     }
 
-    /** A fila do caixa (FilaCups) quando o setup.sh a criou; senão null e a impressão não é conferida. */
-    static FilaCups fila() {
-        return filaExiste() ? new FilaCups(FilaCups.CAIXA) : null;
+    /**
+     * Os trabalhos concluídos na fila do caixa (a chef-caixa do setup.sh, com PreserveJobFiles)
+     * depois de fila(); null quando a fila não existe e a impressão não é conferida. Outros testes
+     * podem imprimir na mesma fila: basta um trabalho novo com o trecho.
+     */
+    static int[] fila() {
+        return filaExiste() ? new int[]{trabalhos().stream().max(Integer::compare).orElse(0)} : null;
     }
 
-    static void impresso(FilaCups fila, String trecho) throws Exception {
+    static void impresso(int[] fila, String trecho) throws Exception {
         if (fila != null) {
-            List<String> t = fila.novos(2);
-            assertTrue(t.get(0).contains(trecho), t.get(0));
+            esperar(() -> trabalhos().stream().filter(id -> id > fila[0]).anyMatch(id -> {
+                try {
+                    return FilaCups.texto(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(String.format("/var/spool/cups/d%05d-001", id)))).contains(trecho);
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }), "o comprovante com " + trecho + " na fila " + FilaCups.CAIXA);
         }
+    }
+
+    private static List<Integer> trabalhos() {
+        List<Integer> ids = new ArrayList<>();
+        try {
+            Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o", FilaCups.CAIXA).redirectErrorStream(true).start();
+            for (String l : new String(p.getInputStream().readAllBytes()).split("\n")) {
+                if (l.startsWith(FilaCups.CAIXA + "-")) {
+                    ids.add(Integer.valueOf(l.split("\\s+")[0].substring(FilaCups.CAIXA.length() + 1)));
+                }
+            }
+        } catch (java.io.IOException e) {
+            fail("lpstat: " + e);
+        }
+        return ids;
     }
 
     static boolean fechada(Node n) {

@@ -100,4 +100,16 @@ public class ContaAjustesTest {
             sql("update acesso set cancelar_conta = 1 where id_acesso = 1");
         }
     }
+
+    /** Pedido de delivery: remover a taxa de entrega. */
+    @Test
+    void taxaEntrega() throws Exception {
+        sql("update pedido set tipo_pedido = 'D', taxa_entrega = 8, total_pedido = 158 where id_pedido = 9700");
+        abrir();
+        try (Dialogos d = new Dialogos("remover a taxa de entrega", "Sim")) {
+            botao("Remover entrega");
+            esperarValor("select taxa_entrega from pedido where id_pedido = 9700", "0");
+        }
+        assertEquals("150", valor("select total_pedido from pedido where id_pedido = 9700"));
+    }
 }

@@ -44,6 +44,17 @@ public class FechamentoContaTest {
         assertEquals("R$ 140,00", label("lblTotalContaSomada").replace('\u00a0', ' '));
         assertEquals("R$ 40,00", label("lblTotalJaRecebido").replace('\u00a0', ' '));
         assertEquals("R$ 100,00", label("lblTotalAReceber").replace('\u00a0', ' '));
+
+        // pago e finalizado, mas a mesa ainda aponta para ele: a tela libera a mesa e avisa
+        fechar();
+        executar("update pedido set situcao = 'Finalizado', valor_recebido = 140, dt_fechamento = now() where id_pedido = 9700");
+        executar("update pedido_recebimento set valor_recebido = 140 where id_pedido = 9700");
+        try (Dialogos d = new Dialogos()) {
+            abrir();
+            d.esperar("Esta conta já foi recebida!");
+        }
+        assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
+        assertEquals("1", valor("select count(*) from auditoria where descricao like 'Mesa 97/9700 liberada%validarPedidoRecebido'"));
     }
 
     /** Dinheiro: parcial pelo F1 (a mesa fica com o resto) e o resto pelo botão, com troco: conta finalizada, mesa livre, estoque baixado. */

@@ -30,6 +30,12 @@ class SalaoPdv {
             "Autorizacoes", "requerSenhaGarcon", "1", "Terminal", "mostrar_total_mesa", "1", "Mesa/Comanda", "solicitarNumeroPessoasAbrir", "1"}, 0, config, 0, 15);
         System.arraycopy(outras, 0, config, 15, outras.length);
         InicioPdv.configurar(tipoECF, false, config);
+        org.ini4j.Ini imp = CarregarParametrosTest.novo(com.obdanix.ECF.Util.ControllerUtils.dirImpressoras);
+        imp.put("Termicas", "Impressora Padrão", FilaCups.CAIXA);
+        imp.put("Termicas", "Cozinha", FilaCups.COZINHA);
+        imp.put("TipoImpressao", "tipoImpressaoImpressora Padrão", "1");
+        imp.put("TipoImpressao", "tipoImpressaoCozinha", "1");
+        imp.store();
         assertTrueSql(SessaoController.carregarParametros());
         limpar();
         sql("insert into acesso (id_acesso, acessar_outras_funcoes, cancelar_item_pedido, transfere_item, alterar_forma_recebida, cancelar_conta) values (9805, 0, 0, 0, 0, 0), (9815, 1, 1, 1, 1, 1)");
@@ -43,7 +49,7 @@ class SalaoPdv {
                 + "(9801, 'Suco 9801', '9801', 10, 2, 3, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Sem Restrição', 100, 0, 1, 0), "
                 + "(9802, 'Vinho 9802', '9802', 80, 30, 0, 'Normal', 1, 0, 1, 9800, 9800, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'NE', 2, 0, 1, 0)");
         sql("insert into unidade (id_unidade, nome) values (9800, 'GF')");
-        sql("update produto set id_unidade_saida = 9800, permite_venda_fracionada = 0 where id_produto between 9801 and 9802");
+        sql("update produto set id_unidade_saida = 9800, permite_venda_fracionada = 0, preco_balcao = 0, preco_delivery = 0, modo_captura_balanca = 'P' where id_produto between 9801 and 9802");
         sql("insert into mesa (id_mesa, id_empresa, id_ambiente, numero_mesa, nome, inativo, situacao, valor_total, reserva) values (9801, 1, 9800, '9801', '', 0, 'Livre', 0, 0)");
         mesaAberta(9802, "Ana 9802", "10");
         assertTrueSql(SessaoController.carregarParametros());
@@ -64,11 +70,11 @@ class SalaoPdv {
 
     /** Mesa aberta com pedido de mesmo id e um Suco registrado há duas horas. */
     static void mesaAberta(int id, String nome, String total) {
-        sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, tipo_pedido, situcao, nome, numero_pessoas, dt_abertura, total_pedido, valor_recebido, taxa_servico, couvert, desconto, desconto_promocional, acrescimo) values ("
-                + id + ", 1, " + id + ", 1, 'M', 'Aberto', '" + nome + "', 2, now(), " + total + ", 0, 0, 0, 0, 0, 0)");
+        sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, tipo_pedido, situcao, nome, numero_pessoas, dt_abertura, total_pedido, valor_recebido, taxa_servico, couvert, desconto, desconto_promocional, acrescimo, taxa_entrega) values ("
+                + id + ", 1, " + id + ", 1, 'M', 'Aberto', '" + nome + "', 2, now(), " + total + ", 0, 0, 0, 0, 0, 0, 0)");
         sql("insert into mesa (id_mesa, id_empresa, numero_mesa, nome, inativo, situacao, pedido_corrente, valor_total, reserva) values (" + id + ", 1, '" + id + "', '" + nome + "', 0, 'Aberta', " + id + ", " + total + ", 0)");
-        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, hash, incide_taxa_servico, taxa_servico_valor, item_promocional, dt_pedido) values ("
-                + id + ", 9801, 9800, 'Suco 9801', 1, 0, 10, 10, 2, 'Registrado', '', 'Normal', 'h" + id + "', 1, 0, 0, now() - interval 2 hour)");
+        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, hash, incide_taxa_servico, taxa_servico_valor, item_promocional, desconto_unitario, acrescimo_unitario, dt_pedido) values ("
+                + id + ", 9801, 9800, 'Suco 9801', 1, 0, 10, 10, 2, 'Registrado', '', 'Normal', 'h" + id + "', 1, 0, 0, 0, 0, now() - interval 2 hour)");
     }
 
     /** Mesa aberta 9802 na tela de pedido, com o garçom 9800 escolhido pelo código (terminal Garçon). */
@@ -87,9 +93,10 @@ class SalaoPdv {
         SalaoMesasTest.enter("iptQntProd", qnt);
     }
 
-    static java.math.BigDecimal soma(String consulta) {
+    /** O valor da consulta comparado como número. */
+    static void valorIgual(String esperado, String consulta) {
         java.math.BigDecimal v = valor(consulta);
-        return v == null ? null : v.stripTrailingZeros();
+        org.junit.jupiter.api.Assertions.assertTrue(v != null && v.compareTo(new java.math.BigDecimal(esperado)) == 0, consulta + ": " + v);
     }
 
     static void limpar() {

@@ -128,7 +128,7 @@ abstract class ConfiguradorFx extends ApplicationTest {
     }
 
     void aba(String texto) {
-        interact(() -> lookup(".tab-pane").queryAllAs(TabPane.class).forEach(t -> t.getTabs().stream()
+        interact(() -> lookup(n -> n instanceof TabPane).queryAllAs(TabPane.class).forEach(t -> t.getTabs().stream()
                 .filter(a -> texto.equals(a.getText())).forEach(a -> t.getSelectionModel().select(a))));
     }
 

@@ -184,11 +184,14 @@ public class EcfTest extends ConfiguradorFx {
         File exe = new File("pdv.exe");
         exe.createNewFile();
         Platform.runLater(((ButtonBase) no("btn_buscarAplicativoPAF"))::fire);
-        xdotool("search", "--sync", "--name", "Selecione o arquivo", "windowfocus", "--sync");
-        Thread.sleep(1500);
-        xdotool("key", "ctrl+l");
-        xdotool("type", "--delay", "40", exe.getAbsolutePath());
-        xdotool("key", "Return");
+        for (int tentativa = 0; tentativa < 5 && !"PDV.EXE".equals(((TextInputControl) no("txt_nomeAplicativoPAF")).getText()); tentativa++) {
+            xdotool("search", "--sync", "--onlyvisible", "--name", "Selecione o arquivo", "windowfocus", "--sync");
+            Thread.sleep(2000);
+            xdotool("key", "ctrl+l");
+            xdotool("type", "--delay", "40", exe.getAbsolutePath());
+            xdotool("key", "Return");
+            Thread.sleep(2000);
+        }
         WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> "PDV.EXE".equals(((TextInputControl) no("txt_nomeAplicativoPAF")).getText()));
         aciona("btn_salvar");
         assertEquals("Parâmetros salvo com sucesso!", mensagem());
