@@ -12,6 +12,7 @@ need=""
 command -v mariadbd >/dev/null 2>&1 || [ -x /usr/sbin/mariadbd ] || need="$need mariadb-server mariadb-client"
 command -v Xvfb >/dev/null 2>&1 || need="$need xvfb"
 command -v socat >/dev/null 2>&1 || need="$need socat"
+command -v xdotool >/dev/null 2>&1 || need="$need xdotool"   # tests drive the native file chooser
 command -v cupsd >/dev/null 2>&1 || [ -x /usr/sbin/cupsd ] || need="$need cups cups-client cups-bsd"
 ldconfig -p | grep -q libgtk-3.so.0 || need="$need libgtk-3-0"
 ldconfig -p | grep -q libXtst.so.6 || need="$need libxtst6"

@@ -1,0 +1,69 @@
+package com.obdanix.controller;
+
+import static com.obdanix.controller.BalcaoPdv.*;
+import static com.obdanix.controller.CaixaPdv.clicar;
+import static com.obdanix.controller.CaixaPdv.digitar;
+import static com.obdanix.controller.CaixaPdv.esperar;
+import static com.obdanix.controller.CaixaPdv.escolher;
+import static com.obdanix.controller.CaixaPdv.fecharJanelas;
+import static com.obdanix.controller.CaixaPdv.linhas;
+import static com.obdanix.controller.CaixaPdv.sql;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obdanix.controller.CaixaPdv.Respostas;
+
+import java.util.Map;
+
+import javafx.scene.input.KeyCode;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Delivery (PedidoBalcaoFXML, tipo "delivery") a partir da Home do terminal Caixa. */
+public class BalcaoDeliveryTest {
+
+    Object trabalhaDelivery;
+
+    @BeforeEach
+    void prepara() throws Exception {
+        sessao();
+        trabalhaDelivery = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
+        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
+        assertTrue(SessaoController.carregarParametros());
+        SessaoController.lembrarEntregaRetirada = "Entrega";
+    }
+
+    @AfterEach
+    void limpa() throws Exception {
+        fecharJanelas();
+        limpar();
+        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
+        SessaoController.lembrarEntregaRetirada = null;
+    }
+
+    /** Telefone, Pedir, item, Pagar e Confirmar em dinheiro: pedido D do cliente em Produção com o endereço e os itens. */
+    @Test
+    void pedidoDelivery() throws Exception {
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "Rua Teste".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "2");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            clicar("btnConfirmarPedido");
+            esperar(() -> !linhas("select id_pedido from pedido where id_cliente = 9901 and tipo_pedido = 'D'").isEmpty(), "o pedido gravado");
+        }
+        Map<String, Object> p = linhas("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        assertEquals("Produção", p.get("situcao"));
+        assertEquals("Rua Teste", p.get("logradouro_entrega"));
+        assertEquals("Dinheiro", p.get("forma_pagamento"));
+        assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));
+    }
+}
