@@ -134,8 +134,11 @@ public class RecebimentoItemDivisaoController implements Initializable {
             itemLocal.setQuantidade(new BigDecimal(iptQnt.getText()).divide(new BigDecimal(qnt),2, RoundingMode.UP));
             // The service value is charged per unit, so the total is quantity × (price + service
             // value), e.g. 0.34 × (10 + 1) = 3.74.
+            // taxa_servico_valor is the line's amount: the moved part takes its share of it.
+            BigDecimal taxaLocal = item.getTaxa_servico_valor().multiply(itemLocal.getQuantidade()).divide(item.getQuantidade(), 2, RoundingMode.HALF_UP);
+            itemLocal.setTaxa_servico_valor(taxaLocal);
             if(item.getTaxa_servico_valor().doubleValue() > 0){
-                itemLocal.setTotal(itemLocal.getPreco().multiply(itemLocal.getQuantidade()).add(item.getTaxa_servico_valor().multiply(itemLocal.getQuantidade())));
+                itemLocal.setTotal(itemLocal.getPreco().multiply(itemLocal.getQuantidade()).add(taxaLocal));
                 System.out.println("TOTAL: "+itemLocal.getTotal());
             }else{
                 itemLocal.setTotal(itemLocal.getPreco().multiply(itemLocal.getQuantidade()));
@@ -144,8 +147,9 @@ public class RecebimentoItemDivisaoController implements Initializable {
             // The origin keeps only the part that was not moved, and its total is recomputed the
             // same way.
             item.setQuantidade(item.getQuantidade().subtract(itemLocal.getQuantidade()));
+            item.setTaxa_servico_valor(item.getTaxa_servico_valor().subtract(taxaLocal));
             if(item.getTaxa_servico_valor().doubleValue() > 0){
-                item.setTotal(item.getPreco().multiply(item.getQuantidade()).add(item.getTaxa_servico_valor().multiply(item.getQuantidade())));
+                item.setTotal(item.getPreco().multiply(item.getQuantidade()).add(item.getTaxa_servico_valor()));
             }else{
                 item.setTotal(item.getPreco().multiply(item.getQuantidade()));
             }

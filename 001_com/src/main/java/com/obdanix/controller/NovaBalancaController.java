@@ -280,11 +280,11 @@ public class NovaBalancaController implements Initializable {
 
     private void capturarComBalancaConectada() {
         if (iptComanda.getText() != null && Integer.parseInt(iptComanda.getText()) <= 0) {
-            SessaoController.windowsMensagens.warn("Atenção", "Coloque o peso sobre a balança!");
+            SessaoController.windowsMensagens.warn("Atenção", "Informe uma comanda válida!");
             return;
         }
         if (iptPeso.getText().equals("0.000") || iptPeso.getText().equals("0")) {
-            SessaoController.windowsMensagens.warn("Atenção", "Informe uma comanda válida!");
+            SessaoController.windowsMensagens.warn("Atenção", "Coloque o peso sobre a balança!");
             return;
         }
         CriarPedido(produtoCorrente, new BigDecimal(iptPeso.getText()), iptComanda.getText());
@@ -832,6 +832,7 @@ public class NovaBalancaController implements Initializable {
             iptPeso.setText("0.000");
             iptTotal.setText("R$ 0,00");
             iptComanda.requestFocus();
+            return;
         }
 
         if (comanda.getSituacao().equals("Recebendo")) {
@@ -887,8 +888,8 @@ public class NovaBalancaController implements Initializable {
         // exception leaves the cost at zero.
         BigDecimal custo = BigDecimal.ZERO;
         try {
-            custo = (produtoAdicional.getCusto_medio() == null || produtoAdicional.getCusto_medio().doubleValue()
-                    <= 0) ? produtoAdicional.getCusto() : produtoAdicional.getCusto_medio();
+            custo = (produto.getCusto_medio() == null || produto.getCusto_medio().doubleValue()
+                    <= 0) ? produto.getCusto() : produto.getCusto_medio();
         } catch (Exception e) {
         }
 
@@ -1099,6 +1100,7 @@ public class NovaBalancaController implements Initializable {
         String codigo = codBarra.substring(1, SessaoController.parametroEmpresaLogado.getQuantidade_digito_codigo_balanca() + 1);
         Integer cod = Integer.parseInt(codigo);
         Produto produto = SessaoController.defaultDao.produtoDao.getByCodigoInterno(cod.toString());
+        produtoAdicional = produto;
         Unidade und = SessaoController.defaultDao.unidadeService.getByID(produto.getId_unidade_saida(), new Unidade());
         BigDecimal quantidade = new BigDecimal(BigInteger.ZERO);
         if (und.getNome().equalsIgnoreCase("Kg")

@@ -387,7 +387,11 @@ public class OutrasFuncoesController implements Initializable {
 
     @FXML
     private void abreImpressoras(ActionEvent event) {
-        Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ImpressoraFXML.fxml"), btnSair.getScene().getWindow());
+        // a tela é a do configurador: o ImpressoraController lê o DAO da sessão dele
+        if (com.obdanix.conexao.Sessao.defaultDAO == null) {
+            com.obdanix.conexao.Sessao.defaultDAO = new com.obdanix.conexao.DefaultDAO(Conexao.getSql2o());
+        }
+        Modulo.novaJanelaAnchorDecorated(getClass().getResource("/fxml/ImpressoraFXML.fxml"), btnSair.getScene().getWindow());
     }
 
     @FXML

@@ -37,7 +37,7 @@ public class BalcaoDeliveryTest {
     @AfterEach
     void limpa() throws Exception {
         fecharJanelas();
-        limpar();
+        if (System.getenv("MANTER") == null) limpar();
         sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
         SessaoController.lembrarEntregaRetirada = null;
     }
@@ -49,7 +49,7 @@ public class BalcaoDeliveryTest {
             PedidoBalcaoController d = tela("btnDelivery");
             digitar("iptTelefone", "(11) 99999-9901");
             tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "Rua Teste".equals(d.iptLogradouro.getText()), "o cliente");
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
             clicar("btnPedir");
             esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
             item("9901", "2");
@@ -58,11 +58,12 @@ public class BalcaoDeliveryTest {
             esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
             clicar("btnConfirmarPedido");
-            esperar(() -> !linhas("select id_pedido from pedido where id_cliente = 9901 and tipo_pedido = 'D'").isEmpty(), "o pedido gravado");
+            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
         }
-        Map<String, Object> p = linhas("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
         assertEquals("Produção", p.get("situcao"));
-        assertEquals("Rua Teste", p.get("logradouro_entrega"));
+        assertEquals("RUA TESTE", p.get("logradouro_entrega"));
         assertEquals("Dinheiro", p.get("forma_pagamento"));
         assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));
     }

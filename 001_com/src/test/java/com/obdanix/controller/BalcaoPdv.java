@@ -75,6 +75,20 @@ class BalcaoPdv {
         }
     }
 
+    /** Consulta numa conexão própria: a da sessão é usada pelas threads da tela ao mesmo tempo. */
+    static java.util.List<java.util.Map<String, Object>> consulta(String sql) {
+        try (org.sql2o.Connection c = com.obdanix.conexao.Conexao.getSql2o().open()) {
+            return c.createQuery(sql).executeAndFetchTable().asList();
+        }
+    }
+
+    /** Espera até 2 minutos (a impressão dos comprovantes do delivery é lenta). */
+    static void aguardar(java.util.function.BooleanSupplier c, String oQue) throws Exception {
+        for (long fim = System.currentTimeMillis() + 120000; !c.getAsBoolean(); Thread.sleep(500)) {
+            assertTrue(System.currentTimeMillis() < fim, "esperando: " + oQue);
+        }
+    }
+
     /** A janela principal do terminal Caixa e o botão da Home (btnbalcao ou btnDelivery). */
     static PedidoBalcaoController tela(String botao) throws Exception {
         InicioPdv.fx(() -> {

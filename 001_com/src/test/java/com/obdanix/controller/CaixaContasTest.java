@@ -16,8 +16,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 a 6 do caixa sobre uma conta de mesa (96) já recebida neste caixa: 50,00 em dinheiro,
- * 30,00 no cartão e 10,00 no crédito do cliente, 2 unidades do produto 9601 baixadas do estoque
+ * Jobs 4 a 6 do caixa sobre uma conta de mesa (95) já recebida neste caixa: 50,00 em dinheiro,
+ * 30,00 no cartão e 10,00 no crédito do cliente, 2 unidades do produto 9501 baixadas do estoque
  * (10 → 8). Troca da forma, estorno da conta, cancelamento de lançamentos, cancelamento da última
  * conta e a consulta da conta.
  */
@@ -41,26 +41,26 @@ public class CaixaContasTest {
     }
 
     void conta(String situacaoMesa, String situacaoPedido) {
-        sql("insert into produto (id_produto, descricao, estoque, quantidade, preco, incide_taxa_servico, id_empresa, inativo) values (9601, 'Produto 9601', 8, 8, 45, 0, 1, 0)");
-        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, inativo, situacao, pedido_corrente, valor_total) values (9601, 1, '96', 0, :p0, :p1, :p2)",
-                situacaoMesa, situacaoMesa.equals("Livre") ? null : 9601, situacaoMesa.equals("Livre") ? 0 : 90);
+        sql("insert into produto (id_produto, descricao, estoque, quantidade, preco, incide_taxa_servico, id_empresa, inativo) values (9501, 'Produto 9501', 8, 8, 45, 0, 1, 0)");
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, inativo, situacao, pedido_corrente, valor_total) values (9501, 1, '95', 0, :p0, :p1, :p2)",
+                situacaoMesa, situacaoMesa.equals("Livre") ? null : 9501, situacaoMesa.equals("Livre") ? 0 : 90);
         sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, id_usuario, tipo_pedido, situcao, total_pedido, valor_recebido, numero_pessoas, dt_abertura,"
-                + " dt_fechamento, data_faturamento, taxa_servico, couvert, desconto, acrescimo) values (9601, 1, 9601, 9601, " + U + ", 'M', :p0, 90, 90, 2, now(), now(), now(), 0, 0, 0, 0)", situacaoPedido);
+                + " dt_fechamento, data_faturamento, taxa_servico, couvert, desconto, acrescimo) values (9501, 1, 9501, 9501, " + U + ", 'M', :p0, 90, 90, 2, now(), now(), now(), 0, 0, 0, 0)", situacaoPedido);
         sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, preco, total, situacao, incide_taxa_servico, taxa_servico_valor, dt_pedido,"
-                + " item_promocional, balanca, transferido, alterado) values (9601, 9601, " + U + ", 'Produto 9601', 2, 45, 90, 'Registrado', 0, 0, now(), 0, 0, 0, 0)");
-        sql("insert into estoque (tipo, id_empresa, status) values ('T96', 1, 1), ('T96', 1, 1)");
-        int e = valor("select max(id_estoque) from estoque where tipo = 'T96'").intValue();
-        sql("insert into estoque_produto (id_estoque, id_produto, estoque, quantidade, tipo_movimento, id_pedido_item) values (" + (e - 1) + ", 9601, 10, 10, 'E', null),"
-                + " (" + e + ", 9601, 8, 2, 'S', (select max(id_pedido_item) from pedido_item where id_pedido = 9601))");
-        String[][] recebimentos = {{"1", "Dinheiro", "50"}, {"9602", "Cartão", "30"}, {"9604", "Crédito", "10"}};
+                + " item_promocional, balanca, transferido, alterado, evento) values (9501, 9501, " + U + ", 'Produto 9501', 2, 45, 90, 'Registrado', 0, 0, now(), 0, 0, 0, 0, 'Normal')");
+        sql("insert into estoque (tipo, id_empresa, status) values ('T95', 1, 1), ('T95', 1, 1)");
+        int e = valor("select max(id_estoque) from estoque where tipo = 'T95'").intValue();
+        sql("insert into estoque_produto (id_estoque, id_produto, estoque, quantidade, tipo_movimento, id_pedido_item) values (" + (e - 1) + ", 9501, 10, 10, 'E', null),"
+                + " (" + e + ", 9501, 8, 2, 'S', (select max(id_pedido_item) from pedido_item where id_pedido = 9501))");
+        String[][] recebimentos = {{"1", "Dinheiro", "50"}, {"9502", "Cartão", "30"}, {"9504", "Crédito", "10"}};
         for (String[] rc : recebimentos) {
             sql("insert into pedido_recebimento (id_pedido, id_empresa, id_cliente, id_forma_quitacao, dt_recebimento, valor_recebido, status, nome_cliente)"
-                    + " values (9601, 1, 9601, " + rc[0] + ", now(), " + rc[2] + ", 'Recebido', 'Cliente 9601')");
-            int pr = valor("select max(id_pedido_recebimento) from pedido_recebimento where id_pedido = 9601").intValue();
-            item(caixa, "Recebimento da conta 96", "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2],
-                    ", id_pedido=9601, id_pedido_recebimento=" + pr + ", recebimento_encerramento_conta=1");
+                    + " values (9501, 1, 9501, " + rc[0] + ", now(), " + rc[2] + ", 'Recebido', 'Cliente 9501')");
+            int pr = valor("select max(id_pedido_recebimento) from pedido_recebimento where id_pedido = 9501").intValue();
+            item(caixa, "Recebimento da conta 95", "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2],
+                    ", id_pedido=9501, id_pedido_recebimento=" + pr + ", recebimento_encerramento_conta=1");
         }
-        sql("insert into movimento_cartao (valor, tipo, situacao, id_pedido_recebimento) select 30, 'C', 'Aberto', id_pedido_recebimento from pedido_recebimento where id_pedido = 9601 and id_forma_quitacao = 9602");
+        sql("insert into movimento_cartao (valor, tipo, situacao, id_pedido_recebimento) select 30, 'C', 'Aberto', id_pedido_recebimento from pedido_recebimento where id_pedido = 9501 and id_forma_quitacao = 9502");
     }
 
     static java.util.function.Predicate<Object> linha(String forma, String tipo) {
@@ -80,7 +80,7 @@ public class CaixaContasTest {
         return linhas("select concat_ws(' ', pr.id_forma_quitacao, pr.status, (select concat_ws(' ', round(sum(ci.valor), 2), min(ci.id_plano_contas)) from caixa_item ci"
                 + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = '" + tipo + "' and ci.tipo_movimento = 'D'),"
                 + " (select min(ci.estornado) from caixa_item ci where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = 'Recebimento')) l"
-                + " from pedido_recebimento pr where pr.id_pedido = 9601 order by pr.id_forma_quitacao").stream().map(l -> l.get("l") + ";").reduce("", String::concat);
+                + " from pedido_recebimento pr where pr.id_pedido = 9501 order by pr.id_forma_quitacao").stream().map(l -> l.get("l") + ";").reduce("", String::concat);
     }
 
     /** Troca de forma do recebimento do cartão para dinheiro e os cancelamentos de débitos e depósito. */
@@ -88,11 +88,11 @@ public class CaixaContasTest {
     void trocaDeFormaECancelamentos() throws Exception {
         conta("Livre", "Finalizado");
         item(caixa, "Sangria: cofre", "Sangria", "D", 1, "Dinheiro", "5.00", "");
-        item(caixa, "Pagamento do Fornecedor X", "Pagamento", "D", 1, "Dinheiro", "7.00", ", id_plano_contas=9603");
-        item(caixa, "Adiantamento p/ o colaborador Y", "Adiantamento", "D", 1, "Dinheiro", "3.00", ", id_plano_contas=9604");
-        sql("insert into adiantamento (tipo, origem, valor, id_cliente, id_empresa, id_usuario, baixado, data) values ('R', 'C', 20, 9601, 1, " + U + ", 0, now())");
-        sql("update cliente set credito = 30 where id_cliente = 9601");
-        item(caixa, "Depósito de crédito", "Recebimento", "C", 1, "Dinheiro", "20.00", ", id_cliente=9601, id_adiantamento=" + valor("select max(id_adiantamento) from adiantamento where id_usuario = " + U));
+        item(caixa, "Pagamento do Fornecedor X", "Pagamento", "D", 1, "Dinheiro", "7.00", ", id_plano_contas=9503");
+        item(caixa, "Adiantamento p/ o colaborador Y", "Adiantamento", "D", 1, "Dinheiro", "3.00", ", id_plano_contas=9504");
+        sql("insert into adiantamento (tipo, origem, valor, id_cliente, id_empresa, id_usuario, baixado, data) values ('R', 'C', 20, 9501, 1, " + U + ", 0, now())");
+        sql("update cliente set credito = 30 where id_cliente = 9501");
+        item(caixa, "Depósito de crédito", "Recebimento", "C", 1, "Dinheiro", "20.00", ", id_cliente=9501, id_adiantamento=" + valor("select max(id_adiantamento) from adiantamento where id_usuario = " + U));
         r.responder("Confirma o cancelamento", "Sim");
         telaDoCaixa(r);
         assertEquals("195.00", saldo());
@@ -102,23 +102,23 @@ public class CaixaContasTest {
 
         duploClique("tblMovimentoCaixa", linha("Cartão", "Recebimento"));
         ComboBox<Object> nova = janela("cbNovaForma");
-        assertEquals("Recebimento da conta 96", InicioPdv.fx(() -> ((Label) no("lblConta")).getText()));
+        assertEquals("Recebimento da conta 95", InicioPdv.fx(() -> ((Label) no("lblConta")).getText()));
         escolher("cbNovaForma", "Dinheiro");
         clicar("btnConfirmar");
         esperar(() -> fechada(nova), "a troca de forma fechada");
         assertEquals("1 Dinheiro 0", texto("select concat_ws(' ', pr.id_forma_quitacao, ci.forma_quitacao, (select count(*) from movimento_cartao mc where mc.id_pedido_recebimento = pr.id_pedido_recebimento))"
-                + " from caixa_item ci, pedido_recebimento pr where ci.id_pedido_recebimento = pr.id_pedido_recebimento and round(pr.valor_recebido) = 30 and pr.id_pedido = 9601"));
+                + " from caixa_item ci, pedido_recebimento pr where ci.id_pedido_recebimento = pr.id_pedido_recebimento and round(pr.valor_recebido) = 30 and pr.id_pedido = 9501"));
         assertTrue(texto("select descricao from auditoria where acao = 'Alteração de Forma de Recebimento' and id_usuario = " + U).endsWith("alterado de Cartão para Dinheiro"));
 
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Pagamento"));
         esperar(() -> valor("select count(*) from caixa_item where tipo = 'Pagamento' and estornado = 1 and id_caixa = " + caixa).intValue() == 2, "o pagamento cancelado");
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Adiantamento"));
         esperar(() -> valor("select count(*) from caixa_item where tipo = 'Adiantamento' and estornado = 1 and id_caixa = " + caixa).intValue() == 2, "o vale cancelado");
-        assertEquals("C 7.00 9603;C 3.00 9604;", linhas("select concat_ws(' ', tipo_movimento, round(valor, 2), id_plano_contas) l from caixa_item where historico like 'Cancelamento d%' and id_caixa = " + caixa
+        assertEquals("C 7.00 9503;C 3.00 9504;", linhas("select concat_ws(' ', tipo_movimento, round(valor, 2), id_plano_contas) l from caixa_item where historico like 'Cancelamento d%' and id_caixa = " + caixa
                 + " order by id_caixa_item").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
         duploClique("tblMovimentoCaixa", o -> ((Caixa_item) o).getId_adiantamento() != null && !((Caixa_item) o).getEstornado());
-        esperar(() -> valor("select credito from cliente where id_cliente = 9601").intValue() == 10, "o crédito do cliente devolvido");
-        assertEquals("R 1;P;", linhas("select concat_ws(' ', tipo, baixado) l from adiantamento where id_cliente = 9601 order by id_adiantamento").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
+        esperar(() -> valor("select credito from cliente where id_cliente = 9501").intValue() == 10, "o crédito do cliente devolvido");
+        assertEquals("R 1;P;", linhas("select concat_ws(' ', tipo, baixado) l from adiantamento where id_cliente = 9501 order by id_adiantamento").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
         assertEquals("185.00", saldo());
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Pagamento"));
         aviso("Movimento já estornado!");
@@ -133,27 +133,27 @@ public class CaixaContasTest {
         janela("cbNovaForma");
         clicarTexto("Estornar conta");
         TableView<?> recebimentos = janela("tblRecebimentos");
-        assertEquals("96 / 9601 Mesa 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTipoPedido")).getText() + " " + recebimentos.getItems().size()));
+        assertEquals("95 / 9501 Mesa 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTipoPedido")).getText() + " " + recebimentos.getItems().size()));
         clicar("btnConfirmar");
         aviso("Informe o motivo do estorno!");
         digitar("iptMotivo", "cliente voltou");
         clicar("btnConfirmar");
         aviso("Conta foi estornada com sucesso!");
         esperar(() -> fechada(recebimentos), "o estorno fechado");
-        Pedido p = SessaoController.defaultDao.pedidoService.getByID(9601, new Pedido());
-        Mesa m = SessaoController.defaultDao.mesaService.getByID(9601, new Mesa());
-        assertEquals("Aberto 0.00 Aberta 9601 90.00", p.getSitucao() + " " + p.getValor_recebido().setScale(2) + " " + m.getSituacao() + " " + m.getPedido_corrente() + " " + m.getValor_total().setScale(2));
-        assertEquals("1 Devolvido 50.00 9607 1;9602 Devolvido 30.00 9607 1;9604 Devolvido 10.00 9607 1;", devolucoes("Estorno"));
-        assertEquals("20.00 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr"
-                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601").intValue());
-        assertEquals("10 1", valor("select estoque from produto where id_produto = 9601").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9601").intValue());
+        Pedido p = SessaoController.defaultDao.pedidoService.getByID(9501, new Pedido());
+        Mesa m = SessaoController.defaultDao.mesaService.getByID(9501, new Mesa());
+        assertEquals("Aberto 0.00 Aberta 9501 90.00", p.getSitucao() + " " + p.getValor_recebido().setScale(2) + " " + m.getSituacao() + " " + m.getPedido_corrente() + " " + m.getValor_total().setScale(2));
+        assertEquals("1 Devolvido 50.00 9507 1;9502 Devolvido 30.00 9507 1;9504 Devolvido 10.00 9507 1;", devolucoes("Estorno"));
+        assertEquals("20.00 0", valor("select credito from cliente where id_cliente = 9501").setScale(2) + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr"
+                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9501").intValue());
+        assertEquals("10 1", valor("select estoque from produto where id_produto = 9501").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9501").intValue());
         assertEquals("100.00", saldo());
     }
 
     /** Cancelar Conta: sem conta recebida só avisa; sem a permissão, a senha do gerente; depois tudo volta. */
     @Test
     void cancelamentoDaUltimaConta() throws Exception {
-        r.responder("Confirma o cancelamento?", "Sim", "Informe a senha!!", "=9600");
+        r.responder("Confirma o cancelamento?", "Sim", "Informe a senha!!", "=9500");
         telaDoCaixa(r);
         clicar("btnCancelarCupom");
         aviso("Não foi localizada nenhuma conta recebida!");
@@ -162,17 +162,17 @@ public class CaixaContasTest {
         clicar("btnCancelarCupom");
         aviso("Seu usuário não tem permissão para cancelar contas!");
         TableView<?> itens = janela("tblItens");
-        assertEquals("96 R$ 90,00 1 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTotal")).getText() + " "
+        assertEquals("95 R$ 90,00 1 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTotal")).getText() + " "
                 + itens.getItems().size() + " " + ((TableView<?>) no("tblRecebimentos")).getItems().size()));
         digitar("iptMotivo", "desistiu");
         clicar("btnConfirmar");
         aviso("Conta cancelada!");
         esperar(() -> fechada(itens), "o cancelamento fechado");
-        assertEquals("Cancelado 0.00 0.00 desistiu", texto("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9601"));
-        assertEquals("1 Devolvido 50.00 1;9602 Devolvido 30.00 1;9604 Devolvido 10.00 1;", devolucoes("Cancelamento"));
-        assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9601").setScale(2) + " " + valor("select estoque from produto where id_produto = 9601").intValue()
-                + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9601").intValue());
-        assertEquals("Cancelamento de Conta 96/Pedido 9601 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
+        assertEquals("Cancelado 0.00 0.00 desistiu", texto("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9501"));
+        assertEquals("1 Devolvido 50.00 1;9502 Devolvido 30.00 1;9504 Devolvido 10.00 1;", devolucoes("Cancelamento"));
+        assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9501").setScale(2) + " " + valor("select estoque from produto where id_produto = 9501").intValue()
+                + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9501").intValue());
+        assertEquals("Cancelamento de Conta 95/Pedido 9501 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
         assertEquals("100.00", saldo());
     }
 
@@ -181,8 +181,8 @@ public class CaixaContasTest {
     void consultaDaConta() throws Exception {
         conta("Aberta", "Aberto");
         telaDoCaixa(r);
-        SessaoController.mesaCorrente = SessaoController.defaultDao.mesaService.getByID(9601, new Mesa());
-        SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(9601, new Pedido());
+        SessaoController.mesaCorrente = SessaoController.defaultDao.mesaService.getByID(9501, new Mesa());
+        SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(9501, new Pedido());
         SessaoController.mesaCorrente.setPedido(SessaoController.pedidoCorrente);
         int[] fila = fila();
         InicioPdv.fx(() -> {
@@ -190,10 +190,10 @@ public class CaixaContasTest {
             return null;
         });
         TableView<?> itens = janela("tblItens");
-        assertEquals("Mesa 96 1 R$ 90,00 R$ 90,00 2", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
+        assertEquals("Mesa 95 1 R$ 90,00 R$ 90,00 2", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
                 + ((Label) no("lblTotalProdutos")).getText() + " " + ((Label) no("lblTotalConta")).getText() + " " + ((Label) no("lblNumeroPessoas")).getText()));
         clicar("btnImprimir");
-        impresso(fila, "Produto 9601");
+        impresso(fila, "Produto 9501");
         SessaoController.mesaCorrente = null;
         SessaoController.pedidoCorrente = null;
     }

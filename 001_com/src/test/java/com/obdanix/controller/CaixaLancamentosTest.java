@@ -64,7 +64,7 @@ public class CaixaLancamentosTest {
         digitar("iptValorRetirar", "30,00");
         clicar("btnConfirmar");
         esperar(() -> fechada(valor), "a sangria fechada");
-        assertEquals("Sangria: cofre Sangria D 1 9601 30.00", ultimo());
+        assertEquals("Sangria: cofre Sangria D 1 9501 30.00", ultimo());
         assertEquals("70.00", saldo());
         impresso(fila, "SANGRIA");
 
@@ -86,7 +86,7 @@ public class CaixaLancamentosTest {
         digitar("iptValor", "25,00");
         clicar("btnConfirmar");
         esperar(() -> fechada(valor), "o suprimento fechado");
-        assertEquals("Suprimento: troco extra Suprimento C 1 9602 25.00", ultimo());
+        assertEquals("Suprimento: troco extra Suprimento C 1 9502 25.00", ultimo());
         assertEquals("125.00", saldo());
         impresso(fila, "SUPRIMENTO");
     }
@@ -118,7 +118,7 @@ public class CaixaLancamentosTest {
         int[] fila = fila();
         clicar("btnPagamento");
         TextField valor = janela("iptValor");
-        escolher("cbFornecedor", "Fornecedor 9601");
+        escolher("cbFornecedor", "Fornecedor 9501");
         digitar("iptValor", "500,00");
         digitar("iptDocto", "NF 77");
         digitar("iptProdutos", "verduras");
@@ -127,8 +127,8 @@ public class CaixaLancamentosTest {
         digitar("iptValor", "40,00");
         clicar("btnConfirmar");
         esperar(() -> fechada(valor), "o pagamento fechado");
-        assertEquals("Pagamento do Fornecedor Fornecedor 9601 referente à verduras Pagamento D 1 9603 40.00", ultimo());
-        assertTrue(texto("select recebimento_json from caixa_item where tipo = 'Pagamento' and id_caixa = " + caixa).contains("\"idFornecedor\":9601"));
+        assertEquals("Pagamento do Fornecedor Fornecedor 9501 referente à verduras Pagamento D 1 9503 40.00", ultimo());
+        assertTrue(texto("select recebimento_json from caixa_item where tipo = 'Pagamento' and id_caixa = " + caixa).contains("\"idFornecedor\":9501"));
         assertEquals("60.00", saldo());
         impresso(fila, "RECIDO DE PAGAMENTOS");
     }
@@ -138,7 +138,7 @@ public class CaixaLancamentosTest {
         int[] fila = fila();
         clicar("btnVale");
         TextField valor = janela("iptValor");
-        escolher("cbFuncionario", "Colaborador 9601");
+        escolher("cbFuncionario", "Colaborador 9501");
         esperar(() -> ((javafx.scene.control.ComboBox<?>) no("cbPlano")).getValue() != null, "o plano dos vales");
         digitar("iptValor", "101,00");
         digitar("iptObservacao", "quinzena");
@@ -147,8 +147,8 @@ public class CaixaLancamentosTest {
         digitar("iptValor", "15,00");
         clicar("btnConfirmar");
         esperar(() -> fechada(valor), "o vale fechado");
-        assertEquals("Adiantamento p/ o colaborador Colaborador 9601 / quinzena Adiantamento D 1 9604 15.00", ultimo());
-        assertTrue(texto("select recebimento_json from caixa_item where tipo = 'Adiantamento' and id_caixa = " + caixa).contains("\"idColaborador\":9601"));
+        assertEquals("Adiantamento p/ o colaborador Colaborador 9501 / quinzena Adiantamento D 1 9504 15.00", ultimo());
+        assertTrue(texto("select recebimento_json from caixa_item where tipo = 'Adiantamento' and id_caixa = " + caixa).contains("\"idColaborador\":9501"));
         assertEquals("85.00", saldo());
         impresso(fila, "VALE");
     }
@@ -161,24 +161,24 @@ public class CaixaLancamentosTest {
         clicar("btnConfirmar");
         aviso("Informe o cliente, a forma e o valor!");
         clicarTexto("Selecionar");
-        escolherCliente("Cliente 9601");
-        esperar(() -> "Cliente 9601".equals(((javafx.scene.control.Label) no("lblCliente")).getText()), "o cliente escolhido");
+        escolherCliente("Cliente 9501");
+        esperar(() -> "Cliente 9501".equals(((javafx.scene.control.Label) no("lblCliente")).getText()), "o cliente escolhido");
         clicar("btnConfirmar");
         esperar(() -> fechada(valor), "o depósito fechado");
-        assertEquals("Depósito de crédito do cliente Cliente 9601 Recebimento C 1 9605 20.00", ultimo());
-        assertEquals("30.00", valor("select credito from cliente where id_cliente = 9601").setScale(2).toString());
-        assertEquals("R C 20.00 9601", texto("select concat_ws(' ', a.tipo, a.origem, round(a.valor, 2), a.id_cliente) from adiantamento a, caixa_item ci, recebimento re"
+        assertEquals("Depósito de crédito do cliente Cliente 9501 Recebimento C 1 9505 20.00", ultimo());
+        assertEquals("30.00", valor("select credito from cliente where id_cliente = 9501").setScale(2).toString());
+        assertEquals("R C 20.00 9501", texto("select concat_ws(' ', a.tipo, a.origem, round(a.valor, 2), a.id_cliente) from adiantamento a, caixa_item ci, recebimento re"
                 + " where ci.id_adiantamento = a.id_adiantamento and re.id_recebimento = a.id_recebimento and re.id_adiantamento = a.id_adiantamento and ci.id_caixa = " + caixa));
         assertEquals("120.00", saldo());
     }
 
     @Test
     void recebimentoDeClientes() throws Exception {
-        sql("insert into contas_receber (id_cliente, num_docto, dt_vencimento, valor, situacao, id_empresa) values (9601, 'N1', now(), 30, 'Aberto', 1), (9601, 'N2', now() + interval 1 day, 50, 'Vencido', 1)");
+        sql("insert into contas_receber (id_cliente, num_docto, dt_vencimento, valor, situacao, id_empresa) values (9501, 'N1', now(), 30, 'Aberto', 1), (9501, 'N2', now() + interval 1 day, 50, 'Vencido', 1)");
         clicar("btnRecebimentoClientes");
         TableView<?> contas = janela("tblContas");
         clicarTexto("Selecionar cliente");
-        escolherCliente("Cliente 9601");
+        escolherCliente("Cliente 9501");
         esperar(() -> contas.getItems().size() == 2, "as contas do cliente");
         InicioPdv.fx(() -> {
             for (Node n : contas.lookupAll(".check-box")) {
@@ -198,8 +198,8 @@ public class CaixaLancamentosTest {
         esperar(() -> fechada(recebido), "as formas fechadas");
         assertEquals("N1 Recebido 30.00 30.00;N2 Recebido 50.00 50.00;", linhas("select concat_ws(' ', num_docto, situacao, round(valor_recebido, 2),"
                 + " (select round(sum(valor), 2) from caixa_item ci where ci.id_contas_receber = cr.id_contas_receber and ci.tipo = 'Recebimento'"
-                + " and ci.id_forma_quitacao = 1 and ci.id_plano_contas = 9606 and ci.id_recebimento is not null and ci.id_caixa = " + caixa + ")) l"
-                + " from contas_receber cr where id_cliente = 9601 order by num_docto").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
+                + " and ci.id_forma_quitacao = 1 and ci.id_plano_contas = 9506 and ci.id_recebimento is not null and ci.id_caixa = " + caixa + ")) l"
+                + " from contas_receber cr where id_cliente = 9501 order by num_docto").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
         esperar(() -> contas.getItems().isEmpty(), "as contas recebidas fora da lista");
         assertEquals("180.00", saldo());
     }
@@ -207,16 +207,16 @@ public class CaixaLancamentosTest {
     @Test
     void transferenciaDeFundos() throws Exception {
         clicar("btnTransferencias");
-        escolher("cbBanco", "C/C 9601");
+        escolher("cbBanco", "C/C 9501");
         digitar("iptValor", "40,00");
         digitar("iptObservacao", "deposito");
         clicar("btnConfirmar");
         aviso("Lançamento efetuado com sucesso!");
         esperar(() -> no("cbBanco") == null, "a transferência fechada");
-        assertEquals("Transferência de Fundos: deposito Sangria D 1 9601 40.00", ultimo());
+        assertEquals("Transferência de Fundos: deposito Sangria D 1 9501 40.00", ultimo());
 
         clicar("btnTransferencias");
-        escolher("cbBanco", "C/C 9601");
+        escolher("cbBanco", "C/C 9501");
         InicioPdv.fx(() -> {
             ((com.jfoenix.controls.JFXToggleButton) no("togleTipo")).setSelected(true);
             return null;
@@ -225,11 +225,11 @@ public class CaixaLancamentosTest {
         digitar("iptObservacao", "troco do banco");
         clicar("btnConfirmar");
         esperar(() -> no("cbBanco") == null, "a segunda transferência fechada");
-        assertEquals("Transferência de Fundos: troco do banco Suprimento C 1 9601 10.00", ultimo());
-        assertEquals("C 40.00;D 10.00;", linhas("select concat_ws(' ', tipo_movimento, round(valor, 2)) l from movimento_bancario where id_conta_corrente = 9601 order by 1")
+        assertEquals("Transferência de Fundos: troco do banco Suprimento C 1 9501 10.00", ultimo());
+        assertEquals("C 40.00;D 10.00;", linhas("select concat_ws(' ', tipo_movimento, round(valor, 2)) l from movimento_bancario where id_conta_corrente = 9501 order by 1")
                 .stream().map(l -> l.get("l") + ";").reduce("", String::concat));
-        assertEquals("1030.00 40.00 | 500.00 0.00", texto("select concat_ws(' | ', (select concat_ws(' ', round(saldo, 2), round(entradas, 2)) from conta_corrente where id_conta_corrente = 9601),"
-                + " (select concat_ws(' ', round(saldo, 2), round(entradas, 2)) from conta_corrente where id_conta_corrente = 9602))"));
+        assertEquals("1030.00 40.00 | 500.00 0.00", texto("select concat_ws(' | ', (select concat_ws(' ', round(saldo, 2), round(entradas, 2)) from conta_corrente where id_conta_corrente = 9501),"
+                + " (select concat_ws(' ', round(saldo, 2), round(entradas, 2)) from conta_corrente where id_conta_corrente = 9502))"));
 
         clicar("btnTransferencias");
         InicioPdv.fx(() -> {
@@ -240,7 +240,7 @@ public class CaixaLancamentosTest {
         digitar("iptObservacao", "livro");
         clicar("btnConfirmarFluxo");
         esperar(() -> no("cbBanco") == null, "a transferência ao livro caixa fechada");
-        assertEquals("Transferência de Fundos: livro Sangria D 1 9601 5.00", ultimo());
+        assertEquals("Transferência de Fundos: livro Sangria D 1 9501 5.00", ultimo());
         assertEquals("5.00", valor("select saldo from caixa where tipo = 'L' and id_usuario = " + U).setScale(2).toString());
         assertEquals("65.00", saldo());
     }

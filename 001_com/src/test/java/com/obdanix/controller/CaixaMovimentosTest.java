@@ -29,8 +29,8 @@ public class CaixaMovimentosTest {
     void movimentoDoCaixa() throws Exception {
         sessao("1");
         int cx = caixaAberto("100.00");
-        item(cx, "Conta 9601", "Recebimento", "C", 1, "Dinheiro", "50.00", "");
-        item(cx, "Conta 9602", "Recebimento", "C", 9602, "Cartão", "30.00", "");
+        item(cx, "Conta 9501", "Recebimento", "C", 1, "Dinheiro", "50.00", "");
+        item(cx, "Conta 9502", "Recebimento", "C", 9502, "Cartão", "30.00", "");
         item(cx, "Sangria: cofre", "Sangria", "D", 1, "Dinheiro", "20.00", "");
         try (Respostas r = new Respostas()) {
             CaixaConferidoController c = telaDoCaixa(r);
@@ -66,7 +66,7 @@ public class CaixaMovimentosTest {
             clicar("btnLiberacaoConferencia");
             esperar(() -> r.textos.contains("Senha inválida!"), "a senha recusada");
             assertFalse(InicioPdv.fx(tabela::isVisible));
-            r.responder("senha do Gerente", "=9600");
+            r.responder("senha do Gerente", "=9500");
             clicar("btnLiberacaoConferencia");
             esperar(tabela::isVisible, "o movimento liberado");
         }

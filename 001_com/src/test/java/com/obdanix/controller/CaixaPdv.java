@@ -36,15 +36,15 @@ import org.ini4j.Ini;
 import org.testfx.api.FxToolkit;
 
 /**
- * O caixa do PDV nos testes: um terminal Caixa com o usuário 9600 (perfil Administrador, senha
- * "9600") logado como o Login o deixa, a janela principal do Splash e o menu Caixa da Home; os
- * cadastros de que o caixa precisa (planos de contas 9601-9612 nos parâmetros da empresa,
+ * O caixa do PDV nos testes: um terminal Caixa com o usuário 9500 (perfil Administrador, senha
+ * "9500") logado como o Login o deixa, a janela principal do Splash e o menu Caixa da Home; os
+ * cadastros de que o caixa precisa (planos de contas 9501-9512 nos parâmetros da empresa,
  * colaborador, fornecedor, cliente, conta corrente, formas Cartão e Cheque) e a limpeza de tudo o
  * que os testes e as telas gravaram.
  */
 class CaixaPdv {
 
-    static final int U = 9600;
+    static final int U = 9500;
     /** Parâmetro da empresa → plano de contas de teste. */
     static final String[] PLANOS = {"sangria", "suprimento", "pagamento", "adiantamento_colaborador", "adiantamento_cliente",
         "clientes_receber", "estorno_recebimentos", "abertura_caixa", "sobra_caixa", "quebra_caixa", "taxa_debito", "desagio_credito"};
@@ -70,7 +70,7 @@ class CaixaPdv {
         return SessaoController.getCon().createQuery(consulta).executeAndFetchTable().asList();
     }
 
-    /** Configurador, carregarParametros, cadastros e o usuário 9600 como o Login o carrega. */
+    /** Configurador, carregarParametros, cadastros e o usuário 9500 como o Login o carrega. */
     static void sessao(String tipoFechamento, String... outras) throws Exception {
         String[] config = new String[outras.length + 12];
         System.arraycopy(new String[]{"Mesa/Comanda", "tipo_fechamento", tipoFechamento, "Caixa", "pagamentos_fornecedores", "1",
@@ -98,19 +98,19 @@ class CaixaPdv {
 
     static void cadastros() {
         sql("insert into usuario (id_usuario, usuario, nome, senha, id_perfil, id_empresa, inativo) values (" + U
-                + ", 'caixa9600', 'Operador 9600', :p0, 1, 1, 0)", com.obdanix.ECF.Util.CriptoUtils.criptografaSenha("9600"));
+                + ", 'caixa9500', 'Operador 9500', :p0, 1, 1, 0)", com.obdanix.ECF.Util.CriptoUtils.criptografaSenha("9500"));
         parametroOriginal = linhas("select * from parametro where id_empresa = 1").get(0);
         for (int i = 0; i < PLANOS.length; i++) {
             sql("insert into plano_contas (id_plano_contas, descricao, hierarquia, id_empresa, inativo, modelo, nivel) values ("
-                    + (9601 + i) + ", 'T96 " + PLANOS[i] + "', '9." + i + "', 1, 0, 'Resultado', 5)");
-            sql("update parametro set id_plano_contas_" + PLANOS[i] + " = " + (9601 + i) + " where id_empresa = 1");
+                    + (9501 + i) + ", 'T95 " + PLANOS[i] + "', '9." + i + "', 1, 0, 'Resultado', 5)");
+            sql("update parametro set id_plano_contas_" + PLANOS[i] + " = " + (9501 + i) + " where id_empresa = 1");
         }
-        sql("insert into colaborador (id_colaborador, nome, cpf, bloqueado, entregador, id_empresa, inativo) values (9601, 'Colaborador 9601', '529.982.247-25', 0, 0, 1, 0)");
-        sql("insert into fornecedor (id_fornecedor, nome, id_empresa, inativo) values (9601, 'Fornecedor 9601', 1, 0)");
-        sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, cgcpf, dt_cadastro, credito, cartao, bloqueado, inativo) values (9601, 1, 'Cliente 9601', 'F', '111.444.777-35', now(), 10, 0, 0, 0)");
-        sql("insert into banco (id_banco, nome) values (9601, 'Banco 9601')");
-        sql("insert into conta_corrente (id_conta_corrente, id_banco, entradas, saldo, agencia, conta, id_empresa) values (9601, 9601, 0, 1000, '1', '9601', 1), (9602, 9601, 0, 500, '1', '9602', 1)");
-        sql("insert into forma_quitacao (id_forma_quitacao, descricao, forma, usar, usado_ecf, recebe_rapido, atalho, id_empresa) values (9602, 'Cartão', 'CC', 'A', 1, 0, '', 1), (9603, 'Cheque', 'CH', 'A', 1, 0, '', 1), (9604, 'Crédito', 'CR', 'A', 1, 0, '', 1)");
+        sql("insert into colaborador (id_colaborador, nome, cpf, bloqueado, entregador, id_empresa, inativo) values (9501, 'Colaborador 9501', '529.982.247-25', 0, 0, 1, 0)");
+        sql("insert into fornecedor (id_fornecedor, nome, id_empresa, inativo) values (9501, 'Fornecedor 9501', 1, 0)");
+        sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, cgcpf, dt_cadastro, credito, cartao, bloqueado, inativo) values (9501, 1, 'Cliente 9501', 'F', '111.444.777-35', now(), 10, 0, 0, 0)");
+        sql("insert into banco (id_banco, nome) values (9501, 'Banco 9501')");
+        sql("insert into conta_corrente (id_conta_corrente, id_banco, entradas, saldo, agencia, conta, id_empresa) values (9501, 9501, 0, 1000, '1', '9501', 1), (9502, 9501, 0, 500, '1', '9502', 1)");
+        sql("insert into forma_quitacao (id_forma_quitacao, descricao, forma, usar, usado_ecf, recebe_rapido, atalho, id_empresa) values (9502, 'Cartão', 'CC', 'A', 1, 0, '', 1), (9503, 'Cheque', 'CH', 'A', 1, 0, '', 1), (9504, 'Crédito', 'CR', 'A', 1, 0, '', 1)");
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), '1 - Manhã', '3', 'Fechado', 'F', 0, 0, 0)");
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, tipo, total_entradas, total_saidas, saldo) values (1, " + U + ", now(), 'L', 0, 0, 0)");
     }
@@ -118,23 +118,23 @@ class CaixaPdv {
     static void limpar() {
         String caixas = "(select id_caixa from caixa where id_usuario = " + U + ")";
         String itens = "(select id_caixa_item from caixa_item where id_caixa in " + caixas + ")";
-        String pedidos = "(select id_pedido from pedido where id_pedido between 9600 and 9699)";
+        String pedidos = "(select id_pedido from pedido where id_pedido between 9500 and 9599)";
         for (String s : new String[]{
             "delete from resultado where id_caixa_item in " + itens + " or id_pedido_recebimento in (select id_pedido_recebimento from pedido_recebimento where id_pedido in " + pedidos + ")",
-            "delete from movimento_cartao where id_contas_receber in (select id_contas_receber from contas_receber where id_cliente = 9601) or id_adiantamento in (select id_adiantamento from adiantamento where id_usuario = " + U + " or id_cliente = 9601) or id_pedido_recebimento in (select id_pedido_recebimento from pedido_recebimento where id_pedido in " + pedidos + ")",
+            "delete from movimento_cartao where id_contas_receber in (select id_contas_receber from contas_receber where id_cliente = 9501) or id_adiantamento in (select id_adiantamento from adiantamento where id_usuario = " + U + " or id_cliente = 9501) or id_pedido_recebimento in (select id_pedido_recebimento from pedido_recebimento where id_pedido in " + pedidos + ")",
             "delete from recebimento where id_recebimento in (select id_recebimento from caixa_item where id_caixa in " + caixas + ") or id_adiantamento in (select id_adiantamento from adiantamento where id_usuario = " + U + ")",
-            "delete from historico_cheque where id_cheque in (select id_cheque from cheque where id_cliente = 9601)", "delete from cheque where id_cliente = 9601",
+            "delete from historico_cheque where id_cheque in (select id_cheque from cheque where id_cliente = 9501)", "delete from cheque where id_cliente = 9501",
             "delete from fechamento_caixa where id_caixa in " + caixas, "delete from caixa_item where id_caixa in " + caixas, "delete from caixa where id_usuario = " + U,
-            "delete from adiantamento where id_usuario = " + U + " or id_cliente = 9601 or id_colaborador = 9601",
-            "delete from movimento_bancario where id_conta_corrente in (9601, 9602)", "delete from conta_corrente where id_conta_corrente in (9601, 9602)",
-            "delete from contas_receber where id_cliente = 9601", "delete from auditoria where id_usuario = " + U,
-            "delete from estoque_produto where id_produto = 9601", "delete from estoque where tipo = 'T96'",
+            "delete from adiantamento where id_usuario = " + U + " or id_cliente = 9501 or id_colaborador = 9501",
+            "delete from movimento_bancario where id_conta_corrente in (9501, 9502)", "delete from conta_corrente where id_conta_corrente in (9501, 9502)",
+            "delete from contas_receber where id_cliente = 9501", "delete from auditoria where id_usuario = " + U,
+            "delete from estoque_produto where id_produto = 9501", "delete from estoque where tipo = 'T95'",
             "delete from pedido_recebimento where id_pedido in " + pedidos, "delete from pedido_item where id_pedido in " + pedidos,
-            "delete from nota_saida where num_pedido between 9600 and 9699", "delete from pedido where id_pedido between 9600 and 9699",
-            "delete from mesa where id_mesa = 9601", "delete from produto where id_produto = 9601",
-            "delete from forma_quitacao where id_forma_quitacao in (9602, 9603, 9604)", "delete from banco where id_banco = 9601",
-            "delete from cliente where id_cliente = 9601", "delete from fornecedor where id_fornecedor = 9601",
-            "delete from colaborador where id_colaborador = 9601", "delete from plano_contas where id_plano_contas between 9601 and 9612",
+            "delete from nota_saida where num_pedido between 9500 and 9599", "delete from pedido where id_pedido between 9500 and 9599",
+            "delete from mesa where id_mesa = 9501", "delete from produto where id_produto = 9501",
+            "delete from forma_quitacao where id_forma_quitacao in (9502, 9503, 9504)", "delete from banco where id_banco = 9501",
+            "delete from cliente where id_cliente = 9501", "delete from fornecedor where id_fornecedor = 9501",
+            "delete from colaborador where id_colaborador = 9501", "delete from plano_contas where id_plano_contas between 9501 and 9512",
             "delete from usuario where id_usuario = " + U}) {
             sql(s);
         }
@@ -146,7 +146,7 @@ class CaixaPdv {
         }
     }
 
-    /** Caixa aberto do usuário 9600 no terminal 3, com a abertura (troco) em dinheiro. */
+    /** Caixa aberto do usuário 9500 no terminal 3, com a abertura (troco) em dinheiro. */
     static int caixaAberto(String troco) {
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, hora_abertura, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura)"
                 + " values (1, " + U + ", now(), '08:00:00', '1 - Manhã', '3', 'Aberto', 'F', 0, 0, 0, " + troco + ")");

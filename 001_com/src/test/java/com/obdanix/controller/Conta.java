@@ -75,7 +75,8 @@ class Conta {
     static void limpar() {
         for (String s : new String[]{"delete from movimento_cartao where id_pedido = 9700", "delete from resultado where id_pedido_recebimento in (select id_pedido_recebimento from pedido_recebimento where id_pedido = 9700)",
             "delete from contas_receber where id_conta = 9700 or id_cliente in (9700, 9701)", "delete from adiantamento where id_pedido = 9700 or id_cliente in (9700, 9701)",
-            "delete from estoque_produto where documento = '9700' or id_produto in (9701, 9702)", "delete from caixa_item where id_caixa = 9700",
+            "delete from estoque where id_estoque in (select id_estoque from estoque_produto where id_produto in (9701, 9702))",
+            "delete from estoque_produto where id_produto in (9701, 9702)", "delete from caixa_item where id_caixa = 9700",
             "delete from pedido_recebimento where id_pedido = 9700", "delete from pedido_item where id_pedido = 9700", "delete from pedido where id_pedido = 9700",
             "delete from mesa where id_mesa = 9700", "delete from produto where id_produto in (9701, 9702)", "delete from forma_quitacao where id_forma_quitacao between 9701 and 9708",
             "delete from caixa where id_caixa = 9700", "delete from administradora_bandeira where id_administradora = 9700", "delete from administradora_tipo where id_administradora = 9700",

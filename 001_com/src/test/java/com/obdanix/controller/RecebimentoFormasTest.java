@@ -69,7 +69,7 @@ public class RecebimentoFormasTest {
             clicar("btnConfirmar");
             esperarValor("select valor_recebido from pedido where id_pedido = 9700", "60");
             assertEquals("1", valor("select count(*) from pedido_recebimento p join forma_quitacao f using (id_forma_quitacao) where p.id_pedido = 9700 and f.forma = 'CO' "
-                    + "and p.despesa like concat('%\"id_plano_contas\":', f.id_plano_contas, ',%')"));
+                    + "and p.despesa like '%\"valor\":1.64%'"));
             esperarLivre();
 
             forma("Pix");
@@ -84,7 +84,8 @@ public class RecebimentoFormasTest {
             esperarValor("select count(*) from pedido where id_pedido = 9700 and situcao = 'Finalizado'", "1");
             esperarLivre();
         }
-        assertEquals("70", valor("select valor_recebido from pedido_recebimento where id_pedido = 9700 and contas_receber_json like '%\"valor\":70%'"));
+        assertEquals("70", valor("select p.valor_recebido from pedido_recebimento p join forma_quitacao f using (id_forma_quitacao) where p.id_pedido = 9700 and f.forma = 'N' "
+                + "and p.contas_receber_json like '%\"valor\":70%'"));
         esperarValor("select sum(valor) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C'", "140");
         assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
     }

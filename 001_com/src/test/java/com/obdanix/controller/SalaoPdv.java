@@ -73,8 +73,8 @@ class SalaoPdv {
         sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, tipo_pedido, situcao, nome, numero_pessoas, dt_abertura, total_pedido, valor_recebido, taxa_servico, couvert, desconto, desconto_promocional, acrescimo, taxa_entrega) values ("
                 + id + ", 1, " + id + ", 1, 'M', 'Aberto', '" + nome + "', 2, now(), " + total + ", 0, 0, 0, 0, 0, 0, 0)");
         sql("insert into mesa (id_mesa, id_empresa, numero_mesa, nome, inativo, situacao, pedido_corrente, valor_total, reserva) values (" + id + ", 1, '" + id + "', '" + nome + "', 0, 'Aberta', " + id + ", " + total + ", 0)");
-        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, hash, incide_taxa_servico, taxa_servico_valor, item_promocional, desconto_unitario, acrescimo_unitario, dt_pedido) values ("
-                + id + ", 9801, 9800, 'Suco 9801', 1, 0, 10, 10, 2, 'Registrado', '', 'Normal', 'h" + id + "', 1, 0, 0, 0, 0, now() - interval 2 hour)");
+        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, hash, incide_taxa_servico, taxa_servico_valor, item_promocional, desconto_unitario, acrescimo_unitario, balanca, transferido, dt_pedido) values ("
+                + id + ", 9801, 9800, 'Suco 9801', 1, 0, 10, 10, 2, 'Registrado', '', 'Normal', 'h" + id + "', 1, 0, 0, 0, 0, 0, 0, now() - interval 2 hour)");
     }
 
     /** Mesa aberta 9802 na tela de pedido, com o garçom 9800 escolhido pelo código (terminal Garçon). */
@@ -82,14 +82,17 @@ class SalaoPdv {
         janelaPrincipal();
         esperar(() -> AppControllerController.mesaController != null, "o mapa");
         SalaoMesasTest.enter("iptNumero", "9802");
-        r.responder("senha", "=9800");
+        r.responder("Informe sua senha", "=9800");
         SalaoMesasTest.enter("iptGarconCodigo", "9800");
         esperar(() -> AppControllerController.homeController != null && no("iptProduto") != null, "a tela de pedido");
+        Thread.sleep(500);
     }
 
     /** Código, quantidade e Enter no campo de quantidade, como o usuário lança um item. */
     static void lancar(String codigo, String qnt) throws Exception {
         SalaoMesasTest.enter("iptProduto", codigo);
+        javafx.scene.control.TextField q = no("iptQntProd");
+        esperar(() -> !q.getText().isEmpty(), "a quantidade");
         SalaoMesasTest.enter("iptQntProd", qnt);
     }
 

@@ -85,23 +85,23 @@ abstract class ConfiguradorFx extends ApplicationTest {
         return new Ini(new File(arquivo));
     }
 
-    static Sql2o banco(String nome) {
-        return new Sql2o("jdbc:mysql://127.0.0.1:3306/" + nome + "?useSSL=false", Conexao.user, Conexao.password);
+    static Connection banco(String nome) {
+        return new Sql2o("jdbc:mysql://127.0.0.1:3306/" + nome + "?useSSL=false", Conexao.user, Conexao.password).open();
     }
 
     static void sql(String nome, String comando) {
-        try (Connection c = banco(nome).open()) {
+        try (Connection c = banco(nome)) {
             c.createQuery(comando).executeUpdate();
         }
     }
 
     static Object valor(String nome, String consulta) {
-        try (Connection c = banco(nome).open()) {
+        try (Connection c = banco(nome)) {
             return c.createQuery(consulta).executeScalar();
         }
     }
 
-    /** Nó por consulta do TestFX ("#id" ou texto) ou o próprio nó. */
+    /** Nó por consulta do TestFX ("#id" ou texto), ou o próprio nó. */
     Node alvo(Object a) {
         return a instanceof Node ? (Node) a : lookup((String) a).query();
     }

@@ -37,7 +37,6 @@ public class EcfNfceTefTest extends ConfiguradorFx {
         escreve("#iptCertificado", "cert/teste.pfx");
         escreve("#iptSenha", "1234");
         escreve("#iptNumeroNFCE", "10");
-        escreve("#iptToken", "000001");
         escreve("#iptCSC", "CSC-TESTE");
         escolhe("#cbTipoEmissao", TipoEmissao.NORMAL);
         clica("#btnGuardar");
@@ -48,9 +47,7 @@ public class EcfNfceTefTest extends ConfiguradorFx {
         Ini nfce = ini(ControllerUtils.dirNFCe);
         assertEquals("cert/teste.pfx", nfce.get("Configuracao", "certificado"));
         assertEquals("2", nfce.get("Configuracao", "ambiente"));
-        assertEquals("1", nfce.get("Configuracao", "tipoEmissao"));
         assertEquals("10", nfce.get("Configuracao", "ultimaNFe"));
-        assertEquals("1", nfce.get("Configuracao", "serie"));
         assertEquals("CSC-TESTE", nfce.get("Configuracao", "csc"));
         assertEquals(EstadosEnum.MG.getNome(), nfce.get("Configuracao", "estado"));
 

@@ -7,7 +7,6 @@ import com.obdanix.ECF.Util.ControllerUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
@@ -17,11 +16,10 @@ import javafx.stage.Stage;
 
 import org.ini4j.Ini;
 import org.junit.jupiter.api.Test;
-import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Job 5: uma linha por impressão (banco e Config.ini), impressoras do sistema, teste por linha,
- * Impressoras.ini gravado e a janela Impressão destinada.
+ * Job 5: uma linha por impressão (banco e Config.ini), impressoras do sistema, Impressoras.ini
+ * gravado e a janela Impressão destinada (a impressão de teste em si é do assunto impressão).
  */
 public class ImpressoraControllerTest extends ConfiguradorFx {
 
@@ -30,11 +28,6 @@ public class ImpressoraControllerTest extends ConfiguradorFx {
     @Override
     String[] configExtra() {
         return new String[]{"Mesa/Comanda", "delivery", "1"};
-    }
-
-    static int trabalhos(String fila) throws Exception {
-        Process p = new ProcessBuilder("lpstat", "-W", "all", "-o", fila).start();
-        return new String(p.getInputStream().readAllBytes()).split("\n").length;
     }
 
     @Test
@@ -60,9 +53,6 @@ public class ImpressoraControllerTest extends ConfiguradorFx {
             escolhe(no("cbxImpressora Padrão"), "chef-caixa");
             clica(no("tglImpressora Padrão"));
             escreve(no("txtImpressora Padrão"), "2");
-            int antes = trabalhos("chef-caixa");
-            clica(no("btnImpressora Padrão"));
-            WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> trabalhos("chef-caixa") >= antes + 2);
 
             clica("Impressão destinada");
             TableView<?> tabela = lookup("#tblImpressoras").queryAs(TableView.class);

@@ -3,6 +3,7 @@ package com.obdanix.controller;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obdanix.ECF.Util.ControllerUtils;
+import com.obdanix.ECF.Util.CriptoUtils;
 import com.obdanix.conexao.Sessao;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
  */
 public class LoginControllerTest extends ConfiguradorFx {
 
-    static final String SENHA_ADMIN = "8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918";
+    static final String SENHA_ADMIN = CriptoUtils.criptografaSenha("admin");
 
     @Test
     void entraEAbrePrincipal() {

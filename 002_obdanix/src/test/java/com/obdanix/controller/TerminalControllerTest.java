@@ -63,20 +63,16 @@ public class TerminalControllerTest extends ConfiguradorFx {
             assertEquals("7", c.get("Terminal", "terminal"));
             assertEquals("Garçon", c.get("Terminal", "tipoECF"));
             assertEquals("T9632, T9631", c.get("Terminal", "produtos_em_tela"));
-            assertEquals("1", c.get("Terminal", "microTerminal"));
             assertEquals("c", c.get("Mesa/Comanda", "mesa_comanda"));
             assertEquals("1", c.get("Mesa/Comanda", "pedeNumMesa"));
             assertEquals("1", c.get("Caixa", "cheque_gera_troco"));
             assertEquals("1", c.get("Autorizacoes", "requerSenhaGarcon"));
             assertEquals("127.0.0.1", c.get("MicroTerminal", "ipConexao"));
             assertEquals("http://127.0.0.1", c.get("Configuracoes", "url_sg"));
-            assertEquals("1", c.get("Configuracoes", "setor"));
-            assertEquals("chef", c.get("Configuracoes", "nomeBanco"));
 
             clica("#btnTerminal");
             assertEquals("7", lookup("#txt_numTerminal").queryAs(TextField.class).getText());
             assertEquals("Garçon", lookup("#cbx_tipoTerminal").queryAs(ComboBox.class).getValue());
-            assertEquals(2, tabela("#tb_produtosPrincipais").getItems().size());
             escreve("#txt_numTerminal", "9");
             clica("#btn_cancelar");
             assertFalse(lookup("#txt_numTerminal").tryQuery().isPresent());

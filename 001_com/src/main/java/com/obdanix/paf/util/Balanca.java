@@ -214,7 +214,7 @@ public class Balanca implements SerialPortEventListener {
 
 
 					result = result.replace("\u0003", "").trim();
-					while(result.contains("II") || result.isEmpty()){
+					for(int tentativa = 0; (result.contains("II") || result.isEmpty()) && tentativa < 5; tentativa++){
 						enviaComando(5);
 						result = Inputstream2String(inputStream);
 						try {
@@ -440,7 +440,7 @@ public class Balanca implements SerialPortEventListener {
 			e.printStackTrace();
 			LogUtils.error(e);
 		}
-		while(peso.contains("II")){ //peso estabilizando
+		for(int tentativa = 0; peso.contains("II") && tentativa < 5; tentativa++){ //peso estabilizando
 			System.out.println("Estabilizando o peso!!!!");
 			try {
 				Thread.sleep(TIME_OUT);
@@ -455,7 +455,7 @@ public class Balanca implements SerialPortEventListener {
 
 			if(inputStream != null && inputStream.available() > 0 ){
 				if(peso.equals("0")){
-					while(peso.equals("0")){
+					for(int tentativa = 0; peso.equals("0") && tentativa < 5; tentativa++){
 						System.out.println("Estabilizando o Peso");
 						Thread.sleep(TIME_OUT);
 					}
@@ -471,6 +471,11 @@ public class Balanca implements SerialPortEventListener {
 		peso=peso.replace("#3", "");
 		peso=peso.trim();
 		if (!("0".equals(peso)) && !("00.000".equals(peso))){
+			if(peso.equals("IIIII")){
+				close();
+				MetreMessage.dialogAlert("Aguarde a balança estabilizar o peso e tente recapturar!",r, null);
+				return null;
+			}
 			if((peso.equals("NNNNN")) || (peso.equals("IIIII"))){
 				close();
 

@@ -1,0 +1,302 @@
+package com.obdanix.controller;
+
+import static com.obdanix.controller.BalcaoPdv.*;
+import static com.obdanix.controller.CaixaPdv.clicar;
+import static com.obdanix.controller.CaixaPdv.digitar;
+import static com.obdanix.controller.CaixaPdv.esperar;
+import static com.obdanix.controller.CaixaPdv.fecharJanelas;
+import static com.obdanix.controller.CaixaPdv.janela;
+import static com.obdanix.controller.CaixaPdv.linhas;
+import static com.obdanix.controller.CaixaPdv.no;
+import static com.obdanix.controller.CaixaPdv.sql;
+import static com.obdanix.controller.CaixaPdv.valor;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obdanix.ECF.Util.ControllerUtils;
+import com.obdanix.ECF.model.Produto;
+import com.obdanix.controller.CaixaPdv.Respostas;
+import com.obdanix.paf.util.WindowsMessage;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+
+import org.ini4j.Ini;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Pesagem para comanda (NovaBalancaFXML e BalancaFXML) e lançamento rápido, a partir da Home do
+ * terminal Caixa, com a balança do stand-in (socat + standin.balanca.BalancaEnq) na porta do
+ * Balanca.ini. Produto de balança 9950 (R$ 40,00/kg, tara 0,050, custo médio 12), comandas 9950+.
+ */
+public class PesagemTest {
+
+    static final String PORTA = "/dev/ttyUSB6", DEV = "/tmp/balanca-dev-pesagem", PESO = "/tmp/balanca-peso-pesagem";
+    static final String ITENS = "select pi.quantidade, pi.total, pi.custo, pi.situacao from pedido_item pi join pedido p on p.id_pedido = pi.id_pedido"
+            + " join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = ";
+    static final List<Process> processos = new ArrayList<>();
+    static final List<String> avisos = Collections.synchronizedList(new ArrayList<>());
+
+    /** Balanca.ini do configurador, a balança ligada no pty e a sessão do Caixa com o produto 9950. */
+    static void balanca(String tipoImplementacao, String continua, int gramas) throws Exception {
+        peso(Integer.toString(gramas));
+        sessao("Mesa/Comanda", "utilizaPesagem", "1");
+        SessaoController.parametroEmpresaLogado.setTrabalha_balanca(true);
+        Ini ini = CarregarParametrosTest.novo(ControllerUtils.dirBalancas);
+        for (String[] kv : new String[][]{{"porta", PORTA}, {"velocidade", "9600"}, {"timeOut", "1"}, {"balancaContinua", continua},
+            {"balancaFisica", "1"}, {"tipoImplementacao", tipoImplementacao}}) {
+            ini.put("Balancas1", kv[0], kv[1]);
+        }
+        ini.store();
+        SessaoController.iniBalancas = new Ini(new File(ControllerUtils.dirBalancas));
+        processos.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORTA, "pty,raw,echo=0,link=" + DEV).inheritIO().start());
+        for (int i = 0; i < 50 && !new File(DEV).exists(); i++) {
+            Thread.sleep(100);
+        }
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        for (ClassLoader c = PesagemTest.class.getClassLoader(); c != null; c = c.getParent()) {
+            if (c instanceof URLClassLoader) {
+                for (java.net.URL u : ((URLClassLoader) c).getURLs()) {
+                    cp.append(File.pathSeparator).append(Paths.get(u.toURI()));
+                }
+            }
+        }
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), "standin.balanca.BalancaEnq", DEV, PESO));
+        if (continua.equals("1")) {
+            cmd.add("200");
+        }
+        processos.add(new ProcessBuilder(cmd).inheritIO().start());
+        sql("delete from mesa where numero_mesa between 9950 and 9959");
+        sql("insert into produto (id_produto, descricao, referencia, preco, preco_balcao, custo, custo_medio, vende, inativo, evento, regra_estoque, estoque,"
+                + " permite_venda_fracionada, balanca, balanca_pesagem, tara_balanca, incide_taxa_servico, modo_captura_balanca, id_empresa)"
+                + " values (9950, 'T99 PESO', '9950', 40, 40, 10, 12, 1, 0, 'Produto', 'NC', 10, 1, 1, 'Balancas1', 0.050, 0, '', 1)");
+        avisos.clear();
+        SessaoController.windowsMensagens = new WindowsMessage() {
+            @Override
+            public void warn(String titulo, String texto) {
+                avisos.add(texto);
+            }
+        };
+    }
+
+    static void peso(String texto) throws Exception {
+        Files.write(Paths.get(PESO), texto.getBytes());
+    }
+
+    @AfterEach
+    void limpa() throws Exception {
+        InicioPdv.fx(() -> {
+            if (NovaBalancaController.thread != null) {
+                NovaBalancaController.thread.shutdown();
+            }
+            return null;
+        });
+        fecharJanelas();
+        for (Process p : processos) {
+            p.destroy();
+            p.waitFor(5, TimeUnit.SECONDS);
+        }
+        processos.clear();
+        SessaoController.windowsMensagens = new WindowsMessage();
+        for (String t : new String[]{"pedido_item", "pedido"}) {
+            sql("delete from " + t + " where id_pedido in (select p.id_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa between 9950 and 9959)");
+        }
+        sql("delete from mesa where numero_mesa between 9950 and 9959");
+        sql("delete from produto where id_produto = 9950");
+        limpar();
+        new File(PESO).delete();
+    }
+
+    /** A Home do Caixa e o botão Pesagem. */
+    static void pesagem(String idNaTela) throws Exception {
+        InicioPdv.fx(() -> {
+            AppControllerController.splashController = new SplashController();
+            AppControllerController.splashController.startMain(new Stage());
+            return null;
+        });
+        esperar(() -> AppControllerController.homeController != null && no("btnPesagem") != null, "a Home");
+        clicar("btnPesagem");
+        janela(idNaTela);
+    }
+
+    /** O botão da tela atual com o texto dado (os da pesagem não têm fx:id). */
+    static void botao(String texto) throws Exception {
+        Button b = InicioPdv.fx(() -> {
+            for (Node n : no("iptComanda").getScene().getRoot().lookupAll(".button")) {
+                if (n instanceof Button && texto.equals(((Button) n).getText())) {
+                    return (Button) n;
+                }
+            }
+            return null;
+        });
+        assertNotNull(b, texto);
+        javafx.application.Platform.runLater(b::fire);
+        InicioPdv.fx(() -> null);
+    }
+
+    static String campo(String id) throws Exception {
+        return InicioPdv.fx(() -> ((TextField) no(id)).getText());
+    }
+
+    static BigDecimal um(String consulta) {
+        return valor(consulta);
+    }
+
+    /**
+     * NovaBalancaFXML, balança contínua (ThreadBalanca/SerialComm): produto, 450 g lidos, comanda
+     * 9950 e Enter: item líquido da tara (0,400 kg, R$ 16,00, custo 4,80) na comanda, comprovante,
+     * histórico e o checkout aberto com a comanda.
+     */
+    @Test
+    void pesagemContinua() throws Exception {
+        balanca("1", "1", 450);
+        SessaoController.parametroEmpresaLogado.setImprime_comprovante_balanca(true);
+        FilaCups fila = new FilaCups(FilaCups.CAIXA);
+        try (Respostas r = new Respostas()) {
+            pesagem("gridProdutos");
+            InicioPdv.fx(() -> {
+                ((GridPane) no("gridProdutos")).getChildren().stream().map(n -> (Button) n).filter(b -> b.getText().equals("T99 PESO")).findFirst().get().fire();
+                return null;
+            });
+            botao("Checkout");
+            janela("lblComanda");
+            esperar(() -> "0.450".equals(((TextField) no("iptComanda").getScene().lookup("#iptPeso")).getText()), "o peso lido");
+            assertEquals("R$ 18,00", campo("iptTotal").replace('\u00a0', ' '));
+            digitar("iptComanda", "9950");
+            tecla("iptComanda", KeyCode.ENTER);
+            esperar(() -> CaixaPdv.linhas(ITENS + 9950).size() == 1, "o item na comanda");
+            esperar(() -> "9950".equals(((Label) no("lblComanda")).getText()), "o checkout da comanda");
+        }
+        var item = linhas(ITENS + 9950).get(0);
+        assertEquals(0, new BigDecimal("0.400").compareTo((BigDecimal) item.get("quantidade")));
+        assertEquals(0, new BigDecimal("16.00").compareTo((BigDecimal) item.get("total")));
+        assertEquals(0, new BigDecimal("4.80").compareTo((BigDecimal) item.get("custo")));
+        assertEquals("Registrado", item.get("situacao"));
+        assertTrue(fila.novos(1).get(0).contains("Comanda: 9950"));
+        assertTrue(InicioPdv.fx(() -> ((TableView<?>) no("btlHistorico")).getItems().size()) >= 1);
+    }
+
+    /** BalancaFXML, balança sob pedido (Balanca, ENQ): Ler peso 1250 g, Lançar na comanda 9951: 1,200 kg. */
+    @Test
+    void pesagemSobDemanda() throws Exception {
+        balanca("0", "0", 1250);
+        try (Respostas r = new Respostas()) {
+            pesagem("tblHistorico");
+            botao("Produto");
+            esperar(() -> ConsultaProdutoController.balancaController != null && no("iptPesquisa") != null, "a consulta de produtos");
+            InicioPdv.fx(() -> {
+                ConsultaProdutoController.balancaController.setProdutoAdicional(SessaoController.defaultDao.produtoService.getByID(9950, new Produto()));
+                no("iptPesquisa").getScene().getWindow().hide();
+                return null;
+            });
+            digitar("iptComanda", "9951");
+            botao("Ler peso");
+            assertEquals("1.250", campo("iptPeso"));
+            botao("Lançar");
+        }
+        var item = linhas(ITENS + 9951).get(0);
+        assertEquals(0, new BigDecimal("1.200").compareTo((BigDecimal) item.get("quantidade")));
+        assertEquals(0, new BigDecimal("48.00").compareTo((BigDecimal) item.get("total")));
+    }
+
+    /**
+     * Leituras sem peso útil e comandas que não recebem: negativo e instável dão seus avisos e o
+     * peso digitado (300 g) vale; comanda desativada não recebe o item; na contínua o instável
+     * pede para aguardar.
+     */
+    @Test
+    void errosDaPesagem() throws Exception {
+        balanca("0", "0", -20);
+        sql("insert into mesa (numero_mesa, id_empresa, situacao, inativo) values (9953, 1, 'Livre', 1)");
+        try (Respostas r = new Respostas("Informe o peso em gramas", "=300")) {
+            pesagem("tblHistorico");
+            InicioPdv.fx(() -> {
+                ConsultaProdutoController.balancaController = null;
+                return null;
+            });
+            botao("Produto");
+            esperar(() -> ConsultaProdutoController.balancaController != null && no("iptPesquisa") != null, "a consulta de produtos");
+            InicioPdv.fx(() -> {
+                ConsultaProdutoController.balancaController.setProdutoAdicional(SessaoController.defaultDao.produtoService.getByID(9950, new Produto()));
+                no("iptPesquisa").getScene().getWindow().hide();
+                return null;
+            });
+            botao("Ler peso");
+            esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("negativo")), "o aviso de peso negativo");
+            esperar(() -> "0.300".equals(((TextField) no("iptPeso")).getText()), "o peso digitado");
+            peso("instavel");
+            botao("Ler peso");
+            esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("estabilizar")), "o aviso de peso instável");
+            digitar("iptComanda", "9952");
+            botao("Lançar");
+            esperar(() -> CaixaPdv.linhas(ITENS + 9952).size() == 1, "o item digitado");
+            digitar("iptComanda", "9953");
+            botao("Lançar");
+            esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("desativada")), "o aviso de comanda desativada");
+        }
+        assertEquals(0, new BigDecimal("0.250").compareTo((BigDecimal) linhas(ITENS + 9952).get(0).get("quantidade")));
+        assertTrue(linhas(ITENS + 9953).isEmpty());
+    }
+
+    /** Contínua instável: "Estabilizando" e o Enter só pede para aguardar; comanda desativada não recebe. */
+    @Test
+    void instavelNaContinua() throws Exception {
+        balanca("1", "1", 0);
+        peso("instavel");
+        sql("insert into mesa (numero_mesa, id_empresa, situacao, inativo) values (9954, 1, 'Livre', 1)");
+        try (Respostas r = new Respostas()) {
+            pesagem("gridProdutos");
+            InicioPdv.fx(() -> {
+                ((GridPane) no("gridProdutos")).getChildren().stream().map(n -> (Button) n).filter(b -> b.getText().equals("T99 PESO")).findFirst().get().fire();
+                return null;
+            });
+            esperar(() -> "Estabilizando".equals(((TextField) no("iptPeso")).getText()), "o peso instável");
+            digitar("iptComanda", "9954");
+            tecla("iptComanda", KeyCode.ENTER);
+            esperar(() -> avisos.contains("Aguarde o peso estabilizar!"), "o aviso");
+            peso("300");
+            esperar(() -> "0.300".equals(((TextField) no("iptPeso")).getText()), "o peso estável");
+            tecla("iptComanda", KeyCode.ENTER);
+            esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("desativada")), "o aviso de comanda desativada");
+        }
+        assertTrue(linhas(ITENS + 9954).isEmpty());
+    }
+
+    /** Lançamento rápido da NovaBalanca: conta 9955, código 9901, quantidade 3: item Registrado de R$ 15,00. */
+    @Test
+    void lancamentoRapido() throws Exception {
+        balanca("1", "1", 0);
+        try (Respostas r = new Respostas()) {
+            pesagem("gridProdutos");
+            digitar("iptContaRapida", "9955");
+            tecla("iptContaRapida", KeyCode.ENTER);
+            digitar("iptProdutoRapido", "9901");
+            tecla("iptProdutoRapido", KeyCode.ENTER);
+            esperar(() -> "1".equals(((TextField) no("iptQntRapida")).getText()), "o produto");
+            digitar("iptQntRapida", "3");
+            tecla("iptQntRapida", KeyCode.ENTER);
+            esperar(() -> CaixaPdv.linhas(ITENS + 9955).size() == 1, "o item");
+        }
+        var item = linhas(ITENS + 9955).get(0);
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) item.get("quantidade")));
+        assertEquals(0, new BigDecimal("15.00").compareTo((BigDecimal) item.get("total")));
+        assertEquals("Registrado", item.get("situacao"));
+        assertEquals(0, new BigDecimal("15.00").compareTo(um("select total_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = 9955")));
+    }
+}
