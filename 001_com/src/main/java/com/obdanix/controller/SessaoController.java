@@ -162,7 +162,7 @@ public class SessaoController {
     public static ClienteSocket clientSocket;
 
     /**
-     * Lê os arquivos do Metre Config (Config.ini criptografado, ECF.ini, Impressoras.ini,
+     * Lê os arquivos do configurador (Config.ini criptografado, ECF.ini, Impressoras.ini,
      * Balanca.ini, TEF.ini e NFCe.ini), abre o banco e carrega a empresa principal do terminal com
      * os seus parâmetros. Devolve false quando o Config.ini não existe ou algo falha.
      */
@@ -356,7 +356,7 @@ public class SessaoController {
     public static boolean confereValidadeChave() {
         Keygen chave = chaveDaEmpresa();
         if (chave == null) {
-            return recusar("Chave de acesso inexistente ou inválida!\nEntre em contato com o suporte do sistema Metre.");
+            return recusar("Chave de acesso inexistente ou inválida!\nEntre em contato com o suporte do sistema.");
         }
         if (chave.getCnpj() == null || !chave.getCnpj().equals(empresaLogada.getCnpj())) {
             return recusar("A chave de acesso não pertence a esta empresa: " + empresaLogada.getCnpj() + " != " + chave.getCnpj());
@@ -382,14 +382,14 @@ public class SessaoController {
     public static boolean confereValidadeEstacao() {
         Keygen chave = chaveDaEmpresa();
         if (chave == null) {
-            return recusar("Chave de acesso inexistente ou inválida!\nEntre em contato com o suporte do sistema Metre.");
+            return recusar("Chave de acesso inexistente ou inválida!\nEntre em contato com o suporte do sistema.");
         }
         Sistema pdv = null;
         if (chave.getSistema() != null) {
             pdv = chave.getSistema().stream().filter(s -> "PAF".equalsIgnoreCase(s.getNome())).findFirst().orElse(null);
         }
         if (pdv == null || pdv.getEstacoes() == null) {
-            return recusar("A chave de acesso não libera o Metre PAF para esta empresa!");
+            return recusar("A chave de acesso não libera o PAF para esta empresa!");
         }
         int terminal;
         try {
@@ -449,7 +449,7 @@ public class SessaoController {
     }
 
     /**
-     * Endereço do web service do Metre SG: [Configuracoes] url_sg e port_sg (sem eles, o
+     * Endereço do web service da retaguarda (SG): [Configuracoes] url_sg e port_sg (sem eles, o
      * servidor do banco na porta 8080), com o contexto "app" fora da produção. Sem barra no fim.
      */
     public static String trataURLdoWebService() {

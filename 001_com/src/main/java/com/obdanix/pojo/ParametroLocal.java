@@ -9,7 +9,7 @@ import lombok.Data;
 import org.ini4j.Ini;
 
 /**
- * Parâmetros deste terminal, lidos dos arquivos que o Metre Config grava: Config.ini (já
+ * Parâmetros deste terminal, lidos dos arquivos que o configurador grava: Config.ini (já
  * descriptografado) e ECF.ini. Os nomes seguem os getters que as telas usam; onde a chave do ini
  * tem outro nome, ela é indicada no campo. Marcações "1"/"0" viram Boolean, nunca null.
  */

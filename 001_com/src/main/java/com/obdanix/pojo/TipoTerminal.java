@@ -1,7 +1,7 @@
 package com.obdanix.pojo;
 
 /**
- * Tipos de terminal. A descrição é o texto que o Metre Config grava em [Terminal] tipoECF, e
+ * Tipos de terminal. A descrição é o texto que o configurador grava em [Terminal] tipoECF, e
  * toString devolve a mesma descrição, pois as telas comparam o parâmetro das duas formas.
  */
 public enum TipoTerminal {

@@ -20,7 +20,7 @@ import org.ini4j.Ini;
 import org.junit.jupiter.api.Test;
 
 /**
- * carregarParametros lê os arquivos como o Metre Config (002) os grava: Config.ini pelo OFile com as
+ * carregarParametros lê os arquivos como o configurador (002) os grava: Config.ini pelo OFile com as
  * chaves do TerminalController, ECF.ini (ECFController), NFCe.ini (ParametrosNFCe), TEF.ini
  * (ConfiguracaoTEF), Impressoras.ini e Balanca.ini. Em Homologação o banco é o de referência.
  */

@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class CriptoUtils {
 
-    private static final String FRASE = "Metre-Config-Chef";
+    private static final String FRASE = "Config-Chef";
 
     private static SecretKeySpec geraChave(String algoritmoHash, String algoritmoCifra) throws NoSuchAlgorithmException {
         byte[] hash = MessageDigest.getInstance(algoritmoHash).digest(FRASE.getBytes(StandardCharsets.UTF_8));
