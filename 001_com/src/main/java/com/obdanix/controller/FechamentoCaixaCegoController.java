@@ -45,6 +45,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.AnchorPane;
 
+import static com.obdanix.controller.SessaoController.empresaLogada;
 import static com.obdanix.controller.SessaoController.caixaCorrente;
 import static com.obdanix.controller.SessaoController.defaultDao;
 import static com.obdanix.controller.SessaoController.ecf;
@@ -126,7 +127,7 @@ public class FechamentoCaixaCegoController implements Initializable {
         // Only forma_quitacao rows of empresa 1 that are flagged usado_ecf become lines in the
         // table.
         defaultDao.formasQuitacaoService
-                .customSelect("select * from forma_quitacao where id_empresa = 1 and usado_ecf = 1",
+                .customSelect("select * from forma_quitacao where id_empresa = " + empresaLogada.getId_empresa() + " and usado_ecf = 1",
                         new Forma_quitacao()).forEach(fq -> {
             Fechamento_caixa fc = new Fechamento_caixa();
             fc.setForma_quitacao(fq.getDescricao());

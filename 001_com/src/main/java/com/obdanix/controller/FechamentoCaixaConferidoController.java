@@ -200,7 +200,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 			// Confirm stays enabled while the signed difference shown is not greater than the
 			// allowed difference from the parameters.
 			if (SessaoController.parametroLogado.getDiferenca_permitida_fechamento_caixa().doubleValue()
-					>= valorDiferenca.doubleValue()) {
+					>= Math.abs(valorDiferenca.doubleValue())) {
 				btnConfirmar.setDisable(false);
 			} else {
 				btnConfirmar.setDisable(true);
@@ -717,7 +717,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 			}
 		}
 		EmailService emailService = new EmailService();
-		emailService.enviarEmailEncerramentoCaixa(caixaOLD);
+		situacaoEmail = emailService.enviarEmailEncerramentoCaixa(caixaOLD);
 		if (SessaoController.parametroEmpresaLogado.getFaz_backup_fechamento_caixa()) {
 			Modulo.novaJanelaAnchorUNDecorated(this.getClass().getResource("/fxml/BackupFXML.fxml"),
 				tblCartaoCredito.getScene().getWindow(), region, false);
@@ -924,7 +924,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 	 * Recipients come from the JSON list in the company parameters. Malformed JSON is logged and
 	 * nothing is sent. A send failure is only logged.
 	 */
-	public static void enviarEmail(Caixa caixa) {
+	public static boolean enviarEmail(Caixa caixa) {
 		// disparar email
 		EmailUtil eu = new EmailUtil(SessaoController.empresaLogada.getHost_email(),
 				SessaoController.empresaLogada.getHost_port(), SessaoController.empresaLogada.getEmail_nfe(),
@@ -941,6 +941,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 				try {
 					eu.sendMail(emails,
 							"FECHAMENTO DO CAIXA DO DIA " + OUtils.formataData(caixa.getDt_caixa()), conteudo);
+					return true;
 				} catch (Exception e) {
           LogUtils.error(e);
 				}
@@ -952,7 +953,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 		} else {
 			LogUtils.info("Email recebedores não estão configurados!");
 		}
-
+		return false;
 	}
 
 	/**

@@ -96,8 +96,9 @@ public class OutrasFuncoesController implements Initializable {
     private void abrirWhatsapp(ActionEvent event) throws MalformedURLException, IOException {
         try {
             Desktop.getDesktop().browse((new URI("https://api.whatsapp.com/send?1=pt_BR&phone=5511900000000")));
-        } catch (URISyntaxException ex) {
+        } catch (URISyntaxException | IOException | UnsupportedOperationException ex) {
             Logger.getLogger(OutrasFuncoesController.class.getName()).log(Level.SEVERE, null, ex);
+            Mensagem.mensagemErro("Não foi possível abrir o WhatsApp neste computador!");
         }
 
     }

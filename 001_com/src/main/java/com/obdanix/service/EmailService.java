@@ -8,13 +8,14 @@ public class EmailService {
 
     /**
      * Quando o parâmetro da empresa pede o e-mail de encerramento, envia o resumo do caixa aos
-     * destinatários configurados, numa thread à parte para não segurar a tela do fechamento.
+     * destinatários configurados. Devolve a situação do envio para a mensagem do fechamento (vazia
+     * quando a empresa não envia).
      */
-    public void enviarEmailEncerramentoCaixa(Caixa caixa) {
-        if (SessaoController.parametroEmpresaLogado.getEnvia_email_encerramento_caixa()) {
-            Thread thread = new Thread(() -> FechamentoCaixaConferidoController.enviarEmail(caixa));
-            thread.setDaemon(true);
-            thread.start();
+    public String enviarEmailEncerramentoCaixa(Caixa caixa) {
+        if (!SessaoController.parametroEmpresaLogado.getEnvia_email_encerramento_caixa()) {
+            return "";
         }
+        return FechamentoCaixaConferidoController.enviarEmail(caixa) ? "E-mail de encerramento enviado."
+                : "Não foi possível enviar o e-mail de encerramento!";
     }
 }

@@ -145,7 +145,7 @@ public class TotalizadorCaixaService {
 
 
         List<TotalizadorOrigem> origens = new ArrayList<TotalizadorOrigem>();
-        try (Connection con = SessaoController.con) {
+        { Connection con = SessaoController.getCon();
             // Groups non-reversed order receipts by pedido.tipo_pedido, giving one row per order
             // type.
             origens = con.createQuery("select sum(ci.valor)valor,p.tipo_pedido origem from pedido p, caixa_item ci "+
@@ -175,7 +175,7 @@ public class TotalizadorCaixaService {
             String limit = "todos".equalsIgnoreCase(SessaoController.parametroEmpresaLogado.getImprime_produtos_mais_vendidos()) ? "9999" : SessaoController.parametroEmpresaLogado.getImprime_produtos_mais_vendidos();
             limit = limit != null && !limit.isEmpty() ? limit : "10";
             int limite = Integer.parseInt(limit.trim());
-            try (Connection con = SessaoController.con) {
+            { Connection con = SessaoController.getCon();
                 System.out.println("SQL TOP 10 Produtos: select p.produto origem, sum(p.quantidade) valor from pedido_item p where p.id_pedido in (" + pedidos + ") group by p.produto order by  valor desc limit " + limite + ";");
                 // Only the limit is bound as a parameter, and the order id list is concatenated.
                 // The printed SQL shows the same statement with the limit inlined.
@@ -199,7 +199,7 @@ public class TotalizadorCaixaService {
         
         if (pedidos != null && !pedidos.isEmpty()) {
             List<TotalizadorOrigem> top10Grupos = new ArrayList<TotalizadorOrigem>();
-            try (Connection con = SessaoController.con) {
+            { Connection con = SessaoController.getCon();
                 // Quantities are grouped by the description of each product's group, and the 10
                 // largest are kept. Products without a group fall into a single null-description
                 // row.
@@ -224,7 +224,7 @@ public class TotalizadorCaixaService {
         
         if (pedidos != null && !pedidos.isEmpty()) {
             List<TotalizadorOrigem> top10SubGrupos = new ArrayList<TotalizadorOrigem>();
-            try (Connection con = SessaoController.con) {
+            { Connection con = SessaoController.getCon();
                 // Same ranking by subgroup. ifnull keeps valor at 0 when every quantity in a group
                 // is null.
                 top10SubGrupos = con.createQuery("select (select g.descricao from subgrupo g where g.id_subgrupo = (select gg.id_subgrupo from produto gg where gg.id_produto = p.id_produto)) origem, ifnull(sum(p.quantidade),0) valor"+ 
@@ -335,7 +335,7 @@ public class TotalizadorCaixaService {
         System.out.println("SQL: " + sql);
 
         List<ApuracaoFaturamento> apuracao = new ArrayList<ApuracaoFaturamento>();
-        try (Connection con = SessaoController.con) {
+        { Connection con = SessaoController.getCon();
             apuracao = con.createQuery(sql).executeAndFetch(ApuracaoFaturamento.class);
         }
         
@@ -343,8 +343,8 @@ public class TotalizadorCaixaService {
         // totals below are then summed from it instead of from an empty list.
         if (apuracao.isEmpty()) {
             apuracao.add(new ApuracaoFaturamento(new Date(), BigDecimal.ZERO, BigDecimal.ZERO, 
-                                                BigDecimal.ZERO, BigDecimal.ONE, BigDecimal.ZERO, 
-                                                BigDecimal.ZERO, BigDecimal.TEN, BigDecimal.ONE));
+                                                BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, 
+                                                BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO));
         }
         // Each month key is the sum of one column over all day rows. Every getter must return a
         // non-null BigDecimal, or the add throws.

@@ -37,12 +37,12 @@ public class BalcaoDeliveryTest {
     @AfterEach
     void limpa() throws Exception {
         fecharJanelas();
-        if (System.getenv("MANTER") == null) limpar();
+        limpar();
         sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
         SessaoController.lembrarEntregaRetirada = null;
     }
 
-    /** Telefone, Pedir, item, Pagar e Confirmar em dinheiro: pedido D do cliente em Produção com o endereço e os itens. */
+    /** Telefone, Pedir, item, Pagar, Confirmar em dinheiro e a impressora da região: pedido D do cliente em Produção com o endereço e os itens. */
     @Test
     void pedidoDelivery() throws Exception {
         try (Respostas r = new Respostas()) {
@@ -58,6 +58,8 @@ public class BalcaoDeliveryTest {
             esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
             clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
             aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
             esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
         }

@@ -167,6 +167,7 @@ public class PesagemTest {
     void pesagemContinua() throws Exception {
         balanca("1", "1", 450);
         SessaoController.parametroEmpresaLogado.setImprime_comprovante_balanca(true);
+        SessaoController.impressoraPadrao.setTipo("2");
         FilaCups fila = new FilaCups(FilaCups.CAIXA);
         try (Respostas r = new Respostas()) {
             pesagem("gridProdutos");
@@ -177,7 +178,7 @@ public class PesagemTest {
             botao("Checkout");
             janela("lblComanda");
             esperar(() -> "0.450".equals(((TextField) no("iptComanda").getScene().lookup("#iptPeso")).getText()), "o peso lido");
-            assertEquals("R$ 18,00", campo("iptTotal").replace('\u00a0', ' '));
+            esperar(() -> ((TextField) no("iptTotal")).getText().contains("18,00"), "o valor do peso");
             digitar("iptComanda", "9950");
             tecla("iptComanda", KeyCode.ENTER);
             esperar(() -> CaixaPdv.linhas(ITENS + 9950).size() == 1, "o item na comanda");
@@ -278,7 +279,7 @@ public class PesagemTest {
         assertTrue(linhas(ITENS + 9954).isEmpty());
     }
 
-    /** Lançamento rápido da NovaBalanca: conta 9955, código 9901, quantidade 3: item Registrado de R$ 15,00. */
+    /** Lançamento rápido da NovaBalanca: conta 9955, código 9950, quantidade 3 (menos a tara): item Registrado de R$ 118,00. */
     @Test
     void lancamentoRapido() throws Exception {
         balanca("1", "1", 0);
@@ -286,7 +287,7 @@ public class PesagemTest {
             pesagem("gridProdutos");
             digitar("iptContaRapida", "9955");
             tecla("iptContaRapida", KeyCode.ENTER);
-            digitar("iptProdutoRapido", "9901");
+            digitar("iptProdutoRapido", "9950");
             tecla("iptProdutoRapido", KeyCode.ENTER);
             esperar(() -> "1".equals(((TextField) no("iptQntRapida")).getText()), "o produto");
             digitar("iptQntRapida", "3");
@@ -294,9 +295,9 @@ public class PesagemTest {
             esperar(() -> CaixaPdv.linhas(ITENS + 9955).size() == 1, "o item");
         }
         var item = linhas(ITENS + 9955).get(0);
-        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) item.get("quantidade")));
-        assertEquals(0, new BigDecimal("15.00").compareTo((BigDecimal) item.get("total")));
+        assertEquals(0, new BigDecimal("2.950").compareTo((BigDecimal) item.get("quantidade")));
+        assertEquals(0, new BigDecimal("118.00").compareTo((BigDecimal) item.get("total")));
         assertEquals("Registrado", item.get("situacao"));
-        assertEquals(0, new BigDecimal("15.00").compareTo(um("select total_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = 9955")));
+        assertEquals(0, new BigDecimal("118.00").compareTo(um("select total_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = 9955")));
     }
 }

@@ -97,9 +97,16 @@ public class SalaoPedidoTest {
         salao("Garçon");
         SessaoController.parametroEmpresaLogado.setUtiliza_recado_direcionado(true);
         SessaoController.parametroEmpresaLogado.setTrabalha_quantidade_pessoas(true);
+        sql("update pedido set id_couvert = 9800, valor_couvert_pessoa = 5, couvert = 10, total_pedido = 20 where id_pedido = 9802");
         FilaCups cozinha = new FilaCups(FilaCups.COZINHA);
         try (Respostas r = new Respostas()) {
             naMesa9802(r);
+            clicar("btnAddPessoa");
+            esperar(() -> valor("select numero_pessoas from pedido where id_pedido = 9802").intValue() == 3, "3 pessoas");
+            clicar("btnDiminuirPessoa");
+            esperar(() -> valor("select numero_pessoas from pedido where id_pedido = 9802").intValue() == 2, "2 pessoas");
+            // couvert de 5 por pessoa: 10 em itens + 10
+            valorIgual("20", "select valor_total from mesa where id_mesa = 9802");
             lancar("9801", "1");
             // os registrados saem da tela ao lançar: fica só o pendente
             esperar(() -> AppControllerController.homeController.itensData.size() == 1 && AppControllerController.homeController.itensData.get(0).getSituacao().equals("Pedido"), "o item pendente");
@@ -126,10 +133,6 @@ public class SalaoPedidoTest {
             clicar("btnConfirmar");
             String ticket = cozinha.novos(2).get(0);
             assertTrue(ticket.contains("mesa 9802 com pressa") && ticket.contains("Mesa/Conta: 9802") && ticket.contains("Garcom 9800"), ticket);
-            clicar("btnAddPessoa");
-            esperar(() -> valor("select numero_pessoas from pedido where id_pedido = 9802").intValue() == 3, "3 pessoas");
-            clicar("btnDiminuirPessoa");
-            esperar(() -> valor("select numero_pessoas from pedido where id_pedido = 9802").intValue() == 2, "2 pessoas");
             clicar("bntRegistrar");
             esperar(() -> "sem gelo".equals(texto("select mensagem from pedido_item where id_pedido = 9802 and hash <> 'h9802'")), "o recado gravado");
         }
@@ -146,13 +149,9 @@ public class SalaoPedidoTest {
             clicar("btnFecharConta");
             esperar(() -> "Recebendo".equals(texto("select situacao from mesa where id_mesa = 9802")), "a mesa recebendo");
             assertEquals("Recebendo", texto("select situcao from pedido where id_pedido = 9802"));
-            String conta = String.join("", caixa.novos(1));
+            String conta = String.join("", caixa.novos(2));
             assertTrue(conta.contains("Suco 9801") && conta.contains("9802"), conta);
-            // reabrir: de volta à mesa, pelo mesmo botão
-            SalaoMesasTest.enter("iptNumero", "9802");
-            esperar(() -> no("iptGarconCodigo") != null, "o garçom");
-            SalaoMesasTest.enter("iptGarconCodigo", "9800");
-            esperar(() -> no("iptProduto") != null && SessaoController.pedidoCorrente != null, "a conta");
+            // reabrir: o mesmo botão, com a conta em Recebendo
             clicar("btnFecharConta");
             esperar(() -> "Aberta".equals(texto("select situacao from mesa where id_mesa = 9802")), "a mesa reaberta");
             assertEquals("Aberto", texto("select situcao from pedido where id_pedido = 9802"));
@@ -166,16 +165,42 @@ public class SalaoPedidoTest {
         try (Respostas r = new Respostas()) {
             janelaPrincipal();
             esperar(() -> AppControllerController.mesaController != null, "o mapa");
-            InicioPdv.fx(() -> {
-                java.lang.reflect.Method m = MesaController.class.getDeclaredMethod("gerenciarContas", javafx.event.ActionEvent.class);
-                m.setAccessible(true);
-                m.invoke(AppControllerController.mesaController, (Object) null);
-                return null;
+            java.lang.reflect.Method g = MesaController.class.getDeclaredMethod("gerenciarContas", javafx.event.ActionEvent.class);
+            g.setAccessible(true);
+            javafx.application.Platform.runLater(() -> {
+                try {
+                    g.invoke(AppControllerController.mesaController, (Object) null);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
             });
             javafx.scene.control.TableView<com.obdanix.ECF.model.Mesa> t = janela("tblMesas");
             assertTrue(InicioPdv.fx(() -> t.getItems().stream().anyMatch(m -> m.getNumero_mesa().equals("9802") && m.getSituacao().equals("Aberta"))));
             clicar("btnSair");
             esperar(() -> no("tblMesas") == null, "a janela fechada");
+        }
+    }
+
+    /** Job 8: agrupar a mesa 9803 na 9802 (ids acima de 127; couvert 10 de 3 pessoas para 5). */
+    @Test
+    void agruparContas() throws Exception {
+        salao("Garçon");
+        SalaoPdv.mesaAberta(9803, "Eva 9803", "10");
+        sql("update pedido set numero_pessoas = 3, couvert = 10 where id_pedido = 9802");
+        try (Respostas r = new Respostas("agrupar", "Sim")) {
+            naMesa9802(r);
+            clicar("btnAgrupar");
+            SalaoMesasTest.enter("btnRapida", "9803");
+            javafx.scene.control.TableView<?> t = janela("tblContasSelecionadas");
+            esperar(() -> t.getItems().size() == 2, "a 9803 escolhida");
+            clicar("btnConfirmar");
+            esperar(() -> "Livre".equals(texto("select situacao from mesa where id_mesa = 9803")), "a 9803 livre");
+            assertEquals("Agrupado", texto("select situcao from pedido where id_pedido = 9803"));
+            valorIgual("0", "select total_pedido from pedido where id_pedido = 9803");
+            valorIgual("2", "select count(*) from pedido_item where id_pedido = 9802");
+            valorIgual("5", "select numero_pessoas from pedido where id_pedido = 9802");
+            valorIgual("16.67", "select couvert from pedido where id_pedido = 9802");
+            assertEquals("Aberta", texto("select situacao from mesa where id_mesa = 9802"));
         }
     }
 }

@@ -154,6 +154,11 @@ abstract class ConfiguradorFx extends ApplicationTest {
                 janela.setWidth(tela.getWidth());
                 janela.setHeight(tela.getHeight());
             });
+            try { // para os testes que clicam pela posição na tela
+                WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> janela.getWidth() == tela.getWidth() && janela.getHeight() == tela.getHeight());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -214,7 +214,7 @@ public class Balanca implements SerialPortEventListener {
 
 
 					result = result.replace("\u0003", "").trim();
-					for(int tentativa = 0; (result.contains("II") || result.isEmpty()) && tentativa < 5; tentativa++){
+					for(int tentativa = 0; (result.contains("II") || result.isEmpty()) && tentativa < 3; tentativa++){
 						enviaComando(5);
 						result = Inputstream2String(inputStream);
 						try {
@@ -440,7 +440,7 @@ public class Balanca implements SerialPortEventListener {
 			e.printStackTrace();
 			LogUtils.error(e);
 		}
-		for(int tentativa = 0; peso.contains("II") && tentativa < 5; tentativa++){ //peso estabilizando
+		for(int tentativa = 0; (peso.contains("II") || peso.equals("0")) && tentativa < 5; tentativa++){ //peso estabilizando
 			System.out.println("Estabilizando o peso!!!!");
 			try {
 				Thread.sleep(TIME_OUT);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.obdanix.controller.SessaoController;
 import com.obdanix.paf.util.Modulo;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,7 +19,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -161,6 +159,15 @@ class OutrasFuncoesTest {
                 }
             }
         }
+        // as outras telas sem controller que o código abre (Modulo, Caixa, Menu fiscal, vales)
+        for (String f : new String[]{"ParametrosGeracaoFXML", "Envio", "DetalhamentoContaFXML", "ConferenciaCartoesFXML", "ConferenciasCaixaFXML",
+            "TransferenciaFluxoFXML", "CadastroColaboradorFXML", "SuporteFXML"}) {
+            try {
+                fx(() -> javafx.fxml.FXMLLoader.load(getClass().getResource("/fxml/" + f + ".fxml")));
+            } catch (Exception e) {
+                falhas.add(f + ": " + e);
+            }
+        }
         assertEquals(List.of(), falhas);
     }
 
@@ -245,33 +252,36 @@ class OutrasFuncoesTest {
 
     @Test
     void reabrirContaPreFechada() throws Exception {
-        sql("insert into pedido (id_pedido, id_empresa, situcao, dt_abertura, dt_fechamento, tipo_pedido) values (9601, 1, 'Recebendo', now(), now(), 'M')");
-        sql("insert into mesa (id_mesa, numero_mesa, situacao, pedido_corrente, inativo, id_empresa) values (9601, '9601', 'Recebendo', 9601, 0, 1)");
+        sql("insert into pedido (id_pedido, id_empresa, situcao, dt_abertura, dt_fechamento, tipo_pedido) values (9681, 1, 'Recebendo', now(), now(), 'M')");
+        sql("insert into mesa (id_mesa, numero_mesa, situacao, pedido_corrente, inativo, id_empresa) values (9681, '9681', 'Recebendo', 9681, 0, 1)");
         try (Avisos avisos = new Avisos()) {
             Stage s = abrir("Reabrir contas");
             ListView<com.obdanix.ECF.model.Mesa> contas = no(s, "lstContas");
             fx(() -> {
-                contas.getSelectionModel().select(contas.getItems().stream().filter(m -> m.getNumero_mesa().equals("9601")).findFirst().get());
+                contas.getSelectionModel().select(contas.getItems().stream().filter(m -> m.getNumero_mesa().equals("9681")).findFirst().get());
                 return null;
             });
             clicar(s, "Reabrir");
-            esperar(() -> avisos.textos().contains("Conta 9601 reaberta!"), "o aviso");
-            assertEquals("Aberta", SessaoController.getCon().createQuery("select situacao from mesa where id_mesa = 9601").executeScalar(String.class));
-            assertEquals("Aberto", SessaoController.getCon().createQuery("select situcao from pedido where id_pedido = 9601").executeScalar(String.class));
-            assertTrue(fx(() -> contas.getItems().stream().noneMatch(m -> m.getNumero_mesa().equals("9601"))));
+            esperar(() -> avisos.textos().contains("Conta 9681 reaberta!"), "o aviso");
+            assertEquals("Aberta", SessaoController.getCon().createQuery("select situacao from mesa where id_mesa = 9681").executeScalar(String.class));
+            assertEquals("Aberto", SessaoController.getCon().createQuery("select situcao from pedido where id_pedido = 9681").executeScalar(String.class));
+            assertTrue(fx(() -> contas.getItems().stream().noneMatch(m -> m.getNumero_mesa().equals("9681"))));
+        } finally {
+            sql("delete from mesa where id_mesa = 9681");
+            sql("delete from pedido where id_pedido = 9681");
         }
     }
 
     @Test
     void notaSerieDComOProdutoDaConsulta() throws Exception {
-        sql("insert into produto (id_produto, id_empresa, descricao, preco, custo, custo_medio, estoque, inativo) values (9601, 1, 'Produto 9601', 7.50, 1, 1, 0, 0)");
+        sql("insert into produto (id_produto, id_empresa, descricao, preco, custo, custo_medio, estoque, inativo) values (9681, 1, 'Produto 9681', 7.50, 1, 1, 0, 0)");
         try (Avisos avisos = new Avisos()) {
             Stage s = abrir("Nota série D");
             fx(() -> {
                 ((TextField) s.getScene().lookup("#iptNumero")).setText("9601");
                 // o que a ConsultaProduto entrega à tela aberta
                 com.obdanix.controller.AppControllerController.notaSerieDController.carregaProdutoPesquisado(
-                        SessaoController.defaultDao.produtoService.getByID(9601, new com.obdanix.ECF.model.Produto()));
+                        SessaoController.defaultDao.produtoService.getByID(9681, new com.obdanix.ECF.model.Produto()));
                 ((TextField) s.getScene().lookup("#iptQuantidade")).setText("2");
                 return null;
             });
@@ -283,6 +293,67 @@ class OutrasFuncoesTest {
         } finally {
             sql("delete from nota_saida_item where id_nota_saida in (select id_nota_saida from nota_saida where serie = 'D' and numero = '9601')");
             sql("delete from nota_saida where serie = 'D' and numero = '9601'");
+            sql("delete from produto where id_produto = 9681");
+        }
+    }
+
+    @Test
+    void resumoDeVendasDoPeriodo() throws Exception {
+        sql("insert into pedido (id_pedido, id_empresa, situcao, dt_abertura, data_faturamento, tipo_pedido, total_pedido, numero_pessoas, desconto, acrescimo, couvert, taxa_entrega)"
+                + " values (9682, 1, 'Finalizado', '2001-02-03', '2001-02-03 12:00:00', 'M', 30, 2, 0, 0, 0, 0)");
+        try (Avisos avisos = new Avisos()) {
+            Stage s = abrir("Resumo de vendas");
+            fx(() -> {
+                for (String d : new String[]{"#dtInicio", "#dtFim"}) {
+                    ((javafx.scene.control.DatePicker) s.getScene().lookup(d)).setValue(java.time.LocalDate.of(2001, 2, 3));
+                }
+                return null;
+            });
+            Set<Window> antes = abertas();
+            clicar(s, "Visualizar");
+            esperar(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && !antes.contains(w)), "o resumo");
+            String texto = fx(() -> ((javafx.scene.control.TextArea) Window.getWindows().stream().filter(w -> w.isShowing() && !antes.contains(w))
+                    .findFirst().get().getScene().getRoot()).getText());
+            assertTrue(texto.matches("(?s).*Contas +1\\n.*Pessoas +2\\n.*Total vendido +R?\\$? ?30,00\\n.*Ticket medio +R?\\$? ?30,00\\n.*"), texto);
+        } finally {
+            sql("delete from pedido where id_pedido = 9682");
+        }
+    }
+
+    @Test
+    void whatsappETeamviewerAvisamQuandoNaoAbrem() throws Exception {
+        try (Avisos avisos = new Avisos()) {
+            Platform.runLater(botao("Suporte WhatsApp")::fire);
+            esperar(() -> avisos.textos().contains("Não foi possível abrir o WhatsApp neste computador!"), "o aviso do WhatsApp");
+            Platform.runLater(botao("TeamViewer")::fire);
+            esperar(() -> avisos.textos().contains("Não foi encontrado o executável do Team Viewer!"), "o aviso do TeamViewer");
+        }
+    }
+
+    @Test
+    void correcaoNcmNaPaginaDoSg() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", new ServicosWeb(Paths.get(ServicosWeb.class.getResource("/standin/web").toURI())));
+        web.start();
+        String porta = SessaoController.parametroLogado.getPort_sg();
+        SessaoController.parametroLogado.setPort_sg("" + web.getAddress().getPort());
+        try {
+            botao("Sair");
+            Set<Window> antes = abertas();
+            // como a Home a abre (produtos com NCM fora do IBPT, em Produção)
+            Platform.runLater(() -> Modulo.novaJanelaAnchorUNDecorated(getClass().getResource("/fxml/CorrecaoNCMFXML.fxml"), janela, null, true));
+            esperar(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && !antes.contains(w)), "a correção de NCM");
+            Stage s = fx(() -> (Stage) Window.getWindows().stream().filter(w -> w.isShowing() && !antes.contains(w)).findFirst().get());
+            WebView w = no(s, "webview");
+            esperar(() -> w.getEngine().getLoadWorker().getState() == javafx.concurrent.Worker.State.SUCCEEDED, "a página");
+            assertEquals("http://127.0.0.1:" + web.getAddress().getPort() + "/ncm", fx(() -> w.getEngine().getLocation()));
+            Node x = fx(() -> todos(s.getScene().getRoot()).stream().filter(n -> n instanceof Labeled && "X".equals(((Labeled) n).getText())).findFirst().get());
+            Platform.runLater(() -> x.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                    javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
+            esperar(() -> !s.isShowing(), "a correção fechar");
+        } finally {
+            SessaoController.parametroLogado.setPort_sg(porta);
+            web.stop(0);
         }
     }
 }

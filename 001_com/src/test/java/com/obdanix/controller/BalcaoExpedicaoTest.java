@@ -1,0 +1,98 @@
+package com.obdanix.controller;
+
+import static com.obdanix.controller.BalcaoPdv.*;
+import static com.obdanix.controller.CaixaPdv.clicar;
+import static com.obdanix.controller.CaixaPdv.digitar;
+import static com.obdanix.controller.CaixaPdv.esperar;
+import static com.obdanix.controller.CaixaPdv.escolher;
+import static com.obdanix.controller.CaixaPdv.fecharJanelas;
+import static com.obdanix.controller.CaixaPdv.linhas;
+import static com.obdanix.controller.CaixaPdv.sql;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.obdanix.ECF.model.Pedido;
+import com.obdanix.controller.CaixaPdv.Respostas;
+
+import javafx.application.Platform;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import java.util.Map;
+
+import javafx.scene.input.KeyCode;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Expedição (ExpedicaoFXML na aba Entrega do delivery): as mudanças de situação de um pedido. */
+public class BalcaoExpedicaoTest {
+
+    Object trabalhaDelivery;
+
+    @BeforeEach
+    void prepara() throws Exception {
+        sessao();
+        trabalhaDelivery = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
+        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
+        assertTrue(SessaoController.carregarParametros());
+        SessaoController.lembrarEntregaRetirada = "Entrega";
+    }
+
+    @AfterEach
+    void limpa() throws Exception {
+        fecharJanelas();
+        limpar();
+        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
+        SessaoController.lembrarEntregaRetirada = null;
+    }
+
+    static void pedido(int id, String situacao) {
+        sql("insert into pedido (id_pedido, id_empresa, id_cliente, id_usuario, tipo_pedido, situcao, dt_abertura, total_pedido, valor_recebido, taxa_entrega, desconto, retirada,"
+                + " forma_pagamento, logradouro_entrega, numero_entrega, terminal) values (" + id + ", 1, 9901, " + U + ", 'D', '" + situacao + "', now(), 12, 0, 0, 0, 0, 'Cartão', 'RUA TESTE', '10', 3)");
+        sql("insert into pedido_item (id_pedido, id_produto, produto, quantidade, preco, total, situacao, id_usuario, mensagem, evento) values (" + id + ", 9901, 'T99 SUCO', 2, 6, 12, 'Registrado', " + U + ", '', 'Produto')");
+    }
+
+    /** A linha do pedido escolhida com um clique na tabela, e o botão de ação. */
+    static void acao(int id, String botao) throws Exception {
+        TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
+        esperar(() -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == id), "o pedido " + id + " na expedição");
+        Platform.runLater(() -> {
+            t.getSelectionModel().clearSelection();
+            t.getSelectionModel().select(t.getItems().stream().filter(p -> p.getId_pedido() == id).findFirst().get());
+            t.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+        });
+        clicar(botao);
+    }
+
+    static String situacao(int id) {
+        System.out.println("DBG consulta=" + consulta("select database() d, (select count(*) from pedido where id_pedido = " + id + ") n") + " sessao=" + linhas("select database() d, (select count(*) from pedido where id_pedido = " + id + ") n") + " dao=" + SessaoController.defaultDao.pedidoService.CustomQueryString("select concat(database(), count(*)) from pedido where id_pedido = " + id));
+        return (String) consulta("select situcao from pedido where id_pedido = " + id).get(0).get("situcao");
+    }
+
+    /** Produção → Pronto → Saiu para entrega → Entregue → Conferência, com as datas de saída e de retorno. */
+    @Test
+    void situacoes() throws Exception {
+        pedido(9901, "Produção");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            acao(9901, "btnAcaoPronto");
+            esperar(() -> "Aguardando Entrega".equals(situacao(9901)), "Aguardando Entrega");
+            acao(9901, "btnAcaoEntregar");
+            esperar(() -> "Saiu Entrega".equals(situacao(9901)), "Saiu Entrega");
+            Map<String, Object> p = consulta("select * from pedido where id_pedido = 9901").get(0);
+            assertNotNull(p.get("dt_saiu_entrega"));
+            assertNull(p.get("dt_retorno_entrega"));
+            acao(9901, "btnAcaoEntregue");
+            esperar(() -> "Entregue".equals(situacao(9901)), "Entregue");
+            assertNotNull(consulta("select * from pedido where id_pedido = 9901").get(0).get("dt_retorno_entrega"));
+            acao(9901, "btnAcaoFinalizar");
+            esperar(() -> "Aguardando Conferência".equals(situacao(9901)), "Aguardando Conferência");
+        }
+    }
+}
