@@ -1,6 +1,6 @@
 package com.obdanix.controller;
 
-import static com.obdanix.controller.BalcaoPdv.*;
+import static com.obdanix.controller.BalcaoPdv.tecla;
 import static com.obdanix.controller.CaixaPdv.clicar;
 import static com.obdanix.controller.CaixaPdv.digitar;
 import static com.obdanix.controller.CaixaPdv.esperar;
@@ -13,7 +13,10 @@ import static com.obdanix.controller.CaixaPdv.valor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obdanix.ECF.Util.ControllerUtils;
+import com.obdanix.ECF.model.Acesso;
+import com.obdanix.ECF.model.Perfil;
 import com.obdanix.ECF.model.Produto;
+import com.obdanix.ECF.model.Usuario;
 import com.obdanix.controller.CaixaPdv.Respostas;
 import com.obdanix.paf.util.WindowsMessage;
 
@@ -56,7 +59,25 @@ public class PesagemTest {
     /** Balanca.ini do configurador, a balança ligada no pty e a sessão do Caixa com o produto 9950. */
     static void balanca(String tipoImplementacao, String continua, int gramas) throws Exception {
         peso(Integer.toString(gramas));
-        sessao("Mesa/Comanda", "utilizaPesagem", "1");
+        InicioPdv.configurar("Caixa", false, "Mesa/Comanda", "utilizaPesagem", "1");
+        Ini imp = CarregarParametrosTest.novo(ControllerUtils.dirImpressoras);
+        imp.put("Termicas", "Impressora Padrão", FilaCups.CAIXA);
+        imp.put("TipoImpressao", "tipoImpressaoImpressora Padrão", "1");
+        imp.store();
+        org.testfx.api.FxToolkit.registerPrimaryStage();
+        assertTrue(SessaoController.carregarParametros());
+        limpar();
+        sql("insert into usuario (id_usuario, usuario, nome, senha, id_perfil, id_empresa, inativo) values (9950, 'pesagem9950', 'Operador 9950', 'x', 1, 1, 0)");
+        sql("insert into caixa (id_empresa, id_usuario, dt_caixa, hora_abertura, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura)"
+                + " values (1, 9950, now(), '08:00:00', '1 - Manhã', '3', 'Aberto', 'F', 0, 0, 0, 0)");
+        assertTrue(SessaoController.carregarParametros());
+        Usuario u = SessaoController.defaultDao.usuarioService.getByID(9950, new Usuario());
+        SessaoController.usuarioCorrente = SessaoController.garconCorrente = u;
+        SessaoController.acessoCorrente = SessaoController.defaultDao.acessoService.getByID(
+                SessaoController.defaultDao.perfilService.getByID(u.getId_perfil(), new Perfil()).getId_acesso(), new Acesso());
+        SessaoController.ipMaquina = "127.0.0.1";
+        SessaoController.caixaCorrente = null;
+        SessaoController.ecf = null;
         SessaoController.parametroEmpresaLogado.setTrabalha_balanca(true);
         Ini ini = CarregarParametrosTest.novo(ControllerUtils.dirBalancas);
         for (String[] kv : new String[][]{{"porta", PORTA}, {"velocidade", "9600"}, {"timeOut", "1"}, {"balancaContinua", continua},
@@ -82,7 +103,6 @@ public class PesagemTest {
             cmd.add("200");
         }
         processos.add(new ProcessBuilder(cmd).inheritIO().start());
-        sql("delete from mesa where numero_mesa between 9950 and 9959");
         sql("insert into produto (id_produto, descricao, referencia, preco, preco_balcao, custo, custo_medio, vende, inativo, evento, regra_estoque, estoque,"
                 + " permite_venda_fracionada, balanca, balanca_pesagem, tara_balanca, incide_taxa_servico, modo_captura_balanca, id_empresa)"
                 + " values (9950, 'T99 PESO', '9950', 40, 40, 10, 12, 1, 0, 'Produto', 'NC', 10, 1, 1, 'Balancas1', 0.050, 0, '', 1)");
@@ -97,6 +117,16 @@ public class PesagemTest {
 
     static void peso(String texto) throws Exception {
         Files.write(Paths.get(PESO), texto.getBytes());
+    }
+
+    static void limpar() {
+        for (String t : new String[]{"pedido_item", "pedido"}) {
+            sql("delete from " + t + " where id_pedido in (select p.id_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa between 9950 and 9959)");
+        }
+        for (String s : new String[]{"mesa where numero_mesa between 9950 and 9959", "produto where id_produto = 9950", "auditoria where id_usuario = 9950",
+            "caixa_item where id_caixa in (select id_caixa from caixa where id_usuario = 9950)", "caixa where id_usuario = 9950", "usuario where id_usuario = 9950"}) {
+            sql("delete from " + s);
+        }
     }
 
     @AfterEach
@@ -114,11 +144,6 @@ public class PesagemTest {
         }
         processos.clear();
         SessaoController.windowsMensagens = new WindowsMessage();
-        for (String t : new String[]{"pedido_item", "pedido"}) {
-            sql("delete from " + t + " where id_pedido in (select p.id_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa between 9950 and 9959)");
-        }
-        sql("delete from mesa where numero_mesa between 9950 and 9959");
-        sql("delete from produto where id_produto = 9950");
         limpar();
         new File(PESO).delete();
     }

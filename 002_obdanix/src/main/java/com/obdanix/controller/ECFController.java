@@ -1245,7 +1245,7 @@ public class ECFController implements Initializable {
             txt_numero_sh.setText(dd.getNumero() + "");
             txt_complemento_sh.setText(dd.getComplemento());
             txt_cep_sh.setText(dd.getCep());
-            txt_bairro_sh.setText(dd.getCep());
+            txt_bairro_sh.setText(dd.getBairro());
             txt_cidade_sh.setText(dd.getCidade());
             cbx_estado_sh.getSelectionModel().select(dd.getEstado());
             txt_nomeAplicativoPAF.setText(dd.getNomeAplicativo());
@@ -1253,7 +1253,7 @@ public class ECFController implements Initializable {
             txt_laudoAplicativo.setText(dd.getLaudo());
             txt_versao_er.setText(dd.getVersaoER());
             txt_dataInicioLaudo.setValue(LocalDate.parse(Util.formataData(dd.getDataInicioLaudo(), "yyyy-MM-dd"), DateTimeFormatter.ISO_DATE));
-            txt_dataFimLaudo.setValue(LocalDate.parse(Util.formataData(dd.getDataInicioLaudo(), "yyyy-MM-dd"), DateTimeFormatter.ISO_DATE));
+            txt_dataFimLaudo.setValue(LocalDate.parse(Util.formataData(dd.getDataFimLaudo(), "yyyy-MM-dd"), DateTimeFormatter.ISO_DATE));
         }
 
     }

@@ -16,7 +16,7 @@ import lombok.Data;
 /**
  * Dados da software house e do aplicativo PAF-ECF, sugeridos na tela da ECF quando a impressora
  * ainda não tem identificação no banco. Vêm do recurso /desenvolvedora.properties (chaves = nomes
- * dos campos, dataInicioLaudo em yyyy-MM-dd). Sem o recurso, o aplicativo é o deste sistema
+ * dos campos, dataInicioLaudo e dataFimLaudo em yyyy-MM-dd). Sem o recurso, o aplicativo é o deste sistema
  * (ControllerUtils), os demais campos ficam vazios e o laudo começa hoje.
  */
 @Data
@@ -34,6 +34,7 @@ public class DadosDesenvolvedora {
     private String numero;
     private String complemento;
     private String cep;
+    private String bairro;
     private String cidade;
     private String estado;
     private String nomeAplicativo;
@@ -41,6 +42,7 @@ public class DadosDesenvolvedora {
     private String laudo;
     private String versaoER;
     private Date dataInicioLaudo;
+    private Date dataFimLaudo;
 
     public DadosDesenvolvedora() {
         Properties p = new Properties();
@@ -63,6 +65,7 @@ public class DadosDesenvolvedora {
         this.numero = p.getProperty("numero", "");
         this.complemento = p.getProperty("complemento", "");
         this.cep = p.getProperty("cep", "");
+        this.bairro = p.getProperty("bairro", "");
         this.cidade = p.getProperty("cidade", "");
         this.estado = p.getProperty("estado", "");
         this.nomeAplicativo = p.getProperty("nomeAplicativo", ControllerUtils.NOME_SISTEMA);
@@ -71,5 +74,7 @@ public class DadosDesenvolvedora {
         this.versaoER = p.getProperty("versaoER", "");
         String inicio = p.getProperty("dataInicioLaudo", "");
         this.dataInicioLaudo = inicio.isEmpty() ? new Date() : Util.formataData(inicio, "yyyy-MM-dd");
+        String fim = p.getProperty("dataFimLaudo", "");
+        this.dataFimLaudo = fim.isEmpty() ? this.dataInicioLaudo : Util.formataData(fim, "yyyy-MM-dd");
     }
 }

@@ -79,9 +79,9 @@ public class NfceServicoTest extends ConfiguradorFx {
         try {
             entra("admin", "admin");
             WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#btnECF").tryQuery().isPresent());
-            clickOn("#btnECF");
+            clica("#btnECF");
             WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".tab-label").match(LabeledMatchers.hasText("NFC-e")).tryQuery().isPresent());
-            clickOn(lookup(".tab-label").match(LabeledMatchers.hasText("NFC-e")).queryLabeled());
+            aba("NFC-e");
             WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup("#lblStatusServico").tryQuery().isPresent());
             assertEquals(a1.getPath(), lookup("#iptCertificado").queryAs(TextField.class).getText());
             Button consultar = lookup(LabeledMatchers.hasText("Consultar serviço")).queryAs(Button.class);
