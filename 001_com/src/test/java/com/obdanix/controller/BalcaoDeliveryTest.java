@@ -6,7 +6,6 @@ import static com.obdanix.controller.CaixaPdv.digitar;
 import static com.obdanix.controller.CaixaPdv.esperar;
 import static com.obdanix.controller.CaixaPdv.escolher;
 import static com.obdanix.controller.CaixaPdv.fecharJanelas;
-import static com.obdanix.controller.CaixaPdv.linhas;
 import static com.obdanix.controller.CaixaPdv.sql;
 import static org.junit.jupiter.api.Assertions.*;
 

@@ -75,6 +75,10 @@ class BalcaoPdv {
         }
     }
 
+    static java.util.List<java.util.Map<String, Object>> linhas(String sql) {
+        return SessaoController.getCon().createQuery(sql).executeAndFetchTable().asList();
+    }
+
     /** Consulta numa conexão própria: a da sessão é usada pelas threads da tela ao mesmo tempo. */
     static java.util.List<java.util.Map<String, Object>> consulta(String sql) {
         try (org.sql2o.Connection c = com.obdanix.conexao.Conexao.getSql2o().open()) {

@@ -7,8 +7,8 @@ import com.obdanix.ECF.model.Caixa_item;
 import com.obdanix.ECF.model.Mesa;
 import com.obdanix.ECF.model.Pedido;
 
-import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
+import java.util.function.Predicate;
+
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,10 +16,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 a 6 do caixa sobre uma conta de mesa (95) já recebida neste caixa: 50,00 em dinheiro,
- * 30,00 no cartão e 10,00 no crédito do cliente, 2 unidades do produto 9501 baixadas do estoque
- * (10 → 8). Troca da forma, estorno da conta, cancelamento de lançamentos, cancelamento da última
- * conta e a consulta da conta.
+ * Jobs 4 a 6 do caixa sobre a conta da mesa 95 recebida neste caixa (50,00 em dinheiro, 30,00 no
+ * cartão e 10,00 no crédito do cliente; 2 unidades do produto 9501 baixadas, estoque 10 → 8): troca
+ * de forma, estorno da conta, cancelamento de lançamentos, cancelamento da última conta, consulta.
  */
 public class CaixaContasTest {
 
@@ -40,50 +39,40 @@ public class CaixaContasTest {
         limpar();
     }
 
-    void conta(String situacaoMesa, String situacaoPedido) {
-        sql("insert into produto (id_produto, descricao, estoque, quantidade, preco, incide_taxa_servico, id_empresa, inativo) values (9501, 'Produto 9501', 8, 8, 45, 0, 1, 0)");
-        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, inativo, situacao, pedido_corrente, valor_total) values (9501, 1, '95', 0, :p0, :p1, :p2)",
-                situacaoMesa, situacaoMesa.equals("Livre") ? null : 9501, situacaoMesa.equals("Livre") ? 0 : 90);
+    void conta(String mesa, String pedido) {
+        sql("insert into produto (id_produto, descricao, estoque, quantidade, preco, incide_taxa_servico, evento, id_empresa, inativo) values (9501, 'Produto 9501', 8, 8, 45, 0, 'Normal', 1, 0)");
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, inativo, situacao, pedido_corrente, valor_total) values (9501, 1, '95', 0, :p0, :p1, 90)", mesa, mesa.equals("Livre") ? null : 9501);
         sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, id_usuario, tipo_pedido, situcao, total_pedido, valor_recebido, numero_pessoas, dt_abertura,"
-                + " dt_fechamento, data_faturamento, taxa_servico, couvert, desconto, acrescimo) values (9501, 1, 9501, 9501, " + U + ", 'M', :p0, 90, 90, 2, now(), now(), now(), 0, 0, 0, 0)", situacaoPedido);
+                + " dt_fechamento, data_faturamento, taxa_servico, couvert, desconto, acrescimo) values (9501, 1, 9501, 9501, " + U + ", 'M', :p0, 90, 90, 2, now(), now(), now(), 0, 0, 0, 0)", pedido);
         sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, preco, total, situacao, incide_taxa_servico, taxa_servico_valor, dt_pedido,"
                 + " item_promocional, balanca, transferido, alterado, evento) values (9501, 9501, " + U + ", 'Produto 9501', 2, 45, 90, 'Registrado', 0, 0, now(), 0, 0, 0, 0, 'Normal')");
         sql("insert into estoque (tipo, id_empresa, status) values ('T95', 1, 1), ('T95', 1, 1)");
         int e = valor("select max(id_estoque) from estoque where tipo = 'T95'").intValue();
         sql("insert into estoque_produto (id_estoque, id_produto, estoque, quantidade, tipo_movimento, id_pedido_item) values (" + (e - 1) + ", 9501, 10, 10, 'E', null),"
                 + " (" + e + ", 9501, 8, 2, 'S', (select max(id_pedido_item) from pedido_item where id_pedido = 9501))");
-        String[][] recebimentos = {{"1", "Dinheiro", "50"}, {"9502", "Cartão", "30"}, {"9504", "Crédito", "10"}};
-        for (String[] rc : recebimentos) {
+        for (String[] rc : new String[][]{{"1", "Dinheiro", "50"}, {"9502", "Cartão", "30"}, {"9504", "Crédito", "10"}}) {
             sql("insert into pedido_recebimento (id_pedido, id_empresa, id_cliente, id_forma_quitacao, dt_recebimento, valor_recebido, status, nome_cliente)"
                     + " values (9501, 1, 9501, " + rc[0] + ", now(), " + rc[2] + ", 'Recebido', 'Cliente 9501')");
-            int pr = valor("select max(id_pedido_recebimento) from pedido_recebimento where id_pedido = 9501").intValue();
-            item(caixa, "Recebimento da conta 95", "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2],
-                    ", id_pedido=9501, id_pedido_recebimento=" + pr + ", recebimento_encerramento_conta=1");
+            item(caixa, "Recebimento da conta 95", "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2], ", id_pedido=9501, recebimento_encerramento_conta=1, id_pedido_recebimento="
+                    + valor("select max(id_pedido_recebimento) from pedido_recebimento where id_pedido = 9501"));
         }
-        sql("insert into movimento_cartao (valor, tipo, situacao, id_pedido_recebimento) select 30, 'C', 'Aberto', id_pedido_recebimento from pedido_recebimento where id_pedido = 9501 and id_forma_quitacao = 9502");
+        sql("insert into movimento_cartao (valor, tipo, situacao, id_pedido_recebimento) select 30, 'C', 'Aberto', id_pedido_recebimento from pedido_recebimento where id_forma_quitacao = 9502 and id_pedido = 9501");
     }
 
-    static java.util.function.Predicate<Object> linha(String forma, String tipo) {
+    static Predicate<Object> linha(String forma, String tipo) {
         return o -> forma.equals(((Caixa_item) o).getForma_quitacao()) && tipo.equals(((Caixa_item) o).getTipo());
     }
 
-    void aviso(String inicio) throws Exception {
-        esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.startsWith(inicio)), "o aviso " + inicio);
-    }
-
-    String saldo() {
-        return valor("select saldo from caixa where id_caixa = " + caixa).setScale(2).toString();
-    }
-
-    /** Os recebimentos da conta e as linhas do caixa que eles ganharam, para comparar. */
+    /** Por recebimento da conta: forma, situação, débito do tipo dado (valor, plano), o original estornado; e crédito, estoque, movimentos de cartão. */
     String devolucoes(String tipo) {
-        return linhas("select concat_ws(' ', pr.id_forma_quitacao, pr.status, (select concat_ws(' ', round(sum(ci.valor), 2), min(ci.id_plano_contas)) from caixa_item ci"
-                + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = '" + tipo + "' and ci.tipo_movimento = 'D'),"
-                + " (select min(ci.estornado) from caixa_item ci where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = 'Recebimento')) l"
-                + " from pedido_recebimento pr where pr.id_pedido = 9501 order by pr.id_forma_quitacao").stream().map(l -> l.get("l") + ";").reduce("", String::concat);
+        return lista("select concat_ws(' ', pr.id_forma_quitacao, pr.status, (select concat_ws(' ', round(sum(ci.valor), 2), min(ci.id_plano_contas)) from caixa_item ci"
+                + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = '" + tipo + "' and ci.tipo_movimento = 'D'), (select min(ci.estornado) from caixa_item ci"
+                + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = 'Recebimento')) from pedido_recebimento pr where pr.id_pedido = 9501 order by pr.id_forma_quitacao")
+                + lista("select concat_ws(' ', round(credito, 2), (select estoque from produto where id_produto = 9501), (select count(*) from movimento_cartao mc, pedido_recebimento pr"
+                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9501)) from cliente where id_cliente = 9501");
     }
 
-    /** Troca de forma do recebimento do cartão para dinheiro e os cancelamentos de débitos e depósito. */
+    /** Troca da forma do cartão para dinheiro; cancelamento de pagamento, vale e depósito de crédito; os débitos e estornados recusam. */
     @Test
     void trocaDeFormaECancelamentos() throws Exception {
         conta("Livre", "Finalizado");
@@ -95,18 +84,16 @@ public class CaixaContasTest {
         item(caixa, "Depósito de crédito", "Recebimento", "C", 1, "Dinheiro", "20.00", ", id_cliente=9501, id_adiantamento=" + valor("select max(id_adiantamento) from adiantamento where id_usuario = " + U));
         r.responder("Confirma o cancelamento", "Sim");
         telaDoCaixa(r);
-        assertEquals("195.00", saldo());
-
+        assertEquals("195.00", saldo(caixa));
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Sangria"));
-        aviso("Contas de débito não podem ser alteradas!");
+        r.aviso("Contas de débito não podem ser alteradas!");
 
         duploClique("tblMovimentoCaixa", linha("Cartão", "Recebimento"));
-        ComboBox<Object> nova = janela("cbNovaForma");
-        assertEquals("Recebimento da conta 95", InicioPdv.fx(() -> ((Label) no("lblConta")).getText()));
         escolher("cbNovaForma", "Dinheiro");
+        assertEquals("Recebimento da conta 95 Cartão", rotulo("lblConta") + " " + rotulo("lblFormaAtual"));
         clicar("btnConfirmar");
-        esperar(() -> fechada(nova), "a troca de forma fechada");
-        assertEquals("1 Dinheiro 0", texto("select concat_ws(' ', pr.id_forma_quitacao, ci.forma_quitacao, (select count(*) from movimento_cartao mc where mc.id_pedido_recebimento = pr.id_pedido_recebimento))"
+        esperar(() -> no("cbNovaForma") == null, "a troca de forma fechada");
+        assertEquals("1 Dinheiro 0;", lista("select concat_ws(' ', pr.id_forma_quitacao, ci.forma_quitacao, (select count(*) from movimento_cartao mc where mc.id_pedido_recebimento = pr.id_pedido_recebimento))"
                 + " from caixa_item ci, pedido_recebimento pr where ci.id_pedido_recebimento = pr.id_pedido_recebimento and round(pr.valor_recebido) = 30 and pr.id_pedido = 9501"));
         assertTrue(texto("select descricao from auditoria where acao = 'Alteração de Forma de Recebimento' and id_usuario = " + U).endsWith("alterado de Cartão para Dinheiro"));
 
@@ -114,17 +101,17 @@ public class CaixaContasTest {
         esperar(() -> valor("select count(*) from caixa_item where tipo = 'Pagamento' and estornado = 1 and id_caixa = " + caixa).intValue() == 2, "o pagamento cancelado");
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Adiantamento"));
         esperar(() -> valor("select count(*) from caixa_item where tipo = 'Adiantamento' and estornado = 1 and id_caixa = " + caixa).intValue() == 2, "o vale cancelado");
-        assertEquals("C 7.00 9503;C 3.00 9504;", linhas("select concat_ws(' ', tipo_movimento, round(valor, 2), id_plano_contas) l from caixa_item where historico like 'Cancelamento d%' and id_caixa = " + caixa
-                + " order by id_caixa_item").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
+        assertEquals("C 7.00 9503;C 3.00 9504;", lista("select concat_ws(' ', tipo_movimento, round(valor, 2), id_plano_contas) from caixa_item where historico like 'Cancelamento d%' and id_caixa = " + caixa
+                + " order by id_caixa_item"));
         duploClique("tblMovimentoCaixa", o -> ((Caixa_item) o).getId_adiantamento() != null && !((Caixa_item) o).getEstornado());
         esperar(() -> valor("select credito from cliente where id_cliente = 9501").intValue() == 10, "o crédito do cliente devolvido");
-        assertEquals("R 1;P;", linhas("select concat_ws(' ', tipo, baixado) l from adiantamento where id_cliente = 9501 order by id_adiantamento").stream().map(l -> l.get("l") + ";").reduce("", String::concat));
-        assertEquals("185.00", saldo());
+        assertEquals("R 1;P;", lista("select concat_ws(' ', tipo, baixado) from adiantamento where id_cliente = 9501 order by id_adiantamento"));
+        assertEquals("185.00", saldo(caixa));
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Pagamento"));
-        aviso("Movimento já estornado!");
+        r.aviso("Movimento já estornado!");
     }
 
-    /** Da troca de forma ao estorno da conta: a mesa reabre, os recebimentos voltam e o estoque também. */
+    /** Da troca de forma ao estorno da conta: a mesa reabre, os recebimentos, o crédito e o estoque voltam. */
     @Test
     void estornoDaConta() throws Exception {
         conta("Livre", "Finalizado");
@@ -133,21 +120,18 @@ public class CaixaContasTest {
         janela("cbNovaForma");
         clicarTexto("Estornar conta");
         TableView<?> recebimentos = janela("tblRecebimentos");
-        assertEquals("95 / 9501 Mesa 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTipoPedido")).getText() + " " + recebimentos.getItems().size()));
+        assertEquals("95 / 9501 Mesa 3", rotulo("lblConta") + " " + rotulo("lblTipoPedido") + " " + InicioPdv.fx(() -> recebimentos.getItems().size()));
         clicar("btnConfirmar");
-        aviso("Informe o motivo do estorno!");
+        r.aviso("Informe o motivo do estorno!");
         digitar("iptMotivo", "cliente voltou");
         clicar("btnConfirmar");
-        aviso("Conta foi estornada com sucesso!");
+        r.aviso("Conta foi estornada com sucesso!");
         esperar(() -> fechada(recebimentos), "o estorno fechado");
         Pedido p = SessaoController.defaultDao.pedidoService.getByID(9501, new Pedido());
         Mesa m = SessaoController.defaultDao.mesaService.getByID(9501, new Mesa());
         assertEquals("Aberto 0.00 Aberta 9501 90.00", p.getSitucao() + " " + p.getValor_recebido().setScale(2) + " " + m.getSituacao() + " " + m.getPedido_corrente() + " " + m.getValor_total().setScale(2));
-        assertEquals("1 Devolvido 50.00 9507 1;9502 Devolvido 30.00 9507 1;9504 Devolvido 10.00 9507 1;", devolucoes("Estorno"));
-        assertEquals("20.00 0", valor("select credito from cliente where id_cliente = 9501").setScale(2) + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr"
-                + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9501").intValue());
-        assertEquals("10 1", valor("select estoque from produto where id_produto = 9501").intValue() + " " + valor("select count(*) from estoque_produto where id_produto = 9501").intValue());
-        assertEquals("100.00", saldo());
+        assertEquals("1 Devolvido 50.00 9507 1;9502 Devolvido 30.00 9507 1;9504 Devolvido 10.00 9507 1;20.00 10 0;", devolucoes("Estorno"));
+        assertEquals("1 100.00", valor("select count(*) from estoque_produto where id_produto = 9501").intValue() + " " + saldo(caixa));
     }
 
     /** Cancelar Conta: sem conta recebida só avisa; sem a permissão, a senha do gerente; depois tudo volta. */
@@ -156,24 +140,22 @@ public class CaixaContasTest {
         r.responder("Confirma o cancelamento?", "Sim", "Informe a senha!!", "=9500");
         telaDoCaixa(r);
         clicar("btnCancelarCupom");
-        aviso("Não foi localizada nenhuma conta recebida!");
+        r.aviso("Não foi localizada nenhuma conta recebida!");
         conta("Livre", "Finalizado");
         SessaoController.acessoCorrente.setCancelar_conta(false);
         clicar("btnCancelarCupom");
-        aviso("Seu usuário não tem permissão para cancelar contas!");
+        r.aviso("Seu usuário não tem permissão para cancelar contas!");
         TableView<?> itens = janela("tblItens");
-        assertEquals("95 R$ 90,00 1 3", InicioPdv.fx(() -> ((Label) no("lblConta")).getText() + " " + ((Label) no("lblTotal")).getText() + " "
-                + itens.getItems().size() + " " + ((TableView<?>) no("tblRecebimentos")).getItems().size()));
+        assertEquals("95 R$ 90,00 1 3", rotulo("lblConta") + " " + rotulo("lblTotal") + " " + InicioPdv.fx(() -> itens.getItems().size() + " "
+                + ((TableView<?>) no("tblRecebimentos")).getItems().size()));
         digitar("iptMotivo", "desistiu");
         clicar("btnConfirmar");
-        aviso("Conta cancelada!");
+        r.aviso("Conta cancelada!");
         esperar(() -> fechada(itens), "o cancelamento fechado");
-        assertEquals("Cancelado 0.00 0.00 desistiu", texto("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9501"));
-        assertEquals("1 Devolvido 50.00 1;9502 Devolvido 30.00 1;9504 Devolvido 10.00 1;", devolucoes("Cancelamento"));
-        assertEquals("20.00 10 0", valor("select credito from cliente where id_cliente = 9501").setScale(2) + " " + valor("select estoque from produto where id_produto = 9501").intValue()
-                + " " + valor("select count(*) from movimento_cartao mc, pedido_recebimento pr where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9501").intValue());
+        assertEquals("Cancelado 0.00 0.00 desistiu;", lista("select concat_ws(' ', situcao, round(valor_recebido, 2), round(total_pedido, 2), observacao) from pedido where id_pedido = 9501"));
+        assertEquals("1 Devolvido 50.00 1;9502 Devolvido 30.00 1;9504 Devolvido 10.00 1;20.00 10 0;", devolucoes("Cancelamento"));
         assertEquals("Cancelamento de Conta 95/Pedido 9501 pelo motivo: desistiu", texto("select descricao from auditoria where acao = 'Cancelamento de Conta' and id_usuario = " + U));
-        assertEquals("100.00", saldo());
+        assertEquals("100.00", saldo(caixa));
     }
 
     /** Consulta da conta aberta, como a tela de mesas a abre, e a impressão dela. */
@@ -190,8 +172,8 @@ public class CaixaContasTest {
             return null;
         });
         TableView<?> itens = janela("tblItens");
-        assertEquals("Mesa 95 1 R$ 90,00 R$ 90,00 2", InicioPdv.fx(() -> ((Label) no("lblMesaComanda")).getText() + " " + itens.getItems().size() + " "
-                + ((Label) no("lblTotalProdutos")).getText() + " " + ((Label) no("lblTotalConta")).getText() + " " + ((Label) no("lblNumeroPessoas")).getText()));
+        assertEquals("Mesa 95 1 R$ 90,00 R$ 90,00 2", rotulo("lblMesaComanda") + " " + InicioPdv.fx(() -> itens.getItems().size()) + " " + rotulo("lblTotalProdutos")
+                + " " + rotulo("lblTotalConta") + " " + rotulo("lblNumeroPessoas"));
         clicar("btnImprimir");
         impresso(fila, "Produto 9501");
         SessaoController.mesaCorrente = null;

@@ -93,8 +93,8 @@ public class PesagemTest {
         StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
         for (ClassLoader c = PesagemTest.class.getClassLoader(); c != null; c = c.getParent()) {
             if (c instanceof URLClassLoader) {
-                for (java.net.URL u : ((URLClassLoader) c).getURLs()) {
-                    cp.append(File.pathSeparator).append(Paths.get(u.toURI()));
+                for (java.net.URL url : ((URLClassLoader) c).getURLs()) {
+                    cp.append(File.pathSeparator).append(Paths.get(url.toURI()));
                 }
             }
         }
