@@ -68,7 +68,7 @@ public class CaixaContasTest {
         return lista("select concat_ws(' ', pr.id_forma_quitacao, pr.status, (select concat_ws(' ', round(sum(ci.valor), 2), min(ci.id_plano_contas)) from caixa_item ci"
                 + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = '" + tipo + "' and ci.tipo_movimento = 'D'), (select min(ci.estornado) from caixa_item ci"
                 + " where ci.id_pedido_recebimento = pr.id_pedido_recebimento and ci.tipo = 'Recebimento')) from pedido_recebimento pr where pr.id_pedido = 9501 order by pr.id_forma_quitacao")
-                + lista("select concat_ws(' ', round(credito, 2), (select estoque from produto where id_produto = 9501), (select count(*) from movimento_cartao mc, pedido_recebimento pr"
+                + lista("select concat_ws(' ', round(credito, 2), (select round(estoque) from produto where id_produto = 9501), (select count(*) from movimento_cartao mc, pedido_recebimento pr"
                 + " where mc.id_pedido_recebimento = pr.id_pedido_recebimento and pr.id_pedido = 9501)) from cliente where id_cliente = 9501");
     }
 

@@ -189,7 +189,7 @@ class CaixaPdv {
         }
         AppControllerController.caixaConferidoController = null;
         clicar("btnCaixa");
-        esperar(() -> AppControllerController.caixaConferidoController != null, "a tela do caixa");
+        esperar(() -> AppControllerController.caixaConferidoController != null && no("btnCaixa") == null && no("gridTotalizadores") != null, "a tela do caixa");
     }
 
     // ------------------------------------------------------------------ tela

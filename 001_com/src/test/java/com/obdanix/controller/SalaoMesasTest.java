@@ -77,7 +77,7 @@ public class SalaoMesasTest {
             esperar(() -> AppControllerController.mesaController != null, "o mapa");
             enter("iptNumero", "9801");
             esperar(() -> AppControllerController.garcomController != null && no("iptGarconCodigo") != null, "a escolha do garçom");
-            Map<String, Object> p = linhas("select p.* from pedido p join mesa m on m.pedido_corrente = p.id_pedido where m.id_mesa = 9801 and m.situacao = 'Aberta'").get(0);
+            Map<String, Object> p = registros("select p.* from pedido p join mesa m on m.pedido_corrente = p.id_pedido where m.id_mesa = 9801 and m.situacao = 'Aberta'").get(0);
             assertEquals("M", p.get("tipo_pedido"));
             assertEquals("Caio", p.get("nome"));
             assertEquals(3, ((Number) p.get("numero_pessoas")).intValue());

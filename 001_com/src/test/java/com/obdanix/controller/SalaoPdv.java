@@ -102,6 +102,10 @@ class SalaoPdv {
         org.junit.jupiter.api.Assertions.assertTrue(v != null && v.compareTo(new java.math.BigDecimal(esperado)) == 0, consulta + ": " + v);
     }
 
+    static java.util.List<java.util.Map<String, Object>> registros(String consulta) {
+        return SessaoController.getCon().createQuery(consulta).executeAndFetchTable().asList();
+    }
+
     static void limpar() {
         for (String s : new String[]{
             "delete from transferencia_item where id_transferencia in (select id_transferencia from transferencia where id_pedido_origem in " + PEDIDOS + ")",

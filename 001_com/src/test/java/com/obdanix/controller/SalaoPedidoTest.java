@@ -81,7 +81,7 @@ public class SalaoPedidoTest {
             } catch (AssertionError e) {
                 fail(r.textos.toString() + InicioPdv.fx(() -> javafx.stage.Window.getWindows().stream().map(w -> w.getScene().getRoot().getClass().getSimpleName() + ":" + w.isShowing() + ":" + (w.getScene().getRoot() instanceof javafx.scene.control.DialogPane ? ((javafx.scene.control.DialogPane) w.getScene().getRoot()).getHeaderText() + "/" + ((javafx.scene.control.DialogPane) w.getScene().getRoot()).getContentText() + "/" + ((javafx.scene.control.DialogPane) w.getScene().getRoot()).getContent() : "")).collect(java.util.stream.Collectors.toList())));
             }
-            Map<String, Object> c = linhas("select * from pedido_item where id_pedido = 9802 and quantidade < 0").get(0);
+            Map<String, Object> c = registros("select * from pedido_item where id_pedido = 9802 and quantidade < 0").get(0);
             assertEquals("Cancelado", c.get("situacao"));
             assertEquals("desistiu", c.get("motivo_cancelamento"));
             // o DAO grava como responsável o garçom da sessão, não o gerente que liberou
