@@ -5,7 +5,6 @@ import static com.obdanix.controller.CaixaPdv.clicar;
 import static com.obdanix.controller.CaixaPdv.digitar;
 import static com.obdanix.controller.CaixaPdv.esperar;
 import static com.obdanix.controller.CaixaPdv.escolher;
-import static com.obdanix.controller.CaixaPdv.fecharJanelas;
 import static com.obdanix.controller.CaixaPdv.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -35,7 +34,7 @@ public class BalcaoDeliveryTest {
 
     @AfterEach
     void limpa() throws Exception {
-        fecharJanelas();
+        InicioPdv.fecharJanelas();
         limpar();
         sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
         SessaoController.lembrarEntregaRetirada = null;
@@ -63,7 +62,7 @@ public class BalcaoDeliveryTest {
             esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
         }
         Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
-        assertEquals("Produção", p.get("situcao"));
+        assertEquals("Aguardando Conferência", p.get("situcao")); // expedicao_controla_entrega = 0: todas as situações de uma vez
         assertEquals("RUA TESTE", p.get("logradouro_entrega"));
         assertEquals("Dinheiro", p.get("forma_pagamento"));
         assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));

@@ -5,7 +5,6 @@ import static com.obdanix.controller.CaixaPdv.clicar;
 import static com.obdanix.controller.CaixaPdv.digitar;
 import static com.obdanix.controller.CaixaPdv.esperar;
 import static com.obdanix.controller.CaixaPdv.escolher;
-import static com.obdanix.controller.CaixaPdv.fecharJanelas;
 import static com.obdanix.controller.CaixaPdv.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,7 +40,7 @@ public class BalcaoExpedicaoTest {
 
     @AfterEach
     void limpa() throws Exception {
-        fecharJanelas();
+        InicioPdv.fecharJanelas();
         limpar();
         sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
         SessaoController.lembrarEntregaRetirada = null;
@@ -66,7 +65,6 @@ public class BalcaoExpedicaoTest {
     }
 
     static String situacao(int id) {
-        System.out.println("DBG consulta=" + consulta("select database() d, (select count(*) from pedido where id_pedido = " + id + ") n") + " sessao=" + linhas("select database() d, (select count(*) from pedido where id_pedido = " + id + ") n") + " dao=" + SessaoController.defaultDao.pedidoService.CustomQueryString("select concat(database(), count(*)) from pedido where id_pedido = " + id));
         return (String) consulta("select situcao from pedido where id_pedido = " + id).get(0).get("situcao");
     }
 

@@ -2,7 +2,6 @@ package com.obdanix.controller;
 
 import static com.obdanix.controller.BalcaoPdv.*;
 import static com.obdanix.controller.CaixaPdv.esperar;
-import static com.obdanix.controller.CaixaPdv.fecharJanelas;
 import static com.obdanix.controller.CaixaPdv.no;
 import static com.obdanix.controller.CaixaPdv.texto;
 import static com.obdanix.controller.CaixaPdv.valor;
@@ -20,7 +19,7 @@ public class BalcaoTest {
 
     @AfterEach
     void limpa() throws Exception {
-        fecharJanelas();
+        InicioPdv.fecharJanelas();
         limpar();
     }
 

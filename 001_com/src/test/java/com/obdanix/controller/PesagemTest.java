@@ -6,7 +6,6 @@ import static com.obdanix.controller.CaixaPdv.digitar;
 import static com.obdanix.controller.CaixaPdv.esperar;
 import static com.obdanix.controller.CaixaPdv.fecharJanelas;
 import static com.obdanix.controller.CaixaPdv.janela;
-import static com.obdanix.controller.CaixaPdv.linhas;
 import static com.obdanix.controller.CaixaPdv.no;
 import static com.obdanix.controller.CaixaPdv.sql;
 import static com.obdanix.controller.CaixaPdv.valor;
@@ -137,6 +136,10 @@ public class PesagemTest {
             }
             return null;
         });
+        if (NovaBalancaController.thread != null) {
+            NovaBalancaController.thread.join(5000);
+            NovaBalancaController.thread = null;
+        }
         fecharJanelas();
         for (Process p : processos) {
             p.destroy();
@@ -179,6 +182,10 @@ public class PesagemTest {
         return InicioPdv.fx(() -> ((TextField) no(id)).getText());
     }
 
+    static List<java.util.Map<String, Object>> linhas(String consulta) {
+        return SessaoController.getCon().createQuery(consulta).executeAndFetchTable().asList();
+    }
+
     static BigDecimal um(String consulta) {
         return valor(consulta);
     }
@@ -206,7 +213,7 @@ public class PesagemTest {
             esperar(() -> ((TextField) no("iptTotal")).getText().contains("18,00"), "o valor do peso");
             digitar("iptComanda", "9950");
             tecla("iptComanda", KeyCode.ENTER);
-            esperar(() -> CaixaPdv.linhas(ITENS + 9950).size() == 1, "o item na comanda");
+            esperar(() -> linhas(ITENS + 9950).size() == 1, "o item na comanda");
             esperar(() -> "9950".equals(((Label) no("lblComanda")).getText()), "o checkout da comanda");
         }
         var item = linhas(ITENS + 9950).get(0);
@@ -271,7 +278,7 @@ public class PesagemTest {
             esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("estabilizar")), "o aviso de peso instável");
             digitar("iptComanda", "9952");
             botao("Lançar");
-            esperar(() -> CaixaPdv.linhas(ITENS + 9952).size() == 1, "o item digitado");
+            esperar(() -> linhas(ITENS + 9952).size() == 1, "o item digitado");
             digitar("iptComanda", "9953");
             botao("Lançar");
             esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("desativada")), "o aviso de comanda desativada");
@@ -317,7 +324,7 @@ public class PesagemTest {
             esperar(() -> "1".equals(((TextField) no("iptQntRapida")).getText()), "o produto");
             digitar("iptQntRapida", "3");
             tecla("iptQntRapida", KeyCode.ENTER);
-            esperar(() -> CaixaPdv.linhas(ITENS + 9955).size() == 1, "o item");
+            esperar(() -> linhas(ITENS + 9955).size() == 1, "o item");
         }
         var item = linhas(ITENS + 9955).get(0);
         assertEquals(0, new BigDecimal("2.950").compareTo((BigDecimal) item.get("quantidade")));

@@ -92,6 +92,7 @@ public class Pedido_item {
         this.modelProduto = produto;
         this.id_produto = produto.getId_produto();
         this.produto = produto.getDescricao();
+        this.mensagem = "";
         this.preco = produto.getPreco();
         this.quantidade = quantidade;
         this.total = this.preco.multiply(quantidade);
