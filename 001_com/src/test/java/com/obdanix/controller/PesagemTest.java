@@ -4,7 +4,6 @@ import static com.obdanix.controller.BalcaoPdv.tecla;
 import static com.obdanix.controller.CaixaPdv.clicar;
 import static com.obdanix.controller.CaixaPdv.digitar;
 import static com.obdanix.controller.CaixaPdv.esperar;
-import static com.obdanix.controller.CaixaPdv.fecharJanelas;
 import static com.obdanix.controller.CaixaPdv.janela;
 import static com.obdanix.controller.CaixaPdv.no;
 import static com.obdanix.controller.CaixaPdv.sql;
@@ -53,6 +52,7 @@ public class PesagemTest {
     static final String ITENS = "select pi.quantidade, pi.total, pi.custo, pi.situacao from pedido_item pi join pedido p on p.id_pedido = pi.id_pedido"
             + " join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = ";
     static final List<Process> processos = new ArrayList<>();
+    static Process socat;
     static final List<String> avisos = Collections.synchronizedList(new ArrayList<>());
 
     /** Balanca.ini do configurador, a balança ligada no pty e a sessão do Caixa com o produto 9950. */
@@ -85,7 +85,10 @@ public class PesagemTest {
         }
         ini.store();
         SessaoController.iniBalancas = new Ini(new File(ControllerUtils.dirBalancas));
-        processos.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORTA, "pty,raw,echo=0,link=" + DEV).inheritIO().start());
+        // um só par de pty na classe: o RXTX guarda a lista de portas que viu
+        if (socat == null) {
+            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORTA, "pty,raw,echo=0,link=" + DEV).inheritIO().start();
+        }
         for (int i = 0; i < 50 && !new File(DEV).exists(); i++) {
             Thread.sleep(100);
         }
@@ -125,6 +128,15 @@ public class PesagemTest {
         for (String s : new String[]{"mesa where numero_mesa between 9950 and 9959", "produto where id_produto = 9950", "auditoria where id_usuario = 9950",
             "caixa_item where id_caixa in (select id_caixa from caixa where id_usuario = 9950)", "caixa where id_usuario = 9950", "usuario where id_usuario = 9950"}) {
             sql("delete from " + s);
+        }
+    }
+
+    @org.junit.jupiter.api.AfterAll
+    static void fechaPty() throws Exception {
+        if (socat != null) {
+            socat.destroy();
+            socat.waitFor(5, TimeUnit.SECONDS);
+            socat = null;
         }
     }
 
@@ -180,6 +192,14 @@ public class PesagemTest {
 
     static String campo(String id) throws Exception {
         return InicioPdv.fx(() -> ((TextField) no(id)).getText());
+    }
+
+    static void fecharJanelas() throws Exception {
+        InicioPdv.fx(() -> {
+            Stage primaria = org.testfx.api.FxToolkit.toolkitContext().getRegisteredStage();
+            new ArrayList<>(javafx.stage.Window.getWindows()).stream().filter(w -> w != primaria).forEach(javafx.stage.Window::hide);
+            return null;
+        });
     }
 
     static List<java.util.Map<String, Object>> linhas(String consulta) {

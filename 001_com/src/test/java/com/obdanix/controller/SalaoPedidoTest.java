@@ -181,14 +181,20 @@ public class SalaoPedidoTest {
         }
     }
 
-    /** Job 8: agrupar a mesa 9803 na 9802 (ids acima de 127; couvert 10 de 3 pessoas para 5). */
+    /** Job 8 (terminal Caixa): agrupar a mesa 9803 na 9802 (ids acima de 127; couvert 10 de 3 pessoas para 5). */
     @Test
     void agruparContas() throws Exception {
-        salao("Garçon");
+        salao("Caixa");
+        SessaoController.usuarioCorrente = SessaoController.garconCorrente = SessaoController.defaultDao.usuarioService.getByID(9810, new com.obdanix.ECF.model.Usuario());
         SalaoPdv.mesaAberta(9803, "Eva 9803", "10");
         sql("update pedido set numero_pessoas = 3, couvert = 10 where id_pedido = 9802");
         try (Respostas r = new Respostas("agrupar", "Sim")) {
-            naMesa9802(r);
+            // Agrupar é do terminal Caixa: Home → Mesa → 9802
+            janelaPrincipal();
+            clicar("btnMesa");
+            esperar(() -> AppControllerController.mesaController != null && no("iptNumero") != null, "o mapa");
+            SalaoMesasTest.enter("iptNumero", "9802");
+            esperar(() -> no("btnAgrupar") != null && SessaoController.pedidoCorrente != null, "a conta 9802");
             clicar("btnAgrupar");
             SalaoMesasTest.enter("btnRapida", "9803");
             javafx.scene.control.TableView<?> t = janela("tblContasSelecionadas");

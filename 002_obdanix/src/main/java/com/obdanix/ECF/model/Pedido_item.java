@@ -45,7 +45,7 @@ public class Pedido_item {
     private Boolean baixado = false;
     private String situacao;
     private String evento;
-    private String mensagem;
+    private String mensagem = "";
     private String observacao;
     private String sabores_pizza;
     private String hash;
@@ -92,7 +92,6 @@ public class Pedido_item {
         this.modelProduto = produto;
         this.id_produto = produto.getId_produto();
         this.produto = produto.getDescricao();
-        this.mensagem = "";
         this.preco = produto.getPreco();
         this.quantidade = quantidade;
         this.total = this.preco.multiply(quantidade);
