@@ -85,7 +85,6 @@ public class PesagemTest {
         }
         ini.store();
         SessaoController.iniBalancas = new Ini(new File(ControllerUtils.dirBalancas));
-        // um só par de pty na classe: o RXTX guarda a lista de portas que viu
         if (socat == null) {
             socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORTA, "pty,raw,echo=0,link=" + DEV).inheritIO().start();
         }
@@ -158,6 +157,7 @@ public class PesagemTest {
             p.waitFor(5, TimeUnit.SECONDS);
         }
         processos.clear();
+        fechaPty();
         SessaoController.windowsMensagens = new WindowsMessage();
         limpar();
         new File(PESO).delete();
