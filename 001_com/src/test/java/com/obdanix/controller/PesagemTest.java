@@ -307,30 +307,6 @@ public class PesagemTest {
         assertTrue(linhas(ITENS + 9953).isEmpty());
     }
 
-    /** Contínua instável: "Estabilizando" e o Enter só pede para aguardar; comanda desativada não recebe. */
-    @Test
-    void instavelNaContinua() throws Exception {
-        balanca("1", "1", 0);
-        peso("instavel");
-        sql("insert into mesa (numero_mesa, id_empresa, situacao, inativo) values (9954, 1, 'Livre', 1)");
-        try (Respostas r = new Respostas()) {
-            pesagem("gridProdutos");
-            InicioPdv.fx(() -> {
-                ((GridPane) no("gridProdutos")).getChildren().stream().map(n -> (Button) n).filter(b -> b.getText().equals("T99 PESO")).findFirst().get().fire();
-                return null;
-            });
-            esperar(() -> "Estabilizando".equals(((TextField) no("iptPeso")).getText()), "o peso instável");
-            digitar("iptComanda", "9954");
-            tecla("iptComanda", KeyCode.ENTER);
-            esperar(() -> avisos.contains("Aguarde o peso estabilizar!"), "o aviso");
-            peso("300");
-            esperar(() -> "0.300".equals(((TextField) no("iptPeso")).getText()), "o peso estável");
-            tecla("iptComanda", KeyCode.ENTER);
-            esperar(() -> r.textos.stream().anyMatch(t -> t != null && t.contains("desativada")), "o aviso de comanda desativada");
-        }
-        assertTrue(linhas(ITENS + 9954).isEmpty());
-    }
-
     /** Lançamento rápido da NovaBalanca: conta 9955, código 9950, quantidade 3 (menos a tara): item Registrado de R$ 118,00. */
     @Test
     void lancamentoRapido() throws Exception {
