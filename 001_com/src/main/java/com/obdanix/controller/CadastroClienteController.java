@@ -624,6 +624,7 @@ public class CadastroClienteController implements Initializable {
     public void carregarCidades() {
         ObservableList<Cidade> cidades = FXCollections.observableArrayList();
 
+        txtCidade.getItems().clear();
         cidades.addAll(SessaoController.defaultDao.enderecoDao.listarCidades(txtEstado.getValue().getId_estado()));
         for (Cidade cidade : cidades.sorted((c1, c2) -> c1.getNome().trim().compareTo(c2.getNome().trim()))) {
             txtCidade.getItems().add(cidade);

@@ -56,7 +56,7 @@ public class CheckoutFichasController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        btnCheck.disableProperty().bind(Bindings.isEmpty(iptFichas.textProperty()));
+        btnCheck.disableProperty().bind(Bindings.isEmpty(obItens));
 
         colDescricao.setCellValueFactory((cellData) -> {
             HBox vb = new HBox();
@@ -115,8 +115,8 @@ public class CheckoutFichasController implements Initializable {
 
         }
         Mensagem.mesagemInfo("Fichas baixadas com sucesso!", iptFichas.getScene().getWindow());
-        // A fresh list replaces the checked-out one so the next batch starts empty.
-        obItens = FXCollections.observableArrayList();
+        // The same list is emptied (the button binding watches it) so the next batch starts empty.
+        obItens.clear();
         tblItens.setItems(obItens);
         iptFichas.setText("");
         totalizar();
@@ -146,7 +146,7 @@ public class CheckoutFichasController implements Initializable {
                 Mensagem.mesagemAlerta("Ficha não encontrada!!", iptFichas.getScene().getWindow());
                 return;
             }
-            if (item.getBaixado() == false) {
+            if (!Boolean.TRUE.equals(item.getBaixado())) {
 
                 // A ticket whose due date is before the current moment is refused.
                 if (item.getDt_vencimento() != null && item.getDt_vencimento().before(new Date())) {

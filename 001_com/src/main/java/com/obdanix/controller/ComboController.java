@@ -38,7 +38,7 @@ public class ComboController implements Initializable {
     public static HomeController homeController;
 
     public ComboView comboView;
-    public GridPane idGridAcao;
+    public GridPane idGridAcao = new GridPane();
     public List<Produto> produtosCorrentes;
     public Grupo_montagem_produto gmp;
     public Grupo g;

@@ -876,7 +876,7 @@ public class HomeController implements Initializable {
                         (SessaoController.mesaCorrente.getNome() == null || SessaoController.mesaCorrente.getNome() == "" || SessaoController.mesaCorrente.getNome().isEmpty())) {
                     AssociarClienteController.region = region;
                     try {
-                        Modulo.novaJanelaAnchorDecorated(HomeController.this.getClass().getResource("/fxml/AssociarClienteFXML.fxml"), iptProduto.getScene().getWindow());
+                        Modulo.novaJanelaAnchorDecorated(HomeController.this.getClass().getResource("/fxml/AssociarClienteFXML.fxml"), AppControllerController.appControllerController.conteudo.getScene().getWindow());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

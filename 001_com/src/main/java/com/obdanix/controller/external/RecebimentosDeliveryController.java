@@ -231,7 +231,7 @@ public class RecebimentosDeliveryController implements Initializable {
     }
 
     /**
-     * Creates a receivable for the full order total, due 30 days from today, against the order's
+     * Creates a receivable for the outstanding amount, due 30 days from today, against the order's
      * own client.
      */
     private void receberNotinhaPrazo(Pedido ped, FechamentoContaController fcc, Mesa mesa, Forma_quitacao fq) {
@@ -242,7 +242,7 @@ public class RecebimentosDeliveryController implements Initializable {
         cr.setDt_documento(new Date());
         cr.setDt_lancamento(new Date());
         cr.setDt_vencimento(OUtils.addDia(new Date(), 30));
-        cr.setValor(ped.getTotal_pedido());
+        cr.setValor(ped.getTotal_pedido().subtract(ped.getValor_recebido()));
         cr.setDesconto(BigDecimal.ZERO);
         cr.setMulta(BigDecimal.ZERO);
         cr.setParcela(1);
@@ -255,7 +255,7 @@ public class RecebimentosDeliveryController implements Initializable {
         // The receivable is inserted here only when the company parameter allows it. It is passed
         // to Receber either way.
         if (parametroEmpresaLogado.getContas_a_receber_direto()){
-            defaultDao.contasReceberService.insert(cr);
+            FechamentoContaController.id_contas_receber = defaultDao.contasReceberService.insert(cr).getId_contas_receber();
         }
 
         fcc.Receber(mesa, ped, fq, cr.getValor(), BigDecimal.ZERO, "", "", defaultDao.clienteService.getByID(ped.getId_cliente(), new Cliente()), new Bandeira(),
