@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Cadastro de clientes (CadastroClienteFXML) a partir do delivery, com o CEP do stand-in web (porta 88). */
+/** Clientes no delivery (lista, cadastro com o CEP do stand-in web na porta 88, cidade e bairro novos) e o recebimento rápido (F12) do balcão. */
 public class BalcaoClientesTest {
 
     Object trabalhaDelivery;
@@ -147,7 +147,7 @@ public class BalcaoClientesTest {
             PedidoBalcaoController b = tela("btnbalcao");
             item("9901", "2");
             esperar(() -> b.tblPedido.getItems().size() == 1, "o item");
-            tecla("iptPesquisarProduto", KeyCode.F11);
+            tecla("iptPesquisarProduto", KeyCode.F12);
             aguardar(() -> !consulta("select id_pedido from pedido_recebimento where id_pedido in " + PEDIDOS).isEmpty(), "o recebimento");
             esperar(() -> b.tblPedido.getItems().isEmpty(), "o pedido novo");
         }
