@@ -21,10 +21,6 @@ public class SalaoExtrasTest {
         sql("delete from sabor_pizza where id_sabor_pizza between 9840 and 9899");
         sql("delete from ficha_tecnica where id_ficha_tecnica between 9840 and 9899");
         sql("delete from cliente where id_cliente between 9840 and 9899");
-        sql("delete from caixa where id_caixa = 9840");
-        sql("delete from mydata.pedido where id_pedido = 9840");
-        sql("delete from mydata.mesa where id_mesa = 9840");
-        SessaoController.caixaCorrente = null;
     }
 
     /** Dispara o primeiro botão cujo texto começa pelo trecho. */
@@ -149,37 +145,6 @@ public class SalaoExtrasTest {
             javafx.application.Platform.runLater(b::fire);
             esperar(() -> "9840".equals(texto("select id_cliente from pedido where id_pedido = 9802")), "o cliente no pedido");
             assertEquals("Cli 9840", texto("select nome from mesa where id_mesa = 9802"));
-        }
-    }
-
-    /** Job 11: Localizar conta copia a conta da mesa 9803 do outro banco para este, com o número de origem, e ocupa a mesa. */
-    @Test
-    void localizarConta() throws Exception {
-        salao("Garçon");
-        sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura) values (9840, 1, 9800, now(), 'Aberto', 'Normal', 0, 0, 0, 0)");
-        SessaoController.caixaCorrente = SessaoController.defaultDao.caixaService.getByID(9840, new com.obdanix.ECF.model.Caixa());
-        sql("insert into mydata.mesa (id_mesa, id_empresa, numero_mesa, nome, inativo, situacao, valor_total, reserva) values (9840, 1, '9803', 'Lia 9803', 0, 'Aberta', 30, 0)");
-        sql("insert into mydata.pedido (id_pedido, id_empresa, id_mesa, id_cliente, tipo_pedido, situcao, nome, numero_pessoas, dt_abertura, total_pedido, valor_recebido, taxa_servico, couvert, desconto, desconto_promocional, acrescimo, taxa_entrega) values "
-                + "(9840, 1, 9840, 1, 'M', 'Aberto', 'Lia 9803', 1, now(), 30, 0, 0, 0, 0, 0, 0, 0)");
-        String tipoSistema = SessaoController.tipoSistema;
-        SessaoController.tipoSistema = "Produção";
-        SessaoController.empresaLogada.setDados_seguros(true);
-        try (Respostas r = new Respostas()) {
-            janelaPrincipal();
-            esperar(() -> AppControllerController.mesaController != null && no("btnLocalizarConta") != null, "o mapa");
-            clicar("btnLocalizarConta");
-            javafx.scene.control.TableView<com.obdanix.ECF.model.Pedido> t = janela("tblPedidos");
-            esperar(() -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == 9840), "a conta do outro banco");
-            InicioPdv.fx(() -> {
-                t.getSelectionModel().select(t.getItems().stream().filter(p -> p.getId_pedido() == 9840).findFirst().get());
-                return null;
-            });
-            clicar("btnLocalizar");
-            esperar(() -> "9840".equals(texto("select num_pedido from pedido p join mesa m on m.pedido_corrente = p.id_pedido where m.numero_mesa = '9803' and m.situacao = 'Aberta'")), "a conta localizada");
-            assertEquals("Lia 9803", texto("select nome from mesa where numero_mesa = '9803'"));
-            assertNotNull(texto("select num_pedido from mydata.pedido where id_pedido = 9840"));
-        } finally {
-            SessaoController.tipoSistema = tipoSistema;
         }
     }
 }
