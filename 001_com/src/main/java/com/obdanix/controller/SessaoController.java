@@ -332,7 +332,12 @@ public class SessaoController {
      * sql2o reabre a conexão na próxima consulta.
      */
     public static Connection getCon() {
-        if (con == null) {
+        try {
+            // os DAOs fecham a conexão compartilhada (try-with-resources): reabre como SqlMap.checarConexaoAberta
+            if (con == null || con.getJdbcConnection().isClosed()) {
+                con = Conexao.getSql2o().open();
+            }
+        } catch (java.sql.SQLException e) {
             con = Conexao.getSql2o().open();
         }
         return con;
