@@ -166,6 +166,16 @@ public class DepositarCreditoController implements Initializable {
     }
 
     private void lancarCartao(Administradora_tipo tipo, Bandeira bandeira, Adiantamento adiantamento, BigDecimal valor) {
+        Movimento_cartao mc = movimentoCartao(tipo, bandeira, valor, "Crédito " + adiantamento.getId_adiantamento());
+        mc.setId_adiantamento(adiantamento.getId_adiantamento());
+        SessaoController.defaultDao.movimentoCartaoService.insert(mc);
+    }
+
+    /**
+     * Movimento de cartão em aberto para um recebimento no caixa: taxa e prazo da bandeira, ou do tipo quando a
+     * bandeira não os tem. Também usado por FormasRecebimentoController.
+     */
+    static Movimento_cartao movimentoCartao(Administradora_tipo tipo, Bandeira bandeira, BigDecimal valor, String documento) {
         Administradora_bandeira ab;
         try (Connection con = Conexao.getSql2o().open()) {
             ab = con.createQuery("select * from administradora_bandeira where id_administradora_tipo = :tipo and id_bandeira = :bandeira")
@@ -180,15 +190,14 @@ public class DepositarCreditoController implements Initializable {
         mc.setDt_vencimento(OUtils.addDia(new Date(), prazo == null ? 0 : prazo));
         mc.setDt_lancamento(new Date());
         mc.setConciliado(false);
-        mc.setDocumento("Crédito " + adiantamento.getId_adiantamento());
+        mc.setDocumento(documento);
         mc.setSituacao("Aberto");
         mc.setTipo(tipo.getTipo());
         mc.setValor(valor);
         mc.setValor_recebido(BigDecimal.ZERO);
         mc.setId_administradora(tipo.getId_administradora());
         mc.setId_bandeira(bandeira.getId_bandeira());
-        mc.setId_adiantamento(adiantamento.getId_adiantamento());
-        SessaoController.defaultDao.movimentoCartaoService.insert(mc);
+        return mc;
     }
 
     @FXML

@@ -1,6 +1,5 @@
 package com.obdanix.controller;
 
-import com.obdanix.ECF.model.Administradora_bandeira;
 import com.obdanix.ECF.model.Administradora_tipo;
 import com.obdanix.ECF.model.Bandeira;
 import com.obdanix.ECF.model.Caixa_item;
@@ -18,7 +17,6 @@ import com.obdanix.pojo.FormaRecebimento;
 import com.obdanix.view.FormasRecebimentoView;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.Date;
@@ -243,27 +241,7 @@ public class FormasRecebimentoController implements Initializable {
     }
 
     private void lancarCartao(Administradora_tipo tipo, Bandeira bandeira, ContasReceber conta, BigDecimal valor) {
-        Administradora_bandeira ab;
-        try (Connection con = Conexao.getSql2o().open()) {
-            ab = con.createQuery("select * from administradora_bandeira where id_administradora_tipo = :tipo and id_bandeira = :bandeira")
-                    .addParameter("tipo", tipo.getId_administradora_tipo()).addParameter("bandeira", bandeira.getId_bandeira())
-                    .executeAndFetchFirst(Administradora_bandeira.class);
-        }
-        BigDecimal taxa = ab != null && ab.getTaxa() != null ? ab.getTaxa() : tipo.getTaxa();
-        Integer prazo = ab != null && ab.getPrazo() != null ? ab.getPrazo() : tipo.getPrazo();
-        Movimento_cartao mc = new Movimento_cartao();
-        mc.setTaxa(taxa);
-        mc.setValor_taxa(taxa == null ? BigDecimal.ZERO : valor.multiply(taxa).divide(new BigDecimal(100), 2, RoundingMode.DOWN));
-        mc.setDt_vencimento(OUtils.addDia(new Date(), prazo == null ? 0 : prazo));
-        mc.setDt_lancamento(new Date());
-        mc.setConciliado(false);
-        mc.setDocumento(conta.getNum_docto());
-        mc.setSituacao("Aberto");
-        mc.setTipo(tipo.getTipo());
-        mc.setValor(valor);
-        mc.setValor_recebido(BigDecimal.ZERO);
-        mc.setId_administradora(tipo.getId_administradora());
-        mc.setId_bandeira(bandeira.getId_bandeira());
+        Movimento_cartao mc = DepositarCreditoController.movimentoCartao(tipo, bandeira, valor, conta.getNum_docto());
         mc.setId_contas_receber(conta.getId_contas_receber());
         SessaoController.defaultDao.movimentoCartaoService.insert(mc);
     }

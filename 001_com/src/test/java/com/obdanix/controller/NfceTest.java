@@ -329,6 +329,8 @@ public class NfceTest {
             assertEquals(estado("A", ns.getChave_acesso())[2], ns.getProtocolo_autorizacao());
         }
         TableView<?> t = InicioPdv.no("tblNotasContigencia");
+        // a lista recarrega depois que a janela de transmissão fecha
+        InicioPdv.esperar(() -> t.getItems().isEmpty(), "lista de contingência recarregada");
         assertEquals(0, (int) InicioPdv.fx(() -> t.getItems().size()));
     }
 
