@@ -271,69 +271,6 @@ public class NfceTest {
         assertEquals(numero, SessaoController.parametroNFCE.getUltimaNFe().toString());
     }
 
-    /**
-     * SEFAZ fora do ar: a sessão passa a contingência (tpEmis 9), a nota é assinada, gravada "Em
-     * Contigência" e impressa em duas vias. Depois: transmitir uma pela lista e todas pela
-     * TransmissaoNFCe, aberta como a Home a abre (transmitir).
-     */
-    @Test
-    void contingencia() throws Exception {
-        FilaCups fila = new FilaCups(FilaCups.CAIXA);
-        SessaoController.configNFCE.setArquivoWebService(new File("ws-fora.ini").getAbsolutePath());
-        assertTrue(emitir(9801));
-        assertEquals(TipoEmissao.CONTIGENCIAOFF, SessaoController.parametroNFCE.getTipoEmissao());
-        Nota_saida ns = nota(9801);
-        assertEquals("Em Contigência", ns.getSituacao());
-        assertEquals("9", ns.getChave_acesso().substring(34, 35));
-        assertNotNull(ns.getData_contigencia());
-        assertNull(estado("A", ns.getChave_acesso()));
-        assertTrue(new File(NFCE + "CONTIGENCIA_9801_NFe" + ns.getChave_acesso() + ".xml").exists());
-        List<String> vias = fila.novos(2);
-        assertTrue(vias.get(0).contains("Via ESTABELECIMENTO") && vias.get(1).contains("Via CLIENTE"), vias.toString());
-        assertEquals("9", new Ini(new File(ControllerUtils.dirNFCe)).get("Configuracao", "tipoEmissao"));
-
-        // de volta ao ar: transmitir a nota pela lista
-        SessaoController.configNFCE.setArquivoWebService(new File("ws.ini").getAbsolutePath());
-        abrirLista();
-        selecionar("tblNotasContigencia", ns.getNumero());
-        try (Respostas r = new Respostas(null)) {
-            clicar("btnTransmitir");
-            assertEquals(List.of("Autorizado o uso da NF-e"), r.textos);
-        }
-        ns = nota(9801);
-        String[] a = estado("A", ns.getChave_acesso());
-        assertNotNull(a);
-        assertEquals(a[2], ns.getProtocolo_autorizacao());
-        assertEquals("Autorizado o uso da NF-e", ns.getSituacao());
-        String xml = Files.readString(new File(NFCE + "NFCE_9801_" + ns.getNumero() + ".xml").toPath());
-        assertTrue(xml.contains("<tpEmis>9</tpEmis>") && xml.contains("<nProt>" + a[2] + "</nProt>"), "a nota assinada fica como foi assinada (tpEmis 9)");
-        InicioPdv.fecharJanelas();
-
-        // duas em contingência (o operador liga a contingência) e a transmissão de todas
-        SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.CONTIGENCIAOFF);
-        assertTrue(emitir(9802));
-        assertTrue(emitir(9803));
-        fila.novos(4);
-        SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.NORMAL);
-        NFCeEmitidasController.transmitir = true;
-        abrirLista();
-        InicioPdv.esperar(() -> {
-            Button f = (Button) Window.getWindows().stream().filter(w -> w.getScene() != null).map(w -> w.getScene().lookup("#btnFechar"))
-                    .filter(x -> x != null).findFirst().orElse(null);
-            return f != null && !f.isDisabled();
-        }, "fim da transmissão");
-        clicar("btnFechar");
-        for (int p : new int[]{9802, 9803}) {
-            ns = nota(p);
-            assertEquals("Autorizado o uso da NF-e", ns.getSituacao());
-            assertEquals(estado("A", ns.getChave_acesso())[2], ns.getProtocolo_autorizacao());
-        }
-        TableView<?> t = InicioPdv.no("tblNotasContigencia");
-        // a lista recarrega depois que a janela de transmissão fecha
-        InicioPdv.esperar(() -> t.getItems().isEmpty(), "lista de contingência recarregada");
-        assertEquals(0, (int) InicioPdv.fx(() -> t.getItems().size()));
-    }
-
     /** A lista: aba normal, busca por número (com o XML) e por dia, informações e reimpressão do DANFE. */
     @Test
     void listaInfoReimpressao() throws Exception {

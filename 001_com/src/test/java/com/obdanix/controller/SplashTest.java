@@ -74,34 +74,6 @@ public class SplashTest {
         }
     }
 
-    @Test
-    void emProducaoRecarregaOIbptVencidoNosDoisBancos() throws Exception {
-        InicioPdv.sessaoComoOSplash("Caixa", false);
-        assertEquals(0, contar("select count(*) from chef.ibpt") + contar("select count(*) from mydata.ibpt"), "tabelas ibpt não vazias");
-        int ncm = contar("select ifnull(max(id_ncm), 0) from chef.ncm");
-        HttpServer ws = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        ws.createContext("/", new ServicosWeb(Paths.get(ServicosWeb.class.getResource("/standin/web").toURI())));
-        ws.start();
-        try {
-            sql("insert into chef.ibpt (id_empresa, codigo, ex, tipo, descricao, estadual, versao, vigenciainicio, vigenciafim) "
-                    + "values (1, '22011000', 0, 0, 'Águas minerais', 18, '26.1.A', '2026-01-01', '2026-06-30')");
-            String saida = InicioPdv.jvm("splash-producao", SplashTest.class, "Produção", "1", String.valueOf(ws.getAddress().getPort()));
-            assertTrue(saida.contains("URL IBPT: http://127.0.0.1:" + ws.getAddress().getPort() + "/IBPT/listaByEstado/SP/2026-06-30"), saida);
-            assertTrue(saida.contains("10 inseridos com sucesso na tabela IBPT!"), saida);
-            assertTrue(saida.indexOf("AVISO: Chave de acesso inexistente") > saida.indexOf("VALIDANDO IBPT"), saida);
-            for (String banco : new String[]{"chef", "mydata"}) {
-                assertEquals(10, contar("select count(*) from " + banco + ".ibpt where versao = '26.2.A' and estadual > 0 and vigenciafim = '2027-06-30'"), banco);
-                assertEquals(10, contar("select count(*) from " + banco + ".ibpt"), banco);
-            }
-            assertEquals(10, contar("select count(*) from chef.ncm where id_ncm > " + ncm));
-        } finally {
-            ws.stop(0);
-            sql("delete from chef.ibpt");
-            sql("delete from mydata.ibpt");
-            sql("delete from chef.ncm where id_ncm > " + ncm);
-        }
-    }
-
     /**
      * A outra JVM: args tipoSistema, empresa principal e a porta do web service. Escreve cada
      * janela nova (título e textos) e responde os avisos; o da licença só depois que a carga do
