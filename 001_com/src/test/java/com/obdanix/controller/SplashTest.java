@@ -75,9 +75,44 @@ public class SplashTest {
     }
 
     /**
+     * Em Produção, com a tabela IBPT vencida, o Splash abre o LoadingFXML e recarrega a tabela do
+     * estado nos dois bancos. O aviso da licença só é respondido depois que a carga terminou
+     * (janela de carga fechada e thread encerrada), então as linhas já estão gravadas.
+     */
+    @Test
+    void emProducaoRecarregaOIbptVencidoNosDoisBancos() throws Exception {
+        InicioPdv.sessaoComoOSplash("Caixa", false);
+        assertEquals(0, contar("select count(*) from chef.ibpt") + contar("select count(*) from mydata.ibpt"), "tabelas ibpt não vazias");
+        int ncm = contar("select ifnull(max(id_ncm), 0) from chef.ncm");
+        HttpServer ws = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ws.createContext("/", new ServicosWeb(Paths.get(ServicosWeb.class.getResource("/standin/web").toURI())));
+        ws.start();
+        try {
+            SessaoController.getCon().createQuery("insert into chef.ibpt (id_ibpt, id_empresa, codigo, ex, tipo, descricao, estadual, versao, vigenciainicio, vigenciafim) "
+                    + "values (:id, 1, '22011000', 0, 0, 'Águas minerais', 18, '26.1.A', '2026-01-01', '2026-06-30')").addParameter("id", 8100).executeUpdate();
+            String saida = InicioPdv.jvm("splash-producao", SplashTest.class, "Produção", "1", String.valueOf(ws.getAddress().getPort()));
+            assertTrue(saida.contains("URL IBPT: http://127.0.0.1:" + ws.getAddress().getPort() + "/IBPT/listaByEstado/SP/2026-06-30"), saida);
+            assertTrue(saida.contains("10 inseridos com sucesso na tabela IBPT!"), saida);
+            assertTrue(saida.indexOf("AVISO: Chave de acesso inexistente") > saida.indexOf("10 inseridos com sucesso"), saida);
+            for (String banco : new String[]{"chef", "mydata"}) {
+                assertEquals(10, contar("select count(*) from " + banco + ".ibpt where versao = '26.2.A' and estadual > 0 and vigenciafim = '2027-06-30'"), banco);
+                assertEquals(10, contar("select count(*) from " + banco + ".ibpt"), banco);
+            }
+            assertEquals(10, contar("select count(*) from chef.ncm where id_ncm > " + ncm));
+        } finally {
+            ws.stop(0);
+            SessaoController.getCon().createQuery("delete from chef.ncm where id_ncm > :ncm and codigo in (select codigo from chef.ibpt)")
+                    .addParameter("ncm", ncm).executeUpdate();
+            sql("delete from chef.ibpt");
+            sql("delete from mydata.ibpt");
+        }
+    }
+
+    /**
      * A outra JVM: args tipoSistema, empresa principal e a porta do web service. Escreve cada
      * janela nova (título e textos) e responde os avisos; o da licença só depois que a carga do
-     * IBPT (thread da SplashController) terminou. Fechado o Splash sem aviso, encerra com 3.
+     * IBPT terminou (thread da SplashController encerrada e, em Produção, a janela de carga
+     * fechada). Fechado o Splash sem aviso, encerra com 3.
      */
     public static void main(String[] args) throws Exception {
         InicioPdv.configurar("Caixa", false, "Configuracoes", "empresaPrincipal", args[1],
@@ -85,7 +120,8 @@ public class SplashTest {
         SessaoController.tipoSistema = args[0];
         Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("LOGIN " + (AppControllerController.loginController != null)
                 + " PRINCIPAL " + (AppControllerController.appControllerController != null))));
-        new InicioPdv.Avisos().podeResponder = () -> Thread.getAllStackTraces().keySet().stream()
+        boolean producao = "Produção".equals(args[0]);
+        new InicioPdv.Avisos().podeResponder = () -> (!producao || cargaIbptFechada()) && Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().startsWith(SplashController.class.getName() + "$"));
         Set<Window> vistas = Collections.newSetFromMap(new IdentityHashMap<>());
         Thread janelas = new Thread(() -> {
@@ -109,6 +145,14 @@ public class SplashTest {
         janelas.setDaemon(true);
         janelas.start();
         Application.launch(MainApp.class);
+    }
+
+    /** A janela de carga do IBPT foi aberta e já fechou (o fim da carga, na thread do FX). */
+    static boolean cargaIbptFechada() {
+        SplashController splash = AppControllerController.splashController;
+        return splash != null && splash.loadingController != null && splash.loadingController.lblLoading.getScene() != null
+                && splash.loadingController.lblLoading.getScene().getWindow() != null
+                && !splash.loadingController.lblLoading.getScene().getWindow().isShowing();
     }
 
     static void textos(Node n, List<String> textos) {
