@@ -90,6 +90,8 @@ public class ImpressoraFiscalMemoria {
     public long gt, gtInicialDia, descICMS, descISS, cancICMS, cancISS, acresICMS, acresISS;
     public LocalDate dataMovimento, dataBloqueio;
     public ReducaoZ ultimaReducao;
+    /** Every Redução Z emitted, as the fiscal memory keeps them. */
+    public final List<ReducaoZ> reducoes = new ArrayList<>();
 
     /** "" (livre), "CF", "CNF", "RG" or "CCD". */
     public String doc = "";
@@ -722,6 +724,7 @@ public class ImpressoraFiscalMemoria {
         z.grg = grg;
         z.cdc = cdc;
         ultimaReducao = z;
+        reducoes.add(z);
         // A reduction of today's movement blocks the printer until midnight.
         if (movimento.equals(hoje())) {
             dataBloqueio = hoje();
@@ -875,8 +878,11 @@ public class ImpressoraFiscalMemoria {
         return lista;
     }
 
-    /** Writes the selected documents of the detail tape (MFD) to a text file. */
+    /** Writes the selected documents of the detail tape (MFD) to a text file; SINTEGRA writes its records. */
     public boolean gravarArquivo(String arquivo, String titulo, String tipoIntervalo, String inicio, String fim) {
+        if (titulo.equals("SINTEGRA")) {
+            return gravarSintegra(arquivo, tipoIntervalo, inicio, fim);
+        }
         List<Documento> documentos;
         try {
             documentos = selecionar(tipoIntervalo, inicio, fim);
@@ -895,6 +901,63 @@ public class ImpressoraFiscalMemoria {
                     out.println("  " + l);
                 }
             }
+        } catch (IOException e) {
+            return falha(193);
+        }
+        return ok();
+    }
+
+    private static String texto(String valor, int tamanho) {
+        return String.format("%-" + tamanho + "s", valor);
+    }
+
+    /**
+     * Sintegra records of the reductions in the interval (DATAM: movement dates; CRZ; COO of the
+     * reduction): one 60M per Redução Z (date, serial, ECF number, model 2D, first and last COO,
+     * CRZ, CRO, gross sales, GT) and one 60A per totalizer with a value (tax rate, F, I, N, ISS,
+     * CANC, DESC). 126 characters a line. No reduction in the interval: error 22.
+     */
+    public boolean gravarSintegra(String arquivo, String tipoIntervalo, String inicio, String fim) {
+        List<String> linhas = new ArrayList<>();
+        try {
+            boolean porData = tipoIntervalo.toUpperCase().startsWith("DATA");
+            LocalDate dIni = porData ? data(inicio) : null, dFim = porData ? data(fim) : null;
+            for (ReducaoZ z : reducoes) {
+                long numero = tipoIntervalo.equalsIgnoreCase("CRZ") ? z.crz : z.coo;
+                boolean dentro = porData ? !z.movimento.isBefore(dIni) && !z.movimento.isAfter(dFim)
+                        : numero >= Long.parseLong(inicio.trim()) && numero <= Long.parseLong(fim.trim());
+                if (!dentro) {
+                    continue;
+                }
+                String data = z.movimento.format(DateTimeFormatter.BASIC_ISO_DATE);
+                linhas.add("60M" + data + texto(serie, 20) + zeros(Long.parseLong(numeroECF.trim()), 3) + "2D" + zeros(z.cooInicial, 6) + zeros(z.coo, 6)
+                        + zeros(z.crz, 6) + zeros(z.cro, 3) + zeros(z.gtFinal - z.gtInicial, 16) + zeros(z.gtFinal, 16) + texto("", 37));
+                Map<String, Long> totais = new LinkedHashMap<>();
+                for (int i = 0; i < z.aliquotas.size(); i++) {
+                    String a = z.aliquotas.get(i);
+                    totais.merge(a.startsWith("S") ? "ISS" : a.substring(1), z.totaisAliquotas.get(i), Long::sum);
+                }
+                z.outros.forEach((k, v) -> totais.merge(k.contains("S") ? "ISS" : k.substring(0, 1), v, Long::sum));
+                totais.merge("CANC", z.cancICMS + z.cancISS, Long::sum);
+                totais.merge("DESC", z.descICMS + z.descISS, Long::sum);
+                totais.forEach((st, v) -> {
+                    if (v > 0) {
+                        linhas.add("60A" + data + texto(serie, 20) + texto(st, 4) + zeros(v, 12) + texto("", 79));
+                    }
+                });
+            }
+        } catch (RuntimeException e) {
+            return falha(195);
+        }
+        if (linhas.isEmpty()) {
+            return falha(22);
+        }
+        File f = new File(arquivo);
+        if (f.getAbsoluteFile().getParentFile() != null) {
+            f.getAbsoluteFile().getParentFile().mkdirs();
+        }
+        try (PrintWriter out = new PrintWriter(f, "UTF-8")) {
+            linhas.forEach(l -> out.print(l + "\r\n"));
         } catch (IOException e) {
             return falha(193);
         }

@@ -190,11 +190,9 @@ public class NotaSerieDController implements Initializable {
         ns.setSituacao("Emitida");
         ns.setSistema(false);
         ns = SessaoController.defaultDao.notaSaidaService.insert(ns);
-        // DefaultDao.notaSaidaItemService nunca é criado: o mapa dos itens nasce aqui, como os do DefaultDao
-        com.obdanix.ECF.db.SqlMap<Nota_saida_item> itemService = new com.obdanix.ECF.db.SqlMap<>(new Nota_saida_item(), SessaoController.getCon(), Conexao.getSql2o());
         for (Nota_saida_item item : itens) {
             item.setId_nota_saida(ns.getId_nota_saida());
-            itemService.insertnoreturn(item);
+            SessaoController.defaultDao.itemNotaSaidaService.insertnoreturn(item);
         }
         SessaoController.windowsMensagens.info("Informação", "Nota série D nº " + numero + " registrada!");
         Modulo.fecharJanela(iptNumero.getScene());

@@ -5,6 +5,7 @@ import com.obdanix.ECF.model.Usuario;
 import com.obdanix.app.MainApp;
 import com.obdanix.controller.external.TecladoFXMLController;
 import com.obdanix.paf.util.ComprovantesFactory;
+import com.obdanix.paf.util.FiscalUtil;
 import com.obdanix.paf.util.MaskFieldUtil;
 import com.obdanix.paf.util.Mensagem;
 import com.obdanix.paf.util.Modulo;
@@ -102,6 +103,13 @@ public class SuprimentoController implements Initializable {
         ci.setTipo("Suprimento");
         ci.setId_forma_quitacao(SessaoController.formaQuitacaoDinheiro.getId_forma_quitacao());
         SessaoController.defaultDao.caixaDao.suprimento(valor, SessaoController.caixaCorrente, ci);
+        if (SessaoController.ecf != null) {
+            // Com ECF o comprovante é o suprimento na impressora fiscal, como o pagamento e o vale.
+            FiscalUtil.suprimento(valor, iptObservacao.getText());
+            Modulo.fecharJanela(iptValor.getScene());
+            caixaConferidoController.refresh();
+            return;
+        }
 
         Map parametros = new HashMap();
         parametros.put("responsavel", SessaoController.defaultDao.usuarioService.getByID(SessaoController.usuarioCorrente.getId_usuario(), new Usuario()).getUsuario());

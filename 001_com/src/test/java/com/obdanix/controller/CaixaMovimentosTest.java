@@ -3,15 +3,25 @@ package com.obdanix.controller;
 import static com.obdanix.controller.CaixaPdv.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import br.com.daruma.jna.ECF;
+
+import com.obdanix.ECF.Impressoras.ECF_Daruma;
+import com.obdanix.ECF.Util.ECFUtils;
+
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.List;
 
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import standin.ecf.ImpressoraFiscalMemoria;
 
 /** Jobs 1 e 2 do caixa: o movimento na tela do caixa (Home → Caixa) e a abertura. */
 public class CaixaMovimentosTest {
@@ -62,6 +72,63 @@ public class CaixaMovimentosTest {
             clicar("btnLiberacaoConferencia");
             esperar(tabela::isVisible, "o movimento liberado");
         }
+    }
+
+    /**
+     * Com ECF (Daruma, stand-in) no terminal, suprimento, pagamento de fornecedor e vale saem na
+     * impressora fiscal (suprimento e sangrias com o texto) em vez do comprovante.
+     */
+    @Test
+    void movimentosNaECF() throws Exception {
+        sessao("1");
+        int cx = caixaAberto("100.00");
+        ImpressoraFiscalMemoria daruma = ECF.IMPRESSORA;
+        SessaoController.ecf = new ECFUtils(new ECF_Daruma());
+        long sangrias = daruma.totaisTnf.get(0), suprimentos = daruma.totaisTnf.get(1);
+        try (Respostas r = new Respostas()) {
+            telaDoCaixa(r);
+            clicar("btnSuprimento");
+            TextField valor = janela("iptValor");
+            digitar("iptValor", "25,00");
+            digitar("iptObservacao", "troco extra");
+            clicar("btnConfirmar");
+            esperar(() -> fechada(valor), "o suprimento");
+            assertEquals("SUPRIMENTO 2500 troco extra", documento(daruma));
+
+            clicar("btnPagamento");
+            TextField pago = janela("iptValor");
+            escolher("cbFornecedor", "Fornecedor 9501");
+            digitar("iptValor", "40,00");
+            digitar("iptDocto", "NF 77");
+            digitar("iptProdutos", "verduras");
+            clicar("btnConfirmar");
+            esperar(() -> fechada(pago), "o pagamento");
+            assertEquals("SANGRIA 4000 Pagamento do Fornecedor: Fornecedor 9501", documento(daruma));
+
+            clicar("btnVale");
+            TextField vale = janela("iptValor");
+            escolher("cbFuncionario", "Colaborador 9501");
+            esperar(() -> ((ComboBox<?>) no("cbPlano")).getValue() != null, "o plano dos vales");
+            digitar("iptValor", "15,00");
+            digitar("iptObservacao", "quinzena");
+            clicar("btnConfirmar");
+            esperar(() -> fechada(vale), "o vale");
+            assertEquals("SANGRIA 1500 Adiantamento para o funcionário: Colaborador 9501", documento(daruma));
+
+            assertEquals(List.of(sangrias + 5500, suprimentos + 2500), daruma.totaisTnf.subList(0, 2));
+            assertEquals("70.00", saldo(cx));
+        } finally {
+            SessaoController.ecf = null;
+            // o dia da ECF fica para trás e a Redução Z o encerra, para a próxima classe achá-la sem movimento
+            daruma.dataMovimento = LocalDate.now().minusDays(1);
+            ECF.iReducaoZ("", "");
+        }
+    }
+
+    /** Tipo, valor e última linha do último documento da ECF. */
+    static String documento(ImpressoraFiscalMemoria ecf) {
+        ImpressoraFiscalMemoria.Documento d = ecf.ultimoDocumento;
+        return d.tipo + " " + d.valor + " " + d.linhas.get(d.linhas.size() - 1);
     }
 
     /** Sem caixa, a Home pergunta e abre o caixa: troco e turno gravam o caixa e a abertura em dinheiro. */

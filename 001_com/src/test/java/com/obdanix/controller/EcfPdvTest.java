@@ -42,7 +42,7 @@ import standin.ecf.ImpressoraFiscalMemoria;
  * O PDV com uma ECF Daruma (stand-in; estado por JVM, testes em ordem): conexão na partida, cupom
  * do fechamento de conta e seu cancelamento, sangria, relatório gerencial do fechamento de caixa,
  * gaveta, Menu fiscal, download da MFD, Redução Z pendente; as recusas (Bematech em 64 bits,
- * CAT-52, alíquota não programada, RZ já gravada).
+ * CAT-52, alíquota não programada, RZ já gravada); o Sintegra do mês.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EcfPdvTest {
@@ -127,12 +127,13 @@ public class EcfPdvTest {
         fcc.cgccpf = new HashMap<>(Map.of("cgccpf", "123.456.789-09"));
         FiscalUtil fiscal = new FiscalUtil(fcc);
         Pedido pedido = SessaoController.defaultDao.pedidoService.getByID(9620, new Pedido());
+        long dinheiro = daruma.totaisMeios.get(0), cartao = daruma.totaisMeios.get(1);
         assertTrue(fiscal.emitirCupomFiscal(fiscal.getCupomFiscalByPedido(pedido)));
         ImpressoraFiscalMemoria.Documento cf = daruma.ultimoDocumento;
         assertEquals("CF", cf.tipo);
         assertEquals(9000, cf.valor); // 2 x 50,00 - desconto 10,00
         assertTrue(cf.linhas.stream().anyMatch(l -> l.contains("12345678909")));
-        assertEquals(List.of(4000L, 5000L), daruma.totaisMeios.subList(0, 2));
+        assertEquals(List.of(dinheiro + 4000L, cartao + 5000L), daruma.totaisMeios.subList(0, 2));
         assertEquals(String.format("%06d", cf.coo), texto("select coo from cupom_fiscal where id_pedido = 9620"));
 
         Map<?, ?> cancelado = fiscal.cancelaUltimoCupom();
@@ -146,8 +147,9 @@ public class EcfPdvTest {
     @Order(3)
     void sangriaEFechamentoDeCaixa() throws Exception {
         assertTrue(FiscalUtil.validaECFLivre());
+        long sangrias = daruma.totaisTnf.get(0);
         assertTrue(FiscalUtil.sangria(new BigDecimal("25.50"), "cofre"));
-        assertEquals(2550L, daruma.totaisTnf.get(0));
+        assertEquals(sangrias + 2550L, daruma.totaisTnf.get(0));
         assertEquals("SANGRIA", daruma.ultimoDocumento.tipo);
         Caixa caixa = SessaoController.defaultDao.caixaService.getByID(9620, new Caixa());
         FiscalUtil.imprimeRGfechamentoCaixa(caixa, SessaoController.usuarioCorrente);
@@ -246,6 +248,69 @@ public class EcfPdvTest {
             assertFalse(new File(arquivo.getAbsoluteFile().getParentFile(), "BEJBE9620PDV00000000001." + LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("ddMMyy"))).exists());
         } finally {
             ecfIni("DARUMA");
+            InicioPdv.fecharJanelas();
+        }
+    }
+
+    /**
+     * Sintegra (Outras funções): o mês da Redução Z do teste 5 gerado pela ECF do terminal e guardado
+     * na pasta do Sintegra; um mês sem movimento é recusado; sem ECF (OFFLINE) pede e usa o .MFD.
+     */
+    @Test
+    @Order(7)
+    void sintegraDoMes() throws Exception {
+        LocalDate ontem = LocalDate.now().minusDays(1);
+        String mesAno = ontem.format(java.time.format.DateTimeFormatter.ofPattern("MM-yyyy"));
+        File arquivo = new File(new File(ControllerUtils.dirSintegra + SERIE + "_" + mesAno), "SINTEGRA.txt");
+        try (InicioPdv.Avisos avisos = new InicioPdv.Avisos()) {
+            FiscalUtil.conectaImpressoraParametrizada();
+            SessaoController.ecf.setInformacaoXML("START", "LocalArquivosRelatorios", "C:\\Chef\\Bin\\"); // como o CONFIG grava
+            for (String[] caso : new String[][]{{"01", "2010"}, {mesAno.substring(0, 2), mesAno.substring(3)}}) {
+                Parent tela = InicioPdv.fx(() -> FXMLLoader.load(getClass().getResource("/fxml/GerarSintegraFXML.fxml")));
+                InicioPdv.fx(() -> {
+                    ((javafx.scene.control.ComboBox<String>) tela.lookup("#cbMes")).getSelectionModel().select(caso[0]);
+                    ((javafx.scene.control.ComboBox<String>) tela.lookup("#cbAno")).getSelectionModel().select(caso[1]);
+                    ((ButtonBase) tela.lookup("#btnGerar")).fire();
+                    return null;
+                });
+                com.obdanix.view.GerarSintegraView.th.join(10000);
+            }
+            InicioPdv.esperar(() -> avisos.textos.stream().anyMatch(t -> t.startsWith("Erro ao gerar o arquivo Sintegra de 01-2010: ")), "a recusa do mês sem movimento");
+            InicioPdv.esperar(() -> avisos.textos.contains("Arquivo Sintegra de " + mesAno + " gerado em " + arquivo.getPath()), "o Sintegra gerado");
+            List<String> linhas = Files.readAllLines(arquivo.toPath());
+            assertTrue(linhas.stream().allMatch(l -> l.length() == 126), linhas.toString());
+            assertTrue(linhas.stream().anyMatch(l -> l.startsWith("60M" + ontem.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + SERIE + "0012D")), linhas.toString());
+            assertTrue(linhas.stream().anyMatch(l -> l.startsWith("60A" + ontem.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE) + SERIE + "1800")), linhas.toString());
+            assertFalse(new File(ControllerUtils.dirAutenticados + "SINTEGRA.txt").exists());
+
+            // OFFLINE: sem ECF no terminal, a partir de um .MFD baixado da impressora
+            arquivo.delete();
+            avisos.textos.clear();
+            File mfd = new File("sintegra.mfd");
+            assertEquals("OK", SessaoController.ecf.downladMFD(mfd.getPath(), "1", ontem.withDayOfMonth(1).format(ImpressoraFiscalMemoria.DATA),
+                    LocalDate.now().format(ImpressoraFiscalMemoria.DATA))[0]);
+            SessaoController.ecf = null;
+            Parent tela = InicioPdv.fx(() -> FXMLLoader.load(getClass().getResource("/fxml/GerarSintegraFXML.fxml")));
+            InicioPdv.fx(() -> {
+                ((javafx.scene.control.ComboBox<String>) tela.lookup("#cbNumSerie")).getSelectionModel().select(SERIE);
+                ((javafx.scene.control.ComboBox<String>) tela.lookup("#cbMes")).getSelectionModel().select(mesAno.substring(0, 2));
+                ((javafx.scene.control.ComboBox<String>) tela.lookup("#cbAno")).getSelectionModel().select(mesAno.substring(3));
+                ((ButtonBase) tela.lookup("#btnGerar")).fire();
+                return null;
+            });
+            InicioPdv.esperar(() -> avisos.textos.contains("O caminho do arquivo .MFD é obrigatório!"), "o .MFD pedido");
+            InicioPdv.fx(() -> {
+                ((TextInputControl) tela.lookup("#iptDiretorioMFD")).setText(mfd.getAbsolutePath());
+                ((ButtonBase) tela.lookup("#btnGerar")).fire();
+                return null;
+            });
+            InicioPdv.esperar(() -> avisos.textos.contains("Arquivo Sintegra de " + mesAno + " gerado em " + arquivo.getPath()), "o Sintegra OFFLINE");
+            assertTrue(Files.readAllLines(arquivo.toPath()).get(0).startsWith("60M"));
+        } finally {
+            arquivo.delete();
+            arquivo.getParentFile().delete();
+            new File("sintegra.mfd").delete();
+            FiscalUtil.conectaImpressoraParametrizada();
             InicioPdv.fecharJanelas();
         }
     }

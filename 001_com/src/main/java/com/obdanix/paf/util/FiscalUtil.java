@@ -41,8 +41,8 @@ import java.util.Map;
 
 /**
  * Operações do PDV na impressora fiscal (SessaoController.ecf): cupom fiscal da conta, relatórios
- * gerenciais, sangria, gaveta e Redução Z. Sem ECF no terminal, as operações não fazem nada. As
- * posições de alíquotas, meios de pagamento e relatórios gerenciais vêm do ECF.ini gravado pelo
+ * gerenciais, sangria, suprimento, gaveta e Redução Z. Sem ECF no terminal, as operações não fazem
+ * nada. As posições de alíquotas, meios de pagamento e relatórios gerenciais vêm do ECF.ini gravado pelo
  * CONFIG ([Aliquotas], [MeioPagamento], [RelGerenciais]: nome = posição na lista da impressora).
  */
 public class FiscalUtil {
@@ -284,6 +284,20 @@ public class FiscalUtil {
             return true;
         }
         Mensagem.mensagemErro("Erro ao emitir a sangria na ECF: " + ecf().getRetornos());
+        return false;
+    }
+
+    /**
+     * Suprimento na ECF; false (com mensagem) se ela recusar ou o terminal não tiver ECF.
+     */
+    public static boolean suprimento(BigDecimal valor, String observacao) {
+        if (ecf() == null) {
+            return false;
+        }
+        if (ok(ecf().suprimento(formata(valor, 2), observacao == null ? "" : observacao))) {
+            return true;
+        }
+        Mensagem.mensagemErro("Erro ao emitir o suprimento na ECF: " + ecf().getRetornos());
         return false;
     }
     //</editor-fold>

@@ -185,6 +185,14 @@ public abstract class Impressora {
         return sangria(parametros);
     }
 
+    public String[] cmdSuprimento(String[] param) {
+        return suprimento(param);
+    }
+
+    public String[] cmdGerarSintegra(String[] param) {
+        return gerarSintegra(param);
+    }
+
     public String[] cmdLeituraX() {
         return leituraX();
     }

@@ -801,10 +801,10 @@ public class ECF_Bematech extends Impressora {
         return getNumItem()[1];
     }
 
-    /** param: [3] interval type, [4] start, [5] end. */
+    /** param: [3] interval type, [4] start, [5] end; the file goes to the folder of the reports, as Daruma's. */
     @Override
     protected String[] gerarSintegra(String[] param) {
-        return retorno(Bematech.FormatoDadosMFD("", "SINTEGRA.txt", "2", tipoDownload(param[3]), param[4], param[5], "1"));
+        return retorno(Bematech.FormatoDadosMFD("", ControllerUtils.dirAutenticados + "SINTEGRA.txt", "2", tipoDownload(param[3]), param[4], param[5], "1"));
     }
 
     @Override

@@ -226,6 +226,18 @@ public class ECFUtils {
         return impressora.cmdSangria(new String[]{valor, mensagem});
     }
 
+    public String[] suprimento(String valor, String mensagem) {
+        return impressora.cmdSuprimento(new String[]{valor, mensagem});
+    }
+
+    /**
+     * Arquivo Sintegra do intervalo (tipo DATAM com datas ddMMyyyy, ou COO/CRZ). Com o arquivo
+     * .MFD informado a geração é offline, a partir dele; vazio, lê a própria impressora.
+     */
+    public String[] gerarSintegra(String arquivoMFD, String tipo, String inicio, String fim) {
+        return impressora.cmdGerarSintegra(new String[]{arquivoMFD, "", "", tipo, inicio, fim});
+    }
+
     /**
      * Sem CPF abre o cupom padrão; com CPF identifica o consumidor.
      */

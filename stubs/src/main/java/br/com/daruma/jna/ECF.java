@@ -286,7 +286,12 @@ public class ECF {
         return r(IMPRESSORA.gravarArquivo(diretorio() + tipo + ".txt", tipo, tipoIntervalo, inicio, fim));
     }
 
+    /** Offline: from a downloaded MFD file of this printer, which must exist; its data is the memory's. */
     public static int rGerarRelatorioOffline(String tipo, String tipoIntervalo, String inicio, String fim, String arquivoMF, String arquivoMFD, String arquivoINF) {
+        if (!new java.io.File(arquivoMFD).exists()) {
+            IMPRESSORA.erro = 195;
+            return 0;
+        }
         return rGerarRelatorio(tipo, tipoIntervalo, inicio, fim);
     }
 
