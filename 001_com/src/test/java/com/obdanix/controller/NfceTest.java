@@ -32,6 +32,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -52,7 +53,7 @@ import standin.sefaz.SefazNfce;
  * NFC-e pelo NFCEUtil e pelas telas da lista (NFCeEmitidas, NFCEInfo, TransmissaoNFCe, InutilizarNFCe)
  * com o java-nfe real e o SEFAZ do stubs (HTTP no loopback, estado num arquivo), um A1 feito pelo
  * keytool com o CNPJ da empresa 1 e o PDV em Produção com a NFC-e ativa (homologação, série 98). Os
- * pedidos 9800–9806 têm três itens de 10,00 e taxa de serviço de 1,00 (vOutro rateado 0,33 + 0,33 + 0,34); o 9800 é
+ * pedidos 8100–8106 têm três itens de 10,00 e taxa de serviço de 1,00 (vOutro rateado 0,33 + 0,33 + 0,34); o 8100 é
  * de balcão.
  */
 public class NfceTest {
@@ -84,21 +85,21 @@ public class NfceTest {
         SessaoController.tipoSistema = "Produção"; // como o Splash nesse modo (depois da 1ª carga, que escolhe o banco)
         limpar();
         empresaOriginal = valor("select concat_ws('|', ifnull(ie,'-'), ifnull(complemento,'-'), ifnull(id_bairro,'-'), ifnull(tipo_empresa,'-')) from empresa where id_empresa = 1");
-        sql("insert into bairro (id_bairro, nome, id_cidade, id_estado) values (9800, 'Centro', 1, 1)");
-        sql("update empresa set ie = '111111111111', complemento = 'Loja 1', id_bairro = 9800, tipo_empresa = '1' where id_empresa = 1");
-        sql("insert into cst (id_cst, cst) values (9800, '102')");
-        sql("insert into cfop (id_cfop, cfop) values (9800, '5102')");
-        sql("insert into ncm (id_ncm, descricao, codigo) values (9800, 'Preparações alimentícias', '21069090')");
-        sql("insert into unidade (id_unidade, nome) values (9800, 'UN')");
-        sql("insert into tributo (id_tributo, id_empresa, descricao, id_cst, id_cfop_saida_dentro_uf, aliquota_icms_ecf) values (9800, 1, 'Simples', 9800, 9800, 0)");
-        for (int p = 9801; p <= 9803; p++) {
+        sql("insert into bairro (id_bairro, nome, id_cidade, id_estado) values (8100, 'Centro', 1, 1)");
+        sql("update empresa set ie = '111111111111', complemento = 'Loja 1', id_bairro = 8100, tipo_empresa = '1' where id_empresa = 1");
+        sql("insert into cst (id_cst, cst) values (8100, '102')");
+        sql("insert into cfop (id_cfop, cfop) values (8100, '5102')");
+        sql("insert into ncm (id_ncm, descricao, codigo) values (8100, 'Preparações alimentícias', '21069090')");
+        sql("insert into unidade (id_unidade, nome) values (8100, 'UN')");
+        sql("insert into tributo (id_tributo, id_empresa, descricao, id_cst, id_cfop_saida_dentro_uf, aliquota_icms_ecf) values (8100, 1, 'Simples', 8100, 8100, 0)");
+        for (int p = 8101; p <= 8103; p++) {
             sql("insert into produto (id_produto, id_empresa, descricao, preco, custo, custo_medio, estoque, quantidade, evento, id_tributo, id_ncm, id_unidade_saida, inativo) values ("
-                    + p + ", 1, 'Prato " + p + "', 10, 4, 4, 10, 10, 'Normal', 9800, 9800, 9800, 0)");
+                    + p + ", 1, 'Prato " + p + "', 10, 4, 4, 10, 10, 'Normal', 8100, 8100, 8100, 0)");
         }
-        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, situacao, valor_total, inativo) values (9800, 1, '98', 'Livre', 0, 0)");
-        sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura) values (9800, 1, 1, now(), 'Aberto', 'Normal', 0, 0, 0, 0)");
-        for (int p = 9800; p <= 9806; p++) {
-            pedido(p, p == 9806 ? "20" : "31");
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, situacao, valor_total, inativo) values (8100, 1, '81', 'Livre', 0, 0)");
+        sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura) values (8100, 1, 1, now(), 'Aberto', 'Normal', 0, 0, 0, 0)");
+        for (int p = 8100; p <= 8106; p++) {
+            pedido(p, p == 8106 ? "20" : "31");
         }
 
         Ini n = new Ini(new File(ControllerUtils.dirNFCe));
@@ -141,15 +142,15 @@ public class NfceTest {
     }
 
     static void limpar() {
-        for (String s : new String[]{"delete from nota_saida_item where id_nota_saida in (select id_nota_saida from nota_saida where num_pedido like '980_')",
-            "delete from nota_saida where num_pedido like '980_'", "delete from notas_inutilizadas where serie = '98'",
-            "delete from estoque where id_estoque in (select id_estoque from estoque_produto where documento like '980_')",
-            "delete from estoque_produto where documento like '980_'", "delete from caixa_item where id_caixa = 9800", "delete from caixa where id_caixa = 9800",
-            "delete from pedido_recebimento where id_pedido between 9800 and 9806", "delete from pedido_item where id_pedido between 9800 and 9806",
-            "delete from pedido where id_pedido between 9800 and 9806", "delete from mesa where id_mesa = 9800",
-            "delete from produto where id_produto between 9801 and 9803", "delete from tributo where id_tributo = 9800", "delete from cst where id_cst = 9800",
-            "delete from cfop where id_cfop = 9800", "delete from ncm where id_ncm = 9800", "delete from unidade where id_unidade = 9800",
-            "delete from bairro where id_bairro = 9800"}) {
+        for (String s : new String[]{"delete from nota_saida_item where id_nota_saida in (select id_nota_saida from nota_saida where num_pedido like '810_')",
+            "delete from nota_saida where num_pedido like '810_'", "delete from notas_inutilizadas where serie = '98'",
+            "delete from estoque where id_estoque in (select id_estoque from estoque_produto where documento like '810_')",
+            "delete from estoque_produto where documento like '810_'", "delete from caixa_item where id_caixa = 8100", "delete from caixa where id_caixa = 8100",
+            "delete from pedido_recebimento where id_pedido between 8100 and 8106", "delete from pedido_item where id_pedido between 8100 and 8106",
+            "delete from pedido where id_pedido between 8100 and 8106", "delete from mesa where id_mesa = 8100",
+            "delete from produto where id_produto between 8101 and 8103", "delete from tributo where id_tributo = 8100", "delete from cst where id_cst = 8100",
+            "delete from cfop where id_cfop = 8100", "delete from ncm where id_ncm = 8100", "delete from unidade where id_unidade = 8100",
+            "delete from bairro where id_bairro = 8100"}) {
             sql(s);
         }
     }
@@ -157,10 +158,10 @@ public class NfceTest {
     static void pedido(int id, String pago) {
         sql("insert into pedido (id_pedido, id_empresa, id_mesa, id_cliente, id_usuario, tipo_pedido, situcao, numero_pessoas, dt_abertura, total_pedido, valor_recebido,"
                 + " valor_troco, desconto, desconto_cliente, desconto_promocional, acrescimo, taxa_servico, couvert, taxa_entrega) values ("
-                + id + ", 1, 9800, 1, 1, '" + (id == 9800 ? "B" : "M") + "', 'Finalizado', 1, now(), 31, " + pago + ", 0, 0, 0, 0, 0, 10, 0, 0)");
-        for (int p = 9801; p <= 9803; p++) {
+                + id + ", 1, 8100, 1, 1, '" + (id == 8100 ? "B" : "M") + "', 'Finalizado', 1, now(), 31, " + pago + ", 0, 0, 0, 0, 0, 10, 0, 0)");
+        for (int p = 8101; p <= 8103; p++) {
             sql("insert into pedido_item (id_pedido, id_produto, produto, quantidade, quantidade_cancelada, preco, total, custo, desconto_unitario, acrescimo_unitario,"
-                    + " taxa_servico_valor, situacao, evento, mensagem) values (" + id + ", " + p + ", 'Prato " + p + "', 1, 0, 10, 10, 4, 0, 0, " + (p == 9801 ? 1 : 0) + ", 'Registrado', 'Normal', '')");
+                    + " taxa_servico_valor, situacao, evento, mensagem) values (" + id + ", " + p + ", 'Prato " + p + "', 1, 0, 10, 10, 4, 0, 0, " + (p == 8101 ? 1 : 0) + ", 'Registrado', 'Normal', '')");
         }
         sql("insert into pedido_recebimento (id_pedido, id_empresa, id_cliente, id_forma_quitacao, dt_recebimento, valor_recebido, status) values ("
                 + id + ", 1, 1, 1, now(), " + pago + ", 'Recebido')");
@@ -182,14 +183,21 @@ public class NfceTest {
         }
     }
 
+    /** A nota_saida do pedido, lida pela conexão do teste (não disputa a dos serviços da sessão com a tela). */
     static Nota_saida nota(int pedido) {
-        List<Nota_saida> l = SessaoController.defaultDao.notaSaidaService.customSelect("select * from nota_saida where num_pedido = '" + pedido + "'", new Nota_saida());
-        assertEquals(1, l.size(), "nota_saida do pedido " + pedido);
-        return l.get(0);
+        try (Connection c = Conexao.getSql2o().open()) {
+            List<Nota_saida> l = c.createQuery("select * from nota_saida where num_pedido = :pedido")
+                    .addParameter("pedido", String.valueOf(pedido)).executeAndFetch(Nota_saida.class);
+            assertEquals(1, l.size(), "nota_saida do pedido " + pedido);
+            return l.get(0);
+        }
     }
 
     /** Linhas do arquivo de estado do SEFAZ que começam por tipo (A autorizada, C cancelada, I inutilizada) e trazem o texto. */
     static String[] estado(String tipo, String texto) throws Exception {
+        if (!new File(PASTA, "sefaz.txt").exists()) {
+            return null;
+        }
         for (String l : Files.readAllLines(new File(PASTA, "sefaz.txt").toPath())) {
             if (l.startsWith(tipo + "\t") && l.contains(texto)) {
                 return l.split("\t");
@@ -239,9 +247,9 @@ public class NfceTest {
     void emissao() throws Exception {
         FilaCups fila = new FilaCups(FilaCups.CAIXA);
         String numero = SessaoController.parametroNFCE.getUltimaNFe().toString();
-        assertTrue(emitir(9800));
+        assertTrue(emitir(8100));
 
-        Nota_saida ns = nota(9800);
+        Nota_saida ns = nota(8100);
         String[] a = estado("A", ns.getChave_acesso());
         assertNotNull(a, "o SEFAZ autorizou a chave " + ns.getChave_acesso());
         assertEquals(a[2], ns.getProtocolo_autorizacao());
@@ -251,11 +259,11 @@ public class NfceTest {
         assertEquals(0, ns.getValor_total_nota().compareTo(new java.math.BigDecimal("31")));
         assertEquals(0, ns.getOutras_despesas().compareTo(java.math.BigDecimal.ONE), "vOutro = a taxa de serviço inteira");
         assertEquals("3", valor("select count(*) from nota_saida_item where id_nota_saida = " + ns.getId_nota_saida()));
-        String xml = Files.readString(new File(NFCE + "NFCE_9800_" + numero + ".xml").toPath());
+        String xml = Files.readString(new File(NFCE + "NFCE_8100_" + numero + ".xml").toPath());
         assertTrue(xml.contains("<nProt>" + a[2] + "</nProt>") && xml.contains("<vOutro>1.00</vOutro>") && xml.matches("(?s).*<vNF>31\\.0+</vNF>.*"), "protocolo e totais no XML");
         assertEquals(String.valueOf(Integer.parseInt(numero) + 1), ultimaNFe());
 
-        String danfe = fila.novos(1).get(0).replaceAll("\\s+", " ");
+        String danfe = fila.novosCom("Série 98", 1).get(0).replaceAll("\\s+", " ");
         assertTrue(danfe.contains("NFC-e nº " + numero) && danfe.contains("Protocolo: " + a[2]) && danfe.contains("EMISSÃO NORMAL"), danfe);
     }
 
@@ -264,20 +272,90 @@ public class NfceTest {
     void rejeicao() throws Exception {
         String numero = ultimaNFe();
         // sem monitor (java.awt.headless), o JOptionPane que mostra a recusa lança HeadlessException
-        assertThrows(HeadlessException.class, () -> emitir(9806));
+        assertThrows(HeadlessException.class, () -> emitir(8106));
         assertTrue(Files.readString(new File(NFCE + "file.txt").toPath()).contains("<cStat>865</cStat>"));
-        assertEquals("0", valor("select count(*) from nota_saida where num_pedido = '9806'"));
+        assertEquals("0", valor("select count(*) from nota_saida where num_pedido = '8106'"));
         assertEquals(numero, ultimaNFe());
         assertEquals(numero, SessaoController.parametroNFCE.getUltimaNFe().toString());
+    }
+
+    /**
+     * SEFAZ fora do ar: a sessão passa a contingência (tpEmis 9), a nota é assinada, gravada "Em
+     * Contigência" e impressa em duas vias. Depois: transmitir uma pela lista e todas pela
+     * TransmissaoNFCe, aberta como a Home a abre (transmitir). O banco só é lido depois que a tela
+     * terminou (lista recarregada), e pela conexão do teste: ler pelos serviços da sessão enquanto a
+     * tela recarrega disputa a mesma conexão e a recarga falha.
+     */
+    @Test
+    void contingencia() throws Exception {
+        FilaCups fila = new FilaCups(FilaCups.CAIXA);
+        SessaoController.configNFCE.setArquivoWebService(new File("ws-fora.ini").getAbsolutePath());
+        assertTrue(emitir(8101));
+        assertEquals(TipoEmissao.CONTIGENCIAOFF, SessaoController.parametroNFCE.getTipoEmissao());
+        Nota_saida ns = nota(8101);
+        assertEquals("Em Contigência", ns.getSituacao());
+        assertEquals("9", ns.getChave_acesso().substring(34, 35));
+        assertNotNull(ns.getData_contigencia());
+        assertNull(estado("A", ns.getChave_acesso()));
+        assertTrue(new File(NFCE + "CONTIGENCIA_8101_NFe" + ns.getChave_acesso() + ".xml").exists());
+        List<String> vias = fila.novosCom("Série 98", 2);
+        assertTrue(vias.get(0).contains("Via ESTABELECIMENTO") && vias.get(1).contains("Via CLIENTE"), vias.toString());
+        assertEquals("9", new Ini(new File(ControllerUtils.dirNFCe)).get("Configuracao", "tipoEmissao"));
+
+        // de volta ao ar: transmitir a nota pela lista (o envio e a recarga rodam no clique)
+        SessaoController.configNFCE.setArquivoWebService(new File("ws.ini").getAbsolutePath());
+        abrirLista();
+        selecionar("tblNotasContigencia", ns.getNumero());
+        try (Respostas r = new Respostas(null)) {
+            clicar("btnTransmitir");
+            assertEquals(List.of("Autorizado o uso da NF-e"), r.textos);
+        }
+        TableView<Nota_saida> contingencia = InicioPdv.no("tblNotasContigencia");
+        assertTrue(InicioPdv.fx(() -> contingencia.getItems().isEmpty()), "lista de contingência recarregada");
+        ns = nota(8101);
+        String[] a = estado("A", ns.getChave_acesso());
+        assertNotNull(a);
+        assertEquals(a[2], ns.getProtocolo_autorizacao());
+        assertEquals("Autorizado o uso da NF-e", ns.getSituacao());
+        String xml = Files.readString(new File(NFCE + "NFCE_8101_" + ns.getNumero() + ".xml").toPath());
+        assertTrue(xml.contains("<tpEmis>9</tpEmis>") && xml.contains("<nProt>" + a[2] + "</nProt>"), "a nota assinada fica como foi assinada (tpEmis 9)");
+        InicioPdv.fecharJanelas();
+
+        // duas em contingência (o operador liga a contingência) e a transmissão de todas
+        SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.CONTIGENCIAOFF);
+        assertTrue(emitir(8102));
+        assertTrue(emitir(8103));
+        fila.novosCom("Série 98", 4);
+        List<String> numeros = List.of(nota(8102).getNumero(), nota(8103).getNumero());
+        SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.NORMAL);
+        NFCeEmitidasController.transmitir = true;
+        abrirLista();
+        InicioPdv.esperar(() -> {
+            Button f = (Button) Window.getWindows().stream().filter(w -> w.getScene() != null).map(w -> w.getScene().lookup("#btnFechar"))
+                    .filter(x -> x != null).findFirst().orElse(null);
+            return f != null && !f.isDisabled();
+        }, "fim da transmissão");
+        ListView<String> retornos = InicioPdv.no("lstRetornos");
+        assertEquals(List.of("NFC-e " + numeros.get(0) + ": Autorizado o uso da NF-e", "NFC-e " + numeros.get(1) + ": Autorizado o uso da NF-e"),
+                InicioPdv.fx(() -> new ArrayList<>(retornos.getItems())));
+        clicar("btnFechar");
+        TableView<Nota_saida> recarregada = InicioPdv.no("tblNotasContigencia");
+        // fechada a transmissão, a lista recarrega no mesmo passo do JavaFX
+        InicioPdv.esperar(() -> !retornos.getScene().getWindow().isShowing() && recarregada.getItems().isEmpty(), "lista de contingência recarregada");
+        for (int p : new int[]{8102, 8103}) {
+            ns = nota(p);
+            assertEquals("Autorizado o uso da NF-e", ns.getSituacao());
+            assertEquals(estado("A", ns.getChave_acesso())[2], ns.getProtocolo_autorizacao());
+        }
     }
 
     /** A lista: aba normal, busca por número (com o XML) e por dia, informações e reimpressão do DANFE. */
     @Test
     void listaInfoReimpressao() throws Exception {
         FilaCups fila = new FilaCups(FilaCups.CAIXA);
-        assertTrue(emitir(9804));
-        fila.novos(1);
-        Nota_saida ns = nota(9804);
+        assertTrue(emitir(8104));
+        fila.novosCom("Série 98", 1);
+        Nota_saida ns = nota(8104);
         abrirLista();
         TableView<Nota_saida> normais = InicioPdv.no("tblNotasNormais");
         assertTrue(InicioPdv.fx(() -> normais.getItems().stream().anyMatch(n -> n.getNumero().equals(ns.getNumero()))), "nota do dia na aba normal");
@@ -307,25 +385,25 @@ public class NfceTest {
         assertTrue(textos.contains(ns.getChave_acesso()) && textos.contains(ns.getProtocolo_autorizacao()), textos.toString());
 
         clicar("btnReimprimir");
-        String danfe = fila.novos(1).get(0).replaceAll("\\s+", " ");
+        String danfe = fila.novosCom("Série 98", 1).get(0).replaceAll("\\s+", " ");
         assertTrue(danfe.contains("NFC-e nº " + ns.getNumero()) && danfe.contains("Protocolo: " + ns.getProtocolo_autorizacao()), danfe);
-        assertEquals("1", valor("select count(*) from nota_saida where num_pedido = '9804'"), "a reimpressão não grava outra nota");
+        assertEquals("1", valor("select count(*) from nota_saida where num_pedido = '8104'"), "a reimpressão não grava outra nota");
     }
 
     /** Cancelar pela lista: motivo curto recusado; com 15 caracteres, evento no SEFAZ, nota cancelada e a conta estornada no caixa. */
     @Test
     void cancelamento() throws Exception {
         FilaCups fila = new FilaCups(FilaCups.CAIXA);
-        assertTrue(emitir(9805));
-        fila.novos(1);
-        Nota_saida ns = nota(9805);
-        SessaoController.caixaCorrente = SessaoController.defaultDao.caixaService.getByID(9800, new Caixa());
+        assertTrue(emitir(8105));
+        fila.novosCom("Série 98", 1);
+        Nota_saida ns = nota(8105);
+        SessaoController.caixaCorrente = SessaoController.defaultDao.caixaService.getByID(8100, new Caixa());
         abrirLista();
         selecionar("tblNotasNormais", ns.getNumero());
         try (Respostas r = new Respostas("Erro")) {
             clicar("btnCancelarNota");
         }
-        assertEquals("Autorizado o uso da NF-e", nota(9805).getSituacao());
+        assertEquals("Autorizado o uso da NF-e", nota(8105).getSituacao());
         assertNull(estado("C", ns.getChave_acesso()));
 
         try (Respostas r = new Respostas("Cliente desistiu da compra")) {
@@ -334,14 +412,14 @@ public class NfceTest {
         }
         String[] c = estado("C", ns.getChave_acesso());
         assertNotNull(c, "evento de cancelamento no SEFAZ");
-        ns = nota(9805);
+        ns = nota(8105);
         assertEquals("Nota Fiscal Cancelada", ns.getSituacao());
         assertEquals(c[2], ns.getProtocolo_cancelamento());
         assertEquals("Cliente desistiu da compra", ns.getMotivo_cancelamento());
         assertTrue(new File(NFCE + "Canceladas\\CANCELAMENTO_98_" + ns.getChave_acesso() + ".xml").exists());
-        assertEquals("Cancelado", valor("select situcao from pedido where id_pedido = 9805"));
-        assertEquals("Devolvido", valor("select status from pedido_recebimento where id_pedido = 9805"));
-        assertEquals(31, Double.parseDouble(valor("select valor from caixa_item where id_pedido = 9805 and tipo = 'Estorno'")));
+        assertEquals("Cancelado", valor("select situcao from pedido where id_pedido = 8105"));
+        assertEquals("Devolvido", valor("select status from pedido_recebimento where id_pedido = 8105"));
+        assertEquals(31, Double.parseDouble(valor("select valor from caixa_item where id_pedido = 8105 and tipo = 'Estorno'")));
     }
 
     /** Inutilizar uma faixa: Inutilizar só com motivo de 15 caracteres; um registro, o XML e a faixa no SEFAZ. */
