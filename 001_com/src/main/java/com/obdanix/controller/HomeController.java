@@ -3444,13 +3444,13 @@ public class HomeController implements Initializable {
                     // Each item is sent as a one-element list, so each item comes out on a
                     // separate report page.
                     for (Pedido_Impressao pi : lp){
-                        parametros.put("pedido", SessaoController.mesaCorrente.getPedido_corrente().toString());
                         ptempo = new ArrayList<>();
                         ptempo.add(pi);
                     
                         // A new map is made for every item. Only keys put after this line reach
                         // the report.
                         parametros = new HashMap<>();
+                        parametros.put("pedido", SessaoController.mesaCorrente.getPedido_corrente().toString());
 
                         parametros.put("pMesa", mesa);
                         parametros.put("pComanda", comanda);

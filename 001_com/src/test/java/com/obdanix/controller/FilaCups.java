@@ -72,6 +72,28 @@ class FilaCups {
         return textos;
     }
 
+    /**
+     * Espera n trabalhos novos da fila que têm o trecho e devolve o texto de cada um, em ordem;
+     * os outros trabalhos novos (de outros testes na mesma fila) ficam de fora.
+     */
+    List<String> novosCom(String trecho, int n) throws Exception {
+        List<String> textos = new ArrayList<>();
+        int maior = ultimo;
+        for (long fim = System.currentTimeMillis() + 60000; textos.size() < n && System.currentTimeMillis() < fim; Thread.sleep(200)) {
+            textos.clear();
+            for (int id : novosConcluidos()) {
+                String t = texto(Files.readAllBytes(new File(String.format("/var/spool/cups/d%05d-001", id)).toPath()));
+                if (t.contains(trecho)) {
+                    textos.add(t);
+                    maior = id;
+                }
+            }
+        }
+        ultimo = Math.max(ultimo, maior);
+        assertEquals(n, textos.size(), "trabalhos com " + trecho + " recebidos pela fila " + nome + ": " + textos);
+        return textos;
+    }
+
     byte[] bytesDoUltimo() throws Exception {
         return Files.readAllBytes(new File(String.format("/var/spool/cups/d%05d-001", ultimo)).toPath());
     }

@@ -3,9 +3,12 @@ package com.obdanix.controller;
 import static com.obdanix.controller.FilaCups.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obdanix.ECF.Util.ControllerUtils;
+import com.obdanix.ECF.model.Acesso;
 import com.obdanix.ECF.model.Caixa;
 import com.obdanix.ECF.model.Fechamento_caixa;
 import com.obdanix.ECF.model.Pedido_recebimento;
+import com.obdanix.ECF.model.Perfil;
 import com.obdanix.ECF.model.Usuario;
 import com.obdanix.paf.util.ComprovantesFactory;
 import com.obdanix.paf.util.OUtils;
@@ -25,8 +28,10 @@ import java.util.Map;
 import javafx.collections.FXCollections;
 import javafx.scene.control.TableView;
 
+import org.ini4j.Ini;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.testfx.api.FxToolkit;
 
 /**
  * Comprovantes do caixa na impressora padrão: sangria, suprimento, pagamento a fornecedor, vale de
@@ -99,6 +104,89 @@ public class ImpressaoCaixaTest {
         }
         if (tipo.equals("1")) {
             assertTrue(t.get(1).endsWith((char) 27 + "m"));
+        }
+    }
+
+    /**
+     * Recibos de texto (impressora padrão tipo "1") que PagamentoController e
+     * AdiantamentoFuncionarioController montam ao confirmar, pelos botões da tela do caixa do
+     * operador 8300 (100,00 de troco): o pagamento ao fornecedor 8301 e o vale do colaborador 8301.
+     */
+    @ParameterizedTest
+    @CsvSource({"btnPagamento", "btnVale"})
+    void reciboDeTextoPelaTela(String botao) throws Exception {
+        caixaDoOperador();
+        FilaCups caixa = new FilaCups(CAIXA);
+        try (CaixaPdv.Respostas r = new CaixaPdv.Respostas()) {
+            CaixaPdv.telaDoCaixa(r);
+            CaixaPdv.clicar(botao);
+            javafx.scene.Node valor = CaixaPdv.janela("iptValor");
+            if (botao.equals("btnPagamento")) {
+                CaixaPdv.escolher("cbFornecedor", "Fornecedor 8301");
+                CaixaPdv.digitar("iptValor", "40,00");
+                CaixaPdv.digitar("iptDocto", "NF 83");
+                CaixaPdv.digitar("iptProdutos", "verduras");
+            } else {
+                CaixaPdv.escolher("cbFuncionario", "Colaborador 8301");
+                CaixaPdv.escolher("cbPlano", "T83 vales");
+                CaixaPdv.digitar("iptValor", "15,00");
+                CaixaPdv.digitar("iptObservacao", "quinzena");
+            }
+            CaixaPdv.clicar("btnConfirmar");
+            CaixaPdv.esperar(() -> CaixaPdv.fechada(valor), "o lançamento confirmado");
+            String c = caixa.novosCom(botao.equals("btnPagamento") ? "RECIDO DE PAGAMENTOS" : "Nome: Colaborador 8301", 1).get(0);
+            String[] esperados = botao.equals("btnPagamento")
+                    ? new String[]{"Fornecedor: Fornecedor 8301\n", "Valor: 40.00\n", "Num. Docto: NF 83\n", "Referente a: verduras\n", "RESPONSAVEL PELO PAGTO",
+                        "RESPONSAVEL PELO RCTO"}
+                    : new String[]{"VALE\n", "Nome: Colaborador 8301\n", "CPF: 529.982.247-25\n", "Valor: R$ 15,00\n", "__\nColaborador 8301"};
+            for (String esperado : esperados) {
+                assertTrue(c.contains(esperado), esperado + " em\n" + c);
+            }
+            assertTrue(c.contains("Data: " + OUtils.formataData(new Date())), c);
+        } finally {
+            CaixaPdv.fecharJanelas();
+            limparCaixa();
+        }
+    }
+
+    /** Sessão do terminal Caixa com o operador 8300, seu caixa aberto, o fornecedor, o colaborador e o plano dos vales (ids 83xx). */
+    static void caixaDoOperador() throws Exception {
+        InicioPdv.configurar("Caixa", false, "Mesa/Comanda", "tipo_fechamento", "1", "Caixa", "pagamentos_fornecedores", "1", "Caixa", "vales_funcionarios", "1");
+        Ini imp = CarregarParametrosTest.novo(ControllerUtils.dirImpressoras);
+        imp.put("Termicas", "Impressora Padrão", CAIXA);
+        imp.put("TipoImpressao", "tipoImpressaoImpressora Padrão", "1");
+        imp.store();
+        assertTrue(SessaoController.carregarParametros());
+        limparCaixa();
+        for (String s : new String[]{"usuario (id_usuario, usuario, nome, senha, id_perfil, id_empresa, inativo) values (8300, 'caixa8300', 'Operador 8300', 'x', 1, 1, 0)",
+            "plano_contas (id_plano_contas, descricao, hierarquia, id_empresa, inativo, modelo, nivel) values (8301, 'T83 vales', '9.83', 1, 0, 'Resultado', 5)",
+            "colaborador (id_colaborador, nome, cpf, bloqueado, entregador, id_empresa, inativo) values (8301, 'Colaborador 8301', '529.982.247-25', 0, 0, 1, 0)",
+            "fornecedor (id_fornecedor, nome, id_empresa, inativo) values (8301, 'Fornecedor 8301', 1, 0)",
+            "caixa (id_empresa, id_usuario, dt_caixa, hora_abertura, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura)"
+            + " values (1, 8300, now(), '08:00:00', '1 - Manhã', '3', 'Aberto', 'F', 0, 0, 0, 100)"}) {
+            sql("insert into " + s);
+        }
+        int id = CaixaPdv.valor("select max(id_caixa) from caixa where id_usuario = 8300").intValue();
+        CaixaPdv.item(id, "Abertura de Caixa", "Abertura", "C", 1, "Dinheiro", "100.00", "");
+        sql("update usuario set caixa_corrente = " + id + " where id_usuario = 8300");
+        Usuario u = SessaoController.defaultDao.usuarioService.getByID(8300, new Usuario());
+        SessaoController.usuarioCorrente = SessaoController.garconCorrente = u;
+        SessaoController.acessoCorrente = SessaoController.defaultDao.acessoService.getByID(
+                SessaoController.defaultDao.perfilService.getByID(u.getId_perfil(), new Perfil()).getId_acesso(), new Acesso());
+        SessaoController.ipMaquina = "127.0.0.1";
+        SessaoController.caixaCorrente = null;
+        SessaoController.ecf = null;
+        SessaoController.formas = null;
+        FxToolkit.registerPrimaryStage();
+    }
+
+    static void limparCaixa() {
+        String caixas = "(select id_caixa from caixa where id_usuario = 8300)";
+        for (String s : new String[]{"resultado where id_caixa_item in (select id_caixa_item from caixa_item where id_caixa in " + caixas + ")",
+            "fechamento_caixa where id_caixa in " + caixas, "caixa_item where id_caixa in " + caixas, "caixa where id_usuario = 8300",
+            "adiantamento where id_usuario = 8300 or id_colaborador = 8301", "auditoria where id_usuario = 8300", "colaborador where id_colaborador = 8301",
+            "fornecedor where id_fornecedor = 8301", "plano_contas where id_plano_contas = 8301", "usuario where id_usuario = 8300"}) {
+            sql("delete from " + s);
         }
     }
 

@@ -3,6 +3,7 @@ package com.obdanix.controller;
 import static com.obdanix.controller.FilaCups.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obdanix.ECF.Util.ControllerUtils;
 import com.obdanix.ECF.model.Cliente;
 import com.obdanix.ECF.model.Contas_receber;
 import com.obdanix.ECF.model.Mesa;
@@ -14,16 +15,20 @@ import com.obdanix.service.ComprovantesGenerator;
 
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.List;
 
 import javafx.collections.FXCollections;
 import javafx.scene.control.TableView;
 
+import org.ini4j.Ini;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.testfx.api.FxToolkit;
 
 /**
  * A conta da mesa (PedidoDao.imprimirConta, FECHAMENTO_CONTA ou texto), o comprovante de liberação,
@@ -65,6 +70,55 @@ public class ImpressaoContaTest {
         sql("delete from pedido_recebimento where id_pedido = 9600");
         sql("delete from mesa where id_mesa = 9600");
         sql("delete from cliente where id_cliente = 9600");
+    }
+
+    /**
+     * Mesa livre 8301 aberta pelo mapa (MesaController, terminal Garçon) com o módulo de chamar o
+     * garçom e a impressão do QR ligados: QR_CONTA na impressora padrão com o endereço do serviço,
+     * o MD5 do número e a mesa.
+     */
+    @Test
+    void qrDaMesaAberta() throws Exception {
+        InicioPdv.configurar("Garçon", false, "Mesa/Comanda", "mesa_comanda", "m", "Mesa/Comanda", "requer_nome_abrir_mesa", "0",
+                "Mesa/Comanda", "solicitarNumeroPessoasAbrir", "0");
+        Ini imp = CarregarParametrosTest.novo(ControllerUtils.dirImpressoras);
+        imp.put("Termicas", "Impressora Padrão", CAIXA);
+        imp.put("TipoImpressao", "tipoImpressaoImpressora Padrão", "0");
+        imp.store();
+        assertTrue(SessaoController.carregarParametros());
+        limparMesa8301();
+        sql("insert into mesa (id_mesa, id_empresa, numero_mesa, nome, inativo, situacao, valor_total, reserva) values (8301, 1, '8301', '', 0, 'Livre', 0, 0)");
+        SessaoController.parametroEmpresaLogado.setModulo_chama_garcon(true);
+        SessaoController.parametroEmpresaLogado.setUrl_servios_metre("http://127.0.0.1:8080/garcom");
+        SessaoController.parametroEmpresaLogado.setImpressao_qr_code(true);
+        SessaoController.usuarioCorrente = null;
+        SessaoController.garconCorrente = null;
+        SessaoController.caixaCorrente = null;
+        SessaoController.ecf = null;
+        SessaoController.ambientesButtons = null;
+        SessaoController.buttonsGarcons = null;
+        SessaoController.ipMaquina = "127.0.0.1";
+        FxToolkit.registerPrimaryStage();
+        FilaCups caixa = new FilaCups(CAIXA);
+        try (CaixaPdv.Respostas r = new CaixaPdv.Respostas()) {
+            SalaoPdv.janelaPrincipal();
+            InicioPdv.esperar(() -> AppControllerController.mesaController != null, "o mapa");
+            SalaoMesasTest.enter("iptNumero", "8301");
+            String qr = caixa.novosCom("Mesa/Conta: 8301", 1).get(0);
+            String md5 = new BigInteger(1, MessageDigest.getInstance("MD5").digest("8301".getBytes())).toString(16);
+            assertTrue(qr.contains("CHAME O GARÇOM PELO CELULAR") && qr.contains("http://127.0.0.1:8080/garcom") && qr.contains(md5), qr);
+        } finally {
+            InicioPdv.fecharJanelas();
+            limparMesa8301();
+        }
+    }
+
+    static void limparMesa8301() {
+        String pedidos = "(select id_pedido from pedido where id_mesa = 8301)";
+        sql("delete from pedido_item where id_pedido in " + pedidos);
+        sql("delete from auditoria where descricao like 'Mesa 8301%'");
+        sql("delete from pedido where id_mesa = 8301");
+        sql("delete from mesa where id_mesa = 8301 or numero_mesa = '8301'");
     }
 
     static List<Pedido_item> itens() {

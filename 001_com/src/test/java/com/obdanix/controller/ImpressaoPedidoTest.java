@@ -9,12 +9,14 @@ import com.obdanix.ECF.model.Pedido_item;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.List;
 
 import javafx.collections.FXCollections;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -87,22 +89,61 @@ public class ImpressaoPedidoTest {
         }
         String b = bar.novos(1).get(0);
         assertTrue(b.contains("Chopp 9603") && b.contains("Mesa/Conta: 96"), b);
-        // IS monta um mapa novo por item depois de pôr o pedido no anterior: o número não chega
-        assertEquals(!modo.equals("IS"), b.contains("Pedido: 9600"), b);
+        assertTrue(b.contains("Pedido: 9600"), b);
     }
 
-    /** Balcão recebido: itens na produção (IMPRESSAO_PEDIDO_BALCAO) e a senha no caixa. */
+    /**
+     * Fichas do balcão recebido (FechamentoContaController.imprimirFichas, módulo de fichas em
+     * Homologação): uma FICHA_TICKET por unidade na impressora padrão, com o código do item e o
+     * vencimento gravado no item.
+     */
+    @Test
+    void fichas() throws Exception {
+        prepara("0", "0");
+        sql("delete from pedido_item where id_pedido = 9600 and id_produto <> 9601");
+        SessaoController.parametroEmpresaLogado.setModulo_ficha(true);
+        SessaoController.parametroEmpresaLogado.setFicha_mostra_numero(true);
+        SessaoController.parametroEmpresaLogado.setQnt_dia_vencimento_ficha(3);
+        String tipoSistema = SessaoController.tipoSistema;
+        SessaoController.tipoSistema = "Homologação";
+        Pedido pedido = new Pedido();
+        pedido.setId_pedido(9600);
+        pedido.setTipo_pedido("B");
+        FilaCups caixa = new FilaCups(CAIXA);
+        try {
+            new FechamentoContaController().imprimirFichas(pedido, "Dinheiro");
+            esperaFx();
+        } finally {
+            SessaoController.tipoSistema = tipoSistema;
+        }
+        Pedido_item item = SessaoController.defaultDao.pedidoItemService.customSelect("select * from pedido_item where id_pedido = 9600", new Pedido_item()).get(0);
+        String vencimento = new java.text.SimpleDateFormat("dd/MM/yyyy").format(item.getDt_vencimento());
+        assertEquals(vencimento, new java.text.SimpleDateFormat("dd/MM/yyyy").format(com.obdanix.paf.util.OUtils.addDia(new Date(), 3)));
+        for (String ficha : caixa.novos(2)) {
+            for (String esperado : new String[]{"Picanha 9601", "Dinheiro", "000000000000" + item.getId_pedido_item(), vencimento,
+                SessaoController.empresaLogada.getNome_fantasia()}) {
+                assertTrue(ficha.contains(esperado), esperado + " em\n" + ficha);
+            }
+        }
+    }
+
+    /**
+     * Balcão recebido: itens na produção (IMPRESSAO_PEDIDO_BALCAO) e a senha no caixa
+     * (SENHA_PEDIDO_BALCAO, ou SENHA_PEDIDO_DETALHADO com os itens e o total).
+     */
     @ParameterizedTest
-    @CsvSource({"0", "1"})
-    void balcaoComSenha(String tipo) throws Exception {
+    @CsvSource({"0,false", "1,false", "0,true"})
+    void balcaoComSenha(String tipo, boolean detalhada) throws Exception {
         prepara(tipo, tipo);
         SessaoController.parametroEmpresaLogado.setModo_impressao_pedido("TJ");
         SessaoController.parametroEmpresaLogado.setImprimi_apos_receber_balcao(true);
         SessaoController.parametroEmpresaLogado.setGerar_senha_balcao(true);
+        SessaoController.parametroEmpresaLogado.setImprimir_itens_comprovante_senha(detalhada);
         Pedido pedido = new Pedido();
         pedido.setId_pedido(9600);
         pedido.setTipo_pedido("B");
         pedido.setSenha("A47");
+        pedido.setTotal_pedido(new java.math.BigDecimal("150.00"));
         FechamentoContaController fcc = new FechamentoContaController();
         fcc.pedido = pedido;
         FilaCups caixa = new FilaCups(CAIXA), cozinha = new FilaCups(COZINHA), bar = new FilaCups(BAR);
@@ -118,7 +159,41 @@ public class ImpressaoPedidoTest {
         assertTrue(coz.contains("Picanha 9601") && coz.contains("Salada 9602") && coz.contains("A47"), coz);
         assertTrue(coz.contains(texto ? "SUA SENHA" : "Senha: A47"), coz);
         String senha = caixa.novos(texto ? 2 : 1).get(0);
-        assertTrue(senha.contains("A47") && senha.contains(texto ? "Aguarde seu Pedido" : "SUA SENHA"), senha);
+        assertTrue(senha.contains("A47") && senha.contains(texto ? "Aguarde seu Pedido" : detalhada ? "Aguarde seu pedido" : "SUA SENHA"), senha);
+        if (detalhada) {
+            for (String esperado : new String[]{"Sua senha é A47", "Picanha 9601", "Salada 9602", "Chopp 9603", "150,00"}) {
+                assertTrue(senha.contains(esperado), esperado + " em\n" + senha);
+            }
+        }
         assertTrue(bar.novos(1).get(0).contains("Chopp 9603"));
+    }
+
+    /**
+     * Item cancelado na mesa (HomeController.imprimirAoCancelar, como o cancelamento o chama com a
+     * quantidade negativa) no destino do produto: IMPRESSAO_PEDIDO_CANCELADO ou o texto com o corte.
+     */
+    @ParameterizedTest
+    @CsvSource({"0", "1"})
+    void itemCancelado(String tipoCozinha) throws Exception {
+        prepara("0", tipoCozinha);
+        Mesa mesa = new Mesa();
+        mesa.setNumero_mesa("96");
+        SessaoController.mesaCorrente = mesa;
+        Pedido_item item = SessaoController.defaultDao.pedidoItemService.customSelect(
+                "select * from pedido_item where id_pedido = 9600 and id_produto = 9601", new Pedido_item()).get(0);
+        FilaCups cozinha = new FilaCups(COZINHA);
+
+        new HomeController().imprimirAoCancelar(item, java.math.BigDecimal.ONE.negate());
+
+        boolean texto = tipoCozinha.equals("1");
+        List<String> c = cozinha.novos(texto ? 2 : 1);
+        String ticket = c.get(0);
+        for (String esperado : new String[]{"CANCELAMENTO DE PEDIDO", "-1", "Picanha 9601", texto ? "Conta: 96" : "Mesa/Conta: 96",
+            texto ? "" : SessaoController.garconCorrente.getNome()}) {
+            assertTrue(ticket.contains(esperado), esperado + " em\n" + ticket);
+        }
+        if (texto) {
+            assertEquals("\n\n" + CORTE, c.get(1));
+        }
     }
 }
