@@ -67,4 +67,39 @@ public class BalcaoDeliveryTest {
         assertEquals("Dinheiro", p.get("forma_pagamento"));
         assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));
     }
+
+    /** Entrega programada: a caixa e a data, antes dos itens, ficam no pedido D gravado. */
+    @Test
+    void entregaProgramada() throws Exception {
+        java.time.LocalDate amanha = java.time.LocalDate.now().plusDays(1);
+        try (Respostas r = new Respostas()) {
+            SessaoController.parametroEmpresaLogado.setEntrega_programada(true);
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            InicioPdv.fx(() -> {
+                d.cbEntregaProgramada.setSelected(true);
+                d.iptDataEntrega.setValue(amanha);
+                return null;
+            });
+            esperar(() -> d.iptDataEntrega.isVisible(), "a data da entrega");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
+            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+        }
+        java.util.List<Map<String, Object>> p = consulta("select * from pedido where id_cliente = 9901");
+        assertEquals(1, p.size());
+        assertEquals(Boolean.TRUE, p.get(0).get("entrega_programada"));
+        assertEquals(amanha, ((java.util.Date) p.get(0).get("hora_entrega")).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
+    }
 }

@@ -92,4 +92,66 @@ public class BalcaoExpedicaoTest {
             esperar(() -> "Aguardando Conferência".equals(situacao(9901)), "Aguardando Conferência");
         }
     }
+
+    /** Com entregador obrigatório, Saiu p/ entrega abre a escolha do entregador: o pedido sai com ele. */
+    @Test
+    void entregador() throws Exception {
+        pedido(8511, "Aguardando Entrega");
+        sql("insert into colaborador (id_colaborador, nome, bloqueado, entregador, id_empresa, inativo) values (8511, 'Entregador 8511', 0, 1, 1, 0)");
+        try (Respostas r = new Respostas()) {
+            SessaoController.parametroEmpresaLogado.setRequer_entregador_delivery(true);
+            SessaoController.colaboradores = null;
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            acao(8511, "btnAcaoEntregar");
+            CaixaPdv.clicarTexto("Entregador 8511");
+            esperar(() -> "Saiu Entrega".equals(situacao(8511)), "Saiu Entrega");
+        } finally {
+            SessaoController.colaboradores = null;
+            sql("delete from colaborador where id_colaborador = 8511");
+        }
+        Map<String, Object> p = consulta("select * from pedido where id_pedido = 8511").get(0);
+        assertEquals(8511, ((Number) p.get("id_colaborador_entregador")).intValue());
+        assertEquals("Entregador 8511", p.get("nome_entregador"));
+        assertNotNull(p.get("dt_saiu_entrega"));
+    }
+
+    /** Cancelar: confirmação e motivo; o pedido fica Cancelado com o motivo na observação. */
+    @Test
+    void cancelarComMotivo() throws Exception {
+        pedido(8512, "Produção");
+        try (Respostas r = new Respostas("Você deseja cancelar o pedido 8512?", "Sim", "Informe o motivo", "=Cliente desistiu")) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            acao(8512, "btnAcaoCancelar");
+            esperar(() -> "Cancelado".equals(situacao(8512)), "Cancelado");
+        }
+        assertTrue(((String) consulta("select observacao from pedido where id_pedido = 8512").get(0).get("observacao")).endsWith("Cancelamento: Cliente desistiu"));
+    }
+
+    /** Ver conta (DetalheContaFXML): a conta do pedido com cliente, total, situação e itens. */
+    @Test
+    void verConta() throws Exception {
+        pedido(8513, "Produção");
+        sql("update pedido set id_mesa = (select id_mesa from mesa where numero_mesa = '999999999'), couvert = 0, acrescimo = 0, taxa_servico = 0 where id_pedido = 8513");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            acao(8513, "btnAcaoVer");
+            TableView<Object> itens = CaixaPdv.janela("tblMovimentacao");
+            esperar(() -> itens.getItems().size() == 1, "os itens da conta");
+            assertEquals("Cliente 9901", CaixaPdv.rotulo("lblCliente"));
+            assertEquals("Produção", CaixaPdv.rotulo("lblSituacao"));
+            assertTrue(CaixaPdv.rotulo("lblTotal").contains("12,00"), CaixaPdv.rotulo("lblTotal"));
+        }
+    }
 }

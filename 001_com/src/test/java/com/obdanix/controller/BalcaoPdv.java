@@ -44,6 +44,8 @@ class BalcaoPdv {
                 + ", 'balcao9900', 'Operador 9900', :p0, 1, 1, 0)", com.obdanix.ECF.Util.CriptoUtils.criptografaSenha("9900"));
         sql("insert into caixa (id_empresa, id_usuario, dt_caixa, hora_abertura, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura)"
                 + " values (1, " + U + ", now(), '08:00:00', '1 - Manhã', '3', 'Aberto', 'F', 0, 0, 0, 0)");
+        // o caixa corrente gravado no usuário, como a Home o deixa (a atualização de todos os usuários na Home pode falhar com os testes de outros)
+        sql("update usuario set caixa_corrente = (select id_caixa from caixa where id_usuario = " + U + ") where id_usuario = " + U);
         sql("insert into produto (id_produto, descricao, referencia, cod_barra, preco, preco_balcao, preco_delivery, custo, vende, inativo, evento, regra_estoque, estoque,"
                 + " permite_venda_fracionada, balanca, id_empresa) values (9901, 'T99 SUCO', '9901', '7899990099010', 5, 5, 6, 1, 1, 0, 'Produto', 'NC', 10, 0, 0, 1)");
         sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, dt_cadastro, credito, cartao, bloqueado, inativo, logradouro, numero, cep)"
