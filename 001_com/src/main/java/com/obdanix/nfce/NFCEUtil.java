@@ -1771,8 +1771,9 @@ public class NFCEUtil
     }
 
     /**
-     * Returns the form yyyy-MM-ddTHH:mm:ss followed by the offset, without milliseconds. Returns
-     * null if no DatatypeFactory can be created.
+     * Returns the form yyyy-MM-ddTHH:mm:ss followed by the offset as ±hh:mm, without milliseconds
+     * (the NF-e schema does not accept the "Z" the XML form gives a zero offset). Returns null if
+     * no DatatypeFactory can be created.
      */
     private static String retornaDataNFCe(Date dataASerFormatada)
     {
@@ -1783,7 +1784,7 @@ public class NFCEUtil
         {
             xmlCalendar = DatatypeFactory.newInstance().newXMLGregorianCalendar(calendar);
             xmlCalendar.setMillisecond(DatatypeConstants.FIELD_UNDEFINED);
-            return xmlCalendar.toString();
+            return xmlCalendar.toString().replaceFirst("Z$", "+00:00");
         }
         catch (DatatypeConfigurationException ex)
         {

@@ -261,6 +261,7 @@ public class NfceTest {
         assertEquals("3", valor("select count(*) from nota_saida_item where id_nota_saida = " + ns.getId_nota_saida()));
         String xml = Files.readString(new File(NFCE + "NFCE_8100_" + numero + ".xml").toPath());
         assertTrue(xml.contains("<nProt>" + a[2] + "</nProt>") && xml.contains("<vOutro>1.00</vOutro>") && xml.matches("(?s).*<vNF>31\\.0+</vNF>.*"), "protocolo e totais no XML");
+        assertTrue(xml.matches("(?s).*<dhEmi>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d</dhEmi>.*"), "dhEmi com o fuso em ±hh:mm (nunca Z)");
         assertEquals(String.valueOf(Integer.parseInt(numero) + 1), ultimaNFe());
 
         String danfe = fila.novosCom("Série 98", 1).get(0).replaceAll("\\s+", " ");
