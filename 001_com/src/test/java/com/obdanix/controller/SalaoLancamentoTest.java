@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Os modos de lançar item na tela de pedido da mesa 9802 (issue 8 job 4, issue 10 job 3): código
  * de barras do produto e da balança (peso e total no código), pesquisa por texto
- * (ConsultaProdutoFXML), botões de produtos em tela e o peso lido da balança (paf.util.Balanca, o
+ * (ConsultaProdutoFXML), botões de produtos em tela, grupo de atendimento (GruposProdutosFXML) e o peso lido da balança (paf.util.Balanca, o
  * stand-in num pty). Produtos 8401-8403.
  */
 public class SalaoLancamentoTest {
@@ -49,8 +49,11 @@ public class SalaoLancamentoTest {
         new File(PESO).delete();
         SessaoController.produtos = null;
         SessaoController.produtosPesquisados = null;
+        SessaoController.grupoCarregados = null;
         SalaoPdv.limpar();
         sql("delete from produto where id_produto between 8400 and 8499");
+        sql("delete from grupo_atendimento_produtos where id_grupo_atendimento between 8400 and 8499");
+        sql("delete from grupo_atendimento where id_grupo_atendimento between 8400 and 8499");
     }
 
     /** Itens pendentes (situação Pedido) da tela, como texto "produto quantidade total". */
@@ -117,6 +120,26 @@ public class SalaoLancamentoTest {
             Platform.runLater(b::fire);
             esperar(() -> AppControllerController.homeController.itensData.stream().anyMatch(i -> "Pedido".equals(i.getSituacao())), "o item do botão");
             assertEquals(List.of("Suco 9801 1 10"), pendentes());
+        }
+    }
+
+    /** Job 4: o grupo de atendimento 8400 ganha um botão; ele abre a janela do grupo, onde o Vinho 9802 lança uma unidade. */
+    @Test
+    void grupoDeAtendimento() throws Exception {
+        salao("Garçon");
+        sql("insert into grupo_atendimento (id_grupo_atendimento, descricao_grupo, classe, id_empresa) values (8400, '0 Grupo 8400', '1', 1)");
+        sql("insert into grupo_atendimento_produtos (id_grupo_atendimento, id_produto) values (8400, 9802)");
+        SessaoController.grupoCarregados = null;
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            clicarTexto("0 Grupo 8400");
+            javafx.scene.control.ScrollPane grade = janela("scrollPaneGrupo");
+            esperar(() -> grade.getContent() != null && grade.getContent().lookupAll(".label").stream()
+                    .anyMatch(l -> "VINHO 9802".equals(((javafx.scene.control.Label) l).getText())), "o Vinho 9802 no grupo");
+            Button b = InicioPdv.fx(() -> (Button) ((javafx.scene.layout.GridPane) grade.getContent()).getChildren().get(0));
+            Platform.runLater(b::fire);
+            esperar(() -> AppControllerController.homeController.itensData.stream().anyMatch(i -> "Pedido".equals(i.getSituacao())), "o item do grupo");
+            assertEquals(List.of("Vinho 9802 1 80"), pendentes());
         }
     }
 

@@ -25,6 +25,7 @@ class SalaoPdv {
     static final String PEDIDOS = "(select id_pedido from pedido where id_mesa in (select id_mesa from mesa where numero_mesa like '98__') or id_pedido between 9800 and 9899)";
 
     static void salao(String tipoECF, String... outras) throws Exception {
+        pararMapas();
         String[] config = new String[outras.length + 15];
         System.arraycopy(new String[]{"Mesa/Comanda", "mesa_comanda", "m", "Mesa/Comanda", "requer_nome_abrir_mesa", "1",
             "Autorizacoes", "requerSenhaGarcon", "1", "Terminal", "mostrar_total_mesa", "1", "Mesa/Comanda", "solicitarNumeroPessoasAbrir", "1"}, 0, config, 0, 15);
@@ -62,6 +63,21 @@ class SalaoPdv {
         SessaoController.buttonsGarcons = null;
         SessaoController.ipMaquina = "127.0.0.1";
         FxToolkit.registerPrimaryStage();
+    }
+
+    /**
+     * Cada janela principal deixa a thread que atualiza o seu mapa (MesaController), e ela usa a
+     * conexão da sessão no JavaFX: as dos testes anteriores param antes que este use a conexão.
+     */
+    static void pararMapas() throws Exception {
+        List<Thread> mapas = Thread.getAllStackTraces().keySet().stream().filter(t -> "Thread das Mesas".equals(t.getName())).collect(Collectors.toList());
+        mapas.forEach(Thread::interrupt);
+        for (Thread t : mapas) {
+            t.join(5000);
+        }
+        if (!mapas.isEmpty()) {
+            InicioPdv.fx(() -> null);
+        }
     }
 
     private static void assertTrueSql(boolean b) {
