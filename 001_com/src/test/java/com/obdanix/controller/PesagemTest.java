@@ -62,6 +62,8 @@ public class PesagemTest {
         Ini imp = CarregarParametrosTest.novo(ControllerUtils.dirImpressoras);
         imp.put("Termicas", "Impressora Padrão", FilaCups.CAIXA);
         imp.put("TipoImpressao", "tipoImpressaoImpressora Padrão", "1");
+        imp.put("Termicas", "Cozinha", FilaCups.COZINHA);
+        imp.put("TipoImpressao", "tipoImpressaoCozinha", "1");
         imp.store();
         org.testfx.api.FxToolkit.registerPrimaryStage();
         assertTrue(SessaoController.carregarParametros());
@@ -212,14 +214,15 @@ public class PesagemTest {
 
     /**
      * NovaBalancaFXML, balança contínua (ThreadBalanca/SerialComm): produto, 450 g lidos, comanda
-     * 9950 e Enter: item líquido da tara (0,400 kg, R$ 16,00, custo 4,80) na comanda, comprovante,
-     * histórico e o checkout aberto com a comanda.
+     * 9950 e Enter: item líquido da tara (0,400 kg, R$ 16,00, custo 4,80) na comanda, comprovante
+     * detalhado (IMPRESSAO_BALANCA), histórico e o checkout aberto com a comanda.
      */
     @Test
     void pesagemContinua() throws Exception {
         balanca("1", "1", 450);
         SessaoController.parametroEmpresaLogado.setImprime_comprovante_balanca(true);
         SessaoController.impressoraPadrao.setTipo("2");
+        SessaoController.parametroEmpresaLogado.setImprime_peso_detalhado(true);
         FilaCups fila = new FilaCups(FilaCups.CAIXA);
         try (Respostas r = new Respostas()) {
             pesagem("gridProdutos");
@@ -241,7 +244,10 @@ public class PesagemTest {
         assertEquals(0, new BigDecimal("16.00").compareTo((BigDecimal) item.get("total")));
         assertEquals(0, new BigDecimal("4.80").compareTo((BigDecimal) item.get("custo")));
         assertEquals("Registrado", item.get("situacao"));
-        assertTrue(fila.novos(1).get(0).contains("Comanda: 9950"));
+        String slip = fila.novosCom("Comanda: 9950", 1).get(0);
+        for (String esperado : new String[]{"PESAGEM", "T99 PESO", "Peso bruto:", "0,45", "Tara:", "0,05", "Peso líquido:", "0,4", "40,00", "16,00"}) {
+            assertTrue(slip.contains(esperado), esperado + " em\n" + slip);
+        }
         assertTrue(InicioPdv.fx(() -> ((TableView<?>) no("btlHistorico")).getItems().size()) >= 1);
     }
 
@@ -307,10 +313,16 @@ public class PesagemTest {
         assertTrue(linhas(ITENS + 9953).isEmpty());
     }
 
-    /** Lançamento rápido da NovaBalanca: conta 9955, código 9950, quantidade 3 (menos a tara): item Registrado de R$ 118,00. */
+    /**
+     * Lançamento rápido da NovaBalanca: conta 9955, código 9950, quantidade 3 (menos a tara): item
+     * Registrado de R$ 118,00 e o ticket na Cozinha (ServicePrinterBalanca, texto).
+     */
     @Test
     void lancamentoRapido() throws Exception {
         balanca("1", "1", 0);
+        sql("update produto set impressao_destino = 'Cozinha', impressora_secundaria = 'NAO IMPRIMIR' where id_produto = 9950");
+        SessaoController.parametroEmpresaLogado.setModo_impressao_pedido("TJ");
+        FilaCups cozinha = new FilaCups(FilaCups.COZINHA);
         try (Respostas r = new Respostas()) {
             pesagem("gridProdutos");
             digitar("iptContaRapida", "9955");
@@ -327,5 +339,7 @@ public class PesagemTest {
         assertEquals(0, new BigDecimal("118.00").compareTo((BigDecimal) item.get("total")));
         assertEquals("Registrado", item.get("situacao"));
         assertEquals(0, new BigDecimal("118.00").compareTo(um("select total_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = 9955")));
+        String ticket = cozinha.novosCom("Conta: 9955", 1).get(0);
+        assertTrue(ticket.contains("2.95") && ticket.contains("T99 PESO"), ticket);
     }
 }
