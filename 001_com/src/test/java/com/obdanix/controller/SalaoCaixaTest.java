@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * O salão num terminal Caixa (issue 8, jobs 6, 10 e 11): receber (F9) na tela de pedido, os avisos
- * da abertura da Home sobre o caixa e o NCM, e Localizar conta (Produção com dados seguros). O
+ * da abertura da Home sobre o caixa e o NCM, os menus da Home e Localizar conta (Produção com dados seguros). O
  * gerente 9810 de SalaoPdv opera; caixas 8400+, conta 8410 no outro banco (chef: os testes rodam em Homologação,
  * no banco de referência), NCM 8401.
  */
@@ -111,6 +111,28 @@ public class SalaoCaixaTest {
             janelaPrincipal();
             janela("webview");
             assertTrue(InicioPdv.fx(() -> ((javafx.scene.control.Labeled) no("label")).getText()).contains("NCM"));
+        }
+    }
+
+    /**
+     * Job 10: menus da Home do Caixa: Outras Funções para o garçom sem direito só com a senha do
+     * gerente; Fichas (módulo de fichas) abre a baixa de fichas.
+     */
+    @Test
+    void menusDaHome() throws Exception {
+        caixa("3", "now()");
+        SessaoController.garconCorrente = SessaoController.defaultDao.usuarioService.getByID(9800, new Usuario());
+        SessaoController.parametroEmpresaLogado.setModulo_ficha(true);
+        try (Respostas r = new Respostas("não tem permissão", "Sim", "Informe a senha!!", "=9810")) {
+            janelaPrincipal();
+            clicar("btnFichas");
+            janela("iptFichas");
+            fecharJanelas();
+            janelaPrincipal();
+            clicarTexto("Outras Funções");
+            r.aviso("O perfil de Garçom não tem permissão!");
+            janela("idGridActions");
+            assertNull(InicioPdv.fx(() -> no("iptProduto")), "Outras funções no lugar da Home");
         }
     }
 
