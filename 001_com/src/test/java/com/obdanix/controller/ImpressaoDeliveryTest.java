@@ -96,7 +96,8 @@ public class ImpressaoDeliveryTest {
     /**
      * Pedido do cliente pago na notinha com vencimento: as duas vias da promissória
      * (COMPROVANTE_PROMISSORIA_DELIVERY) na impressora da região escolhida, o pedido na Cozinha
-     * (IMPRESSAO_PEDIDO_DELIVERY) e a via completa (IMPRESSAO_PEDIDO_DELIVERY_COMPLETO) na padrão.
+     * (IMPRESSAO_PEDIDO_DELIVERY), a via completa (IMPRESSAO_PEDIDO_DELIVERY_COMPLETO) e a do
+     * entregador (COMPROVANTE_ENTREGA_DELIVERY) na padrão.
      */
     @Test
     void pedidoNaNotinha() throws Exception {
@@ -137,6 +138,8 @@ public class ImpressaoDeliveryTest {
         for (String esperado : new String[]{"Pedido: " + pedido, "CLIENTE 8311", "(11) 99999-8311", "RUA OITO, 83", "2 T83 PIZZA 35,00 70,00", "R$ 70,00"}) {
             assertTrue(completo.contains(esperado), esperado + " em\n" + completo);
         }
+        String entregador = caixa.novosCom("ENTREGA DELIVERY", 1).get(0);
+        assertTrue(entregador.contains("Pedido: " + pedido) && entregador.contains("1ª VIA"), entregador);
         String producao = cozinha.novosCom("T83 PIZZA", 1).get(0);
         assertTrue(producao.contains("CLIENTE 8311") && producao.contains(pedido) && !producao.contains("35,00"), producao);
     }
