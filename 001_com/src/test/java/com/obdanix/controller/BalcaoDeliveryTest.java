@@ -102,4 +102,69 @@ public class BalcaoDeliveryTest {
         assertEquals(Boolean.TRUE, p.get(0).get("entrega_programada"));
         assertEquals(amanha, ((java.util.Date) p.get(0).get("hora_entrega")).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
     }
+
+    /**
+     * Região do bairro: o cliente num bairro de região mostra a região e a taxa, que entra no total
+     * do pedido; num bairro sem região, o aviso.
+     */
+    @Test
+    void regiaoDaEntrega() throws Exception {
+        sql("insert into bairro (id_bairro, nome, id_cidade) values (8521, 'T85 BAIRRO', 1), (8522, 'T85 SEM REGIAO', 1)");
+        sql("insert into regiao (id_regiao, nome, valor_entrega) values (8521, 'T85 REGIAO', 7)");
+        sql("insert into regiao_bairro (id_regiao_bairro, valor_cobrado, id_regiao, id_bairro) values (8521, 7, 8521, 8521)");
+        sql("update cliente set id_bairro = 8521, id_cidade = 1 where id_cliente = 9901");
+        sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, dt_cadastro, credito, cartao, bloqueado, inativo, logradouro, numero, cep, id_bairro, id_cidade)"
+                + " values (9902, 1, 'Cliente 9902', 'F', now(), 0, 0, 0, 0, 'Rua Longe', '5', '01001-000', 8522, 1)");
+        sql("insert into telefone (id_cliente, numero) values (9902, '(11) 99999-9902')");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "T85 REGIAO".equals(d.iptRegiao.getText()), "a região do bairro");
+            assertEquals("R$ 7,00", d.iptTaxa.getText());
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            assertEquals("R$ 13,00", d.lblTotal.getText());
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabCliente);
+                return null;
+            });
+            digitar("iptTelefone", "(11) 99999-9902");
+            tecla("iptTelefone", KeyCode.ENTER);
+            r.aviso("O Sistema não está programado para entregas no bairro T85 SEM REGIAO!");
+            esperar(() -> "RUA LONGE".equals(d.iptLogradouro.getText()), "o cliente sem região");
+        } finally {
+            sql("delete from regiao_bairro where id_regiao_bairro = 8521");
+            sql("delete from regiao where id_regiao = 8521");
+            sql("delete from telefone where id_cliente = 9902");
+            sql("delete from cliente where id_cliente = 9902");
+            sql("delete from bairro where id_bairro in (8521, 8522)");
+        }
+    }
+
+    /** Retirada: Pedir sem endereço nem taxa e Finalizar grava o pedido D de retirada e volta ao cliente. */
+    @Test
+    void finalizarRetirada() throws Exception {
+        SessaoController.lembrarEntregaRetirada = "Retirada";
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()) && d.btnEntrega.isSelected(), "o cliente, para retirada");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "2");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnFinalizarPedido");
+            aguardar(() -> !consulta("select id_pedido from pedido where id_cliente = 9901 and tipo_pedido = 'D'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.pane.getSelectionModel().getSelectedItem() == d.tabCliente, "a volta ao cliente");
+        }
+        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        assertEquals(Boolean.TRUE, p.get("retirada"));
+        assertEquals("Aguardando Conferência", p.get("situcao"));
+        assertEquals(0, java.math.BigDecimal.ZERO.compareTo((java.math.BigDecimal) p.get("taxa_entrega")));
+        assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));
+    }
 }

@@ -154,4 +154,34 @@ public class BalcaoExpedicaoTest {
             assertTrue(CaixaPdv.rotulo("lblTotal").contains("12,00"), CaixaPdv.rotulo("lblTotal"));
         }
     }
+
+    /** Alterar um pedido em Produção: ele volta à aba do pedido com os itens; com mais um item e Confirmar, o mesmo pedido é regravado. */
+    @Test
+    void alterarPedido() throws Exception {
+        pedido(8514, "Produção");
+        sql("update pedido set id_mesa = (select id_mesa from mesa where numero_mesa = '999999999'), couvert = 0, acrescimo = 0, taxa_servico = 0, numero_telefone = '(11) 99999-9901'"
+                + " where id_pedido = 8514");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            acao(8514, "btnAcaoAlterar");
+            esperar(() -> d.pane.getSelectionModel().getSelectedItem() == d.tabPedido && d.tblPedido.getItems().size() == 1, "o pedido na aba do pedido");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 2, "o item novo");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
+            aguardar(() -> consulta("select id_pedido_item from pedido_item where id_pedido = 8514 and situacao = 'Registrado'").size() == 2, "os itens regravados");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+        }
+        assertEquals(1, consulta("select id_pedido from pedido where id_cliente = 9901").size());
+        assertEquals(0, new java.math.BigDecimal("18").compareTo((java.math.BigDecimal) consulta("select sum(total) t from pedido_item where id_pedido = 8514").get(0).get("t")));
+        assertEquals(1, consulta("select id_auditoria from auditoria where acao = 'Alteração do Pedido Delivery' and id_usuario = " + U).size());
+    }
 }
