@@ -260,7 +260,8 @@ public class NfceTest {
         assertEquals(0, ns.getOutras_despesas().compareTo(java.math.BigDecimal.ONE), "vOutro = a taxa de serviço inteira");
         assertEquals("3", valor("select count(*) from nota_saida_item where id_nota_saida = " + ns.getId_nota_saida()));
         String xml = Files.readString(new File(NFCE + "NFCE_8100_" + numero + ".xml").toPath());
-        assertTrue(xml.contains("<nProt>" + a[2] + "</nProt>") && xml.contains("<vOutro>1.00</vOutro>") && xml.matches("(?s).*<vNF>31\\.0+</vNF>.*"), "protocolo e totais no XML");
+        assertTrue(xml.contains("<nProt>" + a[2] + "</nProt>") && xml.contains("<vOutro>1.00</vOutro>") && xml.contains("<vNF>31.00</vNF>") && xml.contains("<vPag>31.00</vPag>"),
+                "protocolo e totais (com duas casas) no XML");
         assertTrue(xml.matches("(?s).*<dhEmi>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d:\\d\\d</dhEmi>.*"), "dhEmi com o fuso em ±hh:mm (nunca Z)");
         assertEquals(String.valueOf(Integer.parseInt(numero) + 1), ultimaNFe());
 
