@@ -167,4 +167,23 @@ public class BalcaoDeliveryTest {
         assertEquals(0, java.math.BigDecimal.ZERO.compareTo((java.math.BigDecimal) p.get("taxa_entrega")));
         assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));
     }
+
+    /** Reaproveitar um pedido finalizado do cliente: os itens dele vão para um pedido novo, já na aba do pedido. */
+    @Test
+    void reaproveitarPedido() throws Exception {
+        BalcaoExpedicaoTest.pedido(8531, "Finalizado");
+        try (Respostas r = new Respostas("Confirma o reaproveitamento do pedido!", "Sim")) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> d.tblReaproveitar.getItems() != null && d.tblReaproveitar.getItems().size() == 1, "o pedido anterior");
+            javafx.application.Platform.runLater(() -> d.colReaproveitar.getCellObservableValue(0).getValue().fire());
+            esperar(() -> !d.tabPedido.isDisable() && d.tblPedido.getItems().size() == 1, "os itens no pedido novo");
+            com.obdanix.ECF.model.Pedido_item i = d.tblPedido.getItems().get(0);
+            assertEquals("T99 SUCO", i.getProduto());
+            assertEquals(0, new java.math.BigDecimal("2").compareTo(i.getQuantidade()));
+            assertNull(i.getId_pedido_item());
+            assertNull(PedidoBalcaoController.pedidoCorrente.getId_pedido());
+        }
+    }
 }

@@ -184,4 +184,36 @@ public class BalcaoExpedicaoTest {
         assertEquals(0, new java.math.BigDecimal("18").compareTo((java.math.BigDecimal) consulta("select sum(total) t from pedido_item where id_pedido = 8514").get(0).get("t")));
         assertEquals(1, consulta("select id_auditoria from auditoria where acao = 'Alteração do Pedido Delivery' and id_usuario = " + U).size());
     }
+
+    /**
+     * Alterar um pedido que saiu (AlteracaoEntregadorFXMl): troca o entregador; de novo, Voltar p/
+     * Aguardando Entrega o devolve à expedição.
+     */
+    @Test
+    void alterarEntregador() throws Exception {
+        pedido(8516, "Saiu Entrega");
+        sql("insert into colaborador (id_colaborador, nome, bloqueado, entregador, id_empresa, inativo) values (8516, 'Entregador 8516', 0, 1, 1, 0), (8517, 'Entregador 8517', 0, 1, 1, 0)");
+        sql("update pedido set id_colaborador_entregador = 8516, nome_entregador = 'Entregador 8516', dt_saiu_entrega = now() where id_pedido = 8516");
+        try (Respostas r = new Respostas("Deseja alterar para Aguardando Entrega?", "Sim")) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            acao(8516, "btnAcaoAlterar");
+            javafx.scene.control.TextField atual = CaixaPdv.janela("iptEntregadorAtual");
+            assertEquals("Entregador 8516", InicioPdv.fx(atual::getText));
+            escolher("cbEntregador", "Entregador 8517");
+            clicar("btnConfirmar");
+            esperar(() -> "Entregador 8517".equals(consulta("select nome_entregador from pedido where id_pedido = 8516").get(0).get("nome_entregador")), "o entregador trocado");
+            assertEquals(8517, ((Number) consulta("select id_colaborador_entregador from pedido where id_pedido = 8516").get(0).get("id_colaborador_entregador")).intValue());
+            esperar(() -> CaixaPdv.fechada(atual), "a janela fechada");
+            acao(8516, "btnAcaoAlterar");
+            CaixaPdv.clicarTexto("Voltar p/ Aguardando Entrega");
+            esperar(() -> "Aguardando Entrega".equals(situacao(8516)), "Aguardando Entrega");
+        } finally {
+            sql("delete from colaborador where id_colaborador in (8516, 8517)");
+        }
+        assertEquals(2, consulta("select id_auditoria from auditoria where acao = 'Alteração do Pedido Delivery' and id_usuario = " + U).size());
+    }
 }

@@ -37,4 +37,41 @@ public class BalcaoTest {
         assertEquals("1", texto("select count(*) from pedido where id_usuario = " + U + " and tipo_pedido = 'B'"));
         assertEquals(0, new java.math.BigDecimal("10").compareTo(valor("select sum(total) from pedido_item where id_produto = 9901 and situacao = 'Registrado' and id_pedido in " + PEDIDOS)));
     }
+
+    /**
+     * Com senha de gerente para tirar item: senha errada não mexe no item; a certa tira uma
+     * unidade, com auditoria. + acrescenta uma linha de uma unidade e Remover tira a linha.
+     */
+    @Test
+    void maisMenosComSenha() throws Exception {
+        sessao();
+        SessaoController.parametroEmpresaLogado.setRequer_senha_cancelar_item_balcao(true);
+        try (Respostas r = new Respostas("Informe a senha do Gerente", "=0000")) {
+            PedidoBalcaoController b = tela("btnbalcao");
+            item("9901", "2");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o item");
+            InicioPdv.fx(() -> {
+                b.tblPedido.getSelectionModel().select(0);
+                return null;
+            });
+            CaixaPdv.clicar("btnMenos");
+            r.aviso("Senha inválida!");
+            assertEquals(0, new java.math.BigDecimal("2").compareTo(b.tblPedido.getItems().get(0).getQuantidade()));
+            r.responder("Informe a senha do Gerente", "=9900");
+            CaixaPdv.clicar("btnMenos");
+            esperar(() -> b.tblPedido.getItems().get(0).getQuantidade().compareTo(java.math.BigDecimal.ONE) == 0, "uma unidade a menos");
+            assertEquals("R$ 5,00", b.lblTotal.getText());
+            CaixaPdv.clicar("btnMais");
+            esperar(() -> b.tblPedido.getItems().size() == 2, "a linha acrescentada");
+            assertEquals("R$ 10,00", b.lblTotal.getText());
+            InicioPdv.fx(() -> {
+                b.tblPedido.getSelectionModel().select(1);
+                return null;
+            });
+            CaixaPdv.clicar("btnDel");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "a linha removida");
+            assertEquals("R$ 5,00", b.lblTotal.getText());
+        }
+        assertEquals("1", texto("select count(*) from auditoria where acao = 'Cancelar Item Balcão' and id_usuario = " + U));
+    }
 }
