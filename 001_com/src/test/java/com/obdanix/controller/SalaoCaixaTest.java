@@ -51,6 +51,9 @@ public class SalaoCaixaTest {
                 SessaoController.defaultDao.perfilService.getByID(u.getId_perfil(), new Perfil()).getId_acesso(), new Acesso());
         sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, hora_abertura, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura)"
                 + " values (8400, 1, 9810, " + data + ", '08:00:00', '1 - Manhã', :p0, 'Aberto', 'F', 0, 0, 0, 0)", terminal);
+        // como o Login o deixa (a Home refaz isso para todos os usuários, mas desiste se algum tiver dois caixas abertos)
+        sql("update usuario set caixa_corrente = 8400 where id_usuario = 9810");
+        u.setCaixa_corrente(8400);
     }
 
     /** Home do Caixa → Mesa → número: a tela de pedido da mesa. */
@@ -62,13 +65,20 @@ public class SalaoCaixaTest {
         esperar(() -> no("btnReceber") != null && SessaoController.pedidoCorrente != null && no("iptNumero") == null, "a conta " + numero);
     }
 
-    /** Job 6: F9 na tela de pedido do Caixa passa a conta da mesa ao fechamento (FechamentoContaFXML). */
+    /** Job 6: F9 na tela de pedido do Caixa passa a conta da mesa ao fechamento (FechamentoContaFXML); com o pré-fechamento obrigatório, só a mesa já fechada. */
     @Test
     void receberPeloF9() throws Exception {
         caixa("3", "now()");
         try (Respostas r = new Respostas()) {
             naMesa("9802");
             AppControllerController.fechamentoContaController = null;
+            // com o pré-fechamento obrigatório, a mesa aberta não vai ao fechamento
+            SessaoController.parametroEmpresaLogado.setForcar_fechamento_conta_receber(true);
+            Platform.runLater(() -> AppControllerController.appControllerController.conteudo.getScene().getAccelerators()
+                    .get(new KeyCodeCombination(KeyCode.F9)).run());
+            r.aviso("Faça o fechamento da conta primeiramente!");
+            assertNull(InicioPdv.fx(() -> AppControllerController.fechamentoContaController));
+            SessaoController.parametroEmpresaLogado.setForcar_fechamento_conta_receber(false);
             Platform.runLater(() -> AppControllerController.appControllerController.conteudo.getScene().getAccelerators()
                     .get(new KeyCodeCombination(KeyCode.F9)).run());
             esperar(() -> AppControllerController.fechamentoContaController != null && no("lblNumeroConta") != null
