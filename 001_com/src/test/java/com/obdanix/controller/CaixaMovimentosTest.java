@@ -26,6 +26,11 @@ import standin.ecf.ImpressoraFiscalMemoria;
 /** Jobs 1 e 2 do caixa: o movimento na tela do caixa (Home → Caixa) e a abertura. */
 public class CaixaMovimentosTest {
 
+    static {
+        // a ECF stand-in é uma por JVM: a série é a que EcfPdvTest cadastra, qualquer que seja a classe que a crie
+        System.setProperty("ecf.stub.daruma.serie", EcfPdvTest.SERIE);
+    }
+
     @AfterEach
     void fim() throws Exception {
         fecharJanelas();

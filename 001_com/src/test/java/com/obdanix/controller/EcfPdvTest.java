@@ -59,8 +59,10 @@ public class EcfPdvTest {
     }
 
     static void ecfIni(String marca) throws Exception {
+        // a posição do relatório na lista da impressora, que outras classes da JVM também programam
+        int rg = ImpressoraFiscalMemoria.indice(daruma.relatorios, "Fechamento") + 1;
         Files.writeString(new File(ControllerUtils.dirECF).toPath(), "[ECF]\nmarca = " + marca + "\nmodelo = FS700L\nporta = COM1\nnumSerie = " + SERIE
-                + "\n[Aliquotas]\nICMS 18 PDV = 1\nICMS 25 PDV = 5\n[MeioPagamento]\nDinheiro = 1\nCartao PDV = 2\n[RelGerenciais]\nEncerramentoCaixa = 1\nConferenciaMesa = 1\n");
+                + "\n[Aliquotas]\nICMS 18 PDV = 1\nICMS 25 PDV = 5\n[MeioPagamento]\nDinheiro = 1\nCartao PDV = 2\n[RelGerenciais]\nEncerramentoCaixa = " + rg + "\nConferenciaMesa = " + rg + "\n");
     }
 
     @BeforeAll
@@ -123,42 +125,46 @@ public class EcfPdvTest {
     @Test
     @Order(2)
     void cupomFiscalDaContaECancelamento() throws Exception {
-        FechamentoContaController fcc = new FechamentoContaController();
-        fcc.cgccpf = new HashMap<>(Map.of("cgccpf", "123.456.789-09"));
-        FiscalUtil fiscal = new FiscalUtil(fcc);
-        Pedido pedido = SessaoController.defaultDao.pedidoService.getByID(9620, new Pedido());
-        long dinheiro = daruma.totaisMeios.get(0), cartao = daruma.totaisMeios.get(1);
-        assertTrue(fiscal.emitirCupomFiscal(fiscal.getCupomFiscalByPedido(pedido)));
-        ImpressoraFiscalMemoria.Documento cf = daruma.ultimoDocumento;
-        assertEquals("CF", cf.tipo);
-        assertEquals(9000, cf.valor); // 2 x 50,00 - desconto 10,00
-        assertTrue(cf.linhas.stream().anyMatch(l -> l.contains("12345678909")));
-        assertEquals(List.of(dinheiro + 4000L, cartao + 5000L), daruma.totaisMeios.subList(0, 2));
-        assertEquals(String.format("%06d", cf.coo), texto("select coo from cupom_fiscal where id_pedido = 9620"));
+        try (InicioPdv.Avisos avisos = new InicioPdv.Avisos()) {
+            FechamentoContaController fcc = new FechamentoContaController();
+            fcc.cgccpf = new HashMap<>(Map.of("cgccpf", "123.456.789-09"));
+            FiscalUtil fiscal = new FiscalUtil(fcc);
+            Pedido pedido = SessaoController.defaultDao.pedidoService.getByID(9620, new Pedido());
+            long dinheiro = daruma.totaisMeios.get(0), cartao = daruma.totaisMeios.get(1);
+            assertTrue(fiscal.emitirCupomFiscal(fiscal.getCupomFiscalByPedido(pedido)));
+            ImpressoraFiscalMemoria.Documento cf = daruma.ultimoDocumento;
+            assertEquals("CF", cf.tipo);
+            assertEquals(9000, cf.valor); // 2 x 50,00 - desconto 10,00
+            assertTrue(cf.linhas.stream().anyMatch(l -> l.contains("12345678909")));
+            assertEquals(List.of(dinheiro + 4000L, cartao + 5000L), daruma.totaisMeios.subList(0, 2));
+            assertEquals(String.format("%06d", cf.coo), texto("select coo from cupom_fiscal where id_pedido = 9620"));
 
-        Map<?, ?> cancelado = fiscal.cancelaUltimoCupom();
-        assertEquals(true, cancelado.get("retorno"));
-        assertEquals(9620, cancelado.get("pedido"));
-        assertTrue(cf.cancelado);
+            Map<?, ?> cancelado = fiscal.cancelaUltimoCupom();
+            assertEquals(true, cancelado.get("retorno"));
+            assertEquals(9620, cancelado.get("pedido"));
+            assertTrue(cf.cancelado);
+        }
     }
 
     /** Sangria (SangriaController) e relatório gerencial do fechamento conferido. */
     @Test
     @Order(3)
     void sangriaEFechamentoDeCaixa() throws Exception {
-        assertTrue(FiscalUtil.validaECFLivre());
-        long sangrias = daruma.totaisTnf.get(0);
-        assertTrue(FiscalUtil.sangria(new BigDecimal("25.50"), "cofre"));
-        assertEquals(sangrias + 2550L, daruma.totaisTnf.get(0));
-        assertEquals("SANGRIA", daruma.ultimoDocumento.tipo);
-        Caixa caixa = SessaoController.defaultDao.caixaService.getByID(9620, new Caixa());
-        FiscalUtil.imprimeRGfechamentoCaixa(caixa, SessaoController.usuarioCorrente);
-        ImpressoraFiscalMemoria.Documento rg = daruma.ultimoDocumento;
-        assertEquals("RG", rg.tipo);
-        assertTrue(rg.linhas.contains("RELATORIO GERENCIAL: Fechamento"));
-        assertTrue(String.join("|", rg.linhas).contains("Dinheiro / 40,00 / 15,00|SALDO: R$ 25,00"), rg.linhas.toString());
-        FiscalUtil.abreGaveta(); // Outras funções, depois da senha
-        assertTrue(daruma.gavetaAberta());
+        try (InicioPdv.Avisos avisos = new InicioPdv.Avisos()) {
+            assertTrue(FiscalUtil.validaECFLivre());
+            long sangrias = daruma.totaisTnf.get(0);
+            assertTrue(FiscalUtil.sangria(new BigDecimal("25.50"), "cofre"));
+            assertEquals(sangrias + 2550L, daruma.totaisTnf.get(0));
+            assertEquals("SANGRIA", daruma.ultimoDocumento.tipo);
+            Caixa caixa = SessaoController.defaultDao.caixaService.getByID(9620, new Caixa());
+            FiscalUtil.imprimeRGfechamentoCaixa(caixa, SessaoController.usuarioCorrente);
+            ImpressoraFiscalMemoria.Documento rg = daruma.ultimoDocumento;
+            assertEquals("RG", rg.tipo);
+            assertTrue(rg.linhas.contains("RELATORIO GERENCIAL: Fechamento"));
+            assertTrue(String.join("|", rg.linhas).contains("Dinheiro / 40,00 / 15,00|SALDO: R$ 25,00"), rg.linhas.toString());
+            FiscalUtil.abreGaveta(); // Outras funções, depois da senha
+            assertTrue(daruma.gavetaAberta());
+        }
     }
 
     /** Menu fiscal (Leitura X) e download da MFD pelas telas de Outras funções. */

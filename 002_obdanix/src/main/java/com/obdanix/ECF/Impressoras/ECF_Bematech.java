@@ -344,7 +344,8 @@ public class ECF_Bematech extends Impressora {
 
     @Override
     protected String[] suprimento(String[] param) {
-        return retorno(Bematech.Suprimento(param[0], param.length > 1 ? param[1] : "Dinheiro"));
+        // param[1] is the operator's text (Daruma prints it); Bematech takes the payment form, always cash here.
+        return retorno(Bematech.Suprimento(param[0], "Dinheiro"));
     }
 
     @Override
