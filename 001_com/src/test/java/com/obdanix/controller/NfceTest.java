@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import br.com.swconsultoria.nfe.dom.enuns.EstadosEnum;
 import com.obdanix.ECF.Pojo.NFCe.TipoEmissao;
 import com.obdanix.ECF.Util.ControllerUtils;
+import com.obdanix.ECF.model.Acesso;
 import com.obdanix.ECF.model.Caixa;
 import com.obdanix.ECF.model.Nota_saida;
 import com.obdanix.ECF.model.Pedido;
@@ -28,15 +29,20 @@ import java.util.concurrent.locks.LockSupport;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.ini4j.Ini;
@@ -53,7 +59,7 @@ import standin.sefaz.SefazNfce;
  * NFC-e pelo NFCEUtil e pelas telas da lista (NFCeEmitidas, NFCEInfo, TransmissaoNFCe, InutilizarNFCe)
  * com o java-nfe real e o SEFAZ do stubs (HTTP no loopback, estado num arquivo), um A1 feito pelo
  * keytool com o CNPJ da empresa 1 e o PDV em Produção com a NFC-e ativa (homologação, série 98). Os
- * pedidos 8100–8106 têm três itens de 10,00 e taxa de serviço de 1,00 (vOutro rateado 0,33 + 0,33 + 0,34); o 8100 é
+ * pedidos 8100–8107 têm três itens de 10,00 e taxa de serviço de 1,00 (vOutro rateado 0,33 + 0,33 + 0,34); o 8100 é
  * de balcão.
  */
 public class NfceTest {
@@ -97,8 +103,8 @@ public class NfceTest {
                     + p + ", 1, 'Prato " + p + "', 10, 4, 4, 10, 10, 'Normal', 8100, 8100, 8100, 0)");
         }
         sql("insert into mesa (id_mesa, id_empresa, numero_mesa, situacao, valor_total, inativo) values (8100, 1, '81', 'Livre', 0, 0)");
-        sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura) values (8100, 1, 1, now(), 'Aberto', 'Normal', 0, 0, 0, 0)");
-        for (int p = 8100; p <= 8106; p++) {
+        sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, periodo, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura) values (8100, 1, 1, now(), 'Manhã', 'Aberto', 'Normal', 0, 0, 0, 0)");
+        for (int p = 8100; p <= 8107; p++) {
             pedido(p, p == 8106 ? "20" : "31");
         }
 
@@ -146,8 +152,8 @@ public class NfceTest {
             "delete from nota_saida where num_pedido like '810_'", "delete from notas_inutilizadas where serie = '98'",
             "delete from estoque where id_estoque in (select id_estoque from estoque_produto where documento like '810_')",
             "delete from estoque_produto where documento like '810_'", "delete from caixa_item where id_caixa = 8100", "delete from caixa where id_caixa = 8100",
-            "delete from pedido_recebimento where id_pedido between 8100 and 8106", "delete from pedido_item where id_pedido between 8100 and 8106",
-            "delete from pedido where id_pedido between 8100 and 8106", "delete from mesa where id_mesa = 8100",
+            "delete from pedido_recebimento where id_pedido between 8100 and 8107", "delete from pedido_item where id_pedido between 8100 and 8107",
+            "delete from pedido where id_pedido between 8100 and 8107", "delete from auditoria where descricao like '%Pedido 810_ %'", "delete from mesa where id_mesa = 8100",
             "delete from produto where id_produto between 8101 and 8103", "delete from tributo where id_tributo = 8100", "delete from cst where id_cst = 8100",
             "delete from cfop where id_cfop = 8100", "delete from ncm where id_ncm = 8100", "delete from unidade where id_unidade = 8100",
             "delete from bairro where id_bairro = 8100"}) {
@@ -454,7 +460,52 @@ public class NfceTest {
         assertEquals("", InicioPdv.fx(inicio::getText));
     }
 
-    /** Responde os diálogos como o usuário: digita o texto pedido (quando há campo) e confirma; guarda as mensagens. */
+    /**
+     * Cancelar a última conta pela tela do caixa (Cancelar Conta): a NFC-e autorizada da conta é
+     * cancelada no SEFAZ com o motivo de 15 caracteres, a nota_saida fica cancelada e a conta
+     * também.
+     */
+    @Test
+    void cancelamentoDaUltimaConta() throws Exception {
+        FilaCups fila = new FilaCups(FilaCups.CAIXA);
+        assertTrue(emitir(8107));
+        fila.novosCom("Série 98", 1);
+        Nota_saida ns = nota(8107);
+        sql("insert into caixa_item (id_caixa_item, id_caixa, id_pedido, id_forma_quitacao, forma_quitacao, tipo, tipo_movimento, valor, data, hora, estornado, recebimento_encerramento_conta)"
+                + " values (8107, 8100, 8107, 1, 'Dinheiro', 'Recebimento', 'C', 31, now(), now(), 0, 1)");
+        SessaoController.caixaCorrente = SessaoController.defaultDao.caixaService.getByID(8100, new Caixa());
+        Acesso acesso = new Acesso();
+        acesso.setCancelar_conta(true);
+        SessaoController.acessoCorrente = acesso;
+        // a tela do caixa no conteúdo da janela principal, como o Modulo a põe
+        InicioPdv.fx(() -> {
+            AnchorPane conteudo = new AnchorPane();
+            Stage principal = new Stage();
+            principal.setScene(new Scene(conteudo, 1280, 720));
+            principal.show();
+            Modulo.toCaixa(conteudo);
+            return null;
+        });
+        try (Respostas r = new Respostas("Cliente desistiu da compra")) {
+            clicar("btnCancelarCupom");
+            TextArea motivo = InicioPdv.no("iptMotivo");
+            assertNotNull(motivo, "o cancelamento da conta aberto");
+            InicioPdv.fx(() -> {
+                motivo.setText("desistiu");
+                return null;
+            });
+            clicar("btnConfirmar");
+            assertTrue(r.textos.contains("NFC-e Cancelada na receita!") && r.textos.contains("Conta cancelada!"), r.textos.toString());
+        }
+        String[] c = estado("C", ns.getChave_acesso());
+        assertNotNull(c, "evento de cancelamento no SEFAZ");
+        ns = nota(8107);
+        assertEquals("Nota Fiscal Cancelada", ns.getSituacao());
+        assertEquals(c[2], ns.getProtocolo_cancelamento());
+        assertEquals("Cancelado", valor("select situcao from pedido where id_pedido = 8107"));
+    }
+
+    /** Responde os diálogos como o usuário: digita o texto pedido (quando há campo) e confirma (OK ou Sim); guarda as mensagens. */
     static class Respostas implements AutoCloseable {
 
         final List<String> textos = Collections.synchronizedList(new ArrayList<>());
@@ -472,7 +523,8 @@ public class NfceTest {
                                 } else {
                                     textos.add(d.getContentText());
                                 }
-                                ((Button) d.lookupButton(ButtonType.OK)).fire();
+                                ButtonType sim = d.getButtonTypes().stream().filter(b -> b.getButtonData() == ButtonBar.ButtonData.YES).findFirst().orElse(ButtonType.OK);
+                                ((Button) d.lookupButton(sim)).fire();
                             }
                         }
                     });
