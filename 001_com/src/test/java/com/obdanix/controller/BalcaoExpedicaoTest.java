@@ -135,9 +135,9 @@ public class BalcaoExpedicaoTest {
         assertTrue(((String) consulta("select observacao from pedido where id_pedido = 8512").get(0).get("observacao")).endsWith("Cancelamento: Cliente desistiu"));
     }
 
-    /** Ver conta (DetalheContaFXML): a conta do pedido com cliente, total, situação e itens. */
+    /** Pré-conta (a via de entrega na impressora padrão) e Ver conta (DetalheContaFXML): cliente, total, situação e itens. */
     @Test
-    void verConta() throws Exception {
+    void preContaEVerConta() throws Exception {
         pedido(8513, "Produção");
         sql("update pedido set id_mesa = (select id_mesa from mesa where numero_mesa = '999999999'), couvert = 0, acrescimo = 0, taxa_servico = 0 where id_pedido = 8513");
         try (Respostas r = new Respostas()) {
@@ -146,6 +146,9 @@ public class BalcaoExpedicaoTest {
                 d.pane.getSelectionModel().select(d.tabEntrega);
                 return null;
             });
+            int[] fila = CaixaPdv.fila();
+            acao(8513, "btnAcaoPreConta");
+            CaixaPdv.impresso(fila, "Pedido: 8513");
             acao(8513, "btnAcaoVer");
             TableView<Object> itens = CaixaPdv.janela("tblMovimentacao");
             esperar(() -> itens.getItems().size() == 1, "os itens da conta");
@@ -215,5 +218,34 @@ public class BalcaoExpedicaoTest {
             sql("delete from colaborador where id_colaborador in (8516, 8517)");
         }
         assertEquals(2, consulta("select id_auditoria from auditoria where acao = 'Alteração do Pedido Delivery' and id_usuario = " + U).size());
+    }
+
+    /**
+     * O quadro: o botão de uma situação e a pesquisa avançada (PesquisaExpedicaoFXML) pela situação
+     * e pelo telefone, que acha também um pedido finalizado.
+     */
+    @Test
+    void quadroEPesquisa() throws Exception {
+        pedido(8518, "Finalizado");
+        pedido(8519, "Produção");
+        pedido(8520, "Aguardando Entrega");
+        sql("update pedido set numero_telefone = concat('(11) 98888-', id_pedido) where id_pedido between 8518 and 8520");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
+            java.util.function.IntPredicate tem = id -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == id);
+            esperar(() -> tem.test(8519) && tem.test(8520) && !tem.test(8518), "o quadro");
+            clicar("btnProducao");
+            esperar(() -> tem.test(8519) && !tem.test(8520), "os pedidos em Produção");
+            CaixaPdv.clicarTexto("Pesquisa avançada");
+            escolher("iptStatus", "Finalizado");
+            digitar("iptFone", "98888-85");
+            clicar("btnPesquisar");
+            esperar(() -> tem.test(8518) && !tem.test(8519) && !tem.test(8520), "o pedido finalizado achado");
+        }
     }
 }
