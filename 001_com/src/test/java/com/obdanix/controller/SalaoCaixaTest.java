@@ -146,6 +146,26 @@ public class SalaoCaixaTest {
         }
     }
 
+    /** Job 18: no mapa do Caixa, HOME volta à Home e CAIXA abre a tela do caixa com o caixa do operador. */
+    @Test
+    void navegarDoMapa() throws Exception {
+        caixa("3", "now()");
+        try (Respostas r = new Respostas()) {
+            janelaPrincipal();
+            clicar("btnMesa");
+            esperar(() -> AppControllerController.mesaController != null && no("btnHome") != null, "o mapa");
+            clicar("btnHome");
+            esperar(() -> no("btnMesa") != null && no("idGridMesas") == null, "a Home");
+            clicar("btnMesa");
+            esperar(() -> no("idGridMesas") != null && no("btnMesa") == null, "o mapa de novo");
+            SalaoMesasTest.gaveta();
+            clicar("btnCaixa");
+            janela("tblMovimentoCaixa");
+            assertNull(InicioPdv.fx(() -> no("idGridMesas")), "o caixa no lugar do mapa");
+            assertEquals(8400, (int) SessaoController.caixaCorrente.getId_caixa());
+        }
+    }
+
     /**
      * Job 11: em Produção com dados seguros, Localizar conta no mapa lista a mesa 8410 aberta no
      * outro banco e a traz para cá (pedido novo com num_pedido 8410, a origem apontando

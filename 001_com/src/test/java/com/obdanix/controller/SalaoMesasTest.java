@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TextField;
@@ -37,6 +38,13 @@ public class SalaoMesasTest {
         });
         Platform.runLater(() -> t.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false)));
         InicioPdv.fx(() -> null);
+    }
+
+    /** O clique no menu (hambúrguer) do mapa abre a gaveta com CAIXA, BALCÃO, DELIVERY e PESAGEM. */
+    static void gaveta() throws Exception {
+        Node h = janela("hamburguer");
+        Platform.runLater(() -> h.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
+        esperar(() -> no("gridRight") != null, "a gaveta aberta");
     }
 
     /** Job 1: cores, mesa sem atendimento, filtros por situação e ambiente, busca e troca de nome. */
@@ -110,6 +118,30 @@ public class SalaoMesasTest {
             clicarTexto("Gerente 9810\n9810");
             esperar(() -> SessaoController.garconCorrente != null, "o gerente");
             assertTrue(SessaoController.acessoCorrente.getTransfere_item(), "acesso do perfil 9810");
+        }
+    }
+
+    /** Job 18: PESAGEM no mapa do terminal Garçon passa pela escolha do garçom e abre a pesagem (sob pedido: BalancaFXML). */
+    @Test
+    void pesagemPeloMapa() throws Exception {
+        salao("Garçon", "Mesa/Comanda", "utilizaPesagem", "1");
+        SessaoController.parametroEmpresaLogado.setTrabalha_balanca(true);
+        org.ini4j.Ini ini = CarregarParametrosTest.novo(com.obdanix.ECF.Util.ControllerUtils.dirBalancas);
+        for (String[] kv : new String[][]{{"porta", "/dev/ttyUSB54"}, {"velocidade", "9600"}, {"timeOut", "1"}, {"balancaContinua", "0"}, {"balancaFisica", "1"}, {"tipoImplementacao", "0"}}) {
+            ini.put("Balancas1", kv[0], kv[1]);
+        }
+        ini.store();
+        SessaoController.iniBalancas = new org.ini4j.Ini(new java.io.File(com.obdanix.ECF.Util.ControllerUtils.dirBalancas));
+        try (Respostas r = new Respostas("senha", "=9800")) {
+            janelaPrincipal();
+            esperar(() -> AppControllerController.mesaController != null && no("idGridMesas") != null, "o mapa");
+            gaveta();
+            clicar("btnPesagem");
+            enter("iptGarconCodigo", "9800");
+            janela("tblHistorico");
+            assertEquals(9800, SessaoController.garconCorrente.getId_usuario());
+        } finally {
+            SessaoController.goToPesagem = false;
         }
     }
 }
