@@ -144,4 +144,20 @@ public class SalaoMesasTest {
             SessaoController.goToPesagem = false;
         }
     }
+    /** Job 15: CONSULTAR CONTA no mapa pede o número: a livre 9801 é recusada, a 9802 abre ConsultarContaFXML. */
+    @Test
+    void consultarPeloMapa() throws Exception {
+        salao("Garçon");
+        try (Respostas r = new Respostas("Informe o nº da Mesa!", "=9801")) {
+            janelaPrincipal();
+            esperar(() -> AppControllerController.mesaController != null && no("idGridMesas") != null, "o mapa");
+            clicar("btnChange");
+            r.aviso("Informe uma conta que esteja aberta!");
+            r.responder("Informe o nº da Mesa!", "=9802");
+            clicar("btnChange");
+            janela("tblItens");
+            assertEquals("Mesa 9802", rotulo("lblMesaComanda"));
+            assertEquals("Ana 9802", rotulo("lblNome"));
+        }
+    }
 }
