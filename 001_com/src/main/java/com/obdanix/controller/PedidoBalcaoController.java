@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -979,16 +980,15 @@ public class PedidoBalcaoController implements Initializable {
                     observacao = textObservacoes.getText();
 
             try {
-                // A client with any of these fields null makes equalsIgnoreCase throw. The inner
-                // catch then skips the prompt without saving.
-                if (!cliente.getLogradouro().equalsIgnoreCase(logradouro)
-                        || !cliente.getObservacao().equalsIgnoreCase(observacao)
-                        || !cliente.getNumero().equalsIgnoreCase(numero)
-                        || !cliente.getComplemento().equalsIgnoreCase(complemento)
-                        || !cliente.getCep().equalsIgnoreCase(cep)
-                        || !cliente.getReferencia().equalsIgnoreCase(referencia)) {
+                // A field left empty, in the client or on the screen, counts as empty text.
+                if (!Objects.toString(cliente.getLogradouro(), "").equalsIgnoreCase(Objects.toString(logradouro, ""))
+                        || !Objects.toString(cliente.getObservacao(), "").equalsIgnoreCase(Objects.toString(observacao, ""))
+                        || !Objects.toString(cliente.getNumero(), "").equalsIgnoreCase(Objects.toString(numero, ""))
+                        || !Objects.toString(cliente.getComplemento(), "").equalsIgnoreCase(Objects.toString(complemento, ""))
+                        || !Objects.toString(cliente.getCep(), "").equalsIgnoreCase(Objects.toString(cep, ""))
+                        || !Objects.toString(cliente.getReferencia(), "").equalsIgnoreCase(Objects.toString(referencia, ""))) {
 
-                    if (MetreMessage.dialogConfirm("Atenção!!!", "O endereço informado é diferente do cadastro do cliente!\nDeseja atualizar o endereço?", region, cancelar.getScene().getWindow())) {
+                    if (MetreMessage.dialogConfirm("Atenção!!!", "O endereço informado é diferente do cadastro do cliente!\nDeseja atualizar o endereço?", region, iptTelefone.getScene().getWindow())) {
                         cliente.setLogradouro(logradouro);
                         cliente.setNumero(numero);
                         cliente.setCep(cep);

@@ -186,4 +186,20 @@ public class BalcaoDeliveryTest {
             assertNull(PedidoBalcaoController.pedidoCorrente.getId_pedido());
         }
     }
+
+    /** Pedir com outro número que o do cadastro (cliente sem complemento nem referência): a pergunta, e Sim grava o endereço novo no cliente. */
+    @Test
+    void atualizarEnderecoAoPedir() throws Exception {
+        try (Respostas r = new Respostas("O endereço informado é diferente do cadastro do cliente!", "Sim")) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            digitar("iptNumero", "77");
+            clicar("btnPedir");
+            r.aviso("O endereço informado é diferente do cadastro do cliente!");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+        }
+        assertEquals("77", consulta("select numero from cliente where id_cliente = 9901").get(0).get("numero"));
+    }
 }
