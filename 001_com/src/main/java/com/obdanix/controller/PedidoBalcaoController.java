@@ -2252,10 +2252,10 @@ public class PedidoBalcaoController implements Initializable {
             novo("delivery");
             habilitaComponentesDelivery();
         } else {
-            if (MetreMessage.dialogConfirm("Atenção!!", "Confirma o cancelamento do pedido?", region, iptPagamentoCliente.getScene().getWindow())) {
-                // Only a confirmed cancel drops the order. The screen is reset either way.
-                pedidoCorrente = new Pedido();
+            if (!MetreMessage.dialogConfirm("Atenção!!", "Confirma o cancelamento do pedido?", region, iptPagamentoCliente.getScene().getWindow())) {
+                return;
             }
+            pedidoCorrente = new Pedido();
             init();
             tipo = "delivery";
             limparComponentsDelivery();

@@ -202,4 +202,29 @@ public class BalcaoDeliveryTest {
         }
         assertEquals("77", consulta("select numero from cliente where id_cliente = 9901").get(0).get("numero"));
     }
+
+    /** Cancelar pedido na aba de pagamento: Não mantém o pedido; Sim o descarta sem gravar e volta ao cliente. */
+    @Test
+    void cancelarPedido() throws Exception {
+        try (Respostas r = new Respostas("Confirma o cancelamento do pedido?", "Não")) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "2");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            clicar("btnCancelarPedidoPagamento");
+            r.aviso("Confirma o cancelamento do pedido?");
+            esperar(() -> CaixaPdv.janelas().stream().noneMatch(w -> w.getScene().getRoot() instanceof javafx.scene.control.DialogPane), "a resposta");
+            assertTrue(InicioPdv.fx(() -> d.pane.getSelectionModel().getSelectedItem() == d.tabPagamento && d.tblPedido.getItems().size() == 1));
+            r.responder("Confirma o cancelamento do pedido?", "Sim");
+            clicar("btnCancelarPedidoPagamento");
+            esperar(() -> d.pane.getSelectionModel().getSelectedItem() == d.tabCliente && d.tabPedido.isDisable() && d.tblPedido.getItems().isEmpty(), "o pedido descartado");
+        }
+        assertTrue(consulta("select id_pedido from pedido where id_cliente = 9901").isEmpty());
+    }
 }
