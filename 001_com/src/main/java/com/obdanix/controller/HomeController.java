@@ -3020,8 +3020,11 @@ public class HomeController implements Initializable {
             }
             listaDestinoImpressao(itensData, "Registro");
             if (SessaoController.parametroLogado.getTipoECF().equals(TipoTerminal.TERMINAL.toString())) {
-                // On a terminal the logged user becomes the current waiter for the next order.
-                SessaoController.garconCorrente = SessaoController.usuarioCorrente;
+                // On a terminal the logged user becomes the current waiter for the next order;
+                // without a login (Garçon terminals) the chosen waiter stays.
+                if (SessaoController.usuarioCorrente != null) {
+                    SessaoController.garconCorrente = SessaoController.usuarioCorrente;
+                }
                 removerListener();
             } else {
                 removerListener();

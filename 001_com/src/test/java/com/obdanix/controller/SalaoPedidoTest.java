@@ -209,4 +209,20 @@ public class SalaoPedidoTest {
             assertEquals("Aberta", texto("select situacao from mesa where id_mesa = 9802"));
         }
     }
+    /** Job 4: venda rápida no terminal Garçon (sem login): a tela fica na mesa e o segundo registro ainda leva o garçom escolhido e a senha dele. */
+    @Test
+    void vendaRapida() throws Exception {
+        salao("Garçon", "Terminal", "utilizaVendaRapida", "1");
+        try (Respostas r = new Respostas("Informe a senha!", "=9800")) {
+            naMesa9802(r);
+            lancar("9801", "1");
+            clicar("bntRegistrar");
+            esperar(() -> valor("select count(*) from pedido_item where id_pedido = 9802").intValue() == 2, "o primeiro registro");
+            assertNotNull(InicioPdv.fx(() -> no("iptProduto")), "a tela de pedido continua");
+            lancar("9802", "1");
+            clicar("bntRegistrar");
+            esperar(() -> valor("select count(*) from pedido_item where id_pedido = 9802").intValue() == 3, "o segundo registro");
+            assertEquals("9800;9800;9800;", lista("select id_usuario from pedido_item where id_pedido = 9802"));
+        }
+    }
 }
