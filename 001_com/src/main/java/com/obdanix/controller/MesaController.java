@@ -63,7 +63,6 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
@@ -1190,9 +1189,6 @@ public class MesaController implements Initializable {
     }
 
     private void adicionaEventosKey() {
-        // The same handler is set once per child of conteudo, so only one remains. If conteudo has
-        // no children, no handler is set.
-        for (Node n : AppControllerController.appControllerController.conteudo.getChildren()) {
             iptNumero.setOnKeyPressed((KeyEvent event) -> {
 
                 // TAB opens the account details dialog, Enter selects the typed table, and Ctrl+B
@@ -1210,7 +1206,6 @@ public class MesaController implements Initializable {
                     interrompeThread();
                 }
             });
-        }
     }
 
     /**

@@ -144,7 +144,10 @@ public class SalaoMesasTest {
             SessaoController.goToPesagem = false;
         }
     }
-    /** Job 15: CONSULTAR CONTA no mapa pede o número: a livre 9801 é recusada, a 9802 abre ConsultarContaFXML. */
+    /**
+     * Job 15: CONSULTAR CONTA no mapa pede o número: a livre 9801 é recusada, a 9802 abre
+     * ConsultarContaFXML; o TAB no número faz o mesmo (também no mapa que abre com o terminal).
+     */
     @Test
     void consultarPeloMapa() throws Exception {
         salao("Garçon");
@@ -154,7 +157,7 @@ public class SalaoMesasTest {
             clicar("btnChange");
             r.aviso("Informe uma conta que esteja aberta!");
             r.responder("Informe o nº da Mesa!", "=9802");
-            clicar("btnChange");
+            BalcaoPdv.tecla("iptNumero", KeyCode.TAB);
             janela("tblItens");
             assertEquals("Mesa 9802", rotulo("lblMesaComanda"));
             assertEquals("Ana 9802", rotulo("lblNome"));
