@@ -33,8 +33,10 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -648,7 +650,12 @@ public class AdiantamentoController implements Initializable {
             }       
         }
 
-        for (Pedido_recebimento pr : recebimentos) {
+        // As in the other receipt dialogs, the receipts run off the JavaFX thread: the NFC-e of the
+        // last one may ask the consumer's name/CPF over the closing screen and waits for the answer.
+        FechamentoContaController fc = fechamentoContaController;
+        List<Pedido_recebimento> aReceber = new ArrayList<>(recebimentos);
+        FechamentoContaController.threadLoading = new Thread(() -> {
+        for (Pedido_recebimento pr : aReceber) {
             System.out.println("Adiantamento5: " + pr.getAdiantamento_json());
             Adiantamento ad = null;
             if(pr.getAdiantamento_json() != null) ad = OUtils.gson.fromJson(pr.getAdiantamento_json(),Adiantamento.class); 
@@ -659,7 +666,7 @@ public class AdiantamentoController implements Initializable {
             if(pr.getId_contas_receber() != null) FechamentoContaController.id_contas_receber = pr.getId_contas_receber();
             // Each pending record is posted as a separate "Parcial" receipt with zero change. Ids
             // are resolved back to entities and the JSON snapshots are deserialized.
-            fechamentoContaController.Receber(mesa, pedido, SessaoController.defaultDao.formasQuitacaoService.getByID(pr.getId_forma_quitacao(), new Forma_quitacao())
+            fc.Receber(mesa, pedido, SessaoController.defaultDao.formasQuitacaoService.getByID(pr.getId_forma_quitacao(), new Forma_quitacao())
                     , pr.getValor_recebido(),BigDecimal.ZERO, pr.getObservacao(), pr.getNome_cliente(), SessaoController.defaultDao.clienteService.getByID(pr.getId_cliente(), new Cliente()),
                     SessaoController.defaultDao.bandeiraService.getByID(pr.getId_bandeira(), new Bandeira()),
                     SessaoController.defaultDao.administradoraService.getByID(pr.getId_administradora(), new Administradora()),
@@ -669,7 +676,10 @@ public class AdiantamentoController implements Initializable {
                     ad, "Parcial",null);
 
         }
-        fechamentoContaController.region.setVisible(false);
+        Platform.runLater(() -> fc.region.setVisible(false));
+        });
+        FechamentoContaController.threadLoading.setDaemon(true);
+        FechamentoContaController.threadLoading.start();
         removeListerners();
         btnConfirarAdiantamento.setDisable(false);
     }

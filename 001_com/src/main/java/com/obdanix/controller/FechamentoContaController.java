@@ -968,6 +968,8 @@ public void carregarFormasRecebimento() {
 }
 
 public void acaoRecebimento(Forma_quitacao f) {
+    // The dialogs read the form in progress from here (NotinhaController), for F-keys too.
+    forma = f;
     //Valida se o pedido de balcão já foi finalizado ou localizado
     if (validarPedidoRecebido()) {
 	return;
@@ -1292,8 +1294,7 @@ public void calcularSeHouverCouvert() {
 	    Date horaInicio = SessaoController.couvertCorrente.getHora_inicio();
 	    Date horaFim = SessaoController.couvertCorrente.getHora_fim();
 
-	    // Both tests use the same difference against the start time, so they pass together only
-	    // when it is 0. The end time is read but never compared.
+	    // The opening time is compared with the window's start and with its end.
 	    if (((Util.getDiferenaEntreDate(horaCorrente, horaInicio) == 1
 		    || Util.getDiferenaEntreDate(horaCorrente, horaInicio) == 0))
 		    && ((Util.getDiferenaEntreDate(horaCorrente, horaFim) == -1
@@ -2475,7 +2476,9 @@ public void calcularSeHouverCouvert() {
 
                 adicionaRecebimentoNoPedido(pedido, pr);
 
-                if (NFCEUtil.EmitirNFCe(pedido, SessaoController.parametroNFCE.getUltimaNFe().toString(), pedido.getRecebimentosList(), this)) {
+                // Only a closing screen on display is handed over: NFCEUtil asks the consumer's
+                // name/CPF over it. Receipts without the screen (delivery batch) emit without asking.
+                if (NFCEUtil.EmitirNFCe(pedido, SessaoController.parametroNFCE.getUltimaNFe().toString(), pedido.getRecebimentosList(), tblItens != null && tblItens.getScene() != null ? this : null)) {
                     atualizaPedidoRecebidoTotalmente(pedido, pr, mesa, observacao);
                 } else {
                     System.out.println("ESTORNA OS RECEBIMENTOS FEITOS");
@@ -3105,8 +3108,7 @@ public void calcularSeHouverCouvert() {
         /* Pegar o valor do total do pedido para comparar */
         BigDecimal valorTotal  = SessaoController.defaultDao.pedidoService.CustomQueryBigdecimal("Select total_pedido from pedido where id_pedido = " + mesa.getPedido_corrente());
 
-        // BigDecimal.equals also compares scale, so 10.0 and 10.00 do not match here.
-        if(valorTotal.equals(valorRecebido)){
+        if(valorRecebido != null && valorTotal.compareTo(valorRecebido) == 0){
             mesa.setSituacao("Livre");
             mesa.setPedido_corrente(null);
             mesa.setComandas(null);

@@ -65,7 +65,7 @@ public class AdiantamentoEstornoTest {
         }
         assertEquals("50", valor("select valor_recebido from pedido_recebimento where id_pedido = 9700 and id_administradora is null"));
         assertEquals("90", valor("select valor from movimento_cartao where id_pedido = 9700"));
-        assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
+        esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
     }
 
     @Test
@@ -114,5 +114,50 @@ public class AdiantamentoEstornoTest {
             esperarValor("select count(*) from pedido where id_pedido = 9700 and situcao = 'Cancelado' and observacao = 'Cliente desistiu'", "1");
         }
         esperarValor("select count(*) from mesa where id_mesa = 9700 and situacao = 'Livre'", "1");
+    }
+
+    /**
+     * Receber por item na conta 97 (140,00): o primeiro pagador leva a picanha (110,00 com a
+     * taxa) e paga em dinheiro pelo adiantamento; a conta fica aberta com 30,00 a receber. O
+     * segundo leva o chopp e paga os 30,00: a conta é finalizada e a mesa liberada.
+     */
+    @Test
+    void receberPorItem() throws Exception {
+        abrir();
+        try (Dialogos d = new Dialogos()) {
+            pagarPorItem("Picanha 9701", "110");
+            esperarValor("select valor_recebido from pedido where id_pedido = 9700", "110");
+            esperarLivreAdiantamento();
+            assertEquals("Aberto", texto("select situcao from pedido where id_pedido = 9700"));
+            assertEquals("30", valor("select valor_total from mesa where id_mesa = 9700"));
+            pagarPorItem("Chopp 9702", "30");
+            esperarValor("select count(*) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C'", "2");
+            assertTrue(d.textos.isEmpty(), d.textos.toString());
+        }
+        assertEquals("Finalizado", texto("select situcao from pedido where id_pedido = 9700"));
+        assertEquals("140", valor("select sum(valor_recebido) from pedido_recebimento where id_pedido = 9700 and status = 'Recebido'"));
+        esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
+    }
+
+    /** O pagador novo leva o item inteiro (Total), Pagar, Dinheiro no adiantamento e Confirmar. */
+    static void pagarPorItem(String produto, String parte) throws Exception {
+        RecebimentoItemController c = InicioPdv.fx(() -> SessaoController.recebimentoItemController);
+        clicar("btnReceberPorItem");
+        InicioPdv.esperar(() -> achar("gridRecebimentos") != null && SessaoController.recebimentoItemController != c, "a divisão por item");
+        RecebimentoItemController r = SessaoController.recebimentoItemController;
+        InicioPdv.esperar(() -> r.tblItens.getItems().stream().anyMatch(i -> i.getProduto().equals(produto)), produto + " na divisão");
+        depois(() -> r.colButton.getCellObservableValue(r.tblItens.getItems().stream().filter(i -> i.getProduto().equals(produto)).findFirst().get()).getValue().fire());
+        botao("Total");
+        InicioPdv.esperar(() -> r.tblItens.getItems().stream().noneMatch(i -> i.getProduto().equals(produto)), produto + " no pagador");
+        botao("Pagar");
+        InicioPdv.esperar(() -> achar("iptValorAdiantado") != null && ((javafx.scene.control.TextField) achar("iptValorAdiantado")).getText().replace(",", ".").endsWith(parte + ".00"), "o adiantamento de " + parte);
+        escolherForma("Dinheiro");
+        clicar("btnAdd");
+        InicioPdv.esperar(() -> ((TableView<?>) achar("tblAdiantamentos")).getItems().size() == 1, "a parte na lista");
+        clicar("btnConfirarAdiantamento");
+    }
+
+    static void esperarLivreAdiantamento() throws Exception {
+        InicioPdv.esperar(() -> achar("iptValorAdiantado") == null && achar("gridRecebimentos") == null, "o adiantamento e a divisão fechados");
     }
 }

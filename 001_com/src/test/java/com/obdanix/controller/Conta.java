@@ -229,6 +229,15 @@ class Conta {
         assertEquals(esperado, valor(consulta), consulta);
     }
 
+    static void esperarTexto(String consulta, String esperado) throws Exception {
+        for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; Thread.sleep(200)) {
+            if (esperado.equals(texto(consulta))) {
+                return;
+            }
+        }
+        assertEquals(esperado, texto(consulta), consulta);
+    }
+
     /** O recebimento em andamento (diálogo aberto e a thread do Receber) terminou. */
     static void esperarLivre() throws Exception {
         InicioPdv.esperar(() -> !FechamentoContaController.recebimentoEmAndamento, "fim do recebimento");

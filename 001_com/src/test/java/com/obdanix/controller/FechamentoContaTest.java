@@ -53,7 +53,7 @@ public class FechamentoContaTest {
             abrir();
             d.esperar("Esta conta já foi recebida!");
         }
-        assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
+        esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
         assertEquals("1", valor("select count(*) from auditoria where descricao like 'Mesa 97/9700 liberada%validarPedidoRecebido'"));
     }
 
@@ -78,7 +78,7 @@ public class FechamentoContaTest {
         assertEquals("140", valor("select sum(valor_recebido) from pedido_recebimento where id_pedido = 9700 and status = 'Recebido'"));
         esperarValor("select valor from caixa_item where id_caixa = 9700 and recebimento_encerramento_conta = 1", "100");
         assertEquals("50", valor("select valor_troco from pedido where id_pedido = 9700"));
-        assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
+        esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
         assertEquals("2", valor("select sum(quantidade) from estoque_produto where id_produto = 9701 and tipo_movimento = 'S'"));
     }
 }

@@ -87,7 +87,7 @@ public class RecebimentoFormasTest {
         assertEquals("70", valor("select p.valor_recebido from pedido_recebimento p join forma_quitacao f using (id_forma_quitacao) where p.id_pedido = 9700 and f.forma = 'N' "
                 + "and p.contas_receber_json like '%\"valor\":70%'"));
         esperarValor("select sum(valor) from caixa_item where id_caixa = 9700 and tipo_movimento = 'C'", "140");
-        assertEquals("Livre", texto("select situacao from mesa where id_mesa = 9700"));
+        esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
     }
 
     /** Vale (F5) e crédito do cliente (F6) recebem o saldo inteiro. */
