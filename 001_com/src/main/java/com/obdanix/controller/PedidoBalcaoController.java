@@ -2753,6 +2753,7 @@ public class PedidoBalcaoController implements Initializable {
                 receberEmDinheiro();
             }
             if (tblPedido.getItems().size() > 0 && SessaoController.formasRapidas.stream().filter(p -> event.getCode().equals(KeyCode.getKeyCode(p.getAtalho()))).findFirst().isPresent()) {
+                event.consume();
                 Forma_quitacao formasRapida = SessaoController.formasRapidas.stream().filter(p -> event.getCode().equals(KeyCode.getKeyCode(p.getAtalho()))).findFirst().get();
                 if (formasRapida.getAtalho() != null) {
                     if (tblPedido.getItems().size() > 0) {

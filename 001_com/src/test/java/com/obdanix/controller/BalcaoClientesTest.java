@@ -154,4 +154,34 @@ public class BalcaoClientesTest {
         Map<String, Object> p = consulta("select * from pedido where id_usuario = " + U + " and tipo_pedido = 'B'").get(0);
         assertEquals(0, new java.math.BigDecimal("10").compareTo((java.math.BigDecimal) consulta("select sum(valor_recebido) v from pedido_recebimento where id_pedido = " + p.get("id_pedido")).get(0).get("v")));
     }
+
+    /** Forma de recebimento rápido com tecla de atalho (F7) no campo do produto: o pedido B é gravado e recebido nela uma vez, num passo. */
+    @Test
+    void receberRapidoPeloAtalho() throws Exception {
+        sql("insert into forma_quitacao (id_forma_quitacao, descricao, forma, usar, usado_ecf, recebe_rapido, atalho, id_empresa) values (8541, 'T85 Pix', 'PX', 'A', 1, 1, 'F7', 1)");
+        java.util.List<String> avisos = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        SessaoController.windowsMensagens = new com.obdanix.paf.util.WindowsMessage() {
+            @Override
+            public void warn(String titulo, String texto) {
+                avisos.add(texto);
+            }
+        };
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController b = tela("btnbalcao");
+            item("9901", "2");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o item");
+            tecla("iptPesquisarProduto", KeyCode.F7);
+            aguardar(() -> !consulta("select id_pedido from pedido_recebimento where id_forma_quitacao = 8541 and id_pedido in " + PEDIDOS).isEmpty(), "o recebimento");
+            esperar(() -> b.tblPedido.getItems().isEmpty(), "o pedido novo");
+        } finally {
+            SessaoController.windowsMensagens = new com.obdanix.paf.util.WindowsMessage();
+            sql("delete from forma_quitacao where id_forma_quitacao = 8541");
+        }
+        assertTrue(avisos.isEmpty(), avisos.toString());
+        assertEquals(1, consulta("select id_pedido from pedido where tipo_pedido = 'B' and id_usuario = " + U).size()); // a tecla recebe uma vez só
+        assertEquals(1, consulta("select id_pedido from pedido_recebimento where id_pedido in " + PEDIDOS).size());
+        Map<String, Object> pr = consulta("select * from pedido_recebimento where id_forma_quitacao = 8541 and id_pedido in " + PEDIDOS).get(0);
+        assertEquals(0, new java.math.BigDecimal("10").compareTo((java.math.BigDecimal) pr.get("valor_recebido")));
+        assertEquals("Recebido", pr.get("status"));
+    }
 }
