@@ -10,9 +10,10 @@
  *   NFeInutilizacao4       inutNFe -> 102, or a rejection (overlapping or used ranges)
  * It checks what it receives: well-formed XML, the XML signature (present, valid, signer's CNPJ base
  * equal to the issuer's), the access key (check digit, agreement with the note's fields), the CNPJ
- * check digits, series/number, duplicate, cancelled and inutilized numbers, the totals, and tpAmb/cUF
- * against the URL. Asynchronous lots (indSinc=0, NFeRetAutorizacao4) are not served: the jobs send
- * indSinc=1 only.
+ * check digits, series/number, duplicate, cancelled and inutilized numbers, the totals, the schema
+ * formats of the money values and dates (at most two decimals, offsets as ±hh:mm; 225 otherwise) and
+ * tpAmb/cUF against the URL. Asynchronous lots (indSinc=0, NFeRetAutorizacao4) are not served: the
+ * jobs send indSinc=1 only.
  * URLs: <scheme>://<loopback>:<porta>/nfce/<UF>/<H|P>/<service>, H = homologação, P = produção
  * (stubs/sefaz-webservices.ini lists them for java-nfe's ConfiguracoesNfe.setArquivoWebService).
  * State (authorized notes, cancellations, inutilized ranges) is kept in memory and, with -estado, in a
@@ -257,6 +258,7 @@ public class SefazNfce {
                 if (inf == null || !inf.getAttribute("Id").matches("NFe\\d{44}") || filho(nfe, "Signature") == null) {
                     throw new Rejeicao("225", "Rejeição: Falha no Schema XML do lote de NFe");
                 }
+                conferirFormatos(inf);
             }
             if (nfes.isEmpty()) {
                 throw new Rejeicao("225", "Rejeição: Falha no Schema XML do lote de NFe");
@@ -566,6 +568,50 @@ public class SefazNfce {
         }
         if (!m.group().substring(0, 8).equals(cnpj.substring(0, 8))) {
             throw new Rejeicao("213", "Rejeição: CNPJ-Base do Emitente difere do CNPJ-Base do Certificado Digital");
+        }
+    }
+
+    /** TDec_1302: up to 13 integer digits and, when there are decimals, exactly two. */
+    static final String DEC_1302 = "0|0\\.[0-9]{2}|[1-9][0-9]{0,12}(\\.[0-9]{2})?";
+    /** TDec_1302Opc: as TDec_1302, but not zero. */
+    static final String DEC_1302_OPC = "0\\.[0-9][1-9]|0\\.[1-9][0-9]|[1-9][0-9]{0,12}(\\.[0-9]{2})?";
+    /** TDateTimeUTC: AAAA-MM-DDThh:mm:ss with the offset as -hh:00 (00 to 12) or +hh:00 (00 to 14); no "Z". */
+    static final String DATA_HORA_UTC = "20\\d\\d-(0[1-9]|1[0-2])-(0[1-9]|[12]\\d|3[01])T([01]\\d|2[0-3]):[0-5]\\d:[0-5]\\d([-+](0\\d|1[0-2]):00|\\+1[34]:00)";
+
+    /**
+     * The schema formats of the values and dates the note carries: the totals, each item's vProd
+     * (vDesc and vOutro when present) and each payment with at most two decimals, dhEmi (dhSaiEnt
+     * and dhCont when present) with the offset as ±hh:mm. A value outside them fails the lot's
+     * schema (225), as SEFAZ answers.
+     */
+    static void conferirFormatos(Element inf) throws Rejeicao {
+        Element ide = filho(inf, "ide");
+        for (String campo : new String[]{"dhEmi", "dhSaiEnt", "dhCont"}) {
+            String dh = texto(ide, campo);
+            if ((dh != null || campo.equals("dhEmi")) && (dh == null || !dh.matches(DATA_HORA_UTC))) {
+                throw new Rejeicao("225", "Rejeição: Falha no Schema XML do lote de NFe [" + campo + ": " + dh + "]");
+            }
+        }
+        Element tot = filho(filho(inf, "total"), "ICMSTot");
+        for (Node n = tot == null ? null : tot.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) {
+                conferirValor((Element) n, DEC_1302);
+            }
+        }
+        for (Element det : filhos(inf, "det")) {
+            Element prod = filho(det, "prod");
+            conferirValor(filho(prod, "vProd"), DEC_1302);
+            conferirValor(filho(prod, "vDesc"), DEC_1302_OPC);
+            conferirValor(filho(prod, "vOutro"), DEC_1302_OPC);
+        }
+        for (Element detPag : filhos(filho(inf, "pag"), "detPag")) {
+            conferirValor(filho(detPag, "vPag"), DEC_1302);
+        }
+    }
+
+    static void conferirValor(Element campo, String formato) throws Rejeicao {
+        if (campo != null && !campo.getTextContent().matches(formato)) {
+            throw new Rejeicao("225", "Rejeição: Falha no Schema XML do lote de NFe [" + campo.getLocalName() + ": " + campo.getTextContent() + "]");
         }
     }
 
