@@ -968,8 +968,6 @@ public void carregarFormasRecebimento() {
 }
 
 public void acaoRecebimento(Forma_quitacao f) {
-    // The dialogs read the form in progress from here (NotinhaController), for F-keys too.
-    forma = f;
     //Valida se o pedido de balcão já foi finalizado ou localizado
     if (validarPedidoRecebido()) {
 	return;
@@ -2034,7 +2032,7 @@ public void calcularSeHouverCouvert() {
                     re.setTipo("D");
                     Gson gs = new Gson();
 
-                    custoTotal = SessaoController.defaultDao.pedidoDao.carregarItensDoPedido(pedido).stream().map(p -> p.getCusto())
+                    custoTotal = SessaoController.defaultDao.pedidoDao.carregarItensDoPedido(pedido).stream().map(p -> p.getCusto().multiply(p.getQuantidade()))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
 
                     System.out.println("Custo Dos produtos Da Cortesia: " + custoTotal);
@@ -2212,7 +2210,7 @@ public void calcularSeHouverCouvert() {
 
                             // Unlike "CO", cost comes from the item list already on pedido, not
                             // reloaded through pedidoDao.
-                            custoTotal = pedido.getPedidoItemList().stream().map(p -> p.getCusto())
+                            custoTotal = pedido.getPedidoItemList().stream().map(p -> p.getCusto().multiply(p.getQuantidade()))
                                     .reduce(BigDecimal.ZERO, BigDecimal::add);
 
                             if (custoTotal.doubleValue() > 0) {

@@ -69,7 +69,7 @@ public class RecebimentoFormasTest {
             clicar("btnConfirmar");
             esperarValor("select valor_recebido from pedido where id_pedido = 9700", "60");
             assertEquals("1", valor("select count(*) from pedido_recebimento p join forma_quitacao f using (id_forma_quitacao) where p.id_pedido = 9700 and f.forma = 'CO' "
-                    + "and p.despesa like '%\"valor\":1.64%'"));
+                    + "and p.despesa like '%\"valor\":3.50%'"));
             esperarLivre();
 
             forma("Pix");
