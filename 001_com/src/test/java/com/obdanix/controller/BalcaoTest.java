@@ -3,6 +3,7 @@ package com.obdanix.controller;
 import static com.obdanix.controller.BalcaoPdv.*;
 import static com.obdanix.controller.CaixaPdv.esperar;
 import static com.obdanix.controller.CaixaPdv.no;
+import static com.obdanix.controller.CaixaPdv.sql;
 import static com.obdanix.controller.CaixaPdv.texto;
 import static com.obdanix.controller.CaixaPdv.valor;
 import static org.junit.jupiter.api.Assertions.*;
@@ -73,5 +74,31 @@ public class BalcaoTest {
             assertEquals("R$ 5,00", b.lblTotal.getText());
         }
         assertEquals("1", texto("select count(*) from auditoria where acao = 'Cancelar Item Balcão' and id_usuario = " + U));
+    }
+
+    /** Pizza no balcão (PizzariaFXML): grande de dois sabores pela média (40 e 50 → 45) entra no pedido e é paga com F9. */
+    @Test
+    void pizzaNoBalcao() throws Exception {
+        sessao("Mesa/Comanda", "pizzaria", "1");
+        SessaoController.parametroEmpresaLogado.setTrabalha_pizzaria(true);
+        sql("insert into produto (id_produto, descricao, referencia, preco, custo, evento, vende, inativo, id_empresa, impressao_destino, impressora_secundaria, regra_estoque, balanca, incide_taxa_servico, tamanho_pizza, numero_sabores) values "
+                + "(8551, 'Pizza G 8551', '8551', 0, 0, 'Pizza', 1, 0, 1, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Sem Restrição', 0, 1, 'Grande', 2)");
+        sql("insert into sabor_pizza (id_sabor_pizza, descricao, id_empresa, grande_valor, regra_preco, tamanhos_disponiveis) values (8551, 'CALABRESA 8551', 1, 40, 'P', 'Grande'), (8552, 'MUSSARELA 8552', 1, 50, 'P', 'Grande')");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController b = tela("btnbalcao");
+            CaixaPdv.clicar("btnToPizza");
+            SalaoExtrasTest.botao("2 Sabores");
+            SalaoExtrasTest.botao("CALABRESA 8551");
+            SalaoExtrasTest.botao("MUSSARELA 8552");
+            CaixaPdv.clicar("btnConfirmar");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "a pizza no pedido");
+            tecla("iptPesquisarProduto", KeyCode.F9);
+            esperar(() -> no("btnConfirmar") != null || AppControllerController.fechamentoContaController != null, "o fechamento");
+        } finally {
+            sql("delete from sabor_pizza where id_sabor_pizza in (8551, 8552)");
+            sql("delete from produto where id_produto = 8551");
+        }
+        assertEquals(0, new java.math.BigDecimal("45").compareTo(valor("select preco from pedido_item where id_produto = 8551 and id_pedido in " + PEDIDOS)));
+        assertTrue(texto("select mensagem from pedido_item where id_produto = 8551 and id_pedido in " + PEDIDOS).contains("1/2 MUSSARELA 8552"));
     }
 }
