@@ -248,4 +248,27 @@ public class BalcaoExpedicaoTest {
             esperar(() -> tem.test(8518) && !tem.test(8519) && !tem.test(8520), "o pedido finalizado achado");
         }
     }
+
+    /** Configurar (ConfiguracaoDeliveryFXML): mostra e grava o tempo de atualização e as vias da expedição da empresa. */
+    @Test
+    void configurar() throws Exception {
+        Map<String, Object> antes = linhas("select timeout_tela_delivery, numero_vias_expedicao from parametro where id_empresa = 1").get(0);
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            clicar("btnConfig");
+            javafx.scene.control.TextField vias = CaixaPdv.janela("iptNumeroVias");
+            assertEquals(String.valueOf(antes.get("numero_vias_expedicao")), InicioPdv.fx(vias::getText));
+            digitar("iptTimeout", "45");
+            clicar("btnSalvar");
+            esperar(() -> CaixaPdv.fechada(vias), "a configuração gravada");
+            assertEquals(45, ((Number) consulta("select timeout_tela_delivery from parametro where id_empresa = 1").get(0).get("timeout_tela_delivery")).intValue());
+            assertEquals(45, SessaoController.parametroEmpresaLogado.getTimeout_tela_delivery().intValue());
+        } finally {
+            sql("update parametro set timeout_tela_delivery = :p0 where id_empresa = 1", antes.get("timeout_tela_delivery"));
+        }
+    }
 }
