@@ -55,7 +55,7 @@ public class ImpressaoDanfeTest {
         NFCEUtil.ImprimirNFCe("https://nfce.example/qrcode?p=" + CHAVE, "https://nfce.example/consulta",
                 XmlNfeUtil.xmlToObject(xml, TNfeProc.class), p, List.of(item), xml, true);
 
-        List<String> vias = fila.novos(tpEmis.equals("1") ? 1 : 2);
+        List<String> vias = fila.novosCom("Série 7", tpEmis.equals("1") ? 1 : 2);
         String d = vias.get(0).replaceAll("\\s+", " ");
         for (String esperado : new String[]{"Restaurante Modelo Ltda", "CNPJ: 34128756000132", "Picanha 9601", "Chopp 9603", "100,00",
                 "Desconto R$: 5,00", "VALOR TOTAL R$: 125,00", "Dinheiro 125,00", CHAVE.replaceAll("(.{4})", "$1 ").trim(), "NFC-e nº 123", "Série 7", "Via " + primeiraVia,
