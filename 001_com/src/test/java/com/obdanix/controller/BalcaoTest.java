@@ -101,4 +101,31 @@ public class BalcaoTest {
         assertEquals(0, new java.math.BigDecimal("45").compareTo(valor("select preco from pedido_item where id_produto = 8551 and id_pedido in " + PEDIDOS)));
         assertTrue(texto("select mensagem from pedido_item where id_produto = 8551 and id_pedido in " + PEDIDOS).contains("1/2 MUSSARELA 8552"));
     }
+
+    /** Grupo de atendimento no quadro do balcão: o botão do grupo abre os produtos dele (GruposProdutosFXML) e o produto entra no pedido. */
+    @Test
+    void produtoPeloGrupo() throws Exception {
+        sessao();
+        try (Respostas r = new Respostas()) {
+            sql("insert into grupo_atendimento (id_grupo_atendimento, descricao_grupo, classe, id_empresa) values (8561, 'T85 GRUPO', '1', 1)");
+            sql("insert into grupo_atendimento_produtos (id_grupo_atendimento_produtos, id_grupo_atendimento, id_produto) values (8561, 8561, 9901)");
+            SessaoController.grupoAtendimento = null;
+            SessaoController.grupoCarregados = null;
+            PedidoBalcaoController b = tela("btnbalcao");
+            CaixaPdv.clicarTexto("T85 GRUPO");
+            esperar(() -> CaixaPdv.janelas().stream().flatMap(w -> w.getScene().getRoot().lookupAll(".label").stream()).anyMatch(l -> "T99 SUCO".equals(((javafx.scene.control.Label) l).getText())), "os produtos do grupo");
+            javafx.scene.control.ButtonBase produto = InicioPdv.fx(() -> (javafx.scene.control.ButtonBase) CaixaPdv.janelas().stream().flatMap(w -> w.getScene().getRoot().lookupAll(".button").stream())
+                    .filter(n -> ((javafx.scene.control.ButtonBase) n).getGraphic() != null && ((javafx.scene.control.ButtonBase) n).getGraphic().lookupAll(".label").stream()
+                    .anyMatch(l -> "T99 SUCO".equals(((javafx.scene.control.Label) l).getText()))).findFirst().get());
+            javafx.application.Platform.runLater(produto::fire);
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o produto no pedido");
+            assertEquals(0, java.math.BigDecimal.ONE.compareTo(b.tblPedido.getItems().get(0).getQuantidade()));
+            assertEquals("R$ 5,00", b.lblTotal.getText());
+        } finally {
+            sql("delete from grupo_atendimento_produtos where id_grupo_atendimento_produtos = 8561");
+            sql("delete from grupo_atendimento where id_grupo_atendimento = 8561");
+            SessaoController.grupoAtendimento = null;
+            SessaoController.grupoCarregados = null;
+        }
+    }
 }
