@@ -227,4 +227,34 @@ public class BalcaoDeliveryTest {
         }
         assertTrue(consulta("select id_pedido from pedido where id_cliente = 9901").isEmpty());
     }
+
+    /** Com a expedição controlando as entregas: o pedido confirmado fica em Produção e a via do entregador sai na abertura. */
+    @Test
+    void expedicaoControlaEntrega() throws Exception {
+        SessaoController.parametroEmpresaLogado.setExpedicao_controla_entrega(true);
+        SessaoController.parametroEmpresaLogado.setImprime_via_abrir_pedido_delivery(true);
+        int[] fila = CaixaPdv.fila();
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
+            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            CaixaPdv.impresso(fila, "ENTREGA DELIVERY - 1a VIA");
+        }
+        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        assertEquals("Produção", p.get("situcao"));
+        assertNull(p.get("dt_saiu_entrega"));
+    }
 }
