@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import br.com.swconsultoria.nfe.dom.enuns.EstadosEnum;
 import com.obdanix.ECF.Util.ControllerUtils;
+import com.obdanix.ECF.Util.LogUtils;
 import com.obdanix.conexao.Conexao;
 
 import com.sun.net.httpserver.HttpServer;
@@ -51,12 +52,7 @@ public class NfceRecebimentoTest {
         assertEquals(0, k.waitFor());
         sefaz = new SefazNfce(new File(PASTA, "sefaz.txt")).iniciar(0, null, null);
         url = "http://localhost:" + sefaz.getAddress().getPort();
-        StringBuilder s = new StringBuilder("[NFCe_SP_P]\n");
-        for (String w : new String[]{"RecepcaoEvento_4.00=NFeRecepcaoEvento4", "NfeInutilizacao_4.00=NFeInutilizacao4", "NfeConsultaProtocolo_4.00=NFeConsultaProtocolo4",
-            "NfeStatusServico_4.00=NFeStatusServico4", "NFeAutorizacao_4.00=NFeAutorizacao4"}) {
-            s.append(w.replace("=", "=" + url + "/nfce/SP/P/")).append('\n');
-        }
-        Files.writeString(new File(PASTA, "ws.ini").toPath(), s + "URL-QRCode=" + url + "/portalnfce/sistema/qrcode.xhtml\nURL-ConsultaNFCe=" + url + "/portalnfce\n");
+        webservice(new File(PASTA, "ws.ini"), url);
         FilaCups.sessao("0", "0");
         limpar();
         sql("insert into bairro (id_bairro, nome, id_cidade, id_estado) values (8200, 'Centro', 1, 1)");
@@ -65,6 +61,16 @@ public class NfceRecebimentoTest {
         sql("insert into ncm (id_ncm, descricao, codigo) values (8200, 'Preparações alimentícias', '21069090')");
         sql("insert into unidade (id_unidade, nome) values (8200, 'UN')");
         sql("insert into tributo (id_tributo, id_empresa, descricao, id_cst, id_cfop_saida_dentro_uf, aliquota_icms_ecf) values (8200, 1, 'Simples', 8200, 8200, 0)");
+    }
+
+    /** O arquivo de web services do java-nfe com os endereços de produção de SP no SEFAZ em url. */
+    static void webservice(File arquivo, String url) throws Exception {
+        StringBuilder s = new StringBuilder("[NFCe_SP_P]\n");
+        for (String w : new String[]{"RecepcaoEvento_4.00=NFeRecepcaoEvento4", "NfeInutilizacao_4.00=NFeInutilizacao4", "NfeConsultaProtocolo_4.00=NFeConsultaProtocolo4",
+            "NfeStatusServico_4.00=NFeStatusServico4", "NFeAutorizacao_4.00=NFeAutorizacao4"}) {
+            s.append(w.replace("=", "=" + url + "/nfce/SP/P/")).append('\n');
+        }
+        Files.writeString(arquivo.toPath(), s + "URL-QRCode=" + url + "/portalnfce/sistema/qrcode.xhtml\nURL-ConsultaNFCe=" + url + "/portalnfce\n");
     }
 
     /** NFCe.ini de produção (ambiente 1) e o PDV em Produção, depois da sessão de cada teste. */
@@ -112,6 +118,16 @@ public class NfceRecebimentoTest {
             "delete from cfop where id_cfop = 8200", "delete from ncm where id_ncm = 8200", "delete from unidade where id_unidade = 8200",
             "delete from bairro where id_bairro = 8200"}) {
             sql(s);
+        }
+    }
+
+    /** O que o LogUtils gravou depois da posição dada. */
+    static String logDesde(long posicao) {
+        try {
+            byte[] b = Files.readAllBytes(new File(LogUtils.dirLog).toPath());
+            return new String(b, (int) Math.min(posicao, b.length), (int) Math.max(0, b.length - posicao));
+        } catch (java.io.IOException e) {
+            return "";
         }
     }
 
@@ -237,6 +253,52 @@ public class NfceRecebimentoTest {
             FechamentoExtrasTest.limparExtras();
             sql("update parametro set trabalha_delivery = " + (Boolean.TRUE.equals(delivery) || "1".equals(String.valueOf(delivery)) ? 1 : 0) + " where id_empresa = 1");
             SessaoController.lembrarEntregaRetirada = null;
+        }
+    }
+
+    /**
+     * Fechamento da mesa 97 em Produção com a NFC-e recusada: um SEFAZ cujo estado guarda a série
+     * 82 inutilizada a partir do próximo número recusa a nota (206). A recusa vai ao JOptionPane
+     * do EmitirNFCe (sem monitor ele lança HeadlessException, que o Receber registra no log) e o
+     * recebimento não fica: nenhuma nota nem número gasto, nenhum recebimento nem lançamento no
+     * caixa, o pedido aberto e a mesa ocupada.
+     */
+    @Test
+    void fechamentoRecusadoNaoRecebe() throws Exception {
+        File estado = new File(PASTA, "sefaz-206.txt");
+        Files.writeString(estado.toPath(), "I\t34128756000132\t65\t82\t" + proxima + "\t999999999\t135260000000001\n");
+        HttpServer recusa = new SefazNfce(estado).iniciar(0, null, null);
+        File recusado = new File("C:\\Chef\\NFCe\\file.txt");
+        Conta.sessao();
+        try {
+            webservice(new File(PASTA, "ws-206.ini"), "http://localhost:" + recusa.getAddress().getPort());
+            sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, dt_cadastro, credito, cartao, bloqueado, inativo) values (9700, 1, 'Cliente 9700', 'F', now(), 0, 0, 0, 0)");
+            sql("update pedido set id_cliente = 9700 where id_pedido = 9700");
+            sql("update produto set id_tributo = 8200, id_ncm = 8200, id_unidade_saida = 8200 where id_produto in (9701, 9702)");
+            producao();
+            SessaoController.configNFCE.setArquivoWebService(new File(PASTA, "ws-206.ini").getAbsolutePath());
+            recusado.delete();
+            long log = new File(LogUtils.dirLog).length();
+            Conta.abrir();
+            try (Conta.Dialogos d = new Conta.Dialogos()) {
+                Conta.tecla(KeyCode.F1);
+                Conta.digitar("iptEntregue", "140,00");
+                Conta.clicar("btnConfirmar");
+                d.esperar("Deseja informar nome/CPF na nota?");
+                InicioPdv.esperar(() -> logDesde(log).contains("FechamentoContaController.recebeMesa"), "a recusa mostrada no fechamento");
+            }
+            assertTrue(logDesde(log).contains("JOptionPane.showMessageDialog"));
+            assertTrue(Files.readString(recusado.toPath()).contains("<cStat>206</cStat>"), "recusa 206 do SEFAZ");
+            assertEquals("0", valor("select count(*) from nota_saida where num_pedido = '9700'"));
+            assertEquals(proxima, new Ini(new File(ControllerUtils.dirNFCe)).get("Configuracao", "ultimaNFe"), "número não gasto");
+            assertEquals("0", valor("select count(*) from pedido_recebimento where id_pedido = 9700"));
+            assertEquals("0", valor("select count(*) from caixa_item where id_caixa = 9700"));
+            assertEquals("Aberto", valor("select situcao from pedido where id_pedido = 9700"));
+            assertEquals("Ocupada", valor("select situacao from mesa where id_mesa = 9700"));
+        } finally {
+            Conta.fechar();
+            Conta.limpar();
+            recusa.stop(0);
         }
     }
 }
