@@ -128,4 +128,34 @@ public class BalcaoTest {
             SessaoController.grupoCarregados = null;
         }
     }
+
+    /** Combo no balcão (ComboFXML): o combo escolhido entra no pedido pelo preço dele e é pago com F9. */
+    @Test
+    void comboNoBalcao() throws Exception {
+        sessao("Mesa/Comanda", "combo", "1");
+        SessaoController.parametroEmpresaLogado.setTrabalha_combo(true);
+        try (Respostas r = new Respostas()) {
+            sql("insert into produto (id_produto, descricao, referencia, preco, custo, evento, vende, inativo, id_empresa, impressao_destino, impressora_secundaria, regra_estoque, balanca, incide_taxa_servico) values "
+                    + "(8571, 'Combo 8571', '8571', 20, 0, 'Combo', 1, 0, 1, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Sem Restrição', 0, 1), "
+                    + "(8572, 'Agua 8572', '8572', 5, 1, 'Normal', 1, 0, 1, 'NAO IMPRIMIR', 'NAO IMPRIMIR', 'Sem Restrição', 0, 1)");
+            sql("insert into ficha_tecnica (id_ficha_tecnica, quantidade, id_produto, id_produto_principal) values (8571, 1, 9901, 8571), (8572, 1, 8572, 8571)");
+            PedidoBalcaoController b = tela("btnbalcao");
+            CaixaPdv.clicar("btnMenuCombo");
+            javafx.scene.control.ScrollPane lista = CaixaPdv.janela("scrollProdutos");
+            javafx.scene.layout.GridPane g = InicioPdv.fx(() -> (javafx.scene.layout.GridPane) lista.getContent());
+            esperar(() -> g.getChildren().stream().anyMatch(n -> n.lookupAll(".label").stream().anyMatch(l -> "Combo 8571".equals(((javafx.scene.control.Label) l).getText()))), "o combo");
+            javafx.scene.control.Button c = InicioPdv.fx(() -> (javafx.scene.control.Button) g.getChildren().stream()
+                    .filter(n -> n.lookupAll(".label").stream().anyMatch(l -> "Combo 8571".equals(((javafx.scene.control.Label) l).getText()))).findFirst().get());
+            javafx.application.Platform.runLater(c::fire);
+            CaixaPdv.clicarTexto("Confirmar");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o combo no pedido");
+            assertEquals("R$ 20,00", b.lblTotal.getText());
+            tecla("iptPesquisarProduto", KeyCode.F9);
+            esperar(() -> no("btnConfirmar") != null || AppControllerController.fechamentoContaController != null, "o fechamento");
+        } finally {
+            sql("delete from ficha_tecnica where id_ficha_tecnica in (8571, 8572)");
+            sql("delete from produto where id_produto in (8571, 8572)");
+        }
+        assertEquals(0, new java.math.BigDecimal("20").compareTo(valor("select total from pedido_item where id_produto = 8571 and situacao = 'Registrado' and id_pedido in " + PEDIDOS)));
+    }
 }
