@@ -397,6 +397,10 @@ public class ConsultaProdutoController implements Initializable{
                     balancaController.setProdutoAdicional(produtoSelecionado);
                     balancaController=null;
                 }
+                if(novabalancaController!=null && produtoSelecionado!=null) {
+                    novabalancaController.setProdutoAdicional(produtoSelecionado);
+                    novabalancaController=null;
+                }
                 
                 
                 if(r!=null)
@@ -451,6 +455,10 @@ public class ConsultaProdutoController implements Initializable{
         if(balancaController!=null && produtoSelecionado!=null) {
             balancaController.setProdutoAdicional(produtoSelecionado);
             balancaController=null;
+        }
+        if(novabalancaController!=null && produtoSelecionado!=null) {
+            novabalancaController.setProdutoAdicional(produtoSelecionado);
+            novabalancaController=null;
         }
         
         dataProdutos.clear();

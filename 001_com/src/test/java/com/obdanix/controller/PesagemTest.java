@@ -342,4 +342,24 @@ public class PesagemTest {
         String ticket = cozinha.novosCom("Conta: 9955", 1).get(0);
         assertTrue(ticket.contains("2.95") && ticket.contains("T99 PESO"), ticket);
     }
+
+    /** Lançamento rápido pela pesquisa: código vazio e Enter abrem a consulta; Enter nela devolve o produto à NovaBalanca. */
+    @Test
+    void lancamentoRapidoPelaPesquisa() throws Exception {
+        balanca("1", "1", 0);
+        try (Respostas r = new Respostas()) {
+            pesagem("gridProdutos");
+            digitar("iptContaRapida", "9956");
+            tecla("iptContaRapida", KeyCode.ENTER);
+            tecla("iptProdutoRapido", KeyCode.ENTER);
+            TableView<?> t = janela("tblProdutos");
+            SalaoMesasTest.enter("iptPesquisa", "T99 PESO");
+            esperar(() -> t.getScene() == null || !t.getScene().getWindow().isShowing(), "a consulta fechada");
+            esperar(() -> "T99 PESO".equals(((TextField) no("iptProdutoRapido")).getText()), "o produto da pesquisa");
+            digitar("iptQntRapida", "2");
+            tecla("iptQntRapida", KeyCode.ENTER);
+            esperar(() -> linhas(ITENS + 9956).size() == 1, "o item");
+        }
+        assertEquals(0, new BigDecimal("1.950").compareTo((BigDecimal) linhas(ITENS + 9956).get(0).get("quantidade")));
+    }
 }
