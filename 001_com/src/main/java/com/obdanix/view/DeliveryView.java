@@ -304,11 +304,10 @@ public class DeliveryView {
         this.balcaoController.textObservacoes.setText(this.cliente.getObservacao());
         montaTreeTablePedidos();
 
-        // The phone is read now and written on a later FX pulse, together with re-enabling
-        // btnPedir.
+        // The phone is read now and written on a later FX pulse; btnPedir stays as
+        // carregarDadosEndereco and the region check left it.
         Platform.runLater(() -> {
             balcaoController.iptTelefone.setText(telefone);
-            balcaoController.btnPedir.setDisable(false);
         });
     }
 

@@ -105,7 +105,7 @@ public class BalcaoDeliveryTest {
 
     /**
      * Região do bairro: o cliente num bairro de região mostra a região e a taxa, que entra no total
-     * do pedido; num bairro sem região, o aviso.
+     * do pedido; num bairro sem região, o aviso, e com o bloqueio ligado Pedir fica desligado.
      */
     @Test
     void regiaoDaEntrega() throws Exception {
@@ -131,11 +131,14 @@ public class BalcaoDeliveryTest {
                 d.pane.getSelectionModel().select(d.tabCliente);
                 return null;
             });
+            SessaoController.parametroLogado.setBloquear_delivery_regioes_nao_cadastradas(true);
             digitar("iptTelefone", "(11) 99999-9902");
             tecla("iptTelefone", KeyCode.ENTER);
             r.aviso("O Sistema não está programado para entregas no bairro T85 SEM REGIAO!");
-            esperar(() -> "RUA LONGE".equals(d.iptLogradouro.getText()), "o cliente sem região");
+            esperar(() -> "RUA LONGE".equals(d.iptLogradouro.getText()) && "(11) 99999-9902".equals(d.iptTelefone.getText()), "o cliente sem região");
+            assertTrue(InicioPdv.fx(() -> d.btnPedir.isDisable()), "bairro sem região bloqueado");
         } finally {
+            SessaoController.parametroLogado.setBloquear_delivery_regioes_nao_cadastradas(false);
             sql("delete from regiao_bairro where id_regiao_bairro = 8521");
             sql("delete from regiao where id_regiao = 8521");
             sql("delete from telefone where id_cliente = 9902");

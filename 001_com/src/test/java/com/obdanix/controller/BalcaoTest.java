@@ -124,6 +124,8 @@ public class BalcaoTest {
         } finally {
             sql("delete from grupo_atendimento_produtos where id_grupo_atendimento_produtos = 8561");
             sql("delete from grupo_atendimento where id_grupo_atendimento = 8561");
+            // a janela do grupo fica aberta e os testes a escondem sem o fechamento dela, que limpa o balcão
+            com.obdanix.controller.external.GruposProdutosController.balcaoController = null;
             SessaoController.grupoAtendimento = null;
             SessaoController.grupoCarregados = null;
         }
