@@ -55,7 +55,7 @@ public class BalcaoBalancaTest {
                 }
             }
         }
-        processos.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), "standin.balanca.BalancaEnq", DEV, PESO).inheritIO().start());
+        processos.add(PesagemTest.iniciarBalanca(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), "standin.balanca.BalancaEnq", DEV, PESO)));
         sql("insert into produto (id_produto, descricao, referencia, preco, preco_balcao, custo, vende, inativo, evento, regra_estoque, estoque,"
                 + " permite_venda_fracionada, balanca, balanca_pesagem, tara_balanca, modo_captura_balanca, id_empresa)"
                 + " values (8550, 'T85 PESO', '8550', 40, 40, 10, 1, 0, 'Produto', 'NC', 10, 1, 1, 'Balancas1', 0.050, '', 1)");

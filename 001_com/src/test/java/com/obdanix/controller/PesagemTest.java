@@ -105,7 +105,7 @@ public class PesagemTest {
         if (continua.equals("1")) {
             cmd.add("200");
         }
-        processos.add(new ProcessBuilder(cmd).inheritIO().start());
+        processos.add(iniciarBalanca(cmd));
         sql("insert into produto (id_produto, descricao, referencia, preco, preco_balcao, custo, custo_medio, vende, inativo, evento, regra_estoque, estoque,"
                 + " permite_venda_fracionada, balanca, balanca_pesagem, tara_balanca, incide_taxa_servico, modo_captura_balanca, id_empresa)"
                 + " values (9950, 'T99 PESO', '9950', 40, 40, 10, 12, 1, 0, 'Produto', 'NC', 10, 1, 1, 'Balancas1', 0.050, 0, '', 1)");
@@ -116,6 +116,17 @@ public class PesagemTest {
                 avisos.add(texto);
             }
         };
+    }
+
+    /** O stand-in da balança, devolvido só depois de abrir o pty (a linha que ele escreve ao começar). */
+    static Process iniciarBalanca(List<String> cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        java.io.BufferedReader saida = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+        System.out.println(saida.readLine());
+        Thread resto = new Thread(() -> saida.lines().forEach(System.out::println));
+        resto.setDaemon(true);
+        resto.start();
+        return p;
     }
 
     static void peso(String texto) throws Exception {

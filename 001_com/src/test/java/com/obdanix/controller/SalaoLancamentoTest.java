@@ -171,7 +171,7 @@ public class SalaoLancamentoTest {
                 }
             }
         }
-        processos.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), "standin.balanca.BalancaEnq", DEV, PESO).inheritIO().start());
+        processos.add(PesagemTest.iniciarBalanca(List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), "standin.balanca.BalancaEnq", DEV, PESO)));
         try (Respostas r = new Respostas()) {
             naMesa9802(r);
             SalaoMesasTest.enter("iptProduto", "8403");
