@@ -93,6 +93,12 @@ public class NfceRecebimentoTest {
         SessaoController.empresaLogada.setTipo_empresa("1");
         SessaoController.consumidor = null;
         FechamentoContaController.threadLoading = null;
+        // o NFCEUtil grava o XML autorizado sem truncar: o de um teste anterior com o mesmo pedido e
+        // número deixaria a sua sobra no fim do novo
+        File xml = new File("C:\\Chef\\NFCe\\NFCE_97").getAbsoluteFile();
+        for (File f : xml.getParentFile().listFiles((d, nome) -> nome.startsWith(xml.getName()))) {
+            f.delete();
+        }
     }
 
     @AfterEach
@@ -216,6 +222,7 @@ public class NfceRecebimentoTest {
         Object delivery = BalcaoPdv.linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
         try {
             sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
+            assertTrue(SessaoController.carregarParametros());
             sql("update produto set id_tributo = 8200, id_ncm = 8200, id_unidade_saida = 8200 where id_produto = 9710");
             SessaoController.lembrarEntregaRetirada = "Entrega";
             FechamentoExtrasTest.pedido(9712, "Dinheiro", "0");
