@@ -451,6 +451,8 @@ public class DeliveryView {
     }
 
     public void calcularRegiaoDaEntrega() {
+        balcaoController.iptRegiao.clear();
+        balcaoController.iptTaxa.clear();
         if (balcaoController.iptBairro.getText().isEmpty() || balcaoController.iptCidade.getText().isEmpty()) {
             return;
         }

@@ -137,6 +137,8 @@ public class BalcaoDeliveryTest {
             r.aviso("O Sistema não está programado para entregas no bairro T85 SEM REGIAO!");
             esperar(() -> "RUA LONGE".equals(d.iptLogradouro.getText()) && "(11) 99999-9902".equals(d.iptTelefone.getText()), "o cliente sem região");
             assertTrue(InicioPdv.fx(() -> d.btnPedir.isDisable()), "bairro sem região bloqueado");
+            assertEquals("", InicioPdv.fx(d.iptRegiao::getText), "a região do cliente anterior");
+            assertEquals("", InicioPdv.fx(d.iptTaxa::getText), "a taxa do cliente anterior");
         } finally {
             SessaoController.parametroLogado.setBloquear_delivery_regioes_nao_cadastradas(false);
             sql("delete from regiao_bairro where id_regiao_bairro = 8521");
@@ -145,6 +147,72 @@ public class BalcaoDeliveryTest {
             sql("delete from cliente where id_cliente = 9902");
             sql("delete from bairro where id_bairro in (8521, 8522)");
         }
+    }
+
+    /** Numeração sequencial: o pedido confirmado leva o último número lançado mais um, que passa a ser o último. */
+    @Test
+    void numeroSequencial() throws Exception {
+        Object ultimo = linhas("select ultimo_pedido_delivery_lancado from parametro where id_empresa = 1").get(0).get("ultimo_pedido_delivery_lancado");
+        sql("update parametro set ultimo_pedido_delivery_lancado = 8570 where id_empresa = 1");
+        try (Respostas r = new Respostas()) {
+            SessaoController.parametroEmpresaLogado.setTrabalha_pedido_sequencial_delivery(true);
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
+            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            assertEquals(8571, ((Number) consulta("select numero_pedido from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0).get("numero_pedido")).intValue());
+            assertEquals(8571, ((Number) consulta("select ultimo_pedido_delivery_lancado from parametro where id_empresa = 1").get(0).get("ultimo_pedido_delivery_lancado")).intValue());
+        } finally {
+            sql("update parametro set ultimo_pedido_delivery_lancado = :p0 where id_empresa = 1", ultimo);
+        }
+    }
+
+    /** Notinha: sem vencimento, o aviso e nada gravado; com a data, o pedido D grava a forma e o vencimento (as promissórias: ImpressaoDeliveryTest). */
+    @Test
+    void notinhaComVencimento() throws Exception {
+        java.time.LocalDate vencimento = java.time.LocalDate.now().plusDays(10);
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Notinha");
+            javafx.scene.control.DatePicker data = CaixaPdv.janela("iptDtVencimento");
+            esperar(data::isVisible, "o vencimento");
+            clicar("btnConfirmarPedido");
+            r.aviso("Informe a data de vencimento!");
+            assertTrue(consulta("select id_pedido from pedido where id_cliente = 9901").isEmpty());
+            InicioPdv.fx(() -> {
+                data.setValue(vencimento);
+                return null;
+            });
+            clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
+            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+        }
+        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        assertEquals("Notinha", p.get("forma_pagamento"));
+        assertEquals(vencimento, ((java.util.Date) p.get("data_faturamento")).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
     }
 
     /** Retirada: Pedir sem endereço nem taxa e Finalizar grava o pedido D de retirada e volta ao cliente. */

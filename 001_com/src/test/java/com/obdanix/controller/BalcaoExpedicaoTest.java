@@ -249,6 +249,35 @@ public class BalcaoExpedicaoTest {
         }
     }
 
+    /** Filtro do quadro: o telefone digitado deixa só o pedido dele; apagado, o quadro volta inteiro. */
+    @Test
+    void filtroPorTelefone() throws Exception {
+        pedido(8571, "Produção");
+        pedido(8572, "Aguardando Entrega");
+        sql("update pedido set numero_telefone = concat('(11) 98585-', id_pedido) where id_pedido in (8571, 8572)");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            InicioPdv.fx(() -> {
+                d.pane.getSelectionModel().select(d.tabEntrega);
+                return null;
+            });
+            TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
+            java.util.function.IntPredicate tem = id -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == id);
+            esperar(() -> tem.test(8571) && tem.test(8572), "o quadro");
+            javafx.scene.control.TextField filtro = InicioPdv.fx(() -> (javafx.scene.control.TextField) d.conteudoExpedicao.lookup("#iptTelefone"));
+            InicioPdv.fx(() -> {
+                filtro.setText("98585-8572");
+                return null;
+            });
+            esperar(() -> tem.test(8572) && !tem.test(8571), "só o pedido do telefone");
+            InicioPdv.fx(() -> {
+                filtro.setText("");
+                return null;
+            });
+            esperar(() -> tem.test(8571) && tem.test(8572), "o quadro inteiro");
+        }
+    }
+
     /** Configurar (ConfiguracaoDeliveryFXML): mostra e grava o tempo de atualização e as vias da expedição da empresa. */
     @Test
     void configurar() throws Exception {
