@@ -215,6 +215,43 @@ public class BalcaoDeliveryTest {
         assertEquals(vencimento, ((java.util.Date) p.get("data_faturamento")).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
     }
 
+    /** Troco: em dinheiro, "Troco para" 20,00 num pedido de 6,00 mostra o troco ao sair do campo, e o pedido grava os dois valores. */
+    @Test
+    void trocoPara() throws Exception {
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            clicar("btnPedir");
+            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            item("9901", "1");
+            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+            clicar("btnPagar");
+            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            javafx.scene.control.TextField trocoPara = CaixaPdv.janela("iptPagamentoTrocoPara"), troco = CaixaPdv.janela("iptValorTroco");
+            InicioPdv.fx(() -> {
+                d.cbTroco.setSelected(true);
+                trocoPara.requestFocus();
+                trocoPara.setText("20,00");
+                d.cbPagamentoFormaRecebimento.requestFocus();
+                return null;
+            });
+            esperar(() -> !troco.getText().isEmpty(), "o troco");
+            assertEquals(0, new java.math.BigDecimal("14").compareTo(com.obdanix.paf.util.OUtils.moneyToBigDecimal(troco.getText())), troco.getText());
+            clicar("btnConfirmarPedido");
+            escolher("cbImpressora", FilaCups.CAIXA);
+            clicar("btnConfirmar");
+            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+        }
+        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        assertEquals(Boolean.TRUE, p.get("levar_troco"));
+        assertEquals(0, new java.math.BigDecimal("20").compareTo((java.math.BigDecimal) p.get("troco_para")));
+        assertEquals(0, new java.math.BigDecimal("14").compareTo((java.math.BigDecimal) p.get("valor_troco")));
+    }
+
     /** Retirada: Pedir sem endereço nem taxa e Finalizar grava o pedido D de retirada e volta ao cliente. */
     @Test
     void finalizarRetirada() throws Exception {
