@@ -31,11 +31,7 @@ public class BalcaoClientesTest {
 
     @BeforeEach
     void prepara() throws Exception {
-        sessao();
-        trabalhaDelivery = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
-        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
-        assertTrue(SessaoController.carregarParametros());
-        SessaoController.lembrarEntregaRetirada = "Entrega";
+        trabalhaDelivery = sessaoDelivery();
         sql("insert into bairro (id_bairro, nome, id_cidade) values (9920, 'Sé', 1)");
         try {
             web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 88), 0);
@@ -62,8 +58,7 @@ public class BalcaoClientesTest {
         } catch (org.sql2o.Sql2oException e) {
             limpar();
         }
-        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
-        SessaoController.lembrarEntregaRetirada = null;
+        restaurarDelivery(trabalhaDelivery);
         if (web != null) {
             web.stop(0);
         }

@@ -25,19 +25,43 @@ public class BalcaoDeliveryTest {
 
     @BeforeEach
     void prepara() throws Exception {
-        sessao();
-        trabalhaDelivery = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
-        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
-        assertTrue(SessaoController.carregarParametros());
-        SessaoController.lembrarEntregaRetirada = "Entrega";
+        trabalhaDelivery = sessaoDelivery();
     }
 
     @AfterEach
     void limpa() throws Exception {
         InicioPdv.fecharJanelas();
         limpar();
-        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
-        SessaoController.lembrarEntregaRetirada = null;
+        restaurarDelivery(trabalhaDelivery);
+    }
+
+    /** O cliente 9901 pelo telefone. */
+    static void cliente(PedidoBalcaoController d) throws Exception {
+        digitar("iptTelefone", "(11) 99999-9901");
+        tecla("iptTelefone", KeyCode.ENTER);
+        esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+    }
+
+    static void pedir(PedidoBalcaoController d) throws Exception {
+        clicar("btnPedir");
+        esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+    }
+
+    /** O produto 9901 na quantidade dada e a aba de pagamento. */
+    static void itemEPagar(PedidoBalcaoController d, String qtde) throws Exception {
+        item("9901", qtde);
+        esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
+        clicar("btnPagar");
+        esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+    }
+
+    /** Confirmar o pedido na impressora do caixa até o pedido D do cliente 9901 gravado. */
+    static void confirmar(PedidoBalcaoController d) throws Exception {
+        clicar("btnConfirmarPedido");
+        escolher("cbImpressora", FilaCups.CAIXA);
+        clicar("btnConfirmar");
+        aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
+        esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
     }
 
     /** Telefone, Pedir, item, Pagar, Confirmar em dinheiro e a impressora da região: pedido D do cliente em Produção com o endereço e os itens. */
@@ -45,21 +69,11 @@ public class BalcaoDeliveryTest {
     void pedidoDelivery() throws Exception {
         try (Respostas r = new Respostas()) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
-            item("9901", "2");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "2");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
-            clicar("btnConfirmarPedido");
-            escolher("cbImpressora", FilaCups.CAIXA);
-            clicar("btnConfirmar");
-            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
-            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            confirmar(d);
         }
         Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
         assertEquals("Aguardando Conferência", p.get("situcao")); // expedicao_controla_entrega = 0: todas as situações de uma vez
@@ -75,27 +89,17 @@ public class BalcaoDeliveryTest {
         try (Respostas r = new Respostas()) {
             SessaoController.parametroEmpresaLogado.setEntrega_programada(true);
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            cliente(d);
+            pedir(d);
             InicioPdv.fx(() -> {
                 d.cbEntregaProgramada.setSelected(true);
                 d.iptDataEntrega.setValue(amanha);
                 return null;
             });
             esperar(() -> d.iptDataEntrega.isVisible(), "a data da entrega");
-            item("9901", "1");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            itemEPagar(d, "1");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
-            clicar("btnConfirmarPedido");
-            escolher("cbImpressora", FilaCups.CAIXA);
-            clicar("btnConfirmar");
-            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
-            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            confirmar(d);
         }
         java.util.List<Map<String, Object>> p = consulta("select * from pedido where id_cliente = 9901");
         assertEquals(1, p.size());
@@ -122,8 +126,7 @@ public class BalcaoDeliveryTest {
             tecla("iptTelefone", KeyCode.ENTER);
             esperar(() -> "T85 REGIAO".equals(d.iptRegiao.getText()), "a região do bairro");
             assertEquals("R$ 7,00", d.iptTaxa.getText());
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            pedir(d);
             item("9901", "1");
             esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
             assertEquals("R$ 13,00", d.lblTotal.getText());
@@ -157,21 +160,11 @@ public class BalcaoDeliveryTest {
         try (Respostas r = new Respostas()) {
             SessaoController.parametroEmpresaLogado.setTrabalha_pedido_sequencial_delivery(true);
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
-            item("9901", "1");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "1");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
-            clicar("btnConfirmarPedido");
-            escolher("cbImpressora", FilaCups.CAIXA);
-            clicar("btnConfirmar");
-            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
-            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            confirmar(d);
             assertEquals(8571, ((Number) consulta("select numero_pedido from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0).get("numero_pedido")).intValue());
             assertEquals(8571, ((Number) consulta("select ultimo_pedido_delivery_lancado from parametro where id_empresa = 1").get(0).get("ultimo_pedido_delivery_lancado")).intValue());
         } finally {
@@ -185,15 +178,9 @@ public class BalcaoDeliveryTest {
         java.time.LocalDate vencimento = java.time.LocalDate.now().plusDays(10);
         try (Respostas r = new Respostas()) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
-            item("9901", "1");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "1");
             escolher("cbPagamentoFormaRecebimento", "Notinha");
             javafx.scene.control.DatePicker data = CaixaPdv.janela("iptDtVencimento");
             esperar(data::isVisible, "o vencimento");
@@ -204,11 +191,7 @@ public class BalcaoDeliveryTest {
                 data.setValue(vencimento);
                 return null;
             });
-            clicar("btnConfirmarPedido");
-            escolher("cbImpressora", FilaCups.CAIXA);
-            clicar("btnConfirmar");
-            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
-            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            confirmar(d);
         }
         Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
         assertEquals("Notinha", p.get("forma_pagamento"));
@@ -220,15 +203,9 @@ public class BalcaoDeliveryTest {
     void trocoPara() throws Exception {
         try (Respostas r = new Respostas()) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
-            item("9901", "1");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "1");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
             javafx.scene.control.TextField trocoPara = CaixaPdv.janela("iptPagamentoTrocoPara"), troco = CaixaPdv.janela("iptValorTroco");
             InicioPdv.fx(() -> {
@@ -240,11 +217,7 @@ public class BalcaoDeliveryTest {
             });
             esperar(() -> !troco.getText().isEmpty(), "o troco");
             assertEquals(0, new java.math.BigDecimal("14").compareTo(com.obdanix.paf.util.OUtils.moneyToBigDecimal(troco.getText())), troco.getText());
-            clicar("btnConfirmarPedido");
-            escolher("cbImpressora", FilaCups.CAIXA);
-            clicar("btnConfirmar");
-            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
-            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            confirmar(d);
         }
         Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
         assertEquals(Boolean.TRUE, p.get("levar_troco"));
@@ -261,8 +234,7 @@ public class BalcaoDeliveryTest {
             digitar("iptTelefone", "(11) 99999-9901");
             tecla("iptTelefone", KeyCode.ENTER);
             esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()) && d.btnEntrega.isSelected(), "o cliente, para retirada");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
+            pedir(d);
             item("9901", "2");
             esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
             clicar("btnFinalizarPedido");
@@ -300,9 +272,7 @@ public class BalcaoDeliveryTest {
     void atualizarEnderecoAoPedir() throws Exception {
         try (Respostas r = new Respostas("O endereço informado é diferente do cadastro do cliente!", "Sim")) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            cliente(d);
             digitar("iptNumero", "77");
             clicar("btnPedir");
             r.aviso("O endereço informado é diferente do cadastro do cliente!");
@@ -316,15 +286,9 @@ public class BalcaoDeliveryTest {
     void cancelarPedido() throws Exception {
         try (Respostas r = new Respostas("Confirma o cancelamento do pedido?", "Não")) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
-            item("9901", "2");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "2");
             clicar("btnCancelarPedidoPagamento");
             r.aviso("Confirma o cancelamento do pedido?");
             esperar(() -> CaixaPdv.janelas().stream().noneMatch(w -> w.getScene().getRoot() instanceof javafx.scene.control.DialogPane), "a resposta");
@@ -344,21 +308,11 @@ public class BalcaoDeliveryTest {
         int[] fila = CaixaPdv.fila();
         try (Respostas r = new Respostas()) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
-            clicar("btnPedir");
-            esperar(() -> !d.tabPedido.isDisable(), "a aba do pedido");
-            item("9901", "1");
-            esperar(() -> d.tblPedido.getItems().size() == 1, "o item");
-            clicar("btnPagar");
-            esperar(() -> !d.tabPagamento.isDisable(), "a aba de pagamento");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "1");
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
-            clicar("btnConfirmarPedido");
-            escolher("cbImpressora", FilaCups.CAIXA);
-            clicar("btnConfirmar");
-            aguardar(() -> !consulta("select i.id_pedido from pedido_item i join pedido p on p.id_pedido = i.id_pedido where p.id_cliente = 9901 and p.tipo_pedido = 'D' and i.situacao = 'Registrado'").isEmpty(), "o pedido gravado");
-            esperar(() -> d.tabPagamento.isDisable() && !d.btnConfirmarPedido.isDisable(), "o fim do registro");
+            confirmar(d);
             CaixaPdv.impresso(fila, "ENTREGA DELIVERY - 1a VIA");
         }
         Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);

@@ -41,11 +41,7 @@ public class BalcaoEnderecoTest {
 
     @BeforeEach
     void prepara() throws Exception {
-        sessao();
-        trabalhaDelivery = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
-        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
-        assertTrue(SessaoController.carregarParametros());
-        SessaoController.lembrarEntregaRetirada = "Entrega";
+        trabalhaDelivery = sessaoDelivery();
         for (int porta : new int[]{88, 8080}) {
             try {
                 HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
@@ -62,8 +58,7 @@ public class BalcaoEnderecoTest {
     void limpa() throws Exception {
         InicioPdv.fecharJanelas();
         limpar();
-        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
-        SessaoController.lembrarEntregaRetirada = null;
+        restaurarDelivery(trabalhaDelivery);
         web.forEach(s -> s.stop(0));
     }
 

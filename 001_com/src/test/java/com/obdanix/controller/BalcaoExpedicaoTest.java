@@ -31,19 +31,14 @@ public class BalcaoExpedicaoTest {
 
     @BeforeEach
     void prepara() throws Exception {
-        sessao();
-        trabalhaDelivery = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
-        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
-        assertTrue(SessaoController.carregarParametros());
-        SessaoController.lembrarEntregaRetirada = "Entrega";
+        trabalhaDelivery = sessaoDelivery();
     }
 
     @AfterEach
     void limpa() throws Exception {
         InicioPdv.fecharJanelas();
         limpar();
-        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", trabalhaDelivery);
-        SessaoController.lembrarEntregaRetirada = null;
+        restaurarDelivery(trabalhaDelivery);
     }
 
     static void pedido(int id, String situacao) {

@@ -64,6 +64,21 @@ class BalcaoPdv {
         AppControllerController.pBalcaoController = AppControllerController.pDeliveryController = null;
     }
 
+    /** A sessão com o delivery ligado na empresa 1 (trabalha_delivery) e Entrega lembrada; devolve o valor de antes. */
+    static Object sessaoDelivery() throws Exception {
+        sessao();
+        Object antes = linhas("select trabalha_delivery from parametro where id_empresa = 1").get(0).get("trabalha_delivery");
+        sql("update parametro set trabalha_delivery = 1 where id_empresa = 1");
+        assertTrue(SessaoController.carregarParametros());
+        SessaoController.lembrarEntregaRetirada = "Entrega";
+        return antes;
+    }
+
+    static void restaurarDelivery(Object antes) {
+        sql("update parametro set trabalha_delivery = :p0 where id_empresa = 1", antes);
+        SessaoController.lembrarEntregaRetirada = null;
+    }
+
     static void limpar() {
         for (String s : new String[]{
             "delete from caixa_item where id_caixa in (select id_caixa from caixa where id_usuario = " + U + ")",
