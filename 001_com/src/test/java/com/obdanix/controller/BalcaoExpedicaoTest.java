@@ -64,15 +64,21 @@ public class BalcaoExpedicaoTest {
     }
 
     /** Produção → Pronto → Saiu para entrega → Entregue → Conferência, com as datas de saída e de retorno. */
+    /** A tela de delivery aberta pela Home, na aba da expedição. */
+    static PedidoBalcaoController expedicao() throws Exception {
+        PedidoBalcaoController d = tela("btnDelivery");
+        InicioPdv.fx(() -> {
+            d.pane.getSelectionModel().select(d.tabEntrega);
+            return null;
+        });
+        return d;
+    }
+
     @Test
     void situacoes() throws Exception {
         pedido(9901, "Produção");
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             acao(9901, "btnAcaoPronto");
             esperar(() -> "Aguardando Entrega".equals(situacao(9901)), "Aguardando Entrega");
             acao(9901, "btnAcaoEntregar");
@@ -96,11 +102,7 @@ public class BalcaoExpedicaoTest {
         try (Respostas r = new Respostas()) {
             SessaoController.parametroEmpresaLogado.setRequer_entregador_delivery(true);
             SessaoController.colaboradores = null;
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             acao(8511, "btnAcaoEntregar");
             CaixaPdv.clicarTexto("Entregador 8511");
             esperar(() -> "Saiu Entrega".equals(situacao(8511)), "Saiu Entrega");
@@ -119,11 +121,7 @@ public class BalcaoExpedicaoTest {
     void cancelarComMotivo() throws Exception {
         pedido(8512, "Produção");
         try (Respostas r = new Respostas("Você deseja cancelar o pedido 8512?", "Sim", "Informe o motivo", "=Cliente desistiu")) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             acao(8512, "btnAcaoCancelar");
             esperar(() -> "Cancelado".equals(situacao(8512)), "Cancelado");
         }
@@ -136,11 +134,7 @@ public class BalcaoExpedicaoTest {
         pedido(8513, "Produção");
         sql("update pedido set id_mesa = (select id_mesa from mesa where numero_mesa = '999999999'), couvert = 0, acrescimo = 0, taxa_servico = 0 where id_pedido = 8513");
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             int[] fila = CaixaPdv.fila();
             acao(8513, "btnAcaoPreConta");
             CaixaPdv.impresso(fila, "Pedido: 8513");
@@ -160,11 +154,7 @@ public class BalcaoExpedicaoTest {
         sql("update pedido set id_mesa = (select id_mesa from mesa where numero_mesa = '999999999'), couvert = 0, acrescimo = 0, taxa_servico = 0, numero_telefone = '(11) 99999-9901'"
                 + " where id_pedido = 8514");
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             acao(8514, "btnAcaoAlterar");
             esperar(() -> d.pane.getSelectionModel().getSelectedItem() == d.tabPedido && d.tblPedido.getItems().size() == 1, "o pedido na aba do pedido");
             item("9901", "1");
@@ -193,11 +183,7 @@ public class BalcaoExpedicaoTest {
         sql("insert into colaborador (id_colaborador, nome, bloqueado, entregador, id_empresa, inativo) values (8516, 'Entregador 8516', 0, 1, 1, 0), (8517, 'Entregador 8517', 0, 1, 1, 0)");
         sql("update pedido set id_colaborador_entregador = 8516, nome_entregador = 'Entregador 8516', dt_saiu_entrega = now() where id_pedido = 8516");
         try (Respostas r = new Respostas("Deseja alterar para Aguardando Entrega?", "Sim")) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             acao(8516, "btnAcaoAlterar");
             javafx.scene.control.TextField atual = CaixaPdv.janela("iptEntregadorAtual");
             assertEquals("Entregador 8516", InicioPdv.fx(atual::getText));
@@ -226,11 +212,7 @@ public class BalcaoExpedicaoTest {
         pedido(8520, "Aguardando Entrega");
         sql("update pedido set numero_telefone = concat('(11) 98888-', id_pedido) where id_pedido between 8518 and 8520");
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
             java.util.function.IntPredicate tem = id -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == id);
             esperar(() -> tem.test(8519) && tem.test(8520) && !tem.test(8518), "o quadro");
@@ -251,11 +233,7 @@ public class BalcaoExpedicaoTest {
         pedido(8572, "Aguardando Entrega");
         sql("update pedido set numero_telefone = concat('(11) 98585-', id_pedido) where id_pedido in (8571, 8572)");
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
             java.util.function.IntPredicate tem = id -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == id);
             esperar(() -> tem.test(8571) && tem.test(8572), "o quadro");
@@ -278,11 +256,7 @@ public class BalcaoExpedicaoTest {
     void configurar() throws Exception {
         Map<String, Object> antes = linhas("select timeout_tela_delivery, numero_vias_expedicao from parametro where id_empresa = 1").get(0);
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = expedicao();
             clicar("btnConfig");
             javafx.scene.control.TextField vias = CaixaPdv.janela("iptNumeroVias");
             assertEquals(String.valueOf(antes.get("numero_vias_expedicao")), InicioPdv.fx(vias::getText));

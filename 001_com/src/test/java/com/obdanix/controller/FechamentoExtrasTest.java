@@ -113,11 +113,7 @@ public class FechamentoExtrasTest {
 
     /** Aba Entrega do delivery, os pedidos escolhidos na tabela da expedição e "Receber contas". */
     static TableView<Pedido> receberContas(int... ids) throws Exception {
-        PedidoBalcaoController d = tela("btnDelivery");
-        InicioPdv.fx(() -> {
-            d.pane.getSelectionModel().select(d.tabEntrega);
-            return null;
-        });
+        PedidoBalcaoController d = BalcaoExpedicaoTest.expedicao();
         TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
         for (int id : ids) {
             esperar(() -> t.getItems().stream().anyMatch(p -> p.getId_pedido() == id), "o pedido " + id + " na expedição");

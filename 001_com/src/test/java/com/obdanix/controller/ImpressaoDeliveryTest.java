@@ -154,11 +154,7 @@ public class ImpressaoDeliveryTest {
                 + " 'Registrado', " + U + ", 'sem cebola', 'Produto')");
         FilaCups caixa = new FilaCups(FilaCups.CAIXA);
         try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            InicioPdv.fx(() -> {
-                d.pane.getSelectionModel().select(d.tabEntrega);
-                return null;
-            });
+            PedidoBalcaoController d = BalcaoExpedicaoTest.expedicao();
             BalcaoExpedicaoTest.acao(8310, "btnAcaoPreConta");
             String via = caixa.novosCom("Pedido: 8310", 1).get(0);
             for (String esperado : new String[]{"ENTREGA DELIVERY", "1ª VIA", "Cliente 8311", "RUA OITO", "T83 PIZZA", "70,00", "sem cebola"}) {
