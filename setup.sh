@@ -54,9 +54,9 @@ for db in chef mydata; do
 done
 echo "$SUM" > $STAMP
 # Host names of the web services the code names resolve to loopback, where the stand-in
-# stubs/src/main/java/standin/web/ServicosWeb.java answers them (ports 80 and 88; README)
+# stubs/src/main/java/standin/web/ServicosWeb.java answers them (ports 80 and 88, the maps hosts on 443; README)
 for h in cep-service.example geo-service.example enderecos.example schemas.example comprovantes.example \
-         ip-api.com bot.whatismyipaddress.com; do
+         ip-api.com bot.whatismyipaddress.com www.google.com.br maps.googleapis.com; do
     grep -qE "^127\.0\.0\.1[[:space:]](.*[[:space:]])?$h([[:space:]]|\$)" /etc/hosts || echo "127.0.0.1 $h" >> /etc/hosts
 done
 # CUPS without systemd: cupsd started directly, raw queues named in Impressoras.ini/NFCe.ini by the
