@@ -262,9 +262,12 @@ public class AssociarClienteController implements Initializable {
             t.setNumero(iptTelefone.getText());
             t.setId_cliente(c2.getId_cliente());
             Telefone t2 = SessaoController.defaultDao.telefoneService.insert(t);
-            // also record the client in the homologation database
+            // also record the client in the homologation database, under the same id (the phone carries it)
             if (SessaoController.empresaLogada.getDados_seguros()) {
-                clienteService.insert(cliente);
+                Cliente c3 = clienteService.insert(cliente);
+                try (org.sql2o.Connection con = Conexao.getSql2oHomologacao().open()) {
+                    con.createQuery("update cliente set id_cliente = :id where id_cliente = :novo").addParameter("id", c2.getId_cliente()).addParameter("novo", c3.getId_cliente()).executeUpdate();
+                }
                 telefoneService.insert(t2);
             }
             SessaoController.defaultDao.pedidoService.CustomMerge("update pedido set id_cliente = " + c2.getId_cliente() + " where id_pedido = " + SessaoController.pedidoCorrente.getId_pedido());

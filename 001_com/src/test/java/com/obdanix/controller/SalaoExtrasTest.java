@@ -21,6 +21,10 @@ public class SalaoExtrasTest {
         sql("delete from sabor_pizza where id_sabor_pizza between 9840 and 9899");
         sql("delete from ficha_tecnica where id_ficha_tecnica between 9840 and 9899");
         sql("delete from cliente where id_cliente between 9840 and 9899");
+        for (String b : new String[]{"chef", "mydata"}) {
+            sql("delete from " + b + ".telefone where numero = '(11) 98888-9841'");
+            sql("delete from " + b + ".cliente where nome = 'Novo 9841'");
+        }
     }
 
     /** Dispara o primeiro botão cujo texto começa pelo trecho. */
@@ -146,5 +150,38 @@ public class SalaoExtrasTest {
             esperar(() -> "9840".equals(texto("select id_cliente from pedido where id_pedido = 9802")), "o cliente no pedido");
             assertEquals("Cli 9840", texto("select nome from mesa where id_mesa = 9802"));
         }
+    }
+
+    /**
+     * Job 8, cadastro rápido: o nome não achado abre o cadastro; Salvar grava cliente e telefone e
+     * associa ao pedido; com dados seguros, a cópia no mydata tem o mesmo id (o mydata gerando outro).
+     */
+    @Test
+    void cadastrarClienteNasDuasBases() throws Exception {
+        salao("Garçon");
+        SessaoController.parametroEmpresaLogado.setRequer_cliente_em_conta(true);
+        sql("update mesa set nome = '' where id_mesa = 9802");
+        sql("alter table mydata.cliente auto_increment = " + (Long.parseLong(texto("select auto_increment from information_schema.tables where table_schema = 'chef' and table_name = 'cliente'")) + 7));
+        try (Respostas r = new Respostas("Deseja associar", "Sim")) {
+            naMesa9802(r);
+            javafx.scene.control.RadioButton nome = janela("cbNome");
+            InicioPdv.fx(() -> {
+                nome.setSelected(true);
+                return null;
+            });
+            digitar("iptPesquisa", "Novo 9841");
+            clicarTexto("Pesquisar");
+            javafx.scene.Node cadastro = janela("cadastro");
+            esperar(cadastro::isVisible, "o cadastro");
+            digitar("iptTelefone", "(11) 98888-9841");
+            SessaoController.empresaLogada.setDados_seguros(true);
+            clicar("btnSave");
+            esperar(() -> !"1".equals(texto("select id_cliente from pedido where id_pedido = 9802")), "o cliente no pedido");
+        }
+        String id = texto("select id_cliente from chef.cliente where nome = 'Novo 9841'");
+        assertEquals(id, texto("select id_cliente from pedido where id_pedido = 9802"));
+        assertEquals(id, texto("select id_cliente from chef.telefone where numero = '(11) 98888-9841'"));
+        assertEquals(id, texto("select id_cliente from mydata.cliente where nome = 'Novo 9841'"));
+        assertEquals(id, texto("select id_cliente from mydata.telefone where numero = '(11) 98888-9841'"));
     }
 }
