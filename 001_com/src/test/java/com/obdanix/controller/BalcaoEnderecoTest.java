@@ -109,9 +109,7 @@ public class BalcaoEnderecoTest {
     void alterarCadastroNoSG() throws Exception {
         try (Respostas r = new Respostas()) {
             PedidoBalcaoController d = tela("btnDelivery");
-            digitar("iptTelefone", "(11) 99999-9901");
-            tecla("iptTelefone", KeyCode.ENTER);
-            esperar(() -> "RUA TESTE".equals(d.iptLogradouro.getText()), "o cliente");
+            BalcaoDeliveryTest.cliente(d);
             InicioPdv.fx(() -> {
                 d.tblClientes.getSelectionModel().select(0);
                 return null;
