@@ -1,5 +1,6 @@
 package com.obdanix.controller;
 
+import com.obdanix.ECF.model.Caixa;
 import com.obdanix.ECF.model.Mesa;
 import com.obdanix.ECF.model.Pedido;
 import com.obdanix.ECF.model.Pedido_item;
@@ -59,6 +60,9 @@ public class AutoatendimentoFXMLController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
         AppControllerController.autoatendimentoController = this;
+        // o caixa aberto do usuário, como a Home o carrega no terminal Caixa; sem ele o recebimento leva à abertura do caixa
+        SessaoController.caixaCorrente = SessaoController.usuarioCorrente.getCaixa_corrente() == null ? new Caixa()
+                : SessaoController.defaultDao.caixaService.getByID(SessaoController.usuarioCorrente.getCaixa_corrente(), new Caixa());
         snackbar = new JFXSnackbar(conteudo);
         view = new AutoAtendimentoView(this);
         view.carregarGrupos();

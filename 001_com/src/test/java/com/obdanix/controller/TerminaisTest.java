@@ -35,6 +35,7 @@ public class TerminaisTest {
         org.testfx.api.FxToolkit.registerPrimaryStage();
         assertTrue(SessaoController.carregarParametros());
         sql("insert into usuario (id_usuario, usuario, nome, senha, id_perfil, id_empresa, inativo) values (9960, 'terminal9960', 'Operador 9960', 'x', 1, 1, 0)");
+        sql("update usuario set caixa_corrente = (select max(id_caixa) from caixa where id_usuario = 9960 and situacao = 'Aberto') where id_usuario = 9960");
         Usuario u = SessaoController.defaultDao.usuarioService.getByID(9960, new Usuario());
         SessaoController.usuarioCorrente = SessaoController.garconCorrente = u;
         SessaoController.acessoCorrente = SessaoController.defaultDao.acessoService.getByID(
@@ -54,7 +55,7 @@ public class TerminaisTest {
         for (String s : new String[]{"pedido_item where id_pedido in (select id_pedido from pedido where id_usuario = 9960 or id_pedido between 9960 and 9999)",
             "pedido_item where id_pedido_item between 9960 and 9999", "pedido where id_usuario = 9960 or id_pedido between 9960 and 9999",
             "grupo_auto_atendimento_produto where id_grupo_auto_atendimento_produto between 9960 and 9999",
-            "grupo_auto_atendimento where id_grupo_auto_atendimento between 9960 and 9999", "colaborador where id_colaborador between 9960 and 9999", "estoque where id_estoque in (select id_estoque from estoque_produto where id_produto between 9960 and 9999)", "estoque_produto where id_produto between 9960 and 9999", "produto where id_produto between 9960 and 9999", "mesa where id_mesa = 9970", "caixa where id_caixa = 9970", "usuario where id_usuario = 9960"}) {
+            "grupo_auto_atendimento where id_grupo_auto_atendimento between 9960 and 9999", "colaborador where id_colaborador between 9960 and 9999", "estoque where id_estoque in (select id_estoque from estoque_produto where id_produto between 9960 and 9999)", "estoque_produto where id_produto between 9960 and 9999", "produto where id_produto between 9960 and 9999", "mesa where id_mesa = 9970", "pedido_recebimento where id_pedido in (select id_pedido from pedido where id_usuario = 9960)", "caixa_item where id_caixa = 9970", "caixa where id_caixa = 9970", "usuario where id_usuario = 9960"}) {
             sql("delete from " + s);
         }
     }
@@ -82,13 +83,21 @@ public class TerminaisTest {
     /** Toten: grupo 9960, produto 9960 duas vezes no carrinho (R$ 25,00), Finalizar grava o pedido de balcão com os itens. */
     @Test
     void autoatendimento() throws Exception {
+        try (Respostas r = new Respostas()) {
+            finalizar();
+        }
+        assertEquals(0, new java.math.BigDecimal("25").compareTo(CaixaPdv.valor("select total_pedido from pedido where id_usuario = 9960")));
+    }
+
+    /** O Toten aberto depois do Login, o carrinho de 25,00 e Finalizar, que grava o pedido de balcão com os itens. */
+    static void finalizar() throws Exception {
         sql("insert into produto (id_produto, descricao, referencia, preco, preco_balcao, custo, custo_medio, vende, inativo, evento, id_empresa)"
                 + " values (9960, 'T99 SUCO', '9960', 12.5, 12.5, 3, 3, 1, 0, 'Produto', 1)");
         sql("insert into grupo_auto_atendimento (id_grupo_auto_atendimento, descricao) values (9960, 'T99 BEBIDAS')");
         sql("insert into grupo_auto_atendimento_produto (id_grupo_auto_atendimento_produto, id_produto, id_grupo_auto_atendimento) values (9960, 9960, 9960)");
         // a mesa temporária (da sessão, compartilhada) volta a apontar para o pedido de antes
         String antes = texto("select pedido_corrente from mesa where numero_mesa = '999999999' and id_empresa = 1");
-        try (Respostas r = new Respostas()) {
+        try {
             AppControllerController.autoatendimentoController = null;
             principal("Toten");
             esperar(() -> AppControllerController.autoatendimentoController != null, "o autoatendimento");
@@ -111,7 +120,23 @@ public class TerminaisTest {
         } finally {
             sql("update mesa set pedido_corrente = :p0 where numero_mesa = '999999999' and id_empresa = 1", antes == null ? null : Integer.valueOf(antes));
         }
-        assertEquals(0, new java.math.BigDecimal("25").compareTo(CaixaPdv.valor("select total_pedido from pedido where id_usuario = 9960")));
+    }
+
+    /** Toten com o caixa 9970 do usuário aberto: Finalizar abre o recebimento e o dinheiro finaliza o pedido no caixa. */
+    @Test
+    void autoatendimentoRecebido() throws Exception {
+        sql("insert into caixa (id_caixa, id_empresa, id_usuario, dt_caixa, hora_abertura, periodo, terminal, situacao, tipo, total_entradas, total_saidas, saldo, troco_abertura)"
+                + " values (9970, 1, 9960, now(), '08:00:00', '1 - Manhã', '1', 'Aberto', 'F', 0, 0, 0, 0)");
+        SessaoController.formas = null;
+        try (Respostas r = new Respostas()) {
+            finalizar();
+            esperar(() -> no("idGridMeiosPagamentos") != null, "o recebimento");
+            Conta.forma("Dinheiro");
+            digitar("iptEntregue", "30,00");
+            clicar("btnConfirmar");
+            esperar(() -> "Finalizado".equals(texto("select situcao from pedido where id_usuario = 9960")), "o pedido pago");
+            esperar(() -> "25.0000".equals(texto("select sum(valor) from caixa_item where id_caixa = 9970 and tipo_movimento = 'C'")), "o recebimento no caixa");
+        }
     }
 
     /** O botão (do grupo ou do produto) cujo rótulo tem o texto dado. */
