@@ -262,6 +262,14 @@ public class PesagemTest {
         assertTrue(InicioPdv.fx(() -> ((TableView<?>) no("btlHistorico")).getItems().size()) >= 1);
     }
 
+    /** NovaBalancaFXML com um produto de balança: a grade não espreme o painel da direita (comanda, peso, total, botões). */
+    @Test
+    void telaComProdutoDeBalanca() throws Exception {
+        balanca("1", "1", 0);
+        pesagem("gridProdutos");
+        assertTrue(InicioPdv.fx(() -> no("gridRight").getLayoutBounds().getWidth()) > 300);
+    }
+
     /** BalancaFXML, balança sob pedido (Balanca, ENQ): Ler peso 1250 g, Lançar na comanda 9951: 1,200 kg. */
     @Test
     void pesagemSobDemanda() throws Exception {
