@@ -88,6 +88,7 @@ public class BalancaController implements Initializable {
         ConsultaProdutoController.balcaoController = null;
         ConsultaProdutoController.homeController = null;
         Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ConsultaProdutoFXML.fxml"), iptComanda.getScene().getWindow());
+        AppControllerController.consultaProdutoController.init();
     }
 
     /**

@@ -270,19 +270,16 @@ public class PesagemTest {
         assertTrue(InicioPdv.fx(() -> no("gridRight").getLayoutBounds().getWidth()) > 300);
     }
 
-    /** BalancaFXML, balança sob pedido (Balanca, ENQ): Ler peso 1250 g, Lançar na comanda 9951: 1,200 kg. */
+    /** BalancaFXML, balança sob pedido (Balanca, ENQ): produto pela consulta, Ler peso 1250 g, Lançar na comanda 9951: 1,200 kg. */
     @Test
     void pesagemSobDemanda() throws Exception {
         balanca("0", "0", 1250);
+        SessaoController.produtosPesquisados = null;
         try (Respostas r = new Respostas()) {
             pesagem("tblHistorico");
             botao("Produto");
-            esperar(() -> ConsultaProdutoController.balancaController != null && no("iptPesquisa") != null, "a consulta de produtos");
-            InicioPdv.fx(() -> {
-                ConsultaProdutoController.balancaController.setProdutoAdicional(SessaoController.defaultDao.produtoService.getByID(9950, new Produto()));
-                no("iptPesquisa").getScene().getWindow().hide();
-                return null;
-            });
+            SalaoMesasTest.enter("iptPesquisa", "T99 PESO");
+            esperar(() -> ((Label) no("lblProdutoAtual")).getText().startsWith("T99 PESO"), "o produto da consulta");
             digitar("iptComanda", "9951");
             botao("Ler peso");
             assertEquals("1.250", campo("iptPeso"));
