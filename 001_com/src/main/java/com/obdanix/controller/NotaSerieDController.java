@@ -112,6 +112,7 @@ public class NotaSerieDController implements Initializable {
         ConsultaProdutoController.balancaController = null;
         ConsultaProdutoController.novabalancaController = null;
         Modulo.novaJanelaAnchor(getClass().getResource("/fxml/ConsultaProdutoFXML.fxml"), iptNumero.getScene().getWindow());
+        AppControllerController.consultaProdutoController.init();
     }
 
     @FXML

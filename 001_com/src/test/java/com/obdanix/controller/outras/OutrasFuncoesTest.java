@@ -274,14 +274,18 @@ class OutrasFuncoesTest {
 
     @Test
     void notaSerieDComOProdutoDaConsulta() throws Exception {
-        sql("insert into produto (id_produto, id_empresa, descricao, preco, custo, custo_medio, estoque, inativo) values (9681, 1, 'Produto 9681', 7.50, 1, 1, 0, 0)");
+        sql("insert into produto (id_produto, id_empresa, descricao, preco, custo, custo_medio, estoque, inativo, vende, evento, preco_balcao, preco_delivery) values (9681, 1, 'Produto 9681', 7.50, 1, 1, 0, 0, 1, 'Produto', 0, 0)");
+        SessaoController.produtosPesquisados = null;
         try (Avisos avisos = new Avisos()) {
             Stage s = abrir("Nota série D");
+            clicar(s, "Pesquisar produto");
             fx(() -> {
                 ((TextField) s.getScene().lookup("#iptNumero")).setText("9601");
-                // o que a ConsultaProduto entrega à tela aberta
-                com.obdanix.controller.AppControllerController.notaSerieDController.carregaProdutoPesquisado(
-                        SessaoController.defaultDao.produtoService.getByID(9681, new com.obdanix.ECF.model.Produto()));
+                // Enter na pesquisa entrega a primeira linha da lista à tela aberta
+                TextField pesquisa = (TextField) Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().lookup("#iptPesquisa") != null)
+                        .findFirst().get().getScene().lookup("#iptPesquisa");
+                pesquisa.setText("Produto 9681");
+                pesquisa.fireEvent(new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.ENTER, false, false, false, false));
                 ((TextField) s.getScene().lookup("#iptQuantidade")).setText("2");
                 return null;
             });
