@@ -262,19 +262,24 @@ public class PesagemTest {
         assertTrue(InicioPdv.fx(() -> ((TableView<?>) no("btlHistorico")).getItems().size()) >= 1);
     }
 
-    /** BalancaFXML, balança sob pedido (Balanca, ENQ): Ler peso 1250 g, Lançar na comanda 9951: 1,200 kg. */
+    /** NovaBalancaFXML com um produto de balança: a grade não espreme o painel da direita (comanda, peso, total, botões). */
+    @Test
+    void telaComProdutoDeBalanca() throws Exception {
+        balanca("1", "1", 0);
+        pesagem("gridProdutos");
+        assertTrue(InicioPdv.fx(() -> no("gridRight").getLayoutBounds().getWidth()) > 300);
+    }
+
+    /** BalancaFXML, balança sob pedido (Balanca, ENQ): produto pela consulta, Ler peso 1250 g, Lançar na comanda 9951: 1,200 kg. */
     @Test
     void pesagemSobDemanda() throws Exception {
         balanca("0", "0", 1250);
+        SessaoController.produtosPesquisados = null;
         try (Respostas r = new Respostas()) {
             pesagem("tblHistorico");
             botao("Produto");
-            esperar(() -> ConsultaProdutoController.balancaController != null && no("iptPesquisa") != null, "a consulta de produtos");
-            InicioPdv.fx(() -> {
-                ConsultaProdutoController.balancaController.setProdutoAdicional(SessaoController.defaultDao.produtoService.getByID(9950, new Produto()));
-                no("iptPesquisa").getScene().getWindow().hide();
-                return null;
-            });
+            SalaoMesasTest.enter("iptPesquisa", "T99 PESO");
+            esperar(() -> ((Label) no("lblProdutoAtual")).getText().startsWith("T99 PESO"), "o produto da consulta");
             digitar("iptComanda", "9951");
             botao("Ler peso");
             assertEquals("1.250", campo("iptPeso"));
