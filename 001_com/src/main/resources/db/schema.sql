@@ -2,6 +2,7 @@
 -- One table per model of com.obdanix.ECF.model as SqlMap maps it: table = class name, columns = the
 -- declared fields except @NoGenerateSQL ones, key id_<class> (tributopiscofins: its id_tributo_pis_cofins).
 -- Columns marked "raw SQL" and the tables after the models are named only by the SQL written in the code.
+-- DEFAULT 0 where an INSERT of the code leaves out a column that the code then reads as a number.
 -- The server runs with lower_case_table_names=1.
 
 CREATE TABLE acesso (
@@ -579,7 +580,7 @@ CREATE TABLE mesa (
   inativo TINYINT(1),
   situacao VARCHAR(255),
   pedido_corrente INT,
-  valor_total DECIMAL(15,4),
+  valor_total DECIMAL(15,4) DEFAULT 0,
   comandas VARCHAR(255),
   reserva TINYINT(1),
   data_reserva DATETIME,
@@ -1163,7 +1164,7 @@ CREATE TABLE produto (
   id_familia INT,
   evento VARCHAR(255),
   estoque DECIMAL(15,4),
-  quantidade DECIMAL(15,4),
+  quantidade DECIMAL(15,4) DEFAULT 0,
   tara_balanca DECIMAL(15,4),
   preco DECIMAL(15,4),
   balanca TINYINT(1),

@@ -39,6 +39,27 @@ public class BalcaoTest {
         assertEquals(0, new java.math.BigDecimal("10").compareTo(valor("select sum(total) from pedido_item where id_produto = 9901 and situacao = 'Registrado' and id_pedido in " + PEDIDOS)));
     }
 
+    /** Recebimento parcial de 20,00 em dinheiro do pedido novo, com a mesa temporária criada agora (criarMesa): recebimento, pedido e mesa gravados. */
+    @Test
+    void recebimentoParcial() throws Exception {
+        sessao();
+        sql("delete from mesa where numero_mesa = '999999999'");
+        SessaoController.mesaTemporaria = SessaoController.defaultDao.mesaDao.getMesaTemporaria();
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController b = tela("btnbalcao");
+            item("9901", "6");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o item");
+            tecla("iptPesquisarProduto", KeyCode.F9);
+            esperar(() -> AppControllerController.fechamentoContaController != null, "o fechamento");
+            Conta.forma("Dinheiro");
+            CaixaPdv.digitar("iptEntregue", "20,00");
+            CaixaPdv.clicar("btnConfirmar");
+            esperar(() -> "20.00".equals(String.valueOf(consulta("select round(valor_recebido, 2) v from pedido where id_usuario = " + U).get(0).get("v"))), "o recebimento");
+        }
+        assertEquals("[{v=20.00 Recebido -20.00}]", consulta("select concat_ws(' ', round(pr.valor_recebido, 2), pr.status, round(m.valor_total, 2)) v from pedido_recebimento pr, pedido p, mesa m"
+                + " where pr.id_pedido = p.id_pedido and m.id_mesa = p.id_mesa and p.id_usuario = " + U).toString());
+    }
+
     /**
      * Com senha de gerente para tirar item: senha errada não mexe no item; a certa tira uma
      * unidade, com auditoria. + acrescenta uma linha de uma unidade e Remover tira a linha.
