@@ -80,3 +80,8 @@ VALUES (1, 'Dinheiro', 'D', 'A', 1, 0, '', 1);
 INSERT INTO cliente (id_cliente, id_empresa, nome, tipo_pessoa, cgcpf, dt_cadastro, credito, cartao, bloqueado, inativo)
 VALUES (1, 1, 'CONSUMIDOR FINAL', 'F', '000.000.000-00', NOW(), 0, 0, 0, 0);
 INSERT INTO setor (id_setor, id_empresa, descricao, principal, inativo) VALUES (1, 1, 'Principal', 1, 0);
+
+-- The company's livro caixa (a caixa of tipo 'L'), opened empty as the back office opens it: the conferred
+-- cash close posts the day's cash into the latest one (CaixaDao.ultimoLivroCaixa).
+INSERT INTO caixa (id_caixa, id_empresa, id_usuario, dt_caixa, tipo, total_entradas, total_saidas, saldo)
+VALUES (1, 1, 1, NOW(), 'L', 0, 0, 0);

@@ -168,6 +168,30 @@ public class CaixaFechamentoTest {
         }
     }
 
+    /** O primeiro fechamento numa instalação nova: sem livro caixa de teste, o dinheiro vai para o livro caixa dos dados iniciais (data.sql). */
+    @Test
+    void primeiroFechamentoNoLivroInicial() throws Exception {
+        movimento("1");
+        sql("delete from caixa where tipo = 'L' and id_usuario = " + U);
+        int[] fila = fila();
+        try {
+            clicar("btnFechar");
+            TableView<ConferenciaCaixa> conf = janela("tblConferencia");
+            InicioPdv.fx(() -> {
+                conf.getItems().forEach(c -> c.getValorConferido().setText(c.getForma().equals("Dinheiro") ? "12300" : "3000"));
+                return null;
+            });
+            clicar("btnConfirmar");
+            r.aviso("Caixa fechado com sucesso!");
+            assertEquals("C 123.00 9508 123.00", texto("select concat_ws(' ', ci.tipo_movimento, round(ci.valor, 2), ci.id_plano_contas, round(c.saldo, 2)) from caixa_item ci, caixa c"
+                    + " where ci.id_caixa = c.id_caixa and c.tipo = 'L' and c.id_usuario = 1"));
+            impresso(fila, "FECHAMENTO DE CAIXA");
+        } finally {
+            sql("delete from caixa_item where id_caixa in (select id_caixa from caixa where tipo = 'L' and id_usuario = 1)");
+            sql("update caixa set total_entradas = 0, saldo = 0 where tipo = 'L' and id_usuario = 1");
+        }
+    }
+
     @Test
     void fechamentoCego() throws Exception {
         movimento("0");
