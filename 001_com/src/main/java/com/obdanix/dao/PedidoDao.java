@@ -1942,6 +1942,7 @@ public class PedidoDao {
             defaultDao.pedidoRecebimentoService.CustomMerge("update pedido_recebimento "
                     + "set status = 'Devolvido' where id_pedido_recebimento = " + pr.getId_pedido_recebimento());
         }
+        defaultDao.caixaDao.ProcessaValoresDoCaixa(SessaoController.caixaCorrente); //FORÇA PROCESSAR OS DADOS DO CAIXA.
     }
 
     /**

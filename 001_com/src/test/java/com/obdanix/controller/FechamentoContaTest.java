@@ -57,6 +57,23 @@ public class FechamentoContaTest {
         assertEquals("1", valor("select count(*) from auditoria where descricao like 'Mesa 97/9700 liberada%validarPedidoRecebido'"));
     }
 
+    /** Cancelar conta com 40,00 já recebidos: o débito de cancelamento entra nas saídas e no saldo do caixa. */
+    @Test
+    void cancelarContaRecebida() throws Exception {
+        sql("insert into pedido_recebimento (id_pedido, id_empresa, id_forma_quitacao, valor_recebido, status, dt_recebimento) values (9700, 1, 1, 40, 'Recebido', now())");
+        sql("update pedido set valor_recebido = 40 where id_pedido = 9700");
+        sql("insert into caixa_item (id_caixa, id_pedido, id_pedido_recebimento, id_forma_quitacao, forma_quitacao, historico, tipo, tipo_movimento, valor, data, hora, estornado)"
+                + " select 9700, 9700, id_pedido_recebimento, 1, 'Dinheiro', 'Recebimento', 'Recebimento', 'C', 40, now(), now(), 0 from pedido_recebimento where id_pedido = 9700");
+        sql("update caixa set total_entradas = 40, saldo = 40 where id_caixa = 9700");
+        abrir();
+        try (Dialogos d = new Dialogos("Você confirma o cancelamento?", "Sim", "Informe o motivo!", "desistiu")) {
+            botao("Cancelar conta");
+            esperarTexto("select situcao from pedido where id_pedido = 9700", "Cancelado");
+        }
+        assertEquals("D 40.00 40.00 0.00", texto("select concat_ws(' ', ci.tipo_movimento, round(ci.valor, 2), round(c.total_saidas, 2), round(c.saldo, 2)) from caixa_item ci, caixa c"
+                + " where ci.id_caixa = c.id_caixa and ci.tipo = 'Cancelamento' and c.id_caixa = 9700"));
+    }
+
     /** Dinheiro: parcial pelo F1 (a mesa fica com o resto) e o resto pelo botão, com troco: conta finalizada, mesa livre, estoque baixado. */
     @Test
     void dinheiro() throws Exception {
