@@ -12,6 +12,7 @@ import com.obdanix.ECF.model.Pedido;
 import com.obdanix.ECF.model.Pedido_item;
 import com.obdanix.ECF.model.Pedido_recebimento;
 import com.obdanix.ECF.model.Plano_contas;
+import com.obdanix.ECF.model.Produto;
 import com.obdanix.ECF.model.Transacao_tef;
 import com.obdanix.controller.external.EstornarContaView;
 import com.obdanix.paf.util.Mensagem;
@@ -241,10 +242,10 @@ public class EstornarContaController implements Initializable{
 		 SessaoController.defaultDao.estoqueService.CustomMerge("delete from estoque where id_estoque in (" + estoque.stream().map(m -> m.getId_estoque().toString()).collect(Collectors.joining(",")) + ")");
 		}
 		for(Estoque_produto iten : estoque) {
-			// Each product's stock and quantity are copied from its newest estoque_produto row,
-			// read after the sale rows above are deleted.
-			Estoque_produto ep  =  SessaoController.defaultDao.estoqueProdutoService.getByIDCustomQuery("select * from estoque_produto p where p.id_produto = " + iten.getId_produto() + " order by p.id_estoque_produto desc limit 1;", new Estoque_produto());
-		       SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + ep.getEstoque() +" ,quantidade = " + ep.getEstoque() + " where id_produto = "  + iten.getId_produto());
+			// Each product's stock and quantity become its current stock plus the quantity of the
+			// deleted sale row (a later movement's running balance already counts that sale).
+			Produto ep  =  SessaoController.defaultDao.produtoService.getByID(iten.getId_produto(), new Produto());
+		       SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + ep.getEstoque().add(iten.getQuantidade()) +" ,quantidade = " + ep.getEstoque().add(iten.getQuantidade()) + " where id_produto = "  + iten.getId_produto());
 		}
 	}
 }

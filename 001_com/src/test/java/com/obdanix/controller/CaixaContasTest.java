@@ -111,10 +111,12 @@ public class CaixaContasTest {
         r.aviso("Movimento já estornado!");
     }
 
-    /** Da troca de forma ao estorno da conta: a mesa reabre, os recebimentos, o crédito e o estoque voltam. */
+    /** Da troca de forma ao estorno da conta: a mesa reabre, os recebimentos, o crédito e o estoque (vendido depois em outra conta, 8 → 7) voltam. */
     @Test
     void estornoDaConta() throws Exception {
         conta("Livre", "Finalizado");
+        sql("insert into estoque_produto (id_produto, estoque, quantidade, tipo_movimento) values (9501, 7, 1, 'S')");
+        sql("update produto set estoque = 7, quantidade = 7 where id_produto = 9501");
         telaDoCaixa(r);
         duploClique("tblMovimentoCaixa", linha("Dinheiro", "Recebimento"));
         janela("cbNovaForma");
@@ -130,8 +132,8 @@ public class CaixaContasTest {
         Pedido p = SessaoController.defaultDao.pedidoService.getByID(9501, new Pedido());
         Mesa m = SessaoController.defaultDao.mesaService.getByID(9501, new Mesa());
         assertEquals("Aberto 0.00 Aberta 9501 90.00", p.getSitucao() + " " + p.getValor_recebido().setScale(2) + " " + m.getSituacao() + " " + m.getPedido_corrente() + " " + m.getValor_total().setScale(2));
-        assertEquals("1 Devolvido 50.00 9507 1;9502 Devolvido 30.00 9507 1;9504 Devolvido 10.00 9507 1;20.00 10 0;", devolucoes("Estorno"));
-        assertEquals("1 100.00", valor("select count(*) from estoque_produto where id_produto = 9501").intValue() + " " + saldo(caixa));
+        assertEquals("1 Devolvido 50.00 9507 1;9502 Devolvido 30.00 9507 1;9504 Devolvido 10.00 9507 1;20.00 9 0;", devolucoes("Estorno"));
+        assertEquals("2 100.00", valor("select count(*) from estoque_produto where id_produto = 9501").intValue() + " " + saldo(caixa));
     }
 
     /** Cancelar Conta: sem conta recebida só avisa; sem a permissão, a senha do gerente; depois tudo volta. */
