@@ -20,6 +20,7 @@ import com.obdanix.ECF.model.Pedido_item;
 import com.obdanix.ECF.model.Pedido_recebimento;
 import com.obdanix.ECF.model.Transferencia;
 import com.obdanix.ECF.model.Transferencia_Item;
+import com.obdanix.ECF.model.Usuario;
 import com.obdanix.paf.util.FiscalUtil;
 import com.obdanix.paf.util.MaskFieldUtil;
 import com.obdanix.paf.util.Mensagem;
@@ -288,7 +289,7 @@ public class MesaController implements Initializable {
                     try {
                         AppControllerController.mesaController.btnCancelarTransferencia.setVisible(false);
                         AppControllerController.mesaController.btnChange.setDisable(false);
-                        AppControllerController.mesaController.colRight.setDisable(false);
+                        AppControllerController.mesaController.idGridAmbiente.setDisable(false);
                         AppControllerController.mesaController.btnGerenciarMesa.setDisable(false);
                     } catch (Exception e) {
                     }
@@ -870,9 +871,9 @@ public class MesaController implements Initializable {
 
     public void carregarAmbientes() {
         idGridAmbiente.getChildren().clear();
-        // The environment buttons are built once and cached in the session. Their handlers stay
-        // bound to the controller that created them, and new environments appear only after the
-        // cache is reset.
+        // The environment buttons are built once and cached in the session. Their handlers act on
+        // the tables screen shown at the time (a transfer loads a new one), and new environments
+        // appear only after the cache is reset.
         if (SessaoController.ambientesButtons == null) {
             SessaoController.ambientesButtons = new ArrayList<>();
             List<Ambiente> ambs = SessaoController.defaultDao.ambienteService.customSelect(
@@ -884,7 +885,7 @@ public class MesaController implements Initializable {
                 button.getStyleClass().add("btn-theme-j");
                 button.setFocusTraversable(false);
                 button.setOnAction((event) -> {
-                    carregarMesas(SessaoController.defaultDao.mesaDao.listarMesasPorAmbiente(ambiente.getId_ambiente()));
+                    AppControllerController.mesaController.carregarMesas(SessaoController.defaultDao.mesaDao.listarMesasPorAmbiente(ambiente.getId_ambiente()));
                 });
 
                 SessaoController.ambientesButtons.add(button);
@@ -1388,10 +1389,12 @@ public class MesaController implements Initializable {
         // refuses the opening.
         if (SessaoController.parametroEmpresaLogado.getPede_senha_abrir_mesa()) {
             String senha = MetreMessage.dialogPassword("Informe a Senha", region);
+            // Without a login (Garçon terminal) the current user is the current waiter.
+            Usuario usuario = SessaoController.usuarioCorrente != null ? SessaoController.usuarioCorrente : SessaoController.garconCorrente;
             if (senha == null) {
                 return false;
             } else if (SessaoController.senhasAdministradores.contains(CriptoUtils.criptografaSenha(senha))
-                    || CriptoUtils.criptografaSenha(senha).equals(SessaoController.usuarioCorrente.getSenha())) {
+                    || usuario != null && CriptoUtils.criptografaSenha(senha).equals(usuario.getSenha())) {
                 return true;
             } else {
                 MetreMessage.dialogAlert("Senha inválida!", region, iptNumero.getScene().getWindow());

@@ -26,6 +26,10 @@ public class SalaoMesasTest {
 
     @AfterEach
     void limpa() throws Exception {
+        InicioPdv.fx(() -> {
+            new java.util.ArrayList<>(javafx.stage.Window.getWindows()).stream().filter(w -> !(w instanceof javafx.stage.Stage)).forEach(javafx.stage.Window::hide);
+            return null;
+        });
         fecharJanelas();
         SalaoPdv.limpar();
     }
@@ -161,6 +165,39 @@ public class SalaoMesasTest {
             janela("tblItens");
             assertEquals("Mesa 9802", rotulo("lblMesaComanda"));
             assertEquals("Ana 9802", rotulo("lblNome"));
+        }
+    }
+    /** Issue 22.7: depois de cancelar a transferência, os botões de ambiente voltam a filtrar o mapa. */
+    @Test
+    void ambientesDepoisDaTransferencia() throws Exception {
+        salao("Garçon");
+        sql("update acesso set transfere_item = 1 where id_acesso = 9805");
+        SessaoController.parametroEmpresaLogado.setPermite_transferir_todos(true);
+        SessaoController.parametroEmpresaLogado.setTerminal_garcon_transfere_item(true);
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            clicar("btnTransferirItens");
+            clicar("btnTodos");
+            esperar(() -> AppControllerController.mesaController != null && no("btnCancelarTransferencia") != null, "a escolha do destino");
+            clicar("btnCancelarTransferencia");
+            clicarTexto("Varanda 9800");
+            assertEquals(List.of("9801"), mapaFx());
+        }
+    }
+
+    /** Issue 22.8: com senha para abrir mesa, num Garçon sem login vale a senha do garçom corrente e outra é recusada. */
+    @Test
+    void senhaAbrirMesaNoGarcon() throws Exception {
+        salao("Garçon");
+        SessaoController.parametroEmpresaLogado.setPede_senha_abrir_mesa(true);
+        try (Respostas r = new Respostas("Informe a Senha", "=9800", "Informe o nome", "=Caio", "Pessoas", "=2")) {
+            janelaPrincipal();
+            esperar(() -> AppControllerController.mesaController != null, "o mapa");
+            enter("iptNumero", "9801");
+            r.aviso("Senha inválida!");
+            SessaoController.garconCorrente = SessaoController.defaultDao.usuarioService.getByID(9800, new com.obdanix.ECF.model.Usuario());
+            enter("iptNumero", "9801");
+            esperar(() -> "Aberta".equals(texto("select situacao from mesa where id_mesa = 9801")), "a mesa aberta");
         }
     }
 }
