@@ -1298,6 +1298,7 @@ public class ExpedicaoController implements Initializable {
         // Resets the saved status so the timed refresh also shows the full list.
         SessaoController.statusSelecionadoExpedicao = "";
         loadTableExpedicao();
+        carregarQuantidades();
     }
 
     @FXML
@@ -1694,6 +1695,7 @@ public class ExpedicaoController implements Initializable {
         p.setObservacao(p.getObservacao() + "\n\nCancelamento: " + MetreMessage.dialogText("Cancelar Pedido!!!", "Informe o motivo do cancelamento!", region));
         SessaoController.defaultDao.pedidoService.merge(p);
         popularTabela(SessaoController.defaultDao.pedidoDao.ListarPedidosExpedicao());
+        carregarQuantidades();
     }
 
     @FXML

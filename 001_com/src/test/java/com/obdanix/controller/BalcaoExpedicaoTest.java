@@ -269,4 +269,31 @@ public class BalcaoExpedicaoTest {
             sql("update parametro set timeout_tela_delivery = :p0 where id_empresa = 1", antes.get("timeout_tela_delivery"));
         }
     }
+    /** Issue 25.1: os contadores seguem o banco depois de Cancelar, de Voltar p/ Aguardando Entrega e de Atualizar. */
+    @Test
+    void contadores() throws Exception {
+        pedido(8521, "Produção");
+        pedido(8522, "Saiu Entrega");
+        try (Respostas r = new Respostas("Você deseja cancelar o pedido 8521?", "Sim", "Informe o motivo", "=Desistiu", "Deseja alterar para Aguardando Entrega?", "Sim")) {
+            expedicao();
+            acao(8521, "btnAcaoCancelar");
+            contadores("Cancelado", 8521);
+            acao(8522, "btnAcaoAlterar");
+            CaixaPdv.clicarTexto("Voltar p/ Aguardando Entrega");
+            contadores("Aguardando Entrega", 8522);
+            sql("update pedido set situcao = 'Produção' where id_pedido = 8522");
+            CaixaPdv.clicarTexto("Atualizar");
+            contadores("Produção", 8522);
+        }
+    }
+
+    /** Espera o pedido na situação e os botões de Produção, Aguardando Entrega, Saiu Entrega e Cancelado com as contagens do banco. */
+    static void contadores(String situacao, int id) throws Exception {
+        esperar(() -> situacao.equals(situacao(id)), situacao);
+        for (String[] b : new String[][]{{"btnProducao", "Produção"}, {"btnAguardandoEntrega", "Aguardando Entrega"}, {"btnSaiuEntrega", "Saiu Entrega"}, {"btnCancelado", "Cancelado"}}) {
+            javafx.scene.control.Labeled l = CaixaPdv.janela(b[0]);
+            String n = "(" + consulta("select count(*) n from pedido where tipo_pedido = 'D' and id_empresa = 1 and situcao = '" + b[1] + "'").get(0).get("n") + ")";
+            esperar(() -> l.getText().endsWith(n), b[0] + " " + n);
+        }
+    }
 }

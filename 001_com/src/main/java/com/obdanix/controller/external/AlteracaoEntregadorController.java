@@ -95,6 +95,7 @@ public class AlteracaoEntregadorController implements Initializable {
             pedido.setSitucao(PedidoStatus.Aguardando_Entrega.getStatus());
             SessaoController.defaultDao.pedidoService.merge(pedido);
             expedicaoController.loadTableExpedicao();
+            expedicaoController.carregarQuantidades();
         }
     }
 }
