@@ -989,6 +989,7 @@ public class PedidoBalcaoController implements Initializable {
                         || !Objects.toString(cliente.getReferencia(), "").equalsIgnoreCase(Objects.toString(referencia, ""))) {
 
                     if (MetreMessage.dialogConfirm("Atenção!!!", "O endereço informado é diferente do cadastro do cliente!\nDeseja atualizar o endereço?", region, iptTelefone.getScene().getWindow())) {
+                        cliente.setTipo_logradouro(iptTipoLogradouro.getText());
                         cliente.setLogradouro(logradouro);
                         cliente.setNumero(numero);
                         cliente.setCep(cep);

@@ -101,6 +101,24 @@ public class BalcaoEnderecoTest {
         }
     }
 
+    /** Issue 25.2: o CEP novo muda o tipo do logradouro; Pedir e Sim em atualizar o endereço o grava no cliente com a rua. */
+    @Test
+    void atualizarTipoDoLogradouroPeloCep() throws Exception {
+        sql("update cliente set tipo_logradouro = 'Avenida' where id_cliente = 9901");
+        try (Respostas r = new Respostas("O endereço informado é diferente do cadastro do cliente!", "Sim")) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            BalcaoDeliveryTest.cliente(d);
+            digitar("iptCep", "01305-000");
+            tecla("iptCep", KeyCode.ENTER);
+            esperar(() -> "Augusta".equals(d.iptLogradouro.getText()), "o endereço do CEP");
+            digitar("iptNumero", "900");
+            BalcaoDeliveryTest.pedir(d);
+        }
+        Map<String, Object> c = consulta("select tipo_logradouro, logradouro from cliente where id_cliente = 9901").get(0);
+        assertEquals("Augusta", c.get("logradouro"));
+        assertEquals("Rua", c.get("tipo_logradouro"));
+    }
+
     /**
      * Alterar cadastro abre a página do cliente no SG; o que o SG gravou (aqui, direto no banco)
      * volta ao delivery ao sair.
