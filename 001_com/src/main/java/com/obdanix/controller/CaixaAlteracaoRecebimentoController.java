@@ -31,7 +31,7 @@ import javafx.scene.control.Label;
 import javafx.util.StringConverter;
 
 /**
- * Movimento de recebimento de conta escolhido no caixa (C2): troca a forma do recebimento por
+ * Movimento de recebimento de conta escolhido no caixa: troca a forma do recebimento por
  * outra forma simples, ou leva ao estorno da conta inteira (EstornarContaFXML). caixa_item,
  * pedido_recebimento e caixaConferidoController são atribuídos antes de abrir a janela.
  */

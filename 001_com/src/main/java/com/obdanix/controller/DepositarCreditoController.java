@@ -36,7 +36,7 @@ import javafx.scene.layout.Region;
 import org.sql2o.Connection;
 
 /**
- * Depósito de crédito para um cliente (C8): o valor entra no caixa como recebimento ligado a um
+ * Depósito de crédito para um cliente: o valor entra no caixa como recebimento ligado a um
  * adiantamento "R" do cliente e soma no crédito dele.
  */
 public class DepositarCreditoController implements Initializable {

@@ -22,7 +22,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.layout.Region;
 
 /**
- * Recebimento de contas de clientes no caixa (C9): escolhe o cliente (ClienteFXML), marca as contas
+ * Recebimento de contas de clientes no caixa: escolhe o cliente (ClienteFXML), marca as contas
  * a receber em aberto dele e abre as formas de recebimento (FormasRecebimentoFXML).
  */
 public class RecebimentoClienteController implements Initializable {

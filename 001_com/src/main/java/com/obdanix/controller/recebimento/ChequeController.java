@@ -35,7 +35,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
 /**
- * Recebimento em cheque (B4): dados do cheque do cliente do pedido. Na tela de fechamento o
+ * Recebimento em cheque: dados do cheque do cliente do pedido. Na tela de fechamento o
  * cheque é recebido direto; na de adiantamento entra na lista de valores.
  */
 public class ChequeController implements Initializable {

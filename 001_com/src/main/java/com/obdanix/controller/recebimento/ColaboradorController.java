@@ -38,7 +38,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 /**
- * Recebimento em vale de colaborador (B6): o consumo fica como adiantamento do colaborador
+ * Recebimento em vale de colaborador: o consumo fica como adiantamento do colaborador
  * escolhido, cobrado dele ou da empresa (tipoCobranca), lançado no fechamento do caixa.
  */
 public class ColaboradorController implements Initializable {

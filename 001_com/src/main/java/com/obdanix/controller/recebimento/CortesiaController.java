@@ -32,7 +32,7 @@ import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
 /**
- * Recebimento em cortesia (B8): o valor (até o saldo da conta) é dado como cortesia com o motivo
+ * Recebimento em cortesia: o valor (até o saldo da conta) é dado como cortesia com o motivo
  * informado; o custo proporcional vira despesa no recebimento (FechamentoContaController.Receber).
  */
 public class CortesiaController implements Initializable {
