@@ -81,4 +81,51 @@ public class FechamentoContaTest {
         esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
         assertEquals("2", valor("select sum(quantidade) from estoque_produto where id_produto = 9701 and tipo_movimento = 'S'"));
     }
+
+    /** Dinheiro: o valor vazio é recusado e as teclas F1–F7 voltam a abrir os recebimentos. */
+    @Test
+    void dinheiroVazio() throws Exception {
+        abrir();
+        try (Dialogos d = new Dialogos()) {
+            tecla(KeyCode.F1);
+            digitar("iptEntregue", "");
+            clicar("btnConfirmar");
+            d.esperar("Informe um valor acima de zero!");
+            esperarLivre();
+            tecla(KeyCode.F1);
+            no("iptEntregue");
+        }
+    }
+
+    /** Dinheiro: "50,00" digitado sobre o valor selecionado recebe 50,00 sem exceção na tela. */
+    @Test
+    void dinheiroDigitado() throws Exception {
+        abrir();
+        java.util.List<Throwable> erros = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler h = InicioPdv.fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        try (Dialogos d = new Dialogos("Confirma", "Sim")) {
+            tecla(KeyCode.F1);
+            javafx.scene.control.TextField t = no("iptEntregue");
+            InicioPdv.fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler((th, e) -> erros.add(e));
+                t.selectAll();
+                return null;
+            });
+            for (String c : "50,00".split("")) {
+                InicioPdv.fx(() -> {
+                    t.replaceSelection(c);
+                    return null;
+                });
+            }
+            clicar("btnConfirmar");
+            esperarValor("select valor_recebido from pedido where id_pedido = 9700", "50");
+            esperarLivre();
+        } finally {
+            InicioPdv.fx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler(h);
+                return null;
+            });
+        }
+        assertEquals(java.util.List.of(), erros);
+    }
 }

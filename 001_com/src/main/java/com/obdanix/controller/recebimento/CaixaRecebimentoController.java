@@ -250,6 +250,7 @@ public class CaixaRecebimentoController implements Initializable {
                             }
 
                         } else {
+                            FechamentoContaController.recebimentoEmAndamento = false;
                             Mensagem.mesagemAlerta("Informe um valor acima de zero!", conteudo.getScene().getWindow());
                         }
                         Platform.runLater(() -> {

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.function.UnaryOperator;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.scene.control.TextField;
 
@@ -191,11 +192,13 @@ public class MaskFieldUtil {
     }
 
     private static void aplicarMascara(TextField textField, UnaryOperator<String> formatador) {
-        ChangeListener<String> anterior = (ChangeListener<String>) textField.getProperties().get(CHAVE_MASCARA);
+        InvalidationListener anterior = (InvalidationListener) textField.getProperties().get(CHAVE_MASCARA);
         if (anterior != null) {
             textField.textProperty().removeListener(anterior);
         }
-        ChangeListener<String> listener = (obs, velho, novo) -> {
+        // a invalidação chega antes dos ouvintes de alteração do campo: eles só veem o texto formatado
+        InvalidationListener listener = obs -> {
+            String novo = textField.getText();
             if (novo == null) {
                 return;
             }
@@ -209,7 +212,7 @@ public class MaskFieldUtil {
         textField.getProperties().put(CHAVE_MASCARA, listener);
         textField.textProperty().addListener(listener);
         // o texto já presente também passa pela máscara
-        listener.changed(textField.textProperty(), null, textField.getText());
+        listener.invalidated(textField.textProperty());
     }
 
 }
