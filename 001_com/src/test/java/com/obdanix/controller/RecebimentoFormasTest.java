@@ -119,4 +119,25 @@ public class RecebimentoFormasTest {
         }
         esperarValor("select c.valor from caixa_item c join pedido_recebimento p using (id_pedido_recebimento) where p.id_pedido = 9700 and p.adiantamento_json like '%\"id_colaborador\":9700%'", "140");
     }
+
+    /** Cheque (F3) na conta do consumidor final: o cliente escolhido fica na conta e no titular, e a tela mostra o resto. */
+    @Test
+    void chequeDepoisDoCliente() throws Exception {
+        sql("update pedido set id_cliente = 1 where id_pedido = 9700");
+        abrir();
+        try (Dialogos d = new Dialogos()) {
+            tecla(KeyCode.F3);
+            CaixaPdv.escolherCliente("Cliente 9700");
+            javafx.scene.control.TextField titular = no("iptTitular");
+            assertEquals("CLIENTE 9700", InicioPdv.fx(titular::getText));
+            digitar("iptValor", "20,00");
+            digitar("iptBanco", "BANCO 9700");
+            digitar("iptNumero", "123");
+            clicar("btnConfirmar");
+            esperarValor("select valor_recebido from pedido where id_pedido = 9700", "20");
+            esperarLivre();
+        }
+        InicioPdv.esperar(() -> ((javafx.scene.text.Text) achar("lblTotalAReceber")).getText().endsWith("120,00"), "A receber R$ 120,00");
+        assertEquals("9700", valor("select id_cliente from pedido where id_pedido = 9700"));
+    }
 }

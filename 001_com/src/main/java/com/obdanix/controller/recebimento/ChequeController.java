@@ -73,6 +73,10 @@ public class ChequeController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        if (adiantamentoController == null) {
+            // a tela de clientes faz o fechamento reler o pedido: o cheque segue o que ele mostra
+            pedido = fechamentoContaController.pedido;
+        }
         cliente = SessaoController.defaultDao.clienteService.getByID(pedido.getId_cliente(), new Cliente());
         MaskFieldUtil.monetaryField(iptValor);
         MaskFieldUtil.fieldToUPPER(iptTitular);
