@@ -125,6 +125,7 @@ public class CaixaAlteracaoRecebimentoController implements Initializable {
 
         caixa_item.setId_forma_quitacao(nova.getId_forma_quitacao());
         caixa_item.setForma_quitacao(nova.getDescricao());
+        caixa_item.setHistorico(caixa_item.getHistorico().replace("na forma de " + formaAtual.getDescricao(), "na forma de " + nova.getDescricao()));
         if (nova.getId_plano_contas() != null) {
             caixa_item.setId_plano_contas(nova.getId_plano_contas());
         }

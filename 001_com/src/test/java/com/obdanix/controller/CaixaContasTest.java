@@ -53,7 +53,7 @@ public class CaixaContasTest {
         for (String[] rc : new String[][]{{"1", "Dinheiro", "50"}, {"9502", "Cartão", "30"}, {"9504", "Crédito", "10"}}) {
             sql("insert into pedido_recebimento (id_pedido, id_empresa, id_cliente, id_forma_quitacao, dt_recebimento, valor_recebido, status, nome_cliente)"
                     + " values (9501, 1, 9501, " + rc[0] + ", now(), " + rc[2] + ", 'Recebido', 'Cliente 9501')");
-            item(caixa, "Recebimento da conta 95", "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2], ", id_pedido=9501, recebimento_encerramento_conta=1, id_pedido_recebimento="
+            item(caixa, "Recebimento da conta 95 recebido na forma de " + rc[1], "Recebimento", "C", Integer.parseInt(rc[0]), rc[1], rc[2], ", id_pedido=9501, recebimento_encerramento_conta=1, id_pedido_recebimento="
                     + valor("select max(id_pedido_recebimento) from pedido_recebimento where id_pedido = 9501"));
         }
         sql("insert into movimento_cartao (valor, tipo, situacao, id_pedido_recebimento) select 30, 'C', 'Aberto', id_pedido_recebimento from pedido_recebimento where id_forma_quitacao = 9502 and id_pedido = 9501");
@@ -90,10 +90,10 @@ public class CaixaContasTest {
 
         duploClique("tblMovimentoCaixa", linha("Cartão", "Recebimento"));
         escolher("cbNovaForma", "Dinheiro");
-        assertEquals("Recebimento da conta 95 Cartão", rotulo("lblConta") + " " + rotulo("lblFormaAtual"));
+        assertEquals("Recebimento da conta 95 recebido na forma de Cartão Cartão", rotulo("lblConta") + " " + rotulo("lblFormaAtual"));
         clicar("btnConfirmar");
         esperar(() -> no("cbNovaForma") == null, "a troca de forma fechada");
-        assertEquals("1 Dinheiro 0;", lista("select concat_ws(' ', pr.id_forma_quitacao, ci.forma_quitacao, (select count(*) from movimento_cartao mc where mc.id_pedido_recebimento = pr.id_pedido_recebimento))"
+        assertEquals("1 Dinheiro 0 Recebimento da conta 95 recebido na forma de Dinheiro;", lista("select concat_ws(' ', pr.id_forma_quitacao, ci.forma_quitacao, (select count(*) from movimento_cartao mc where mc.id_pedido_recebimento = pr.id_pedido_recebimento), ci.historico)"
                 + " from caixa_item ci, pedido_recebimento pr where ci.id_pedido_recebimento = pr.id_pedido_recebimento and round(pr.valor_recebido) = 30 and pr.id_pedido = 9501"));
         assertTrue(texto("select descricao from auditoria where acao = 'Alteração de Forma de Recebimento' and id_usuario = " + U).endsWith("alterado de Cartão para Dinheiro"));
 
