@@ -199,6 +199,11 @@ public class CaixaLancamentosTest {
         for (String[] c : casos) {
             clicar("btnTransferencias");
             Node banco = janela("cbBanco");
+            if (c[2].isEmpty()) {
+                // o clique do mouse abre a lista de contas
+                new org.testfx.api.FxRobot().clickOn(banco);
+                esperar(() -> ((ComboBox<?>) banco).isShowing(), "a lista de contas aberta pelo clique");
+            }
             if (!c[2].equals("cbFluxoCaixa")) {
                 escolher("cbBanco", "C/C 9501");
             }
