@@ -212,7 +212,7 @@ public class CaixaConferidoController implements Initializable {
             idGridHorizontal.getChildren().remove(btnDeposito);
         }
         // Tipo de fechamento "0" hides the movements and all totals. The manager password in
-        // liberarConferencia reveals only the table. The contains check keeps the button from
+        // liberarConferencia reveals them. The contains check keeps the button from
         // being added to the HBox twice, which JavaFX rejects.
         if(SessaoController.parametroLogado.getTipoFechamento().equals("0")){
             if(!idGridHorizontal.getChildren().contains(btnLiberacaoConferencia)){
@@ -1147,8 +1147,8 @@ public class CaixaConferidoController implements Initializable {
     }
 
     /**
-     * Blank or cancelled input does nothing. On a match only the table becomes visible; the totals
-     * labels and grid stay hidden.
+     * Blank or cancelled input does nothing. On a match the table, the totals labels and the grid
+     * become visible.
      */
     @FXML
     private void liberarConferencia(ActionEvent event) {
@@ -1156,6 +1156,10 @@ public class CaixaConferidoController implements Initializable {
         if (senhaCripto != null && !senhaCripto.trim().isEmpty()) {
             if(SessaoController.senhasAdministradores.contains(senhaCripto)){
                 tblMovimentoCaixa.setVisible(true);
+                lblTotalEntradas.setVisible(true);
+                lblTotalSaidas.setVisible(true);
+                lblSaldo.setVisible(true);
+                gridTotalizadores.setVisible(true);
             }else{
                 MetreMessage.dialogAlert("Senha inválida!", region, btnLiberacaoConferencia.getScene().getWindow());
             }

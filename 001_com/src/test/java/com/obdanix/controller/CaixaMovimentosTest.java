@@ -61,7 +61,7 @@ public class CaixaMovimentosTest {
         }
     }
 
-    /** Tipo de fechamento "0": o movimento só aparece com a senha de um gerente. */
+    /** Tipo de fechamento "0": o movimento e os totais só aparecem com a senha de um gerente. */
     @Test
     void movimentoSoComSenhaDeGerente() throws Exception {
         sessao("0");
@@ -76,6 +76,8 @@ public class CaixaMovimentosTest {
             r.responder("senha do Gerente", "=9500");
             clicar("btnLiberacaoConferencia");
             esperar(tabela::isVisible, "o movimento liberado");
+            assertEquals("R$ 10,00 true", rotulo("lblSaldo") + " " + InicioPdv.fx(() -> no("lblTotalEntradas").isVisible() && no("lblTotalSaidas").isVisible()
+                    && no("lblSaldo").isVisible() && no("gridTotalizadores").isVisible()));
         }
     }
 
