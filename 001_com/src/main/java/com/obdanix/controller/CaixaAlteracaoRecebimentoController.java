@@ -31,7 +31,7 @@ import javafx.scene.control.Label;
 import javafx.util.StringConverter;
 
 /**
- * Movimento de recebimento de conta escolhido no caixa (C2): troca a forma do recebimento por
+ * Movimento de recebimento de conta escolhido no caixa: troca a forma do recebimento por
  * outra forma simples, ou leva ao estorno da conta inteira (EstornarContaFXML). caixa_item,
  * pedido_recebimento e caixaConferidoController são atribuídos antes de abrir a janela.
  */
@@ -125,6 +125,7 @@ public class CaixaAlteracaoRecebimentoController implements Initializable {
 
         caixa_item.setId_forma_quitacao(nova.getId_forma_quitacao());
         caixa_item.setForma_quitacao(nova.getDescricao());
+        caixa_item.setHistorico(caixa_item.getHistorico().replace("na forma de " + formaAtual.getDescricao(), "na forma de " + nova.getDescricao()));
         if (nova.getId_plano_contas() != null) {
             caixa_item.setId_plano_contas(nova.getId_plano_contas());
         }

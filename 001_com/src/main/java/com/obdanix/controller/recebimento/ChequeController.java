@@ -35,7 +35,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
 /**
- * Recebimento em cheque (B4): dados do cheque do cliente do pedido. Na tela de fechamento o
+ * Recebimento em cheque: dados do cheque do cliente do pedido. Na tela de fechamento o
  * cheque é recebido direto; na de adiantamento entra na lista de valores.
  */
 public class ChequeController implements Initializable {
@@ -73,6 +73,10 @@ public class ChequeController implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
+        if (adiantamentoController == null) {
+            // a tela de clientes faz o fechamento reler o pedido: o cheque segue o que ele mostra
+            pedido = fechamentoContaController.pedido;
+        }
         cliente = SessaoController.defaultDao.clienteService.getByID(pedido.getId_cliente(), new Cliente());
         MaskFieldUtil.monetaryField(iptValor);
         MaskFieldUtil.fieldToUPPER(iptTitular);
