@@ -144,6 +144,41 @@ public class SalaoLancamentoTest {
     }
 
     /**
+     * Issue 22 ponto 1: com dois produtos em tela, a escolha do Suco registrado em duas linhas (ao
+     * cancelar) e a janela do grupo abrem com a altura do painel dos grupos, não com 4 px.
+     */
+    @Test
+    void janelasComProdutosEmTela() throws Exception {
+        salao("Garçon", "Terminal", "produtos_em_tela", "'9801','9802'");
+        SessaoController.produtos = null;
+        SessaoController.parametroEmpresaLogado.setTerminal_garcon_cancela_item(true);
+        sql("insert into pedido_item (id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, hash, incide_taxa_servico, taxa_servico_valor, item_promocional, desconto_unitario, acrescimo_unitario, balanca, transferido, dt_pedido)"
+                + " select id_pedido, id_produto, id_usuario, produto, quantidade, quantidade_cancelada, preco, total, custo, situacao, mensagem, evento, 'h9802b', incide_taxa_servico, taxa_servico_valor, item_promocional, desconto_unitario, acrescimo_unitario, balanca, transferido, dt_pedido from pedido_item where hash = 'h9802'");
+        sql("insert into grupo_atendimento (id_grupo_atendimento, descricao_grupo, classe, id_empresa) values (8400, '0 Grupo 8400', '1', 1)");
+        sql("insert into grupo_atendimento_produtos (id_grupo_atendimento, id_produto) values (8400, 9802)");
+        SessaoController.grupoCarregados = null;
+        try (Respostas r = new Respostas("não tem permissão", "Sim", "Informe a senha!!", "=9810", "exclusão", "Sim")) {
+            naMesa9802(r);
+            SalaoPedidoTest.selecionar(0);
+            clicar("btnMenos");
+            TableView<?> t = janela("tblItens");
+            assertEquals(2, InicioPdv.fx(() -> t.getItems().size()));
+            assertTrue(InicioPdv.fx(() -> t.getScene().getWindow().getHeight()) > 200, "a escolha com altura");
+            clicarTexto("Cancelar");
+            esperar(() -> fechada(t), "a escolha fechada");
+            clicarTexto("0 Grupo 8400");
+            javafx.scene.control.ScrollPane grade = janela("scrollPaneGrupo");
+            assertTrue(InicioPdv.fx(() -> grade.getScene().getWindow().getHeight()) > 200, "o grupo com altura");
+            esperar(() -> grade.getContent() != null && grade.getContent().lookupAll(".label").stream()
+                    .anyMatch(l -> "VINHO 9802".equals(((javafx.scene.control.Label) l).getText())), "o Vinho 9802 no grupo");
+            Button b = InicioPdv.fx(() -> (Button) ((javafx.scene.layout.GridPane) grade.getContent()).getChildren().get(0));
+            Platform.runLater(b::fire);
+            esperar(() -> AppControllerController.homeController.itensData.stream().anyMatch(i -> "Pedido".equals(i.getSituacao())), "o item do grupo");
+            assertEquals(List.of("Vinho 9802 1 80"), pendentes());
+        }
+    }
+
+    /**
      * Issue 10 job 3: produto de balança (R$ 40,00/kg) pelo código: a Balanca lê 450 g da balança
      * sob pedido (ENQ) e o item de 0,450 kg (R$ 18,00) é lançado sem pedir quantidade.
      */
