@@ -131,6 +131,24 @@ public class BalcaoTest {
         }
     }
 
+    /** Issue 22 ponto 2: o botão do grupo mostra o nome (texto de outra cor que o fundo) na Home e no balcão. */
+    @Test
+    void grupoComNome() throws Exception {
+        sessao();
+        sql("insert into grupo_atendimento (id_grupo_atendimento, descricao_grupo, classe, id_empresa) values (8562, 'T85 NOME', '1', 1)");
+        SessaoController.grupoAtendimento = null;
+        try (Respostas r = new Respostas()) {
+            java.util.function.Function<javafx.scene.Parent, Boolean> legivel = p -> p.lookupAll(".button").stream().map(n -> (javafx.scene.control.Labeled) n)
+                    .filter(l -> "T85 NOME".equals(l.getText())).anyMatch(l -> !l.getTextFill().equals(l.getBackground().getFills().get(0).getFill()));
+            PedidoBalcaoController b = tela("btnbalcao");
+            assertTrue(InicioPdv.fx(() -> legivel.apply(AppControllerController.homeController.idGridSubgrupos)), "na Home");
+            assertTrue(InicioPdv.fx(() -> legivel.apply(b.panel)), "no balcão");
+        } finally {
+            sql("delete from grupo_atendimento where id_grupo_atendimento = 8562");
+            SessaoController.grupoAtendimento = null;
+        }
+    }
+
     /** Combo no balcão (ComboFXML): o combo escolhido entra no pedido pelo preço dele e é pago com F9. */
     @Test
     void comboNoBalcao() throws Exception {
