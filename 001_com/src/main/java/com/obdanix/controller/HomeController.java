@@ -2518,6 +2518,7 @@ public class HomeController implements Initializable {
                 break;
             }
             case F6: {
+                event.consume();
                 if (!btnConsultarConta.isDisable()) {
                     consultarConta();
                 }

@@ -158,6 +158,23 @@ public class SalaoPedidoTest {
         }
     }
 
+    /** Issue 22 ponto 3: F6 no campo do produto abre a consulta da conta uma vez (o atalho da tela não abre outra). */
+    @Test
+    void f6UmaConsulta() throws Exception {
+        salao("Garçon");
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            BalcaoPdv.tecla("iptProduto", javafx.scene.input.KeyCode.F6);
+            javafx.scene.Node consulta = janela("lblMesaComanda");
+            InicioPdv.fx(() -> {
+                consulta.getScene().getWindow().hide();
+                return null;
+            });
+            Thread.sleep(1000);
+            assertNull(InicioPdv.fx(() -> no("lblMesaComanda")), "uma consulta só");
+        }
+    }
+
     /** Job 11: Gerenciar contas lista as mesas da empresa com situação e total. */
     @Test
     void gerenciarContas() throws Exception {
