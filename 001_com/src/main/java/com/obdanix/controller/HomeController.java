@@ -870,13 +870,14 @@ public class HomeController implements Initializable {
                 }
 
                 // The client window opens only when the order has client id 1, the company
-                // requires a client on the account, and the table has no name. A failure to open
-                // it is printed and ignored.
+                // requires a client on the account, and the table has no name. It opens on the FX
+                // queue: when the Home is the shell's first screen (login) the shell has no scene
+                // yet. A failure to open it is printed and ignored.
                 if (SessaoController.pedidoCorrente.getId_cliente() == 1 && SessaoController.parametroEmpresaLogado.getRequer_cliente_em_conta() &&
                         (SessaoController.mesaCorrente.getNome() == null || SessaoController.mesaCorrente.getNome() == "" || SessaoController.mesaCorrente.getNome().isEmpty())) {
                     AssociarClienteController.region = region;
                     try {
-                        Modulo.novaJanelaAnchorDecorated(HomeController.this.getClass().getResource("/fxml/AssociarClienteFXML.fxml"), AppControllerController.appControllerController.conteudo.getScene().getWindow());
+                        Platform.runLater(() -> Modulo.novaJanelaAnchorDecorated(HomeController.this.getClass().getResource("/fxml/AssociarClienteFXML.fxml"), AppControllerController.appControllerController.conteudo.getScene().getWindow()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -152,6 +152,24 @@ public class SalaoExtrasTest {
         }
     }
 
+    /** Issue 22 ponto 4: no Caixa, o login seguinte (Trocar usuário) com a mesa 9802 sem nome na sessão abre a Home e a associação do cliente. */
+    @Test
+    void associarClienteAoEntrar() throws Exception {
+        salao("Caixa");
+        SessaoController.parametroEmpresaLogado.setRequer_cliente_em_conta(true);
+        sql("update mesa set nome = '' where id_mesa = 9802");
+        SessaoController.usuarioCorrente = SessaoController.garconCorrente = SessaoController.defaultDao.usuarioService.getByID(9810, new com.obdanix.ECF.model.Usuario());
+        SessaoController.mesaCorrente = SessaoController.defaultDao.mesaService.getByID(9802, new com.obdanix.ECF.model.Mesa());
+        SessaoController.pedidoCorrente = SessaoController.defaultDao.pedidoService.getByID(9802, new com.obdanix.ECF.model.Pedido());
+        try (Respostas r = new Respostas()) {
+            janelaPrincipal();
+            assertNotNull(janela("cbNome"));
+        } finally {
+            SessaoController.mesaCorrente = null;
+            SessaoController.pedidoCorrente = null;
+        }
+    }
+
     /**
      * Job 8, cadastro rápido: o nome não achado abre o cadastro; Salvar grava cliente e telefone e
      * associa ao pedido; com dados seguros, a cópia no mydata tem o mesmo id (o mydata gerando outro).
