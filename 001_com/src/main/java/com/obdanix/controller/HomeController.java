@@ -1693,14 +1693,17 @@ public class HomeController implements Initializable {
 				if(pi.getQuantidade().doubleValue()>1){
 					pi.setQuantidade(pi.getQuantidade().subtract(BigDecimal.ONE));
 					pi.setTotal(pi.getPreco().multiply(pi.getQuantidade()));
+					removeLabels();
 				}else if(pi.getQuantidade().doubleValue()==1){
 					itensData.remove(pi);
 					removeLabels();
 					
-					// The row is gone, so the buttons that act on the selection are disabled.
+					// The row is gone, so the buttons that act on the selection are disabled, and
+					// Registrar once no row is left.
 					btnMenos.setDisable(true);
 					btnMais.setDisable(true);
 					btnCancelar.setDisable(true);
+					bntRegistrar.setDisable(itensData.isEmpty());
 				}
 			} else if(pi.getSituacao().equals("Registrado")) {
 				//PERFIL

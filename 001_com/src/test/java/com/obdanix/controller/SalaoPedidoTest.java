@@ -158,6 +158,23 @@ public class SalaoPedidoTest {
         }
     }
 
+    /** Issue 22 ponto 5: "−" num pendente de 2 refaz o total dos produtos; tirado o último pendente, Registrar fica desabilitado. */
+    @Test
+    void menosNoPendente() throws Exception {
+        salao("Garçon");
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            lancar("9801", "2");
+            esperar(() -> AppControllerController.homeController.itensData.size() == 1 && AppControllerController.homeController.itensData.get(0).getSituacao().equals("Pedido"), "o pendente");
+            selecionar(0);
+            clicar("btnMenos");
+            assertEquals("R$ 10,00", InicioPdv.fx(() -> ((javafx.scene.text.Text) no("lblTotalProduto")).getText()));
+            clicar("btnMenos");
+            assertTrue(itensNaTela().isEmpty());
+            assertTrue(InicioPdv.fx(() -> no("bntRegistrar").isDisabled()), "Registrar sem itens");
+        }
+    }
+
     /** Issue 22 ponto 3: F6 no campo do produto abre a consulta da conta uma vez (o atalho da tela não abre outra). */
     @Test
     void f6UmaConsulta() throws Exception {
