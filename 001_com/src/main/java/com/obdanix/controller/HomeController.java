@@ -1132,7 +1132,8 @@ public class HomeController implements Initializable {
     }
 
     /**
-     * Undoes desabilitarBotoesSelecaoProduto and returns focus to the product field.
+     * Undoes desabilitarBotoesSelecaoProduto and the pre-closing lock on search and people
+     * (Reabrir), and returns focus to the product field.
      */
     private void habilitarBotoesSelecaoProduto() {
         iptProduto.setDisable(false);
@@ -1151,6 +1152,10 @@ public class HomeController implements Initializable {
 
         btnPizzaria.setDisable(false);
         btnCombo.setDisable(false);
+        btnBuscarProduto.setDisable(false);
+        btnPessoa.setDisable(false);
+        btnAddPessoa.setDisable(false);
+        btnDiminuirPessoa.setDisable(false);
         validaGridProdutos();
         validaGridGrupoAtendimento();
         btnFecharConta.setFocusTraversable(false);

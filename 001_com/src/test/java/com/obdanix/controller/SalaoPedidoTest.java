@@ -138,11 +138,12 @@ public class SalaoPedidoTest {
         }
     }
 
-    /** Job 6: pré-fechamento (pedido e mesa Recebendo, conta impressa) e reabertura da conta. */
+    /** Job 6: pré-fechamento (pedido e mesa Recebendo, conta impressa) e reabertura da conta, com pessoas e Pesquisar de volta (issue 22 ponto 6). */
     @Test
     void preFechamentoEReabertura() throws Exception {
         salao("Garçon");
         SessaoController.parametroEmpresaLogado.setSomente_caixa_reabrir_conta(false);
+        SessaoController.parametroEmpresaLogado.setTrabalha_quantidade_pessoas(true);
         FilaCups caixa = new FilaCups(FilaCups.CAIXA);
         try (Respostas r = new Respostas()) {
             naMesa9802(r);
@@ -155,6 +156,7 @@ public class SalaoPedidoTest {
             clicar("btnFecharConta");
             esperar(() -> "Aberta".equals(texto("select situacao from mesa where id_mesa = 9802")), "a mesa reaberta");
             assertEquals("Aberto", texto("select situcao from pedido where id_pedido = 9802"));
+            assertEquals(List.of(false, false, false), InicioPdv.fx(() -> List.of(no("btnAddPessoa").isDisabled(), no("btnDiminuirPessoa").isDisabled(), no("btnBuscarProduto").isDisabled())));
         }
     }
 
