@@ -870,13 +870,14 @@ public class HomeController implements Initializable {
                 }
 
                 // The client window opens only when the order has client id 1, the company
-                // requires a client on the account, and the table has no name. A failure to open
-                // it is printed and ignored.
+                // requires a client on the account, and the table has no name. It opens on the FX
+                // queue: when the Home is the shell's first screen (login) the shell has no scene
+                // yet. A failure to open it is printed and ignored.
                 if (SessaoController.pedidoCorrente.getId_cliente() == 1 && SessaoController.parametroEmpresaLogado.getRequer_cliente_em_conta() &&
                         (SessaoController.mesaCorrente.getNome() == null || SessaoController.mesaCorrente.getNome() == "" || SessaoController.mesaCorrente.getNome().isEmpty())) {
                     AssociarClienteController.region = region;
                     try {
-                        Modulo.novaJanelaAnchorDecorated(HomeController.this.getClass().getResource("/fxml/AssociarClienteFXML.fxml"), AppControllerController.appControllerController.conteudo.getScene().getWindow());
+                        Platform.runLater(() -> Modulo.novaJanelaAnchorDecorated(HomeController.this.getClass().getResource("/fxml/AssociarClienteFXML.fxml"), AppControllerController.appControllerController.conteudo.getScene().getWindow()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1131,7 +1132,8 @@ public class HomeController implements Initializable {
     }
 
     /**
-     * Undoes desabilitarBotoesSelecaoProduto and returns focus to the product field.
+     * Undoes desabilitarBotoesSelecaoProduto and the pre-closing lock on search and people
+     * (Reabrir), and returns focus to the product field.
      */
     private void habilitarBotoesSelecaoProduto() {
         iptProduto.setDisable(false);
@@ -1150,6 +1152,10 @@ public class HomeController implements Initializable {
 
         btnPizzaria.setDisable(false);
         btnCombo.setDisable(false);
+        btnBuscarProduto.setDisable(false);
+        btnPessoa.setDisable(false);
+        btnAddPessoa.setDisable(false);
+        btnDiminuirPessoa.setDisable(false);
         validaGridProdutos();
         validaGridGrupoAtendimento();
         btnFecharConta.setFocusTraversable(false);
@@ -1692,14 +1698,17 @@ public class HomeController implements Initializable {
 				if(pi.getQuantidade().doubleValue()>1){
 					pi.setQuantidade(pi.getQuantidade().subtract(BigDecimal.ONE));
 					pi.setTotal(pi.getPreco().multiply(pi.getQuantidade()));
+					removeLabels();
 				}else if(pi.getQuantidade().doubleValue()==1){
 					itensData.remove(pi);
 					removeLabels();
 					
-					// The row is gone, so the buttons that act on the selection are disabled.
+					// The row is gone, so the buttons that act on the selection are disabled, and
+					// Registrar once no row is left.
 					btnMenos.setDisable(true);
 					btnMais.setDisable(true);
 					btnCancelar.setDisable(true);
+					bntRegistrar.setDisable(itensData.isEmpty());
 				}
 			} else if(pi.getSituacao().equals("Registrado")) {
 				//PERFIL
@@ -2518,6 +2527,7 @@ public class HomeController implements Initializable {
                 break;
             }
             case F6: {
+                event.consume();
                 if (!btnConsultarConta.isDisable()) {
                     consultarConta();
                 }

@@ -138,11 +138,12 @@ public class SalaoPedidoTest {
         }
     }
 
-    /** Job 6: pré-fechamento (pedido e mesa Recebendo, conta impressa) e reabertura da conta. */
+    /** Job 6: pré-fechamento (pedido e mesa Recebendo, conta impressa) e reabertura da conta, com pessoas e Pesquisar de volta (issue 22 ponto 6). */
     @Test
     void preFechamentoEReabertura() throws Exception {
         salao("Garçon");
         SessaoController.parametroEmpresaLogado.setSomente_caixa_reabrir_conta(false);
+        SessaoController.parametroEmpresaLogado.setTrabalha_quantidade_pessoas(true);
         FilaCups caixa = new FilaCups(FilaCups.CAIXA);
         try (Respostas r = new Respostas()) {
             naMesa9802(r);
@@ -155,6 +156,41 @@ public class SalaoPedidoTest {
             clicar("btnFecharConta");
             esperar(() -> "Aberta".equals(texto("select situacao from mesa where id_mesa = 9802")), "a mesa reaberta");
             assertEquals("Aberto", texto("select situcao from pedido where id_pedido = 9802"));
+            assertEquals(List.of(false, false, false), InicioPdv.fx(() -> List.of(no("btnAddPessoa").isDisabled(), no("btnDiminuirPessoa").isDisabled(), no("btnBuscarProduto").isDisabled())));
+        }
+    }
+
+    /** Issue 22 ponto 5: "−" num pendente de 2 refaz o total dos produtos; tirado o último pendente, Registrar fica desabilitado. */
+    @Test
+    void menosNoPendente() throws Exception {
+        salao("Garçon");
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            lancar("9801", "2");
+            esperar(() -> AppControllerController.homeController.itensData.size() == 1 && AppControllerController.homeController.itensData.get(0).getSituacao().equals("Pedido"), "o pendente");
+            selecionar(0);
+            clicar("btnMenos");
+            assertEquals("R$ 10,00", InicioPdv.fx(() -> ((javafx.scene.text.Text) no("lblTotalProduto")).getText()));
+            clicar("btnMenos");
+            assertTrue(itensNaTela().isEmpty());
+            assertTrue(InicioPdv.fx(() -> no("bntRegistrar").isDisabled()), "Registrar sem itens");
+        }
+    }
+
+    /** Issue 22 ponto 3: F6 no campo do produto abre a consulta da conta uma vez (o atalho da tela não abre outra). */
+    @Test
+    void f6UmaConsulta() throws Exception {
+        salao("Garçon");
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            BalcaoPdv.tecla("iptProduto", javafx.scene.input.KeyCode.F6);
+            javafx.scene.Node consulta = janela("lblMesaComanda");
+            InicioPdv.fx(() -> {
+                consulta.getScene().getWindow().hide();
+                return null;
+            });
+            Thread.sleep(1000);
+            assertNull(InicioPdv.fx(() -> no("lblMesaComanda")), "uma consulta só");
         }
     }
 
