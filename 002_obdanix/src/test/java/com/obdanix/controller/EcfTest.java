@@ -55,14 +55,12 @@ public class EcfTest extends ConfiguradorFx {
     static void dados() {
         limpa();
         sql("chef", "insert into tributo (id_tributo, id_empresa, descricao, inativo, situaco_tributaria) values (9601, 1, 'ICMS 18 ECF', 0, 'T')");
-        sql("chef", "update empresa set ie = '111.222.333.444' where id_empresa = 1 and ie is null"); // a empresa do SG tem IE
         sql("mydata", "insert into cniee (id_cniee, marca, modelo, versao, identificacao) values (9601, 'DARUMA', 'FS700L', '01.00.00', 'CNIEE9601')");
     }
 
     @AfterAll
     static void limpa() {
         sql("chef", "delete from tributo where id_tributo = 9601");
-        sql("chef", "update empresa set ie = null where id_empresa = 1 and ie = '111.222.333.444'");
         sql("chef", "delete from identificacao_ecf where serie_ecf = '" + SERIE + "'");
         sql("chef", "delete from cniee where identificacao = 'CNIEE9601'");
         sql("mydata", "delete from cniee where identificacao = 'CNIEE9601'");
@@ -211,7 +209,7 @@ public class EcfTest extends ConfiguradorFx {
         assertEquals(1L, ((Number) valor("chef", "select count(*) from cniee where identificacao = 'CNIEE9601'")).longValue());
         List<String> auxiliar = Files.readAllLines(new File(ControllerUtils.dirAuxiliar).toPath()).stream()
                 .map(l -> CriptoUtils.decripto(l, "MD5", "AES")).collect(Collectors.toList());
-        assertTrue(auxiliar.containsAll(List.of("ecf.serie=" + SERIE, "cli.estado=SP", "cli.ie=111222333444", "paf.nome=PDV.EXE", "sh.numero=100")), auxiliar.toString());
+        assertTrue(auxiliar.containsAll(List.of("ecf.serie=" + SERIE, "cli.estado=SP", "cli.ie=110223332117", "paf.nome=PDV.EXE", "sh.numero=100")), auxiliar.toString());
     }
 
     /** Recusas: cadastro com movimento, Bematech em JVM de 64 bits, DEMONSTRACAO e NFCE sem portas. */
