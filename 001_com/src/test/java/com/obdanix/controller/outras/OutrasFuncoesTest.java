@@ -236,12 +236,15 @@ class OutrasFuncoesTest {
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
         web.createContext("/", new ServicosWeb(Paths.get(ServicosWeb.class.getResource("/standin/web").toURI())));
         web.start();
+        String tipoSistema = SessaoController.tipoSistema;
+        SessaoController.tipoSistema = "Produção"; // o BackupController pede http://...:8080//backup/
         try (Avisos avisos = new Avisos()) {
             Stage s = abrir("Backup");
             WebView w = no(s, "webview");
-            esperar(() -> w.getEngine().getLocation().endsWith("/backup/") && w.getEngine().getDocument() != null, "a página de backup");
+            esperar(() -> w.getEngine().getDocument() != null && w.getEngine().getDocument().getDocumentElement().getTextContent().contains("Backup do banco solicitado"), "a página de backup");
             esperar(() -> !s.isShowing(), "o fechamento após a contagem");
         } finally {
+            SessaoController.tipoSistema = tipoSistema;
             web.stop(0);
         }
         try (Avisos avisos = new Avisos()) {
