@@ -258,6 +258,11 @@ public class EcfPdvTest {
         }
     }
 
+    /** ECF → Salvar do CONFIG (ECFController.setOutrasFuncoes): a pasta dos relatórios no XML do driver. */
+    public static void main(String[] args) {
+        new ECFUtils(new ECF_Daruma()).setInformacaoXML("START", "LocalArquivosRelatorios", "C:\\Chef\\Bin\\");
+    }
+
     /**
      * Sintegra (Outras funções): o mês da Redução Z do teste 5 gerado pela ECF do terminal e guardado
      * na pasta do Sintegra; um mês sem movimento é recusado; sem ECF (OFFLINE) pede e usa o .MFD.
@@ -270,7 +275,7 @@ public class EcfPdvTest {
         File arquivo = new File(new File(ControllerUtils.dirSintegra + SERIE + "_" + mesAno), "SINTEGRA.txt");
         try (InicioPdv.Avisos avisos = new InicioPdv.Avisos()) {
             FiscalUtil.conectaImpressoraParametrizada();
-            SessaoController.ecf.setInformacaoXML("START", "LocalArquivosRelatorios", "C:\\Chef\\Bin\\"); // como o CONFIG grava
+            InicioPdv.jvm("ecf-config", EcfPdvTest.class); // o CONFIG, noutra JVM, grava a pasta dos relatórios no XML do driver
             for (String[] caso : new String[][]{{"01", "2010"}, {mesAno.substring(0, 2), mesAno.substring(3)}}) {
                 Parent tela = InicioPdv.fx(() -> FXMLLoader.load(getClass().getResource("/fxml/GerarSintegraFXML.fxml")));
                 InicioPdv.fx(() -> {

@@ -23,6 +23,7 @@ public class ECF {
     static {
         // Key that a fresh DarumaFrameWork.xml already holds: drawer sensor not inverted.
         IMPRESSORA.config.put("ECF/ModoGaveta", "0");
+        UTIL.lerXml();
     }
 
     private static int r(boolean ok) {
@@ -38,6 +39,7 @@ public class ECF {
 
     /** Folder of the generated files: XML key START/LocalArquivosRelatorios. */
     private static String diretorio() {
+        UTIL.lerXml();
         return IMPRESSORA.config.getOrDefault("START/LocalArquivosRelatorios", "");
     }
 
