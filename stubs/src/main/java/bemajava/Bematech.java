@@ -415,11 +415,11 @@ public class Bematech {
     }
 
     public static int LeituraMemoriaFiscalDataMFD(String inicio, String fim, String flag) {
-        return r(IMPRESSORA.leituraMF(inicio, fim));
+        return r(IMPRESSORA.leituraMF(inicio, fim, flag.equalsIgnoreCase("c")));
     }
 
     public static int LeituraMemoriaFiscalReducaoMFD(String inicio, String fim, String flag) {
-        return r(IMPRESSORA.leituraMF(inicio, fim));
+        return r(IMPRESSORA.leituraMF(inicio, fim, flag.equalsIgnoreCase("c")));
     }
 
     public static int ImprimeConfiguracoesImpressora() {

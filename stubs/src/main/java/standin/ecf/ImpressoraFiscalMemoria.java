@@ -738,18 +738,28 @@ public class ImpressoraFiscalMemoria {
         return ok();
     }
 
-    /** Leitura da memória fiscal: the reductions between two dates (ddMMyyyy) or CRZs. */
-    public boolean leituraMF(String inicio, String fim) {
+    /**
+     * Leitura da memória fiscal of the reductions between two dates (ddMMyyyy) or CRZs: the complete
+     * one lists each reduction, the simplified one only the period's count and gross sales.
+     */
+    public boolean leituraMF(String inicio, String fim, boolean completa) {
         if (!livre()) {
             return false;
         }
         gnf++;
-        Documento d = documento("LMF", "LEITURA DA MEMORIA FISCAL " + inicio + " A " + fim);
+        Documento d = documento("LMF", "LEITURA DA MEMORIA FISCAL " + (completa ? "COMPLETA " : "SIMPLIFICADA ") + inicio + " A " + fim);
+        int quantas = 0;
+        long vendaBruta = 0;
         for (Documento z : selecionar(inicio.length() >= 6 ? "DATAM" : "CRZ", inicio, fim)) {
             if (z.tipo.equals("RZ")) {
-                d.linhas.addAll(z.linhas.subList(1, z.linhas.size()));
+                quantas++;
+                vendaBruta += reducoes.stream().filter(r -> r.emissao.equals(z.data)).mapToLong(r -> r.gtFinal - r.gtInicial).sum();
+                if (completa) {
+                    d.linhas.addAll(z.linhas.subList(1, z.linhas.size()));
+                }
             }
         }
+        d.linhas.add("REDUCOES: " + quantas + "  VENDA BRUTA: " + moeda(vendaBruta));
         return ok();
     }
 
@@ -866,8 +876,9 @@ public class ImpressoraFiscalMemoria {
             if (porData) {
                 dentro = !d.data.toLocalDate().isBefore(dIni) && !d.data.toLocalDate().isAfter(dFim);
             } else if (tipoIntervalo.equalsIgnoreCase("CRZ")) {
+                // a document belongs to the reduction that closes its day
+                dentro = crzAtual + 1 >= Integer.parseInt(inicio.trim()) && crzAtual + 1 <= Integer.parseInt(fim.trim());
                 crzAtual += d.tipo.equals("RZ") ? 1 : 0;
-                dentro = d.tipo.equals("RZ") && crzAtual >= Integer.parseInt(inicio.trim()) && crzAtual <= Integer.parseInt(fim.trim());
             } else {
                 dentro = d.coo >= Integer.parseInt(inicio.trim()) && d.coo <= Integer.parseInt(fim.trim());
             }

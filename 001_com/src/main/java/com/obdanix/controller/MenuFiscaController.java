@@ -12,9 +12,9 @@ import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
 
 /**
- * Menu Fiscal do PAF-ECF: Leitura X na impressora fiscal; os relatórios por período (LMF, espelho
- * e arquivo da MFD, tabelas) abrem a tela de parâmetros de geração; a transmissão ao fisco abre a
- * tela de envio.
+ * Menu Fiscal do PAF-ECF: Leitura X na impressora fiscal; os relatórios por período (LMFC, LMFS,
+ * espelho e arquivo da MFD) abrem a tela de parâmetros de geração com o do botão escolhido; a
+ * transmissão ao fisco abre a tela de envio.
  */
 public class MenuFiscaController implements Initializable {
 
@@ -37,6 +37,7 @@ public class MenuFiscaController implements Initializable {
 
     @FXML
     private void parametrosGeracao(ActionEvent event) {
+        ParametrosGeracaoController.relatorio = ((Button) event.getSource()).getText();
         Modulo.abreParametrosGeracao();
     }
 

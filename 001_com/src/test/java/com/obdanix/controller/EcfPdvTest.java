@@ -325,4 +325,53 @@ public class EcfPdvTest {
             InicioPdv.fecharJanelas();
         }
     }
+
+    /** Menu fiscal: só os relatórios que a ECF gera; a LMFC por CRZ impressa e o Espelho MFD por data no arquivo do driver. */
+    @Test
+    @Order(8)
+    void menuFiscalRelatorios() throws Exception {
+        File espelho = new File("C:\\Chef\\Bin\\ESPELHO.txt");
+        espelho.delete();
+        try (InicioPdv.Avisos avisos = new InicioPdv.Avisos()) {
+            InicioPdv.fx(() -> {
+                Modulo.toMenuFiscal();
+                return null;
+            });
+            Parent menu = ((ButtonBase) InicioPdv.no("btnLeituraX")).getParent();
+            assertEquals(List.of("Leitura X", "LMFC", "LMFS", "Espelho MFD", "Arquivo MFD", "Envio ao Fisco"),
+                    InicioPdv.fx(() -> menu.getChildrenUnmodifiable().stream().map(n -> ((ButtonBase) n).getText()).collect(java.util.stream.Collectors.toList())));
+            InicioPdv.fx(() -> {
+                ((ButtonBase) menu.getChildrenUnmodifiable().get(1)).fire();
+                return null;
+            });
+            javafx.scene.control.ComboBox<String> relatorio = InicioPdv.no("cbRelatorio");
+            javafx.scene.control.RadioButton porData = InicioPdv.no("rbData"), porCrz = InicioPdv.no("rbCrz");
+            TextInputControl crzInicial = InicioPdv.no("iptCrzInicial"), crzFinal = InicioPdv.no("iptCrzFinal");
+            ButtonBase gerar = InicioPdv.no("btnGerar");
+            InicioPdv.fx(() -> {
+                porCrz.setSelected(true);
+                crzInicial.setText("1");
+                crzFinal.setText(String.valueOf(daruma.crz));
+                gerar.fire();
+                return null;
+            });
+            InicioPdv.esperar(() -> avisos.textos.contains("LMFC gerado com sucesso!"), "a LMFC");
+            assertEquals("LMF", daruma.ultimoDocumento.tipo);
+            assertTrue(daruma.ultimoDocumento.linhas.get(1).startsWith("LEITURA DA MEMORIA FISCAL COMPLETA 0001"), daruma.ultimoDocumento.linhas.toString());
+            assertTrue(daruma.ultimoDocumento.linhas.stream().anyMatch(l -> l.startsWith("REDUCAO Z  CRZ:")));
+            InicioPdv.fx(() -> {
+                relatorio.getSelectionModel().select("Espelho MFD");
+                porData.setSelected(true);
+                gerar.fire();
+                return null;
+            });
+            InicioPdv.esperar(() -> avisos.textos.contains("Espelho MFD gerado com sucesso!"), "o Espelho MFD");
+            List<String> linhas = Files.readAllLines(espelho.toPath());
+            assertTrue(linhas.get(0).startsWith("ESPELHO;DARUMA;FS700L;" + SERIE + ";DATAM"), linhas.get(0));
+            assertTrue(linhas.stream().anyMatch(l -> l.contains(";LMF;")));
+        } finally {
+            espelho.delete();
+            InicioPdv.fecharJanelas();
+        }
+    }
 }

@@ -160,7 +160,7 @@ class OutrasFuncoesTest {
             }
         }
         // as outras telas sem controller que o código abre (Modulo, Caixa, Menu fiscal, vales)
-        for (String f : new String[]{"ParametrosGeracaoFXML", "Envio", "DetalhamentoContaFXML", "ConferenciaCartoesFXML", "ConferenciasCaixaFXML",
+        for (String f : new String[]{"Envio", "DetalhamentoContaFXML", "ConferenciaCartoesFXML", "ConferenciasCaixaFXML",
             "TransferenciaFluxoFXML", "CadastroColaboradorFXML", "SuporteFXML"}) {
             try {
                 fx(() -> javafx.fxml.FXMLLoader.load(getClass().getResource("/fxml/" + f + ".fxml")));

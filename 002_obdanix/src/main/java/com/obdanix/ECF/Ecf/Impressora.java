@@ -201,6 +201,18 @@ public abstract class Impressora {
         return reducaoZ(param);
     }
 
+    public String[] cmdGetLMF(String[] params) {
+        return getLMF(params);
+    }
+
+    public String[] cmdGetArqMFD(String[] param) {
+        return getArqMFD(param);
+    }
+
+    public String[] cmdEspelhoMFD(String[] param) {
+        return espelhoMFD(param);
+    }
+
     public String[] cmdGetPorta() {
         return getPorta();
     }

@@ -291,6 +291,21 @@ public class ECFUtils {
         return impressora.cmdFecharRelatorio();
     }
 
+    /**
+     * Relatório do Menu Fiscal: LMFC ou LMFS (impressas), "Espelho MFD" ou "Arquivo MFD" (arquivo
+     * do driver), do intervalo tipo DATAM (datas ddMMyyyy) ou CRZ.
+     */
+    public String[] relatorioMenuFiscal(String relatorio, String tipo, String inicio, String fim) {
+        switch (relatorio) {
+            case "Espelho MFD":
+                return impressora.cmdEspelhoMFD(new String[]{tipo, inicio, fim});
+            case "Arquivo MFD":
+                return impressora.cmdGetArqMFD(new String[]{tipo, inicio, fim});
+            default:
+                return impressora.cmdGetLMF(new String[]{relatorio, tipo, inicio, fim});
+        }
+    }
+
     public String[] downladMFD(String arquivo, String tipo, String inicio, String fim) {
         return impressora.cmdDownloadMFD(new String[]{arquivo, tipo, inicio, fim});
     }

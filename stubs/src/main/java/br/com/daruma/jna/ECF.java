@@ -275,8 +275,9 @@ public class ECF {
         return r(IMPRESSORA.reducaoZ());
     }
 
+    /** Complete or simplified as the XML key ECF/LMFCompleta says. */
     public static int iMFLer(String inicio, String fim) {
-        return r(IMPRESSORA.leituraMF(inicio, fim));
+        return r(IMPRESSORA.leituraMF(inicio, fim, "1".equals(IMPRESSORA.config.get("ECF/LMFCompleta"))));
     }
 
     public static int iRelatorioConfiguracao() {
