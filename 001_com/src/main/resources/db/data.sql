@@ -12,7 +12,7 @@ INSERT INTO cidade (id_cidade, nome, id_estado, codigo) VALUES (1, 'São Paulo',
 INSERT INTO empresa (id_empresa, cnpj, ie, razao_social, nome_fantasia, crt, versao,
   id_estado, id_cidade, cep, tipo_logradouro, logradouro, numero, telefone,
   dados_seguros, dados_seguros_balcao, balcao_producao_seguro, licenca)
-VALUES (1, '34.128.756/0001-32', '110.223.332.117', 'Restaurante Modelo Ltda', 'Restaurante Modelo', '1', '2.5.E',
+VALUES (1, '34.128.756/0001-32', '110223332117', 'Restaurante Modelo Ltda', 'Restaurante Modelo', '1', '2.5.E',
   1, 1, '01001-000', 'Rua', 'Rua Exemplo', '100', '(11) 3000-0000',
   0, 0, 0, NULL);
 
