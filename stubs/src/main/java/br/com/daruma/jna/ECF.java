@@ -23,6 +23,7 @@ public class ECF {
     static {
         // Key that a fresh DarumaFrameWork.xml already holds: drawer sensor not inverted.
         IMPRESSORA.config.put("ECF/ModoGaveta", "0");
+        UTIL.lerXml();
     }
 
     private static int r(boolean ok) {
@@ -38,6 +39,7 @@ public class ECF {
 
     /** Folder of the generated files: XML key START/LocalArquivosRelatorios. */
     private static String diretorio() {
+        UTIL.lerXml();
         return IMPRESSORA.config.getOrDefault("START/LocalArquivosRelatorios", "");
     }
 
@@ -273,8 +275,9 @@ public class ECF {
         return r(IMPRESSORA.reducaoZ());
     }
 
+    /** Complete or simplified as the XML key ECF/LMFCompleta says. */
     public static int iMFLer(String inicio, String fim) {
-        return r(IMPRESSORA.leituraMF(inicio, fim));
+        return r(IMPRESSORA.leituraMF(inicio, fim, "1".equals(IMPRESSORA.config.get("ECF/LMFCompleta"))));
     }
 
     public static int iRelatorioConfiguracao() {
