@@ -200,7 +200,8 @@ public class CaixaLancamentosTest {
             clicar("btnTransferencias");
             Node banco = janela("cbBanco");
             if (c[2].isEmpty()) {
-                // o clique do mouse abre a lista de contas
+                // o clique do mouse abre a lista de contas (o robô não relança exceções de testes anteriores)
+                org.testfx.util.WaitForAsyncUtils.clearExceptions();
                 new org.testfx.api.FxRobot().clickOn(banco);
                 esperar(() -> ((ComboBox<?>) banco).isShowing(), "a lista de contas aberta pelo clique");
             }
