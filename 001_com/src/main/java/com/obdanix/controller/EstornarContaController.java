@@ -244,8 +244,8 @@ public class EstornarContaController implements Initializable{
 		for(Estoque_produto iten : estoque) {
 			// Each product's stock and quantity become its current stock plus the quantity of the
 			// deleted sale row (a later movement's running balance already counts that sale).
-			Produto ep  =  SessaoController.defaultDao.produtoService.getByID(iten.getId_produto(), new Produto());
-		       SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + ep.getEstoque().add(iten.getQuantidade()) +" ,quantidade = " + ep.getEstoque().add(iten.getQuantidade()) + " where id_produto = "  + iten.getId_produto());
+			BigDecimal estoqueAtual = SessaoController.defaultDao.produtoService.getByID(iten.getId_produto(), new Produto()).getEstoque().add(iten.getQuantidade());
+		       SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + estoqueAtual +" ,quantidade = " + estoqueAtual + " where id_produto = "  + iten.getId_produto());
 		}
 	}
 }
