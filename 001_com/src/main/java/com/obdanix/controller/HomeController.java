@@ -1280,7 +1280,8 @@ public class HomeController implements Initializable {
                 }
                 break;
             case F1:
-                registrarPedidoAtalho();
+                if (!bntRegistrar.isDisable())
+                    registrarPedidoAtalho();
                 break;
             case F10:
                 // Keyboard shortcuts follow the button state, so a disabled button also blocks its
@@ -1289,6 +1290,7 @@ public class HomeController implements Initializable {
                     fechaContaReabrirConta();
                 break;
             case F6:
+                event.consume();
                 if (!btnConsultarConta.isDisable())
                     consultarConta();
                 break;
@@ -4305,10 +4307,11 @@ public class HomeController implements Initializable {
                 idTableProduto.setItems(itensData);
                 idTableProduto.getSelectionModel().clearSelection();
                 // The item buttons stay disabled until a row is selected again. selectLast selects
-                // nothing when the list is now empty.
+                // nothing when the list is now empty, and Registrar is disabled once no row is left.
                 btnCancelar.setDisable(true);
                 btnMenos.setDisable(true);
                 btnMais.setDisable(true);
+                bntRegistrar.setDisable(itensData.isEmpty());
                 idTableProduto.getSelectionModel().selectLast();
 
             }

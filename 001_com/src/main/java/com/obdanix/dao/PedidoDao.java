@@ -1937,8 +1937,8 @@ public class PedidoDao {
             ci2.setId_cliente(pr.getId_cliente());
             ci2.setId_pedido(pedido.getId_pedido());
             defaultDao.caixaItemService.insertnoreturn(ci2);
-            //ATUALIZAR MOVIMENTO
-            defaultDao.caixaItemService.CustomMerge("update caixa_item set estornado = 1 where id_caixa_item = " + pr.getId_caixa_item());
+            //ATUALIZAR MOVIMENTO: O RECEBIMENTO E O CANCELAMENTO ACIMA, QUE TEM O MESMO ID_PEDIDO_RECEBIMENTO.
+            defaultDao.caixaItemService.CustomMerge("update caixa_item set estornado = 1 where id_pedido_recebimento = " + pr.getId_pedido_recebimento());
             defaultDao.pedidoRecebimentoService.CustomMerge("update pedido_recebimento "
                     + "set status = 'Devolvido' where id_pedido_recebimento = " + pr.getId_pedido_recebimento());
         }

@@ -57,7 +57,7 @@ public class FechamentoContaTest {
         assertEquals("1", valor("select count(*) from auditoria where descricao like 'Mesa 97/9700 liberada%validarPedidoRecebido'"));
     }
 
-    /** Cancelar conta com 40,00 já recebidos: o débito de cancelamento entra nas saídas e no saldo do caixa. */
+    /** Cancelar conta com 40,00 já recebidos: o débito de cancelamento entra nas saídas e no saldo do caixa, e o fechamento não o conta outra vez. */
     @Test
     void cancelarContaRecebida() throws Exception {
         sql("insert into pedido_recebimento (id_pedido, id_empresa, id_forma_quitacao, valor_recebido, status, dt_recebimento) values (9700, 1, 1, 40, 'Recebido', now())");
@@ -72,6 +72,8 @@ public class FechamentoContaTest {
         }
         assertEquals("D 40.00 40.00 0.00", texto("select concat_ws(' ', ci.tipo_movimento, round(ci.valor, 2), round(c.total_saidas, 2), round(c.saldo, 2)) from caixa_item ci, caixa c"
                 + " where ci.id_caixa = c.id_caixa and ci.tipo = 'Cancelamento' and c.id_caixa = 9700"));
+        // o fechamento conferido transfere o que não está estornado: recebido e cancelado dá 0
+        assertEquals("0", valor("select ifnull(sum(if(tipo_movimento = 'C', valor, -valor)), 0) from caixa_item where estornado != 1 and id_caixa = 9700"));
     }
 
     /** Dinheiro: parcial pelo F1 (a mesa fica com o resto) e o resto pelo botão, com troco: conta finalizada, mesa livre, estoque baixado. */

@@ -160,7 +160,7 @@ public class SalaoPedidoTest {
         }
     }
 
-    /** Issue 22 ponto 5: "−" num pendente de 2 refaz o total dos produtos; tirado o último pendente, Registrar fica desabilitado. */
+    /** Issue 22 ponto 5: "−" num pendente de 2 refaz o total dos produtos; tirado o último pendente, Registrar fica desabilitado, também para o F1 da quantidade. */
     @Test
     void menosNoPendente() throws Exception {
         salao("Garçon");
@@ -174,23 +174,46 @@ public class SalaoPedidoTest {
             clicar("btnMenos");
             assertTrue(itensNaTela().isEmpty());
             assertTrue(InicioPdv.fx(() -> no("bntRegistrar").isDisabled()), "Registrar sem itens");
+            // issue 31 ponto 3: F1 na quantidade segue o Registrar desabilitado (sem exceção na grade vazia)
+            javafx.scene.Node q = no("iptQntProd");
+            InicioPdv.fx(() -> {
+                javafx.event.Event.fireEvent(q, new javafx.scene.input.KeyEvent(javafx.scene.input.KeyEvent.KEY_PRESSED, "", "", javafx.scene.input.KeyCode.F1, false, false, false, false));
+                return null;
+            });
         }
     }
 
-    /** Issue 22 ponto 3: F6 no campo do produto abre a consulta da conta uma vez (o atalho da tela não abre outra). */
+    /** Issue 31 ponto 3: Cancelar no último pendente também desabilita o Registrar. */
+    @Test
+    void cancelarNoPendente() throws Exception {
+        salao("Garçon");
+        try (Respostas r = new Respostas()) {
+            naMesa9802(r);
+            lancar("9801", "1");
+            esperar(() -> AppControllerController.homeController.itensData.size() == 1, "o pendente");
+            selecionar(0);
+            clicar("btnCancelar");
+            assertTrue(itensNaTela().isEmpty());
+            assertTrue(InicioPdv.fx(() -> no("bntRegistrar").isDisabled()), "Registrar sem itens");
+        }
+    }
+
+    /** Issue 22 ponto 3 e issue 31 ponto 2: F6 no campo do produto ou da quantidade abre a consulta da conta uma vez (o atalho da tela não abre outra). */
     @Test
     void f6UmaConsulta() throws Exception {
         salao("Garçon");
         try (Respostas r = new Respostas()) {
             naMesa9802(r);
-            BalcaoPdv.tecla("iptProduto", javafx.scene.input.KeyCode.F6);
-            javafx.scene.Node consulta = janela("lblMesaComanda");
-            InicioPdv.fx(() -> {
-                consulta.getScene().getWindow().hide();
-                return null;
-            });
-            Thread.sleep(1000);
-            assertNull(InicioPdv.fx(() -> no("lblMesaComanda")), "uma consulta só");
+            for (String campo : new String[]{"iptProduto", "iptQntProd"}) {
+                BalcaoPdv.tecla(campo, javafx.scene.input.KeyCode.F6);
+                javafx.scene.Node consulta = janela("lblMesaComanda");
+                InicioPdv.fx(() -> {
+                    consulta.getScene().getWindow().hide();
+                    return null;
+                });
+                Thread.sleep(1000);
+                assertNull(InicioPdv.fx(() -> no("lblMesaComanda")), "uma consulta só, de " + campo);
+            }
         }
     }
 
