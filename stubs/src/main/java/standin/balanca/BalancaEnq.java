@@ -82,9 +82,9 @@ public class BalancaEnq {
         if (leitura == null) {
             return;
         }
-        saida.write(STX);
-        saida.write(leitura.getBytes(StandardCharsets.US_ASCII));
-        saida.write(ETX);
+        // One write for the whole frame: the POS reads right after its ENQ, and a frame split over
+        // several writes could reach it as a lone STX, which its trim() turns into an empty reading.
+        saida.write(((char) STX + leitura + (char) ETX).getBytes(StandardCharsets.US_ASCII));
         saida.flush();
     }
 
