@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Toggle;
@@ -169,11 +170,11 @@ public class CaixaLancamentosTest {
         clicarTexto("Selecionar cliente");
         escolherCliente("Cliente 9501");
         esperar(() -> contas.getItems().size() == 2, "as contas do cliente");
-        InicioPdv.fx(() -> {
+        // as caixas de seleção só existem depois que a tabela desenha as linhas
+        esperar(() -> {
             contas.lookupAll(".check-box").forEach(n -> ((CheckBox) n).setSelected(true));
-            return null;
-        });
-        assertEquals("R$ 80,00", rotulo("lblTotalSelecionado"));
+            return "R$ 80,00".equals(((Label) no("lblTotalSelecionado")).getText());
+        }, "as duas contas selecionadas: R$ 80,00");
         clicar("btnReceber");
         TextField recebido = janela("iptValorRecebido");
         digitar("iptValorRecebido", "90,00");
