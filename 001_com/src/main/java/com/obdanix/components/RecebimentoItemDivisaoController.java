@@ -130,10 +130,10 @@ public class RecebimentoItemDivisaoController implements Initializable {
             itemLocal.setProduto(item.getProduto());
             itemLocal.setPreco(item.getPreco());
             
-            // Rounded up to two places, e.g. 1 divided by 3 gives 0.34.
-            itemLocal.setQuantidade(new BigDecimal(iptQnt.getText()).divide(new BigDecimal(qnt),2, RoundingMode.UP));
+            // Truncated to three places, e.g. 1 divided by 3 gives 0.333.
+            itemLocal.setQuantidade(new BigDecimal(iptQnt.getText()).divide(new BigDecimal(qnt),3, RoundingMode.DOWN));
             // The service value is charged per unit, so the total is quantity × (price + service
-            // value), e.g. 0.34 × (10 + 1) = 3.74.
+            // value), e.g. 0.333 × (10 + 1) = 3.663.
             // taxa_servico_valor is the line's amount: the moved part takes its share of it.
             BigDecimal taxaLocal = item.getTaxa_servico_valor().multiply(itemLocal.getQuantidade()).divide(item.getQuantidade(), 2, RoundingMode.HALF_UP);
             itemLocal.setTaxa_servico_valor(taxaLocal);

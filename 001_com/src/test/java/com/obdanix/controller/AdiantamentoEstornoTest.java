@@ -68,6 +68,26 @@ public class AdiantamentoEstornoTest {
         esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
     }
 
+    /** Chopp pesado (1,235 × 10,00) levado inteiro (Total) por um pagador: o adiantamento proposto é 12,35, nada além do que havia. */
+    @Test
+    void receberPorItemPesado() throws Exception {
+        executar("update pedido_item set quantidade = 1.235, total = 12.35 where id_pedido = 9700 and id_produto = 9702");
+        abrir();
+        try (Dialogos d = new Dialogos()) {
+            RecebimentoItemController c = InicioPdv.fx(() -> SessaoController.recebimentoItemController);
+            clicar("btnReceberPorItem");
+            InicioPdv.esperar(() -> achar("gridRecebimentos") != null && SessaoController.recebimentoItemController != c, "a divisão por item");
+            RecebimentoItemController r = SessaoController.recebimentoItemController;
+            InicioPdv.esperar(() -> r.tblItens.getItems().stream().anyMatch(i -> i.getProduto().equals("Chopp 9702")), "o chopp na divisão");
+            depois(() -> r.colButton.getCellObservableValue(r.tblItens.getItems().stream().filter(i -> i.getProduto().equals("Chopp 9702")).findFirst().get()).getValue().fire());
+            botao("Total");
+            InicioPdv.esperar(() -> r.tblItens.getItems().stream().noneMatch(i -> i.getProduto().equals("Chopp 9702")), "o chopp no pagador");
+            botao("Pagar");
+            InicioPdv.esperar(() -> achar("iptValorAdiantado") != null && !((javafx.scene.control.TextField) achar("iptValorAdiantado")).getText().isEmpty(), "o adiantamento");
+            assertEquals("12.35", InicioPdv.fx(() -> ((javafx.scene.control.TextField) achar("iptValorAdiantado")).getText()).replace(",", "."));
+        }
+    }
+
     @Test
     void estornoDocumentoFiscalECancelamento() throws Exception {
         abrir();
