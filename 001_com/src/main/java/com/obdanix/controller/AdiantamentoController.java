@@ -203,12 +203,12 @@ public class AdiantamentoController implements Initializable {
             @Override
             public void onChanged(ListChangeListener.Change<? extends Pedido_recebimento> c) {
                 // Only the first sub-change is examined. Any batch that adds items enables
-                // confirmation, and one that only removes items disables it.
+                // confirmation, and one that only removes items disables it once the table is empty.
                 if (c.next()) {
                     if (c.getAddedSize() > 0) {
                         btnConfirarAdiantamento.setDisable(false);
                     } else {
-                        btnConfirarAdiantamento.setDisable(true);
+                        btnConfirarAdiantamento.setDisable(c.getList().isEmpty());
                     }
                 }
 
@@ -534,7 +534,7 @@ public class AdiantamentoController implements Initializable {
         // Collects the current field values and the shared bandeira, administradora, at, cr,
         // cheque and resultado objects into one pending record. The last three are stored as JSON.
         // The combo must hold a form, or getId_forma_quitacao throws. The button path guarantees
-        // this through the btnAdd binding, but the ENTER path does not check it.
+        // this through the btnAdd binding, and the ENTER path checks it before calling.
         Pedido_recebimento pr = new Pedido_recebimento(pedido.getId_pedido(), new Date(),
                 new BigDecimal(iptValorAdiantado.getText().replace("R$", "").replace("$", "").replace("$ ", "").replace(".", "").replace(",", ".")),
                 iptNome.getText(), iptObservacao.getText(), (cbFormaRecebimento.getValue()).getId_forma_quitacao(), bandeira.getId_bandeira(),
@@ -701,7 +701,7 @@ public class AdiantamentoController implements Initializable {
 
     @FXML
     private void confirmarAdicao(KeyEvent event) {
-        if (event.getCode() == KeyCode.ENTER) {
+        if (event.getCode() == KeyCode.ENTER && cbFormaRecebimento.getValue() != null) {
             adicionar();
         }
     }

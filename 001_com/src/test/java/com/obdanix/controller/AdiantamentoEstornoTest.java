@@ -68,6 +68,31 @@ public class AdiantamentoEstornoTest {
         esperarTexto("select situacao from mesa where id_mesa = 9700", "Livre");
     }
 
+    /** Dois valores na lista e um retirado: o que fica ainda pode ser confirmado e é recebido. */
+    @Test
+    void retirarUmDosAdiantamentos() throws Exception {
+        abrir();
+        try (Dialogos d = new Dialogos()) {
+            botao("Adiantamento");
+            digitar("iptValorAdiantado", "50,00");
+            escolherForma("Dinheiro");
+            clicar("btnAdd");
+            TableView<Pedido_recebimento> t = no("tblAdiantamentos");
+            InicioPdv.esperar(() -> t.getItems().size() == 1, "o primeiro na lista");
+            digitar("iptValorAdiantado", "30,00");
+            escolherForma("Dinheiro");
+            clicar("btnAdd");
+            InicioPdv.esperar(() -> t.getItems().size() == 2 && t.lookup(".remove-min") != null, "o segundo na lista");
+            depois(() -> ((Button) t.lookup(".remove-min")).fire());
+            InicioPdv.esperar(() -> t.getItems().size() == 1, "um retirado");
+            assertFalse(InicioPdv.fx(() -> ((Button) achar("btnConfirarAdiantamento")).isDisabled()), "confirmar com um valor na lista");
+            clicar("btnConfirarAdiantamento");
+            esperarValor("select count(*) from caixa_item where id_caixa = 9700", "1");
+        }
+        assertEquals("1", valor("select count(*) from pedido_recebimento where id_pedido = 9700 and status = 'Recebido'"));
+        assertEquals("Aberto", texto("select situcao from pedido where id_pedido = 9700"));
+    }
+
     /** Chopp pesado (1,235 × 10,00) levado inteiro (Total) por um pagador: o adiantamento proposto é 12,35, nada além do que havia. */
     @Test
     void receberPorItemPesado() throws Exception {
