@@ -136,8 +136,15 @@ public class AutoAtendimentoView {
         }
     }
 
+    /**
+     * A photo given as a full address is saved under the last part of its path.
+     */
+    private String nomeArquivoFoto(String foto) {
+        return foto != null && foto.startsWith("http") ? foto.substring(foto.lastIndexOf('/') + 1) : foto;
+    }
+
     private void downloadFotoProduto(String foto) {
-        if (!new File("C:\\Chef\\Produtos\\" + foto).exists()) {
+        if (!new File("C:\\Chef\\Produtos\\" + nomeArquivoFoto(foto)).exists()) {
             try {
                 System.out.println("FAZENDO DOWNLOAD DO ARQUIVO PELO LINK ");
                 String link = "http://" + Conexao.ip + ":8080/" + (SessaoController.tipoSistema.equalsIgnoreCase("PRODUÇÃO") ? "" : "app");
@@ -205,7 +212,7 @@ public class AutoAtendimentoView {
                 // download.
                 if (p.getProduto().getFoto() != null) {
                     downloadFotoProduto(p.getProduto().getFoto());
-                    img = new ImageView(new Image("file:C:\\Chef\\Produtos\\" + p.getProduto().getFoto(), 96, 96, true, true));
+                    img = new ImageView(new Image("file:C:\\Chef\\Produtos\\" + nomeArquivoFoto(p.getProduto().getFoto()), 96, 96, true, true));
                 } else {
                     img = new ImageView(new Image(getClass().getResourceAsStream("/imagens/no-photo.png"), 96, 96, true, true));
                 }
@@ -270,7 +277,7 @@ public class AutoAtendimentoView {
             container.setStyle("-fx-border-color: #ccc; -fx-background-color: white; -fx-border-radius: 5px;");
             container.setPrefSize(450, 100);
             container.setMaxHeight(100);
-            HBox foto = new HBox(new ImageView(new Image("file:C:\\Chef\\Produtos\\" + i.getModelProduto().getFoto(), 84, 84, true, true)));
+            HBox foto = new HBox(new ImageView(new Image("file:C:\\Chef\\Produtos\\" + nomeArquivoFoto(i.getModelProduto().getFoto()), 84, 84, true, true)));
             setCache(foto);
             foto.setMinWidth(97);
             foto.setPrefWidth(97);
