@@ -311,8 +311,9 @@ public class CadastroClienteController implements Initializable {
             });
         }
         // Cities are filled by the runLater queued in preCarregarDados, which has not run yet
-        // here. This block therefore only acts on items present when initialize runs.
-        if (!txtCidade.getItems().isEmpty()) {
+        // here. This block therefore only acts on items present when initialize runs, and not on
+        // the city that edit mode selected.
+        if (!txtCidade.getItems().isEmpty() && cliente.getId_cliente() == null) {
             Integer idCidadeDefault = SessaoController.empresaLogada.getId_cidade();
             txtCidade.getSelectionModel().select(SessaoController.defaultDao.cidadeService.getByID(idCidadeDefault, new Cidade()));
             carregarBairros();
@@ -419,11 +420,13 @@ public class CadastroClienteController implements Initializable {
         Estado estado = SessaoController.defaultDao.estadoService.getByID(SessaoController.empresaLogada.getId_estado(), new Estado());
 
         Platform.runLater(() -> {
-            txtEstado.getSelectionModel().select(estado);
-            cliente.setId_estado(estado.getId_estado());
+            if (cliente.getId_cliente() == null) {
+                txtEstado.getSelectionModel().select(estado);
+                cliente.setId_estado(estado.getId_estado());
 
-            carregarCidades();
-            carregarBairros();
+                carregarCidades();
+                carregarBairros();
+            }
 
             // Installed after the bairro list is loaded. Matching is a case-insensitive substring
             // test on the name.
@@ -445,6 +448,7 @@ public class CadastroClienteController implements Initializable {
 
     @FXML
     public void confirmarCadastro(ActionEvent event) {
+        boolean encerrado = false;
         try {
             if (txtFone.getText() != null && !OUtils.isTelefone(txtFone.getText())) {
                 MetreMessage.dialogAlert("Informe um telefone valido!", null, txtFone.getScene().getWindow());
@@ -480,15 +484,17 @@ public class CadastroClienteController implements Initializable {
             cliente.setContato((txtContato.getText() != null ? txtContato.getText() : ""));
             cliente.setTelefone((txtFone.getText() != null ? txtFone.getText() : ""));
             cliente.setEmail((txtEmail.getText() != null ? txtEmail.getText() : ""));
-            cliente.setInativo(false);
-            cliente.setBloqueado(false);
-            cliente.setReferencia(iptReferencia.getText());
-            cliente.setLimite_credito(SessaoController.parametroLogado.getLimite_credito_ao_cadastrar_frente());
-            cliente.setId_empresa(SessaoController.parametroLogado.getEmpresaPrincipal());
-            cliente.setObservacao(iptObservacao.getText());
-            cliente.setCartao(false);
-            cliente.setCredito(BigDecimal.ZERO);
-            cliente.setDt_cadastro(new Date());
+            if (cliente.getId_cliente() == null) {
+                cliente.setInativo(false);
+                cliente.setBloqueado(false);
+                cliente.setReferencia(iptReferencia.getText());
+                cliente.setLimite_credito(SessaoController.parametroLogado.getLimite_credito_ao_cadastrar_frente());
+                cliente.setId_empresa(SessaoController.parametroLogado.getEmpresaPrincipal());
+                cliente.setObservacao(iptObservacao.getText());
+                cliente.setCartao(false);
+                cliente.setCredito(BigDecimal.ZERO);
+                cliente.setDt_cadastro(new Date());
+            }
 
             if(iptDtNascimento.getValue() != null){
                 System.out.println("DT NASCIMENTO: "+iptDtNascimento.getValue());
@@ -498,12 +504,17 @@ public class CadastroClienteController implements Initializable {
 
 
             // The id is only non-null in edit mode, where init adopts fechamentoContaController's
-            // cliente. The defaults set above also apply on the update path, because
+            // cliente. The defaults set above apply only to new clients, and
             // atualizaCliente only remaps the form fields.
+            Cliente clienteFormulario = cliente;
             if (cliente.getId_cliente() == null) {
                 insereCliente(cliente);
             } else {
                 atualizaCliente(cliente);
+            }
+            if (cliente == null) {
+                cliente = clienteFormulario;
+                return;
             }
 
 
@@ -532,6 +543,7 @@ public class CadastroClienteController implements Initializable {
 
             SessaoController.windowsMensagens.info("Informativo!", "Cliente cadastrado com sucesso!");
             Modulo.fecharJanela(txtNome.getScene());
+            encerrado = true;
 
         } catch (Exception e) {
 
@@ -541,11 +553,13 @@ public class CadastroClienteController implements Initializable {
             LogUtils.error(e);
             Mensagem.mensagemException(e, txtNome.getScene());
         } finally {
-            fechamentoContaController = null;
-            balcaoController = null;
-            depositarCreditoController = null;
-            mesasController = null;
-            cliente = null;
+            if (encerrado) {
+                fechamentoContaController = null;
+                balcaoController = null;
+                depositarCreditoController = null;
+                mesasController = null;
+                cliente = null;
+            }
         }
     }
 
@@ -586,7 +600,9 @@ public class CadastroClienteController implements Initializable {
             txtTipoLogradouro.getSelectionModel().select(cliente.getTipo_logradouro());
             txtLogradouro.setText(cliente.getLogradouro().toUpperCase());
             txtEstado.setValue(SessaoController.defaultDao.enderecoDao.pesquisaEstadoPorID(cliente.getId_estado()));
+            Integer idCidade = cliente.getId_cidade();
             carregarCidades();
+            cliente.setId_cidade(idCidade);
             txtCidade.setValue(SessaoController.defaultDao.enderecoDao.pesquisaCidadePorID(cliente.getId_cidade()));
             carregarBairros();
             txtBairro.setValue(SessaoController.defaultDao.enderecoDao.pesquisaBairro(cliente.getId_bairro()));
@@ -769,7 +785,7 @@ public class CadastroClienteController implements Initializable {
 
     /**
      * getValue is read before the null check, and any exception is swallowed. The city list is
-     * replaced by a single entry, the company's default city.
+     * replaced by the cities of the chosen state.
      */
     @FXML
     private void onSelectUF(ActionEvent event) {
@@ -779,7 +795,7 @@ public class CadastroClienteController implements Initializable {
             ObservableList<Cidade> cidades = FXCollections.observableArrayList();
             if(txtEstado.getValue() != null){
                 cidades.addAll(
-                        SessaoController.defaultDao.cidadeService.getByID(SessaoController.empresaLogada.getId_cidade(), new Cidade()));
+                        SessaoController.defaultDao.enderecoDao.listarCidades(txtEstado.getValue().getId_estado()));
             }
             txtCidade.setItems(cidades);
             txtTipoLogradouro.requestFocus();
@@ -1045,6 +1061,7 @@ public class CadastroClienteController implements Initializable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

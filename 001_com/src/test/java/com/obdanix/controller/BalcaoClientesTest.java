@@ -48,8 +48,8 @@ public class BalcaoClientesTest {
         // conexão própria: as threads da tela de delivery ainda usam a da sessão
         try (org.sql2o.Connection c = com.obdanix.conexao.Conexao.getSql2o().open()) {
             for (String s : new String[]{"delete from telefone where id_cliente in (select id_cliente from cliente where nome like 'T99 CLIENTE%')",
-                "delete from cliente where nome like 'T99 CLIENTE%'", "delete from bairro where id_bairro = 9920 or nome = 'T99 BAIRRO'",
-                "delete from cidade where nome = 'T99 CIDADE'"}) {
+                "delete from cliente where nome like 'T99 CLIENTE%'", "delete from bairro where id_bairro in (9920, 9922) or nome = 'T99 BAIRRO'",
+                "delete from cidade where nome = 'T99 CIDADE' or id_cidade = 9922"}) {
                 c.createQuery(s).executeUpdate();
             }
         }
@@ -91,6 +91,57 @@ public class BalcaoClientesTest {
         assertEquals(1, ((Number) c.get("id_cidade")).intValue());
         assertEquals("20", c.get("numero"));
         assertEquals("(11) 99999-9920", consulta("select numero from telefone where id_cliente = " + c.get("id_cliente")).get(0).get("numero"));
+    }
+
+    /** CEP de outra cidade da UF (Campinas) com Enter: o cliente é gravado na cidade e no bairro do CEP, não na cidade da empresa. */
+    @Test
+    void novoClienteComCepDeOutraCidade() throws Exception {
+        sql("insert into cidade (id_cidade, nome, id_estado, codigo) values (9922, 'Campinas', 1, '3509502')");
+        sql("insert into bairro (id_bairro, nome, id_cidade) values (9922, 'Centro', 9922)");
+        try (Respostas r = new Respostas()) {
+            tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9922");
+            tecla("iptTelefone", KeyCode.ENTER);
+            TextField fone = janela("txtFone");
+            esperar(() -> "(11) 99999-9922".equals(fone.getText()), "o telefone no cadastro");
+            digitar("txtNome", "T99 CLIENTE CAMPINAS");
+            digitar("txtCEP", "13010-111");
+            tecla("txtCEP", KeyCode.ENTER);
+            TextField logradouro = janela("txtLogradouro");
+            esperar(() -> "BARÃO DE JAGUARA".equals(logradouro.getText()), "o endereço do CEP");
+            digitar("txtNumero", "20");
+            clicar("btnConfirmar");
+            esperar(() -> !consulta("select id_cliente from cliente where nome = 'T99 CLIENTE CAMPINAS'").isEmpty(), "o cliente gravado");
+        }
+        Map<String, Object> c = consulta("select * from cliente where nome = 'T99 CLIENTE CAMPINAS'").get(0);
+        assertEquals(9922, ((Number) c.get("id_cidade")).intValue());
+        assertEquals(9922, ((Number) c.get("id_bairro")).intValue());
+    }
+
+    /** Confirmar com o telefone incompleto só avisa; corrigido e confirmado de novo, o cliente vai ao delivery e a tela volta a ficar livre. */
+    @Test
+    void confirmarDepoisDeCorrigirTelefone() throws Exception {
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9923");
+            tecla("iptTelefone", KeyCode.ENTER);
+            TextField fone = janela("txtFone");
+            esperar(() -> "(11) 99999-9923".equals(fone.getText()), "o telefone no cadastro");
+            digitar("txtNome", "T99 CLIENTE FONE");
+            digitar("txtCEP", "01001-000");
+            tecla("txtCEP", KeyCode.ENTER);
+            TextField logradouro = janela("txtLogradouro");
+            esperar(() -> "DA SÉ".equals(logradouro.getText()), "o endereço do CEP");
+            digitar("txtNumero", "20");
+            digitar("txtFone", "(11) 9999");
+            clicar("btnConfirmar");
+            r.aviso("Informe um telefone valido");
+            digitar("txtFone", "(11) 99999-9923");
+            clicar("btnConfirmar");
+            esperar(() -> !consulta("select id_cliente from cliente where nome = 'T99 CLIENTE FONE'").isEmpty(), "o cliente gravado");
+            esperar(() -> d.tblClientes.getItems().stream().anyMatch(c -> c != null && "T99 CLIENTE FONE".equals(c.getNome())), "o cliente no delivery");
+            esperar(() -> !d.region.isVisible(), "a tela do delivery livre");
+        }
     }
 
     /** Clientes (ClienteFXML) pelo delivery: pesquisa pelo nome e duplo clique entregam o cliente, com telefone e endereço, ao delivery. */
