@@ -150,10 +150,11 @@ public class CancelamentoContaController implements Initializable {
 
                     }
                 } catch (Exception e) {
-                    // An exception here is logged and the receipt still gets its cash reversal
-                    // below.
+                    // An exception here is logged and stops the confirmation like a refused
+                    // reversal.
                     System.err.println("O Sistema não conseguiu cancelar a transação do TEF, por motivos desconhecidos. Verifique o LOG!");
                     LogUtils.error(e);
+                    return;
                 }
 
                 Caixa_item ci = new Caixa_item();
@@ -247,6 +248,7 @@ public class CancelamentoContaController implements Initializable {
             SessaoController.pedidoCorrente = null;
         } catch (Exception e) {
             LogUtils.error(e);
+            Mensagem.mesagemInfo("Erro ao cancelar a conta! Verifique o LOG!", iptMotivo.getScene().getWindow());
         }
         // Reached on success and on exceptions, but not after a refused TEF reversal.
         Modulo.fecharJanela(iptMotivo.getScene());
@@ -267,11 +269,11 @@ public class CancelamentoContaController implements Initializable {
 
                 for (Estoque_produto iten : estoque) {
                     // After the deletes, the highest remaining id_estoque_produto for the product
-                    // gives the balance. If no row remains, ep is null and the exception ends the
-                    // loop, leaving later products unchanged.
+                    // gives the balance. If no row remains, the balance is zero.
                     Estoque_produto ep = SessaoController.defaultDao.estoqueProdutoService.getByIDCustomQuery("select * from estoque_produto p where p.id_produto = " + iten.getId_produto() + " order by p.id_estoque_produto desc limit 1;", new Estoque_produto());
+                    String saldo = ep != null ? String.valueOf(ep.getEstoque()) : "0";
                     // The same balance is written to both estoque and quantidade.
-                    SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + ep.getEstoque() + " ,quantidade = " + ep.getEstoque() + " where id_produto = " + iten.getId_produto());
+                    SessaoController.defaultDao.produtoService.CustomMerge("update produto set estoque = " + saldo + " ,quantidade = " + saldo + " where id_produto = " + iten.getId_produto());
                 }
             }
         } catch (Exception e) {

@@ -160,6 +160,22 @@ public class CaixaContasTest {
         assertEquals("100.00", saldo(caixa));
     }
 
+    /** Cancelar Conta de um produto cuja única movimentação de estoque é a da conta: o estoque fica zero. */
+    @Test
+    void cancelamentoSemOutraMovimentacao() throws Exception {
+        r.responder("Confirma o cancelamento?", "Sim");
+        conta("Livre", "Finalizado");
+        sql("delete from estoque_produto where id_produto = 9501 and tipo_movimento = 'E'");
+        telaDoCaixa(r);
+        clicar("btnCancelarCupom");
+        TableView<?> itens = janela("tblItens");
+        digitar("iptMotivo", "desistiu");
+        clicar("btnConfirmar");
+        r.aviso("Conta cancelada!");
+        esperar(() -> fechada(itens), "o cancelamento fechado");
+        assertEquals("0 0;", lista("select concat_ws(' ', round(estoque), round(quantidade)) from produto where id_produto = 9501"));
+    }
+
     /** Consulta da conta aberta, como a tela de mesas a abre, e a impressão dela. */
     @Test
     void consultaDaConta() throws Exception {
