@@ -114,7 +114,7 @@ public class ClienteController implements Initializable {
             clientesData.addAll(clientes);
             tblCliente.setItems(clientesData);
             carregarColunas();
-            cliente = new Cliente();
+            cliente = null;
 
             if (!tblCliente.getItems().isEmpty()) {
                 tblCliente.getSelectionModel().select(0);
@@ -171,6 +171,9 @@ public class ClienteController implements Initializable {
     }
 
     private void selecionarCliente() throws IOException {
+        if (cliente == null) {
+            return;
+        }
         if (cliente.getBloqueado()) {
             Mensagem.mensagemAlerta("Este cliente está bloqueado para vendas!");
             return;
