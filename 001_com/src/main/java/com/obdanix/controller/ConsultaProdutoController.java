@@ -206,6 +206,7 @@ public class ConsultaProdutoController implements Initializable{
     
     @FXML
     private void confirmar(ActionEvent event) throws IOException{
+        produtoSelecionado = tblProdutos.getSelectionModel().getSelectedItem();
          
         iptPesquisa.setText("");
         if(r!=null)
@@ -387,8 +388,12 @@ public class ConsultaProdutoController implements Initializable{
                     
                 }
 
-                if(balcaoController!=null)
+                homeController=null;
+
+                if(balcaoController!=null) {
                     balcaoController.balcaoView.carregaProdutoPesquisado(produtoSelecionado);
+                    balcaoController=null;
+                }
                 
                 if(AppControllerController.notaSerieDController!=null)
                     AppControllerController.notaSerieDController.carregaProdutoPesquisado(produtoSelecionado);
