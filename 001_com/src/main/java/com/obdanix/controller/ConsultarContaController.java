@@ -172,7 +172,7 @@ public class ConsultarContaController implements Initializable {
         String fone = "Não Informado";
         // The lookup runs only for customer ids above 1; otherwise the placeholder text is shown.
         // Only the most recently added phone is used.
-        if(pedido.getId_cliente() > 1){
+        if(pedido.getId_cliente() != null && pedido.getId_cliente() > 1){
             fone = SessaoController.defaultDao.telefoneService.CustomQueryString("Select t.numero from telefone t where t.id_cliente = " + pedido.getId_cliente() + " ORDER BY t.id_telefone DESC  limit 1");
         }
         lblFone.setText(fone);
@@ -241,7 +241,11 @@ public class ConsultarContaController implements Initializable {
             return new TableCell<Pedido_item, String>() {
                 @Override
                 protected void updateItem(String item, boolean empty) {
-                    if (item != null) {
+                    super.updateItem(item, empty);
+                    if (empty || item == null) {
+                        setText(null);
+                        setStyle("");
+                    } else {
                         if (item.equals("Registrado")) {
                             setStyle("-fx-text-fill: green");
                             setText(item);
@@ -289,7 +293,7 @@ public class ConsultarContaController implements Initializable {
      */
     private void imprmirConta(Pedido p, Mesa mesa) {
         try {
-            BigDecimal totalPessoa = this.calcularTotalPedido().divide(new BigDecimal(p.getNumero_pessoas()));
+            BigDecimal totalPessoa = this.calcularTotalPedido().divide(new BigDecimal(p.getNumero_pessoas()), RoundingMode.HALF_EVEN);
             Map parametros = new HashMap();
             parametros.put("gracon", "Consulta");
             parametros.put("mesa", mesa.getNumero_mesa().toString());
