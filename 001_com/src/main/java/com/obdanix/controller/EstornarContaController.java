@@ -160,22 +160,23 @@ public class EstornarContaController implements Initializable{
 	public void estornarCaixa() {
 		for(Pedido_recebimento pr: recebimentos) {
 			if(!("Devolvido").equals(pr.getStatus())) {
-				// An exception while cancelling TEF is only logged, and the receipt is still
+				// An exception while cancelling TEF is logged and rethrown, so the receipt is not
 				// reversed.
 				try {
 					if(pr.getAdiquirente_tef() != null && pr.getAdiquirente_tef().length()>0) {
 					Transacao_tef tt = SessaoController.defaultDao.transacaoTefService.getByIDCustomQuery("select * from transacao_tef where numero_controle = '" + String.valueOf(pr.getNumero_controle_tef()).replace("'", "''") + "'", new Transacao_tef());
 					Boolean retorno = TefUtil.cancelaTef(tt,null,null);
-					// A refused TEF cancel leaves this method at once. Later receipts stay
-					// untouched, and the cash totals and the estornado flag at the end are not
-					// updated.
+					// A refused TEF cancel leaves this method at once with an exception. Later
+					// receipts stay untouched, and the cash totals and the estornado flag at the
+					// end are not updated.
 					if(retorno == null || !retorno) {
-						return;
+						throw new RuntimeException("O TEF recusou o cancelamento da transação.");
 					}
 					}
 				} catch (Exception e) {
 					System.err.println("O Sistema não conseguiu cancelar a transaÃ§ão do TEF, por motivos desconhecidos. Verifique o LOG!");
 					LogUtils.error(e);
+					throw new RuntimeException(e);
 				}
 				 Caixa_item ci = new Caixa_item();
 				 ci.setId_caixa( SessaoController.caixaCorrente.getId_caixa());
