@@ -883,9 +883,9 @@ public class ExpedicaoController implements Initializable {
 
     /**
      * A row matches on its number, its phone, or its client name, in that order. The number is
-     * id_pedido, or numero_pedido when sequential numbering is on. The name check runs one getByID
-     * query for each row the first two tests miss. When numero_pedido is null with sequential
-     * numbering on, toString throws, and updateFilteredData stops at that row.
+     * id_pedido, or numero_pedido when sequential numbering is on and it is set. The name check
+     * runs one getByID query for each row the first two tests miss. When numero_pedido is null
+     * with sequential numbering on, id_pedido is used.
      */
     private boolean matchesFilter(Pedido person) {
         String filterString = iptTelefone.getText();
@@ -894,7 +894,7 @@ public class ExpedicaoController implements Initializable {
             return true;
         }
         Integer numPedido = person.getId_pedido();
-        if (SessaoController.parametroEmpresaLogado.getTrabalha_pedido_sequencial_delivery()) {
+        if (SessaoController.parametroEmpresaLogado.getTrabalha_pedido_sequencial_delivery() && person.getNumero_pedido() != null) {
             numPedido = person.getNumero_pedido();
         }
         String lowerCaseFilterString = filterString.toLowerCase();
@@ -941,7 +941,7 @@ public class ExpedicaoController implements Initializable {
 
                     if (!SessaoController.acessoCorrente.getCancelar_conta()) {
                         String senha = MetreMessage.dialogPassword("Digite a Senha de Gerente:", this.region);
-                        if (SessaoController.senhasAdministradores.contains(CriptoUtils.criptografaSenha(senha))) {
+                        if (senha != null && SessaoController.senhasAdministradores.contains(CriptoUtils.criptografaSenha(senha))) {
                             cancelar(p);
                         } else if (senha != null) {
                             MetreMessage.dialogAlert("Senha inválida!", region, this._window);
@@ -1456,7 +1456,7 @@ public class ExpedicaoController implements Initializable {
                 List<Integer> ints = tblPedidos.getSelectionModel().getSelectedIndices();
                 int index = row.getIndex();
                 if (ints.indexOf(index) >= 0) {
-                    tblPedidos.getSelectionModel().clearSelection(ints.indexOf(index));
+                    tblPedidos.getSelectionModel().clearSelection(index);
                 }
             });
             return row;
@@ -1466,14 +1466,14 @@ public class ExpedicaoController implements Initializable {
     }
 
     /**
-     * Every selected non-finalized row moves to Aguardando Entrega, whatever its current status.
+     * Every selected non-finalized row in Produção moves to Aguardando Entrega.
      * Each is saved on its own.
      */
     @FXML
     private void pronto(ActionEvent event) {
 
         for (Pedido p : tblPedidos.getSelectionModel().getSelectedItems()) {
-            if (!verificarPedidoFinalizado(p)) {
+            if (p.getSitucao().equals("Produção") && !verificarPedidoFinalizado(p)) {
                 p.setSitucao(PedidoStatus.Aguardando_Entrega.getStatus());
                 p.setDt_fim_producao(new Date());
                 SessaoController.defaultDao.pedidoService.mergenoreturn(p);
@@ -1554,9 +1554,12 @@ public class ExpedicaoController implements Initializable {
                 sb.append("_________________________\n");
                 Modulo.novaJanelaAnchorDecorated(this.getClass().getResource("/fxml/EntregadorFXML.fxml"), _window, region);
             } else {
-                // Without a required courier, every selected row becomes Saiu Entrega. The status
-                // is not checked, and verificarPedidoFinalizado is not called.
+                // Without a required courier, every selected non-finalized row in Aguardando
+                // Entrega becomes Saiu Entrega.
                 for (Pedido pedido : tblPedidos.getSelectionModel().getSelectedItems()) {
+                    if (!pedido.getSitucao().equals("Aguardando Entrega") || verificarPedidoFinalizado(pedido)) {
+                        continue;
+                    }
                     pedido.setSitucao(PedidoStatus.Saiu_Entrega.getStatus());
                     pedido.setDt_saiu_entrega(new Date());
                     SessaoController.defaultDao.pedidoService.mergenoreturn(pedido);

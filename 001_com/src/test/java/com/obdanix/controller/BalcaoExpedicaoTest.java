@@ -251,6 +251,27 @@ public class BalcaoExpedicaoTest {
         }
     }
 
+    /** Pronto com um pedido em Produção e outro que já saiu selecionados: só o de Produção passa a Aguardando Entrega. */
+    @Test
+    void prontoSoDaProducao() throws Exception {
+        pedido(8523, "Saiu Entrega");
+        pedido(8524, "Produção");
+        try (Respostas r = new Respostas()) {
+            expedicao();
+            TableView<Pedido> t = CaixaPdv.janela("tblPedidos");
+            esperar(() -> t.getItems().stream().filter(p -> p.getId_pedido() == 8523 || p.getId_pedido() == 8524).count() == 2, "os pedidos na expedição");
+            Platform.runLater(() -> {
+                t.getSelectionModel().clearSelection();
+                t.getItems().stream().filter(p -> p.getId_pedido() == 8523).forEach(p -> t.getSelectionModel().select(p));
+                t.getItems().stream().filter(p -> p.getId_pedido() == 8524).forEach(p -> t.getSelectionModel().select(p));
+                t.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+            });
+            clicar("btnAcaoPronto");
+            esperar(() -> "Aguardando Entrega".equals(situacao(8524)), "Aguardando Entrega");
+        }
+        assertEquals("Saiu Entrega", situacao(8523));
+    }
+
     /** Configurar (ConfiguracaoDeliveryFXML): mostra e grava o tempo de atualização e as vias da expedição da empresa. */
     @Test
     void configurar() throws Exception {
