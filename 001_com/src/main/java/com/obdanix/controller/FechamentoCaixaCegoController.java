@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -65,6 +66,7 @@ public class FechamentoCaixaCegoController implements Initializable {
 
     public ObservableList<Fechamento_caixa> formas = FXCollections.observableArrayList();
     public BigDecimal saldo;
+    private final Map<Fechamento_caixa, TextField> camposValor = new IdentityHashMap<>();
     @FXML
     private Button btnSair;
     @FXML
@@ -96,15 +98,21 @@ public class FechamentoCaixaCegoController implements Initializable {
     }
 
     public void startComponents() {
-        // The table asks for a cell value when it needs one, and each request builds a fresh
-        // TextField.
+        // The table asks for a cell value when it needs one; the first request for a row builds its
+        // TextField and later requests reuse it.
         colValor.setCellValueFactory(cellData -> {
+            TextField existente = camposValor.get(cellData.getValue());
+            if (existente != null) {
+                return new SimpleObjectProperty(existente);
+            }
             TextField cb = new TextField();
+            camposValor.put(cellData.getValue(), cb);
             cb.setStyle("-fx-background-color: #FF5722");
             MaskFieldUtil.monetaryField(cb);
             cellData.getValue().setValor_informado(OUtils.moneyToBigDecimal(cb));
             // Each new field replaces the previous binding, so only the most recently built field
             // enables or disables Confirmar.
+            // A reused field keeps the existing binding.
             btnConfirmar.disableProperty().bind(Bindings.isEmpty(cb.textProperty()));
             // Every text change writes the parsed amount back to its row and recomputes the total
             // shown in lblSaldo.
