@@ -876,6 +876,7 @@ private Boolean validarPedidoRecebido() {
 	    SessaoController.mesaCorrente = null;
 	    SessaoController.pedidoCorrente = null;
 	    Modulo.toBalcao(conteudo);
+	    parar = true;
 	} else if (pedidoVerificado.getNum_pedido() != null
 		&& SessaoController.tipoSistema.equals("Homologação")) {
 	    MetreMessage.dialogAlert("Esta conta já foi localizada!\nFinalize-a na outra ponta", region,
@@ -1573,8 +1574,8 @@ public void calcularSeHouverCouvert() {
 							.getByIDCustomQuery("select * from transacao_tef where numero_controle = '" + per.getNumero_controle_tef() + "'",
 									new Transacao_tef());
 					Boolean retorno = TefUtil.cancelaTef(tt, null, null);
-					// Only a null or false result stops the estorno. An exception from the lookup
-					// or the cancel is logged, and the estorno carries on.
+					// A null or false result stops the estorno. An exception from the lookup
+					// or the cancel is logged and also stops it.
 					if (retorno == null || !retorno) {
 						return;
 					}
@@ -1582,6 +1583,7 @@ public void calcularSeHouverCouvert() {
 			} catch (Exception e) {
 				System.err.println("O Sistema não conseguiu cancelar a transação do TEF, por motivos desconhecidos. Verifique o LOG!");
 				LogUtils.error(e);
+				return;
 			}
 
 			SessaoController.defaultDao.pedidoRecebimentoService
@@ -2243,11 +2245,11 @@ public void calcularSeHouverCouvert() {
             // The amount passed on is net of change, matching valor_recebido on pr.
             recebeMesa(tipo_recebimento, pr, pedido, mesa, valor.subtract(troco), observacao);
 
-            // The flag is cleared only when recebeMesa returns normally. An exception leaves it as
-            // it was.
+            // The flag is cleared when recebeMesa returns, and after an exception as well.
             recebimentoEmAndamento = false;
         } catch (Exception e) {
             LogUtils.error(e);
+            recebimentoEmAndamento = false;
         }
 
     }
@@ -2483,6 +2485,9 @@ public void calcularSeHouverCouvert() {
                     System.out.println("NAO EMITIU A NFCE");
 
                     estornarMovimentoCreditoContasReceber(pedido, pr);
+                    pedido.setValor_recebido(pedido.getValor_recebido().subtract(valor));
+                    pedido.setSitucao(PedidoStatus.Aberto.getStatus());
+                    pedido.setDt_fechamento(null);
                 }
 
             } else {
@@ -2519,7 +2524,7 @@ public void calcularSeHouverCouvert() {
             SessaoController.defaultDao.contasReceberService.CustomMergeNoException("delete from adiantamento where id_pedido = '" + pedido1.getId_pedido() + "' and id_cliente = " + pr.getId_cliente() + " and tipo = 'P' and id_adiantamento not in (select pr.id_adiantamento from pedido_recebimento pr where pr.id_adiantamento is not null) order by id_adiantamento desc limit 1 ");
             // Credit is recalculated as the sum of 'R' advances minus the sum of 'P' advances for
             // the client: 100 received and 30 paid leaves a credit of 70.
-            SessaoController.defaultDao.contasReceberService.CustomMerge("update cliente c set c.credito = ifnull(((select sum(a.valor) from adiantamento a where a.id_cliente = c.id_cliente and a.tipo = 'R')-(select sum(a.valor) from adiantamento a where a.id_cliente = c.id_cliente and a.tipo = 'P')),0) where c.id_cliente = " + pr.getId_cliente());
+            SessaoController.defaultDao.contasReceberService.CustomMerge("update cliente c set c.credito = ifnull(((select sum(a.valor) from adiantamento a where a.id_cliente = c.id_cliente and a.tipo = 'R')-ifnull((select sum(a.valor) from adiantamento a where a.id_cliente = c.id_cliente and a.tipo = 'P'),0)),0) where c.id_cliente = " + pr.getId_cliente());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2898,14 +2903,14 @@ public void calcularSeHouverCouvert() {
                 
                 Pedido_recebimento rec2 = pedidoRecebimentoService2.insert(rec);
                 
-                geraContasReceberJsonCorreto(rec);
+                geraContasReceberJsonCorretoInvert(rec2);
                 gerarMovimentoCartao(rec2, movimentoCartaoService, resultadoService);
                 
                 // A receivable is inserted directly on the other side only when the JSON is
                 // non-blank, the receipt has no administradora, and the company parameter
                 // contas_a_receber_direto is on.
                 if (rec2.getContas_receber_json() != null && !rec2.getContas_receber_json().trim().isEmpty() && rec2.getId_administradora() == null && SessaoController.parametroEmpresaLogado.getContas_a_receber_direto()) {
-                    geraContasReceberJsonCorreto(rec2);
+                    geraContasReceberJsonCorretoInvert(rec2);
                     contaReceberService.insert(OUtils.gson.fromJson(rec2.getContas_receber_json(), Contas_receber.class));
                     pedidoRecebimentoService2.merge(rec2);
                     System.out.println("Gerei o contas a receber em tempo real no homologação!!!");
@@ -3027,7 +3032,7 @@ public void calcularSeHouverCouvert() {
 
                         Pedido_recebimento pr2 = pedidoRecebimentoService.insert(pr);
 
-                        geraContasReceberJsonCorreto(pr2);
+                        geraContasReceberJsonCorretoInvert(pr2);
                         gerarMovimentoCartao(pr2, movimentoCartaoService, resultadoService);
 
                         Forma_quitacao fq = formaService.getByID(pr2.getId_forma_quitacao(), new Forma_quitacao());

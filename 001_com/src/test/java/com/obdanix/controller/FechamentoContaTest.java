@@ -76,6 +76,19 @@ public class FechamentoContaTest {
         assertEquals("0", valor("select ifnull(sum(if(tipo_movimento = 'C', valor, -valor)), 0) from caixa_item where estornado != 1 and id_caixa = 9700"));
     }
 
+    /** Emissão fiscal recusada na venda a crédito de um cliente sem adiantamento do tipo P: o crédito recalculado fica com os tipo R. */
+    @Test
+    void estornoDoCreditoSemPagamentos() throws Exception {
+        sql("insert into cliente (id_cliente, id_empresa, nome, tipo_pessoa, dt_cadastro, credito, cartao, bloqueado, inativo) values (9701, 1, 'Cliente 9701', 'F', now(), 100, 0, 0, 0)");
+        sql("insert into adiantamento (tipo, origem, valor, id_cliente, id_empresa, id_usuario, baixado, data) values ('R', 'C', 100, 9701, 1, 1, 0, now())");
+        com.obdanix.ECF.model.Pedido_recebimento pr = new com.obdanix.ECF.model.Pedido_recebimento();
+        pr.setId_cliente(9701);
+        java.lang.reflect.Method m = FechamentoContaController.class.getDeclaredMethod("estornarMovimentoCreditoContasReceber", com.obdanix.ECF.model.Pedido.class, com.obdanix.ECF.model.Pedido_recebimento.class);
+        m.setAccessible(true);
+        m.invoke(new FechamentoContaController(), SessaoController.defaultDao.pedidoService.getByID(9700, new com.obdanix.ECF.model.Pedido()), pr);
+        assertEquals("100", valor("select round(credito) from cliente where id_cliente = 9701"));
+    }
+
     /** Dinheiro: parcial pelo F1 (a mesa fica com o resto) e o resto pelo botão, com troco: conta finalizada, mesa livre, estoque baixado. */
     @Test
     void dinheiro() throws Exception {
