@@ -216,9 +216,13 @@ public class GarconController implements Initializable {
                     }
                 } else {
 
-                    // Here every profile other than Garçom uses the manager switch. The button
-                    // path instead checks each profile against its own switch.
-                    if (SessaoController.parametroLogado.getRequerSenhaGerente()) { // Se a chave tiver ligada
+                    // Here each profile other than Garçom uses its own switch, as the button path
+                    // does. Any other profile name falls back to the custom switch.
+                    String descricao = perfil.getDescricao();
+                    boolean requerSenha = descricao.equals("Gerente") ? SessaoController.parametroLogado.getRequerSenhaGerente()
+                            : descricao.equals("Caixa") ? SessaoController.parametroLogado.getRequerSenhaCaixa()
+                            : SessaoController.parametroLogado.getRequerSenhaCustom();
+                    if (requerSenha) { // Se a chave tiver ligada
 
                         //Verificação se a senha está correta
                         String senha = Mensagem.mensagemPassword("Informe sua senha!");
