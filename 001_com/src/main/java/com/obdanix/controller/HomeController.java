@@ -1377,7 +1377,7 @@ public class HomeController implements Initializable {
                     // The stock rule must accept the quantity, counting what is already in
                     // itensData, before anything else runs.
                     if (ru.validaEstoqueProduto(pp, qnt, itensData, iptQntProd.getScene().getWindow(), region)){
-                        if (pp.getPermite_venda_fracionada()) {
+                        if (Boolean.TRUE.equals(pp.getPermite_venda_fracionada())) {
                             String s = new BigDecimal(new BigDecimal(qntidade).intValue()).setScale(3).toString();
                             if (!(s == null ? qntidade == null : s.equals(qntidade))) {
                                 iptQntProd.setText(s);
@@ -2247,7 +2247,7 @@ public class HomeController implements Initializable {
         Mesa mesa = SessaoController.mesaCorrente;
         Pedido p = new Pedido();
         p = SessaoController.defaultDao.pedidoService.getByID(mesa.getPedido_corrente(), new Pedido());
-        BigDecimal numPessoas = new BigDecimal(p.getNumero_pessoas());
+        BigDecimal numPessoas;
         if (SessaoController.parametroLogado.getRequer_numero_pessoas_fechar_mesa()) {
             numPessoas = Mensagem.mensagemInformacaoNumber("Nº de Pessoas!", p.getNumero_pessoas(), btnBuscarProduto.getScene(), region);
             if (numPessoas == null) {
@@ -2635,7 +2635,7 @@ public class HomeController implements Initializable {
         // digit shorter. With the layout above that is characters 6-9.
         if (!und.getNome().equalsIgnoreCase("Kg") &&
                 (!und.getNome().equalsIgnoreCase("gr") &&
-                        (!produto.getPermite_venda_fracionada()))) {
+                        (!Boolean.TRUE.equals(produto.getPermite_venda_fracionada())))) {
             String qnt = codBarra.substring(posicaoFimCodigo + 1, posicaoFimPeso);
             Integer qntInteiro = Integer.parseInt(qnt);
             iptQntProd.setText(qntInteiro.toString());
@@ -2665,7 +2665,7 @@ public class HomeController implements Initializable {
      * field as an integer.
      */
     private BigDecimal formataQtdeBalanca(Produto prod, String qnt) {
-        if (prod.getPermite_venda_fracionada()) {
+        if (Boolean.TRUE.equals(prod.getPermite_venda_fracionada())) {
             String inteiro = qnt.substring(0, qnt.length() - SessaoController.parametroEmpresaLogado.getQuantidade_casas_decimais_balanca());
             String decimais = qnt.substring(inteiro.length(), qnt.length());
             return new BigDecimal(inteiro + "." + decimais);
@@ -2785,7 +2785,7 @@ public class HomeController implements Initializable {
                 }
 
 
-            } else if (p.getPermite_venda_fracionada()) {
+            } else if (Boolean.TRUE.equals(p.getPermite_venda_fracionada())) {
                 tipoInputQnt = "FRACIONADA";
                 item.setBalanca(true);
             } else {
@@ -3143,7 +3143,7 @@ public class HomeController implements Initializable {
                 }
             }
 
-            if (impressaoDestino != null && !impressaoDestino.equalsIgnoreCase("Não Imprimir") && !(impressaoDestino.equalsIgnoreCase("NAO IMPRIMIR"))) {
+            if (impressaoDestino != null && !impressaoDestino.equalsIgnoreCase("Não Imprimir") && !(impressaoDestino.isEmpty()) && !(impressaoDestino.equalsIgnoreCase("NAO IMPRIMIR"))) {
                 destinosSeparados.add(impressaoDestino);
             }
             produto = null;
@@ -4773,7 +4773,7 @@ public class HomeController implements Initializable {
     private Boolean validaSenhaByPefilUsuario(String perfilCorrente) {
         if (MetreMessage.dialogConfirm("Acesso negado!", "O perfil de " + perfilCorrente + " não tem permissão!\nInforme a senha de superior!", region, iptProduto.getScene().getWindow())) {
             String pass = MetreMessage.dialogPassword("Informe a senha!!", region);
-            if (!pass.isEmpty()) {
+            if (pass != null && !pass.isEmpty()) {
                 pass = CriptoUtils.criptografaSenha(pass);
                 if (SessaoController.senhasAdministradores.contains(pass)) {
                     return true;
