@@ -173,8 +173,8 @@ public class LoginController implements Initializable {
 			msg.append("Os seguintes produtos estão com NCM inválidos ou com data de vigencia excedida na tabela IBPT:\n");
 			String sql = "select * from produto p\n" + "where p.inativo=0 and p.desativado=0 and p.vende=1\n"
 					+ "and p.id_ncm not in \n" + "(select n.id_ncm from ncm n where n.codigo in \n"
-					+ "(select i.codigo from ibpt i where '" + Util.getData(new Date())
-					+ "' not BETWEEN i.vigenciainicio and i.vigenciafim))";
+					+ "(select i.codigo from ibpt i where '" + OUtils.formataDataSQL(new Date())
+					+ "' BETWEEN i.vigenciainicio and i.vigenciafim))";
 			List<Produto> produtos = SessaoController.defaultDao.produtoService.customSelect(sql);
 			if (!produtos.isEmpty()) {
 				for (Produto produto : produtos) {
