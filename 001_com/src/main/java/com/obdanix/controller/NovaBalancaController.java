@@ -598,7 +598,11 @@ public class NovaBalancaController implements Initializable {
         // and print that number. Zero or negative stops before anything is printed.
         if (tipo.equals("Registro") && SessaoController.parametroLogado.getMesa_comanda().equals("c")
                 && SessaoController.parametroLogado.getPedeNumeroMesa()) {
-            mesa = MetreMessage.dialogNumber("Informe a conta!", region, iptComanda.getScene()).toString();
+            Object numeroConta = MetreMessage.dialogNumber("Informe a conta!", region, iptComanda.getScene());
+            if (numeroConta == null) {
+                return;
+            }
+            mesa = numeroConta.toString();
             System.out.println("IS FOCUSES: " + iptComanda.isFocused());
             iptComanda.getScene().getWindow().requestFocus();
             if (new BigDecimal(mesa).doubleValue() <= 0) {
@@ -633,7 +637,7 @@ public class NovaBalancaController implements Initializable {
                     prods.add(new Pedido_Impressao(produto.getDescricao(), pi.getQuantidade(), impressaoDestino, pi.getMensagem(), 1, produto.getImpressora_secundaria()));
                 }
             }
-            if (impressaoDestino != null && !impressaoDestino.equalsIgnoreCase("Não Imprimir") && !impressaoDestino.equalsIgnoreCase("NAO IMPRIMIR")) {
+            if (impressaoDestino != null && !impressaoDestino.equalsIgnoreCase("Não Imprimir") && !impressaoDestino.isEmpty() && !impressaoDestino.equalsIgnoreCase("NAO IMPRIMIR")) {
                 destinosSeparados.add(impressaoDestino);
             }
             produto = null;
@@ -753,9 +757,8 @@ public class NovaBalancaController implements Initializable {
             hDescricao.setPrefHeight(70);
             VBox.setVgrow(conteudo, Priority.ALWAYS);
 
-            // A scale product with a null tare throws here and stops the remaining buttons from
-            // being built.
-            Label tara = new Label("Tara: " + p.getTara_balanca().toString());
+            // A scale product with a null tare shows a tare of zero.
+            Label tara = new Label("Tara: " + ((p.getTara_balanca() == null) ? BigDecimal.ZERO : p.getTara_balanca()).toString());
             tara.setStyle("-fx-font-size:10px;-fx-text-fill:white;-fx-padding:0px 10px 0px 10px;");
 
             VBox hTara = new VBox(tara);
