@@ -183,7 +183,7 @@ public class OutrasFuncoesController implements Initializable {
 
     private void validaSenhaParaEmitirRZ() {
         String senhaConfig = SessaoController.parametroLogado.getSenhaEmitirRedZ();
-        System.out.println("SENHA CONFIG " + senhaConfig);
+        System.out.println("SENHA CONFIG " + (senhaConfig != null && !senhaConfig.trim().isEmpty() ? "definida" : "não definida"));
         if (senhaConfig != null && !senhaConfig.trim().isEmpty()) {
             String senha = Mensagem.mensagemPassword("Digite a senha:");
             if (senhaConfig.equals(senha)) {
