@@ -1225,6 +1225,7 @@ public class PedidoBalcaoController implements Initializable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -1503,12 +1504,11 @@ public class PedidoBalcaoController implements Initializable {
             Modulo.novaJanelaAnchor(getClass().getResource("/fxml/SelecionarImpressoraRegiaoFXML.fxml"), iptPagamentoCliente.getScene().getWindow(), region);
         }
 
-        // A change-for amount below the order total is refused. The text is parsed with the comma
-        // swapped for a dot, so "50,00" becomes 50.00. The field must hold only digits and a
-        // single comma.
+        // A change-for amount below the order total is refused. Both fields are read as money
+        // text, so "1.050,00" becomes 1050.00.
         if (cbTroco.isSelected() && !iptPagamentoTrocoPara.getText().isEmpty()) {
-            BigDecimal valorTrocoPara = new BigDecimal(iptPagamentoTrocoPara.getText().replace(",", "."));
-            BigDecimal valorTotalPedido = new BigDecimal(iptPagamentoTotal.getText().replace(",", "."));
+            BigDecimal valorTrocoPara = OUtils.moneyToBigDecimal(iptPagamentoTrocoPara.getText());
+            BigDecimal valorTotalPedido = OUtils.moneyToBigDecimal(iptPagamentoTotal.getText());
             if (valorTrocoPara.doubleValue() < valorTotalPedido.doubleValue()) {
                 MetreMessage.dialogAlert("O valor do troco para não pode ser menor que o total do pedido!", region, iptPesquisarProduto.getScene().getWindow());
                 iptPagamentoTrocoPara.requestFocus();
@@ -1624,8 +1624,8 @@ public class PedidoBalcaoController implements Initializable {
                             trocoo.append("Levar Troco para " + OUtils.formataParaMoeda(OUtils.moneyToBigDecimal(iptPagamentoTrocoPara)) + "\n"
                                     + "Valor do Troco " + OUtils.formataParaMoeda(OUtils.moneyToBigDecimal(iptValorTroco)));
                         }
-                        pedidoCorrente.setTroco_para(new BigDecimal(iptPagamentoTrocoPara.getText().replace(",", ".")));
-                        pedidoCorrente.setValor_troco(new BigDecimal(iptValorTroco.getText().replace(",", ".")));
+                        pedidoCorrente.setTroco_para(OUtils.moneyToBigDecimal(iptPagamentoTrocoPara.getText()));
+                        pedidoCorrente.setValor_troco(OUtils.moneyToBigDecimal(iptValorTroco.getText()));
                     }
                 } else {
                     if (!cbPagamentoFormaRecebimento.getValue().equals("Notinha")) {
@@ -2357,7 +2357,7 @@ public class PedidoBalcaoController implements Initializable {
             iptPagamentoTrocoPara.focusedProperty().addListener((ChangeListener) (ObservableValue observavle, Object oldValue, Object newValue) -> {
                 if (!(boolean) newValue) {
                     if (iptPagamentoTrocoPara.getText().length() > 0) {
-                        BigDecimal valorDigitado = new BigDecimal(iptPagamentoTrocoPara.getText().replace(",", "."));
+                        BigDecimal valorDigitado = OUtils.moneyToBigDecimal(iptPagamentoTrocoPara.getText());
                         if (valorDigitado.doubleValue() > pedidoCorrente.getTotal_pedido().doubleValue()) {
                             pedidoCorrente.setValor_troco(valorDigitado.subtract(pedidoCorrente.getTotal_pedido()));
                             iptValorTroco.setText(OUtils.formataParaMoeda(pedidoCorrente.getValor_troco()));

@@ -225,6 +225,32 @@ public class BalcaoDeliveryTest {
         assertEquals(0, new java.math.BigDecimal("14").compareTo((java.math.BigDecimal) p.get("valor_troco")));
     }
 
+    /** Troco acima de mil: pedido de 1.200,00 com "Troco para" 1.500,00 confirma e grava os dois valores. */
+    @Test
+    void trocoParaAcimaDeMil() throws Exception {
+        sql("update produto set preco_delivery = 600 where id_produto = 9901");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            cliente(d);
+            pedir(d);
+            itemEPagar(d, "2");
+            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
+            javafx.scene.control.TextField trocoPara = CaixaPdv.janela("iptPagamentoTrocoPara"), troco = CaixaPdv.janela("iptValorTroco");
+            InicioPdv.fx(() -> {
+                d.cbTroco.setSelected(true);
+                trocoPara.requestFocus();
+                trocoPara.setText("1.500,00");
+                d.cbPagamentoFormaRecebimento.requestFocus();
+                return null;
+            });
+            esperar(() -> !troco.getText().isEmpty(), "o troco");
+            confirmar(d);
+        }
+        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
+        assertEquals(0, new java.math.BigDecimal("1500").compareTo((java.math.BigDecimal) p.get("troco_para")));
+        assertEquals(0, new java.math.BigDecimal("300").compareTo((java.math.BigDecimal) p.get("valor_troco")));
+    }
+
     /** Retirada: Pedir sem endereço nem taxa e Finalizar grava o pedido D de retirada e volta ao cliente. */
     @Test
     void finalizarRetirada() throws Exception {
