@@ -480,7 +480,9 @@ public class PizzariaController implements Initializable {
                     pi.setId_pedido(SessaoController.mesaCorrente.getPedido_corrente());
                     pi.setId_usuario(SessaoController.garconCorrente.getId_usuario());
                 } else {
-                    pi.setId_usuario(SessaoController.usuarioCorrente.getId_usuario());
+                    pi.setId_usuario(SessaoController.usuarioCorrente == null
+                            ? SessaoController.garconCorrente.getId_usuario()
+                            : SessaoController.usuarioCorrente.getId_usuario());
                 }
 
                 // O custo do adicional e copiado do produto; sem custo, fica zerado
@@ -578,8 +580,8 @@ public class PizzariaController implements Initializable {
         BigDecimal total = new BigDecimal(BigInteger.ZERO);
         BigDecimal Maior = new BigDecimal(BigInteger.ZERO);
         StringBuilder sabo = new StringBuilder();
-        // Prices, totals and the confirm button change only once exactly numero_sabores flavours
-        // are chosen. With fewer chosen, the labels keep their last values.
+        // Prices and totals change only once exactly numero_sabores flavours are chosen, and
+        // confirm is enabled only then. With fewer chosen, the labels keep their last values.
         if (saboresSelecionados.size() == pizzaSelecionada.getNumero_sabores()) {
             //percorre todos os sabores na pizza selecionada.
             String regraTratada = "";
@@ -642,6 +644,8 @@ public class PizzariaController implements Initializable {
             lblTotalAdicionais.setText(OUtils.formataParaMoeda(totalAdicionais));
             lblTotal.setText(OUtils.formataParaMoeda(precoPedido.add(totalAdicionais)));
             btnConfirmar.setDisable(false);
+        } else {
+            btnConfirmar.setDisable(true);
         }
 
     }
