@@ -78,6 +78,12 @@ public class ReimpressaoTEFController implements Initializable {
             }
         });
 
+        iptControle.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+            if (!ckUltimoCupom.isSelected()) {
+                btnConfirmar.setDisable(newValue == null || newValue.isEmpty());
+            }
+        });
+
         // Deferred because the scene is not yet attached while initialize runs, and the keyboard
         // needs it.
         Platform.runLater(() -> {
