@@ -416,25 +416,6 @@ public class SplashController implements Initializable {
                             if (retHTTP != null && !retHTTP.isEmpty()) {
                                 List<IbptPojo> ibpts = new Gson().fromJson(retHTTP, new TypeToken<List<IbptPojo>>() {
                                 }.getType());
-                                // Both databases are cleared only when the response has rows; an
-                                // empty list leaves the current tables in place and the insert
-                                // below gets nothing.
-                                if (!ibpts.isEmpty()) {
-
-                                    SessaoController.windowsMensagens.warn("Atenção!", "O sistema está atualizando a tabela IBPT, aguarde.");
-                                    System.out.println("Vou inserir a nova Tabela IBPT!\n" + ibpts.size() + " registros.");
-                                    // Drops the codigo index on both databases before the reload;
-                                    // IF EXISTS lets later runs pass once the index is gone.
-                                    String sqlAlter = "ALTER TABLE `ibpt` DROP INDEX IF EXISTS `codigo`;";
-                                    SessaoController.defaultDao.empresaService.CustomMerge(sqlAlter);
-                                    ibptService.CustomMerge(sqlAlter);
-                                    // Deletes every IBPT row on both databases, so after the
-                                    // insert each table holds only the downloaded rows.
-                                    String sql1 = "DELETE FROM IBPT;";
-                                    SessaoController.defaultDao.ncmService.CustomMerge(sql1);
-                                    ncmService.CustomMerge(sql1);
-                                }
-
                                 String versao = null;
                                 List<Ibpt> ibptss = new ArrayList<>();
                                 for (IbptPojo ip : ibpts) {
@@ -469,6 +450,24 @@ public class SplashController implements Initializable {
                                     Platform.runLater(() -> loadingController.changeLabel("(Atualizando IBPT) " + ibptProgressCount + " de " + ibpts.size()));
                                     ibptProgressCount++;
                                 }                                
+                                // Both databases are cleared only when the response has rows; an
+                                // empty list leaves the current tables in place and the insert
+                                // below gets nothing.
+                                if (!ibpts.isEmpty()) {
+
+                                    SessaoController.windowsMensagens.warn("Atenção!", "O sistema está atualizando a tabela IBPT, aguarde.");
+                                    System.out.println("Vou inserir a nova Tabela IBPT!\n" + ibpts.size() + " registros.");
+                                    // Drops the codigo index on both databases before the reload;
+                                    // IF EXISTS lets later runs pass once the index is gone.
+                                    String sqlAlter = "ALTER TABLE `ibpt` DROP INDEX IF EXISTS `codigo`;";
+                                    SessaoController.defaultDao.empresaService.CustomMerge(sqlAlter);
+                                    ibptService.CustomMerge(sqlAlter);
+                                    // Deletes every IBPT row on both databases, so after the
+                                    // insert each table holds only the downloaded rows.
+                                    String sql1 = "DELETE FROM IBPT;";
+                                    SessaoController.defaultDao.ncmService.CustomMerge(sql1);
+                                    ncmService.CustomMerge(sql1);
+                                }
                                 // The same list is written to the default database and to the
                                 // homologação connection, so both stay aligned.
                                 SessaoController.defaultDao.ibptService.insertToBatch(ibptss);
@@ -495,6 +494,7 @@ public class SplashController implements Initializable {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Platform.runLater(() -> Modulo.fecharJanela(loadingController.lblLoading.getScene()));
                         }                        
                         Thread.currentThread().interrupt();                        
                     }
