@@ -277,7 +277,7 @@ public class TransferenciaFundosController implements Initializable {
                 ciLivro.setValor(OUtils.moneyToBigDecimal(iptValor));
                 ciLivro.setTipo_movimento("D");
                 ciLivro.setForma_quitacao("Dinheiro");
-                ciLivro.setTipo("Suprimento");
+                ciLivro.setTipo("Sangria");
                 ciLivro.setId_centro_custo(SessaoController.centroCusto.getId_centro_custo());
                 ciLivro.setId_forma_quitacao(SessaoController.formaQuitacaoDinheiro.getId_forma_quitacao());
 
