@@ -522,7 +522,7 @@ public class TransferenciasController implements Initializable {
                 // id_pedido_item.
                 itemATransferir.setSolicitante(itemTransferir.getId_pedido_item().toString());
                 itemATransferir.setSabores_pizza(itemTransferir.getSabores_pizza());
-                itemATransferir.setIncide_taxa_servico(itemATransferir.getIncide_taxa_servico());
+                itemATransferir.setIncide_taxa_servico(itemTransferir.getIncide_taxa_servico());
                 itemATransferir.setItem_promocional(itemTransferir.getItem_promocional());
                 itemATransferir.setTaxa_servico_valor(itemTransferir.getTaxa_servico_valor());
                 itemATransferir.setIp_registro(itemTransferir.getIp_registro());
@@ -627,11 +627,10 @@ public class TransferenciasController implements Initializable {
                         SessaoController.defaultDao.pedidoItemService.CustomMerge("update pedido_item set taxa_servico_valor = 0 where id_pedido_item = " + itemTransferir.getId_pedido_item());
                         itemATransferir.setTaxa_servico_valor(BigDecimal.ZERO);
                     } else {
-                        // The fee is divided by the quantity entered, kept to 2 places rounding
-                        // down, then negated. Example: 10.00 with quantity 3 gives 3.33, stored as
-                        // -3.33.
-                        itemATransferir.setTaxa_servico_valor(itemTransferir.getTaxa_servico_valor()
-                                .divide(quantidadeCancelar, 2, RoundingMode.DOWN).negate());
+                        // The row's fee is shared by the quantity moved, kept to 2 places rounding
+                        // down. Example: 10.00 on a row of 3 with quantity 2 gives 6.66.
+                        itemATransferir.setTaxa_servico_valor(itemTransferir.getTaxa_servico_valor().multiply(quantidadeCancelar)
+                                .divide(itemTransferir.getQuantidade(), 2, RoundingMode.DOWN));
                     }
                     itemATransferir.setIp_registro(itemTransferir.getIp_registro());
                     itemATransferir.setHash(itemTransferir.getHash());
@@ -649,7 +648,7 @@ public class TransferenciasController implements Initializable {
                     itemACancelar.setId_usuario(itemTransferir.getId_usuario());
                     itemACancelar.setId_produto(itemTransferir.getId_produto());
 
-                    itemACancelar.setCusto(itemTransferir.getCusto());
+                    itemACancelar.setCusto(itemTransferir.getCusto().negate());
                     itemACancelar.setDt_pedido(new Date());
                     itemACancelar.setGarcon(SessaoController.garconCorrente.getNome());
                     itemACancelar.setProduto(itemTransferir.getProduto());
@@ -669,10 +668,10 @@ public class TransferenciasController implements Initializable {
                         SessaoController.defaultDao.pedidoItemService.CustomMerge("update pedido_item set taxa_servico_valor = 0 where id_pedido_item = " + itemTransferir.getId_pedido_item());
                         itemACancelar.setTaxa_servico_valor(BigDecimal.ZERO);
                     } else {
-                        // Same division as on the destination record. Example: fee 3.00 with
-                        // quantity 2 gives -1.50.
-                        itemACancelar.setTaxa_servico_valor(itemTransferir.getTaxa_servico_valor()
-                                .divide(quantidadeCancelar, 2, RoundingMode.DOWN).negate());
+                        // Same share as on the destination record. Example: fee 3.00 on a row of 3
+                        // with quantity 2 gives -2.00.
+                        itemACancelar.setTaxa_servico_valor(itemTransferir.getTaxa_servico_valor().multiply(quantidadeCancelar)
+                                .divide(itemTransferir.getQuantidade(), 2, RoundingMode.DOWN).negate());
                     }
                     itemACancelar.setEvento(itemTransferir.getEvento());
 
@@ -738,7 +737,7 @@ public class TransferenciasController implements Initializable {
             itemATransferir.setSolicitante(itemTransferir.getSolicitante());
             itemATransferir.setSabores_pizza(itemTransferir.getSabores_pizza());
             itemATransferir.setEvento(itemTransferir.getEvento());
-            itemATransferir.setIncide_taxa_servico(itemATransferir.getIncide_taxa_servico());
+            itemATransferir.setIncide_taxa_servico(itemTransferir.getIncide_taxa_servico());
             itemATransferir.setItem_promocional(itemTransferir.getItem_promocional());
             itemATransferir.setTaxa_servico_valor(itemTransferir.getTaxa_servico_valor());
             itemATransferir.setIp_registro(itemTransferir.getIp_registro());
