@@ -69,6 +69,23 @@ public class ContaAjustesTest {
         }
     }
 
+    /** Acréscimo confirmado e removido com a conta em recebimento: a mesa fica com o que falta receber. */
+    @Test
+    void removerAcrescimo() throws Exception {
+        sql("update mesa set situacao = 'Recebendo' where id_mesa = 9700");
+        abrir();
+        botao("Acréscimo");
+        digitar("iptAcrescimoDinheiro", "5,00");
+        clicar("btnConfirmar");
+        esperarValor("select acrescimo from pedido where id_pedido = 9700", "5");
+        esperarValor("select valor_total from mesa where id_mesa = 9700", "115");
+        botao("Acréscimo");
+        botao("Remover acréscimo");
+        esperarValor("select acrescimo from pedido where id_pedido = 9700", "0");
+        assertEquals("150", valor("select total_pedido from pedido where id_pedido = 9700"));
+        esperarValor("select valor_total from mesa where id_mesa = 9700", "110");
+    }
+
     /** Valor acima do devido (cartão, outra forma), desconto acima do limite e cancelamento com senha recusada. */
     @Test
     void recusas() throws Exception {

@@ -154,6 +154,10 @@ public class CaixaAcrescimoController implements Initializable {
             // becomes 120.
             pedido.setTotal_pedido(pedido.getTotal_pedido().subtract(acrescimoAtual));
             SessaoController.defaultDao.pedidoService.merge(pedido);
+            if (pedido.getId_mesa() != null) {
+                contaController.mesaReceber.setValor_total(pedido.getTotal_pedido().subtract(pedido.getValor_recebido()));
+                SessaoController.defaultDao.mesaService.merge(contaController.mesaReceber);
+            }
             contaController.init();
         } catch (Exception e) {
             LogUtils.error(e);
