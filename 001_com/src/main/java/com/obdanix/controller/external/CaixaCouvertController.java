@@ -93,8 +93,11 @@ public class CaixaCouvertController implements Initializable {
     @FXML
     private void removerPessoa(ActionEvent event) {
         Integer totalPessoa = pedido.getNumero_pessoas();
-        // The count is decremented without a check, so it can reach zero or below. The cover
+        // The count is decremented only while it stays at one or more. The cover
         // follows the product.
+        if (totalPessoa <= 1) {
+            return;
+        }
         Integer resultado = totalPessoa - 1;
         pedido.setNumero_pessoas(resultado);
         pedido.setCouvert(valorDoCouvert.multiply(new BigDecimal(resultado)));
