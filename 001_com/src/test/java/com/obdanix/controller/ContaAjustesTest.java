@@ -69,6 +69,22 @@ public class ContaAjustesTest {
         }
     }
 
+    /** Segundo desconto numa conta que já tem 20,00 de desconto e 40,00 recebidos (total 130,00). */
+    @Test
+    void segundoDesconto() throws Exception {
+        sql("update pedido set desconto = 20, total_pedido = 130 where id_pedido = 9700");
+        sql("update mesa set valor_total = 90, situacao = 'Recebendo' where id_mesa = 9700");
+        abrir();
+        try (Dialogos d = new Dialogos("senha do Gerente", "admin")) {
+            botao("Desconto");
+            digitar("iptDescontoDinheiro", "80,00");
+            clicar("btnConfirmar");
+            esperarValor("select desconto from pedido where id_pedido = 9700", "100");
+            assertEquals("50", valor("select total_pedido from pedido where id_pedido = 9700"));
+            esperarValor("select valor_total from mesa where id_mesa = 9700", "10");
+        }
+    }
+
     /** Acréscimo confirmado e removido com a conta em recebimento: a mesa fica com o que falta receber. */
     @Test
     void removerAcrescimo() throws Exception {

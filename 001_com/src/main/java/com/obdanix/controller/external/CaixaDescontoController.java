@@ -159,7 +159,7 @@ public class CaixaDescontoController implements Initializable {
         // Percent mode compares the typed percentage with the company maximum. Dots are dropped as
         // thousand separators and the comma becomes the decimal point, so "1.234,5" is read as
         // 1234.5.
-        if ("C".equals(situacaoCorrente) && new BigDecimal(iptDescontoPercentual.getText().replace(".", "").replace(",", ".").trim()).doubleValue() > SessaoController.parametroEmpresaLogado.getDesconto_maximo_percentual().doubleValue()) {
+        if ("C".equals(situacaoCorrente) && !iptDescontoPercentual.getText().trim().isEmpty() && new BigDecimal(iptDescontoPercentual.getText().replace(".", "").replace(",", ".").trim()).doubleValue() > SessaoController.parametroEmpresaLogado.getDesconto_maximo_percentual().doubleValue()) {
 
             // Only a password whose hash is in senhasAdministradores lets a discount above the
             // limit through. Otherwise the window stays open with the field selected.
@@ -184,12 +184,13 @@ public class CaixaDescontoController implements Initializable {
 
         }
 
-        // Discounts accumulate: the existing discount on the order plus the one typed now.
-        BigDecimal totalDescontado = contaController.pedido.getDesconto().add(valorDoDesconto);
+        // The order total already has the existing discount taken off, so only the one typed now
+        // is subtracted from it.
+        BigDecimal totalDescontado = valorDoDesconto;
 
         // The discount is refused when the total left after it would be covered by what was
-        // already received. For example, with a total of 100 and 40 received, any cumulative
-        // discount of 60 or more is refused.
+        // already received. For example, with a total of 100 and 40 received, any new discount of
+        // 60 or more is refused.
         if (contaController.pedido.getTotal_pedido().subtract(totalDescontado).doubleValue() <= contaController.pedido.getValor_recebido().doubleValue()) {
 
             MetreMessage.dialogAlert("Não é possível dar desconto deste valor, porque finalizará o pedido", null, btnConfirmar.getScene().getWindow());
