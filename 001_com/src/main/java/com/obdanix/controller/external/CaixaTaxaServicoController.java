@@ -158,7 +158,7 @@ public class CaixaTaxaServicoController implements Initializable {
             }
             SessaoController.defaultDao.pedidoItemService.merge(i);
         }
-        Mesa mesa = SessaoController.defaultDao.mesaService.getByID(pedido.getId_mesa(), new Mesa());
+        Mesa mesa = pedido.getId_mesa() != null ? SessaoController.defaultDao.mesaService.getByID(pedido.getId_mesa(), new Mesa()) : null;
         if (pedido.getId_mesa() != null) {
 
             SessaoController.defaultDao.pedidoService.mergenoreturn(pedido);
@@ -172,8 +172,10 @@ public class CaixaTaxaServicoController implements Initializable {
         // The order is reloaded so the table gets the total as stored after recomputation.
         Pedido pp = SessaoController.defaultDao.pedidoService.getByID(pedido.getId_pedido(), new Pedido());
         System.out.println("TOTAL DO PEDIDO " + pp.getTotal_pedido());
-        mesa.setValor_total(pp.getTotal_pedido());
-        SessaoController.defaultDao.mesaService.merge(mesa);
+        if (mesa != null) {
+            mesa.setValor_total(pp.getTotal_pedido());
+            SessaoController.defaultDao.mesaService.merge(mesa);
+        }
         fechamentoContaController.init();
 
         Modulo.fecharJanela(iptSubtotal.getScene());
