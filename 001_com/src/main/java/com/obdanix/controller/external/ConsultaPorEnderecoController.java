@@ -108,6 +108,10 @@ public class ConsultaPorEnderecoController implements Initializable {
     }
     
     public void buscarPublic() {
+        if (cbCidade.getValue() == null) {
+            lblSelecionado.setText("Selecione a cidade!");
+            return;
+        }
         // Spaces are encoded before the street-type words are removed. For example, "Rua das
         // Flores" becomes "RUA%20DAS%20FLORES" and then "%20DAS%20FLORES".
         String endereco = iptRua.getText().toUpperCase()
