@@ -160,6 +160,9 @@ public class PagamentoController implements Initializable {
                 }
                 if (cbFornecedor.getValue() != null) {
                     f = FxUtilTest.getComboBoxValue(cbFornecedor);
+                    if (f == null) {
+                        f = cbFornecedor.getValue();
+                    }
                     cpa.setIdFornecedor(f.getId_fornecedor());
                     cpa.setNomeFornecedor(f.getNome());
                 }
