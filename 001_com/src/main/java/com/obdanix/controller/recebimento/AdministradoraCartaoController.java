@@ -158,6 +158,7 @@ public class AdministradoraCartaoController implements Initializable {
         } else {
             gridPrincipal.getChildren().add(idGridTipoCartao);
         }
+        idGridTipoCartao.getChildren().clear();
         administradoras = SessaoController.defaultDao.administradoraTipoService.customSelect("select * from administradora_tipo where "
                 + " id_empresa = " + SessaoController.empresaLogada.getId_empresa() + " and tipo = '" + tipoCard + "' and ativo = 1", new Administradora_tipo());
         int row = 0;
@@ -351,8 +352,8 @@ public class AdministradoraCartaoController implements Initializable {
                 } else {
                     // Outside an adiantamento, the receipt runs on a daemon thread. This lets the
                     // FX thread close this window and show the "Recebendo Valores" overlay first.
+                    vboxBandeiras.setDisable(true);
                     FechamentoContaController.threadLoading = new Thread(() -> {
-                        vboxBandeiras.setDisable(true);
                         Platform.runLater(() -> {
                             Modulo.fecharJanela(iptValor.getScene());
                             fechamentoContaController.lblThread.setText("Recebendo Valores");
@@ -423,6 +424,7 @@ public class AdministradoraCartaoController implements Initializable {
                             e.printStackTrace();
                             Platform.runLater(() -> {
                                 fechamentoContaController.anchorThread.setVisible(false);
+                                SessaoController.windowsMensagens.error("Atenção", "Não foi possível registrar o recebimento em cartão!");
                             });
                         } finally {
                             Platform.runLater(() -> {
@@ -430,7 +432,7 @@ public class AdministradoraCartaoController implements Initializable {
                             fechouJanela = false;
                               vboxBandeiras.setDisable(false);});
                         }
-                        vboxBandeiras.setDisable(false);
+                        Platform.runLater(() -> vboxBandeiras.setDisable(false));
                     });
                     FechamentoContaController.threadLoading.setName("Recebimetno em Cartão");
                     FechamentoContaController.threadLoading.setDaemon(true);
