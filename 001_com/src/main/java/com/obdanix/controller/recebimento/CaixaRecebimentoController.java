@@ -92,6 +92,9 @@ public class CaixaRecebimentoController implements Initializable {
         for (Node n : conteudo.getChildren()) {
             n.setOnKeyPressed(event -> {
                 if (event.getCode() == KeyCode.ESCAPE) {
+                    if (fechamentoContaController != null) {
+                        FechamentoContaController.recebimentoEmAndamento = false;
+                    }
                     Modulo.fecharJanela(iptEntregue.getScene());
                 }
             });
@@ -258,6 +261,8 @@ public class CaixaRecebimentoController implements Initializable {
                         });
 
                     } catch (Exception e) {
+                        LogUtils.error(e);
+                        FechamentoContaController.recebimentoEmAndamento = false;
                         Platform.runLater(() -> {
                             fechamentoContaController.anchorThread.setVisible(false);
                         });
