@@ -275,7 +275,12 @@ public class NotinhaController implements Initializable {
             
             Platform.runLater(() -> fechamentoContaController.anchorThread.setVisible(false));
           } catch (Exception e) {
-            Platform.runLater(() -> fechamentoContaController.anchorThread.setVisible(false));
+            e.printStackTrace();
+            Platform.runLater(() -> {
+              fechamentoContaController.anchorThread.setVisible(false);
+              Mensagem.mesagemAlerta("Não foi possível receber a conta: " + e.getMessage(),
+                  fechamentoContaController.anchorThread.getScene().getWindow());
+            });
             return;
           } finally {
             Platform.runLater(() -> fechamentoContaController.anchorThread.setVisible(false));
