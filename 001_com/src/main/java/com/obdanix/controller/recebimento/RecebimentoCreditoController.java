@@ -25,6 +25,7 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -114,6 +115,11 @@ public class RecebimentoCreditoController implements Initializable {
 
             // Receiving runs on a daemon thread, and every UI change goes back through
             // Platform.runLater.
+            final Mesa mesaRecebimento = mesa;
+            final Pedido pedidoRecebimento = pedido;
+            final Forma_quitacao formaRecebimento = forma_quitacao;
+            final BigDecimal valorRecebimento = valor;
+            final Cliente clienteRecebimento = cliente;
             fechamentoContaController.threadLoading = new Thread(() -> {
                 Platform.runLater(() -> {
                     if (fechamentoContaController != null) {
@@ -124,9 +130,9 @@ public class RecebimentoCreditoController implements Initializable {
                     fechamentoContaController.anchorThread.setVisible(true);
                 });
                 try {
-                    fechamentoContaController.Receber(mesa, pedido, forma_quitacao,
-                            valor, BigDecimal.ZERO, "",
-                            cliente.getNome(), cliente, new Bandeira(), new Administradora(),
+                    fechamentoContaController.Receber(mesaRecebimento, pedidoRecebimento, formaRecebimento,
+                            valorRecebimento, BigDecimal.ZERO, "",
+                            clienteRecebimento.getNome(), clienteRecebimento, new Bandeira(), new Administradora(),
                             new Cheque(), new Administradora_tipo(), new Contas_receber(),
                             new Adiantamento(), tipo, null);
                     // The order is finalized only when the whole open balance was received.
@@ -141,6 +147,8 @@ public class RecebimentoCreditoController implements Initializable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Platform.runLater(() -> {
+                        new Alert(Alert.AlertType.ERROR,
+                                "Não foi possível registrar o recebimento: " + e.getMessage()).show();
                         fechamentoContaController.anchorThread.setVisible(false);
                         fechamentoContaController.region.setVisible(false);
                         sairTopo(event);
