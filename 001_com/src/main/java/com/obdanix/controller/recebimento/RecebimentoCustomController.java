@@ -173,6 +173,8 @@ public class RecebimentoCustomController implements Initializable {
                     e.printStackTrace();
                     Platform.runLater(() -> {
                         fechamentoContaController.anchorThread.setVisible(false);
+                        Mensagem.mesagemAlerta("Falha ao registrar o recebimento: " + e.getMessage(),
+                                fechamentoContaController.anchorThread.getScene().getWindow());
                     });
                 } finally {
                     Platform.runLater(() -> {
@@ -198,7 +200,11 @@ public class RecebimentoCustomController implements Initializable {
                             "Parcial", null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Platform.runLater(() -> fechamentoContaController.anchorThread.setVisible(false));
+                    Platform.runLater(() -> {
+                        fechamentoContaController.anchorThread.setVisible(false);
+                        Mensagem.mesagemAlerta("Falha ao registrar o recebimento: " + e.getMessage(),
+                                fechamentoContaController.anchorThread.getScene().getWindow());
+                    });
                 } finally {
                     Platform.runLater(() -> fechamentoContaController.anchorThread.setVisible(false));
                 }
