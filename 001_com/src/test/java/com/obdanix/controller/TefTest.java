@@ -283,6 +283,27 @@ public class TefTest {
         assertTrue(impresso.matches("(?s).*VIA CLIENTE.*CONTROLE: " + controle + ".*VIA ESTABELECIMENTO.*CONTROLE: " + controle + ".*"), impresso);
     }
 
+    /** A transação do pedido já recebida, escolhida de novo na lista da tela do TEF, não é recebida outra vez. */
+    @Test
+    void transacaoJaRecebida() throws Exception {
+        FechamentoContaController fc = fechamento();
+        pagarComTef(fc, "30,00", true, VISA);
+        esperar(() -> pedidoConta("pedido_recebimento") == 1, "recebimento");
+        esperar(() -> janelaCom("iptValor") == null && !FechamentoContaController.recebimentoEmAndamento, "fim do recebimento");
+        Forma_quitacao cc = SessaoController.defaultDao.formasQuitacaoService.getByID(ID, new Forma_quitacao());
+        Platform.runLater(() -> fc.acaoRecebimento(cc));
+        esperar(() -> janelaCom("tblTransacoes") != null, "RecebimentoTefFXML");
+        Button usar = fx(() -> {
+            @SuppressWarnings("unchecked")
+            TableView<Transacao_tef> tbl = (TableView<Transacao_tef>) janelaCom("tblTransacoes").lookup("#tblTransacoes");
+            return (Button) tbl.getColumns().stream().filter(c -> "colSelecao".equals(c.getId())).findFirst().get().getCellData(0);
+        });
+        Platform.runLater(usar::fire);
+        assertEquals("Esta transação já foi recebida!", responder(""));
+        Thread.sleep(1000);
+        assertEquals(1, pedidoConta("pedido_recebimento"));
+    }
+
     /** Recusado (emissor) e pendente (pinpad ocupado) dão a mensagem do Cappta e nada gravam; fechar a tela libera o fechamento. */
     @Test
     void recusadoEPendenteNaoGravam() throws Exception {

@@ -355,6 +355,15 @@ public class RecebimentoTEFController implements Initializable {
      * cliente is built and passed to Receber.
      */
     public void usarTransacao(Transacao_tef tt) {
+        if (tt.getValor().doubleValue() > valorReceber.doubleValue()) {
+            MetreMessage.dialogAlert("Informe um valor menor ou igual " + OUtils.formataParaMoeda(valorReceber) + "!!!", null, iptValor.getScene().getWindow());
+            return;
+        }
+        // A transaction whose control number is already on a receipt of this pedido was received.
+        if (tt.getNumero_controle() != null && fc.recebimentos.stream().anyMatch(r -> tt.getNumero_controle().equals(r.getNumero_controle_tef()))) {
+            MetreMessage.dialogAlert("Esta transação já foi recebida!", null, iptValor.getScene().getWindow());
+            return;
+        }
         administradora = SessaoController.defaultDao.administradoraService.getByID(tt.getId_administradora(), new Administradora());
         bandeira = SessaoController.defaultDao.bandeiraService.getByID(tt.getId_bandeira(), new Bandeira());
         at = SessaoController.defaultDao.administradoraTipoService.getByID(tt.getId_administradora_tipo(), new Administradora_tipo());
@@ -390,8 +399,7 @@ public class RecebimentoTEFController implements Initializable {
 
             });
             try {
-                // The stored value is compared against the balance here without the upper-bound
-                // check confirmar does.
+                // Stored values above the balance, or already received, were refused at the start.
                 if (tt.getValor().doubleValue() >= valorReceber.doubleValue()) {
 
                     fc.Receber(mesa, pedido, forma, tt.getValor(), BigDecimal.ZERO, "", "", SessaoController.defaultDao.clienteService.getByID(administradora.getId_cliente(), new Cliente()), bandeira, administradora, new Cheque(), at, cr, new Adiantamento(), "Completo", tt);
@@ -545,6 +553,18 @@ public class RecebimentoTEFController implements Initializable {
             // An existing administradora has its tipo looked up by 'C' or 'D' according to the
             // toggle.
             at = SessaoController.defaultDao.administradoraTipoService.getByIDCustomQuery("select * from administradora_tipo where id_administradora = " + administradora.getId_administradora() + "  and  tipo = '" + (cbCreditoDebito.isSelected() ? "C" : "D") + "'", new Administradora_tipo());
+            if (at == null) {
+                Administradora_tipo novoTipo = new Administradora_tipo();
+                novoTipo.setId_administradora(administradora.getId_administradora());
+                novoTipo.setTipo(cbCreditoDebito.isSelected() ? "C" : "D");
+                novoTipo.setTaxa(BigDecimal.ZERO);
+                novoTipo.setPrazo(cbCreditoDebito.isSelected() ? 30 : 3);
+                novoTipo.setId_empresa(SessaoController.empresaLogada.getId_empresa());
+                at = SessaoController.defaultDao.administradoraTipoService.insert(novoTipo);
+                if (SessaoController.empresaLogada.getDados_seguros()) {
+                    attService.insert(at);
+                }
+            }
             if (bandeira == null) {
                 bandeira = new Bandeira();
                 bandeira.setNome(rep.getBandeira());
