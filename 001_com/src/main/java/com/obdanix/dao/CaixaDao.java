@@ -75,7 +75,7 @@ public class CaixaDao {
                     .addParameter("id_movimento_bancario", item.getId_movimento_bancario())
                     .addParameter("historico", item.getHistorico()).addParameter("valor", item.getValor())
                     .addParameter("tipo_movimento", item.getTipo_movimento()).addParameter("data", item.getData())
-                    .addParameter("hora", item.getData()).addParameter("id_despesa", item.getId_despesa())
+                    .addParameter("hora", item.getHora()).addParameter("id_despesa", item.getId_despesa())
                     .addParameter("id_forma_quitacao", item.getId_forma_quitacao())
                     .addParameter("id_recebimento", item.getId_recebimento()).addParameter("id_pedido", item.getId_pedido())
                     .addParameter("id_pagamento", item.getId_pagamento())
@@ -101,7 +101,11 @@ public class CaixaDao {
             caixa = defaultDao.caixaService.insert(caixa); //gerar id caixa
             for (Caixa_item ci : itensCaixa) {
                 ci.setId_caixa(caixa.getId_caixa());
-                defaultDao.caixaItemService.insert(ci);
+                if (ci.getId_caixa_item() != null) {
+                    Atualizar(ci);
+                } else {
+                    defaultDao.caixaItemService.insert(ci);
+                }
             }
 
             try (final Connection con = getCon()) {
@@ -288,6 +292,8 @@ public class CaixaDao {
         //verificar se o dia seguinte é menor que hoje
         Caixa c = defaultDao.caixaService.getByID(ultimoLivroCaixa(), new Caixa());
         if (c == null) {
+            c = new Caixa();
+            c.setDt_caixa(new Date(0));
             c.setSaldo(ZERO);
             c.setTotal_entradas(ZERO);
             c.setTotal_saidas(ZERO);
