@@ -144,6 +144,14 @@ public class BalcaoClientesTest {
         }
     }
 
+    /** Telefone só de um cliente inativo: a pesquisa pelo telefone do delivery não traz cliente nulo (a tela abriria com ele). */
+    @Test
+    void telefoneDeClienteInativo() throws Exception {
+        sql("insert into cliente (id_empresa, nome, tipo_pessoa, inativo) values (1, 'T99 CLIENTE INATIVO', 'F', 1)");
+        sql("insert into telefone (id_cliente, numero) select id_cliente, '(11) 99999-9924' from cliente where nome = 'T99 CLIENTE INATIVO'");
+        assertTrue(SessaoController.defaultDao.clienteDao.listarClientes("(11) 99999-9924").isEmpty());
+    }
+
     /** Clientes (ClienteFXML) pelo delivery: pesquisa pelo nome e duplo clique entregam o cliente, com telefone e endereço, ao delivery. */
     @Test
     void escolherClienteNaLista() throws Exception {
