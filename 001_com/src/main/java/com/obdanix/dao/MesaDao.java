@@ -224,7 +224,12 @@ public class MesaDao {
         if (ambiente.getId_ambiente() == null) {
             sql = "insert into ambiente (id_empresa,nome_ambiente) values (:id_empresa,:nome)";
         } else {
-            sql = "update ambiente set nome_ambiente = :nome";
+            sql = "update ambiente set nome_ambiente = :nome where id_ambiente = :id";
+            con.createQuery(sql)
+                    .addParameter("nome", ambiente.getNome_ambiente())
+                    .addParameter("id", ambiente.getId_ambiente())
+                    .executeUpdate();
+            return;
         }
 
         con.createQuery(sql)
@@ -384,6 +389,7 @@ public class MesaDao {
         mesa.setNumero_mesa(numero);
         mesa.setValor_total(pedido.getTotal_pedido());
         mesa.setNome(nome);
+        mesa.setSituacao("Aberta");
         System.out.println("Merge Mesa: " + mesa);
         SessaoController.defaultDao.mesaService.merge(mesa);
         return mesa;
