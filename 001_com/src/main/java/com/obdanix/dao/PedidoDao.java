@@ -746,12 +746,13 @@ public class PedidoDao {
                 .map(m -> m.getTaxa_servico_valor())
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         totalOutas = totalOutas.add(taxaServico);
-        totalOutas = totalOutas.add(pedido.getDesconto());
+        totalOutas = totalOutas.subtract(pedido.getDesconto());
         totalOutas = totalOutas.add(pedido.getAcrescimo());
-        // BigDecimal.divide without a rounding mode throws ArithmeticException when numero_pessoas
-        // is zero or the quotient does not terminate. For example, 10.00 / 3 throws.
-        BigDecimal valorDoCouvert = (pedido.getCouvert()).divide(new BigDecimal(pedido.getNumero_pessoas()));
-        totalOutas = totalOutas.add(valorDoCouvert.multiply(new BigDecimal(pedido.getNumero_pessoas())));
+        // The per-person couvert keeps ten places and the couvert is rounded back to cents, so
+        // 10.00 for 3 people stays 10.00 and 16.67 for 5 stays 16.67; a zero numero_pessoas still
+        // throws ArithmeticException.
+        BigDecimal valorDoCouvert = (pedido.getCouvert()).divide(new BigDecimal(pedido.getNumero_pessoas()), 10, RoundingMode.HALF_UP);
+        totalOutas = totalOutas.add(valorDoCouvert.multiply(new BigDecimal(pedido.getNumero_pessoas())).setScale(2, RoundingMode.HALF_UP));
         total = totalOutas.add(totalProdutos);
         return total;
     }
@@ -1470,7 +1471,7 @@ public class PedidoDao {
         List<Pedido_item> itens = defaultDao.pedidoDao.carregarItensDoPedido(pedido.getId_pedido());
         pedido.setPedidoItemList(itens);
         //------CALCULA O DESCONTO_POR_CLIENTE
-        if (pedido.getId_cliente() > 1) {
+        if (pedido.getId_cliente() != null && pedido.getId_cliente() > 1) {
             getDescontoProdutoByCliente(pedido);
         }
         
@@ -1536,7 +1537,7 @@ public class PedidoDao {
             }
 
             // The flag is only ever switched on here, never back off.
-            if (p.getPermite_venda_fracionada()) {
+            if (Boolean.TRUE.equals(p.getPermite_venda_fracionada())) {
                 pi.setBalanca(true);
             }
             

@@ -4,6 +4,7 @@ import static com.obdanix.controller.CaixaPdv.*;
 import static com.obdanix.controller.SalaoPdv.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.obdanix.ECF.model.Pedido;
 import com.obdanix.ECF.model.Pedido_item;
 
 import java.math.BigDecimal;
@@ -268,6 +269,22 @@ public class SalaoPedidoTest {
             assertEquals("Aberta", texto("select situacao from mesa where id_mesa = 9802"));
         }
     }
+    /** Job 8: o total do agrupamento (totalizarPedido) subtrai o desconto; couvert de 10,00 para 3 pessoas e de 16,67 para 5 entra inteiro. */
+    @Test
+    void totalAgrupadoComDescontoECouvert() throws Exception {
+        salao("Caixa");
+        Pedido_item item = new Pedido_item();
+        item.setTotal(new BigDecimal("100.00"));
+        Pedido p = new Pedido();
+        p.setDesconto(new BigDecimal("5.00"));
+        p.setCouvert(new BigDecimal("10.00"));
+        p.setNumero_pessoas(3);
+        assertEquals(0, new BigDecimal("105.00").compareTo(SessaoController.defaultDao.pedidoDao.totalizarPedido(List.of(item), p)));
+        p.setCouvert(new BigDecimal("16.67"));
+        p.setNumero_pessoas(5);
+        assertEquals(0, new BigDecimal("111.67").compareTo(SessaoController.defaultDao.pedidoDao.totalizarPedido(List.of(item), p)));
+    }
+
     /** Job 4: venda rápida no terminal Garçon (sem login): a tela fica na mesa e o segundo registro ainda leva o garçom escolhido e a senha dele. */
     @Test
     void vendaRapida() throws Exception {
