@@ -176,7 +176,7 @@ public class ProdutoDao {
                     .addParameter("num", id)
                     .executeAndFetchFirst(Boolean.class);
         }
-        if (fracionado || balanca) {
+        if (Boolean.TRUE.equals(fracionado) || Boolean.TRUE.equals(balanca)) {
             return true;
         } else {
             return false;
