@@ -44,6 +44,9 @@ public class ReducaoDao {
         // Called outside the try, so a parse failure propagates to the caller instead of showing
         // the message.
         Reducao_z redZ = carregaDadosRedZ(red);
+        if (red == null) {
+            return;
+        }
         try {
             SessaoController.defaultDao.reducao_ZService.insert(redZ);
         } catch (Exception e) {
