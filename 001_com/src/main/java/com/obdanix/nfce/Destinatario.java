@@ -54,8 +54,10 @@ public class Destinatario {
             } else {
                 sb.append("CPF: " + this.cpfCnpj + " - ");
             }
-            sb.append(this.nome.toUpperCase()).append("\n");
-            sb.append(this.endereco.toString().toUpperCase());
+            sb.append(this.nome == null ? "" : this.nome.toUpperCase()).append("\n");
+            if (this.endereco != null) {
+                sb.append(this.endereco.toString().toUpperCase());
+            }
             return sb.toString();
         } else {
             System.out.println("NAO TEM CPF E NEM CNPJ");
