@@ -319,6 +319,8 @@ public class NFCEUtil
                 FechamentoContaController fcc = (FechamentoContaController) obj;
 
                 JOptionPane.showMessageDialog(null, e.getMessage());
+                SessaoController.consumidor = null;
+                dest = null;
                 return false;
             }
 
@@ -410,6 +412,8 @@ public class NFCEUtil
                     }
 
                     wm.error("Atenção!!", exx.getMessage());
+                    SessaoController.consumidor = null;
+                    dest = null;
                     return status;
                 }
                 catch (br.com.swconsultoria.nfe.exception.NfeException exxx)
@@ -423,6 +427,8 @@ public class NFCEUtil
                     }
 
                     wm.error("Atenção!!", exxx.getMessage());
+                    SessaoController.consumidor = null;
+                    dest = null;
                     return status;
                 }
 
@@ -2219,7 +2225,7 @@ public class NFCEUtil
         String nNF = ns.getChave_acesso().substring(25, 34);
 
         String tpEmis = "9";
-        String cNF = "00000045";
+        String cNF = ns.getChave_acesso().substring(35, 43);
         String cDV = modulo11(cUF + AAMM + CNPJ + mod + OUtils.completaComZerosEsquerda(serie, 3) + OUtils.completaComZerosEsquerda(nNF, 9) + tpEmis + cNF) + "";
 
         String chaveAcesso = cUF + AAMM + CNPJ + mod + OUtils.completaComZerosEsquerda(serie, 3) + OUtils.completaComZerosEsquerda(nNF, 9) + tpEmis + cNF + cDV; // Sem NFe
