@@ -268,6 +268,9 @@ public class FiscalUtil {
     }
 
     public static void abreGaveta() {
+        if (ecf() == null) {
+            return;
+        }
         if (!ok(ecf().abreGaveta())) {
             Mensagem.mensagemErro("Erro ao abrir a gaveta: " + ecf().getRetornos());
         }
