@@ -55,6 +55,8 @@ public class Modulo {
             // This loads through the shared instance, so getRoot below reads the root of this
             // load, which must be an AnchorPane. A missing resource makes getResource return null,
             // so the call fails with a NullPointerException that this handler does not catch.
+            loader.setRoot(null);
+            loader.setController(null);
             loader.load(MainApp.class.getResource(fxmlpath).openStream());
         } catch (IOException e) {
             LogUtils.error(e);
