@@ -507,7 +507,12 @@ public class OUtils {
         URL url = new URL(link);
         String pagina;
         try {
-            URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+            URI uri;
+            try {
+                uri = url.toURI();
+            } catch (java.net.URISyntaxException e) {
+                uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
+            }
             pagina = GET(uri.toASCIIString());
         } catch (java.net.URISyntaxException e) {
             throw new IOException(e);
