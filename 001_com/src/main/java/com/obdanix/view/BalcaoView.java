@@ -327,6 +327,7 @@ public class BalcaoView {
 
         Integer digitosCodigo = SessaoController.parametroEmpresaLogado.getQuantidade_digito_codigo_balanca();
         Integer digitosPeso = SessaoController.parametroEmpresaLogado.getQuantidade_digito_peso_balanca();
+        isBarCode = false;
 
         if (valor.isEmpty()) {
             consultaProdutos();
@@ -427,7 +428,7 @@ public class BalcaoView {
         balcaoController.iptPesquisarProduto.setText(produtoPesquisado.getDescricao());
         // Here weighing happens only when the product is both fractional and a scale product.
         // Other fractional products start at 1.00 and the rest at 1.
-        if (produtoPesquisado.getPermite_venda_fracionada()) {
+        if (Boolean.TRUE.equals(produtoPesquisado.getPermite_venda_fracionada())) {
             if (produtoPesquisado.getBalanca()) {
                 isBarCode = true;
                 //carregaBalanca
@@ -536,7 +537,7 @@ public class BalcaoView {
         // Only the last setter counts: true for a fractional product, else the current isBarCode.
         itm.setBalanca(p.getBalanca());
         itm.setBalanca(isBarCode);
-        if (p.getPermite_venda_fracionada()) {
+        if (Boolean.TRUE.equals(p.getPermite_venda_fracionada())) {
             itm.setBalanca(true);
         }
         itm.setEvento(p.getEvento());
@@ -580,7 +581,7 @@ public class BalcaoView {
     }
 
     private BigDecimal formataQtdeBalanca(String qnt) {
-        if (produtoPesquisado.getPermite_venda_fracionada()) {
+        if (Boolean.TRUE.equals(produtoPesquisado.getPermite_venda_fracionada())) {
             String inteiro = qnt.substring(0, qnt.length() - SessaoController.parametroEmpresaLogado.getQuantidade_casas_decimais_balanca());
             String decimais = qnt.substring(inteiro.length(), qnt.length());
             return new BigDecimal(inteiro + "." + decimais);

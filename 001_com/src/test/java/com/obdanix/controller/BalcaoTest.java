@@ -39,6 +39,19 @@ public class BalcaoTest {
         assertEquals(0, new java.math.BigDecimal("10").compareTo(valor("select sum(total) from pedido_item where id_produto = 9901 and situacao = 'Registrado' and id_pedido in " + PEDIDOS)));
     }
 
+    /** Produto sem permite_venda_fracionada gravado (null): código e quantidade inteira, o item entra no pedido. */
+    @Test
+    void produtoSemFracionadaGravada() throws Exception {
+        sessao();
+        sql("update produto set permite_venda_fracionada = null where id_produto = 9901");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController b = tela("btnbalcao");
+            item("9901", "2");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o item");
+            assertEquals("R$ 10,00", b.lblTotal.getText());
+        }
+    }
+
     /** Recebimento parcial de 20,00 em dinheiro do pedido novo, com a mesa temporária criada agora (criarMesa): recebimento, pedido e mesa gravados. */
     @Test
     void recebimentoParcial() throws Exception {
