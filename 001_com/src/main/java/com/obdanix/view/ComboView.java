@@ -225,10 +225,10 @@ public class ComboView {
 
         } else {
 
-            // The cost is the sum of the unit costs of the ficha tecnica products, with no
-            // quantity applied. This differs from criarPedidoMontagem.
+            // The cost is the sum of quantity × unit cost of the ficha tecnica products, as in
+            // criarPedidoMontagem.
             BigDecimal custo = SessaoController.defaultDao.produtoService.
-                    CustomQueryBigdecimal("select sum(f.custo) total from produto f where f.id_produto in (select p.id_produto from ficha_tecnica p where p.id_produto_principal = " + produto.getId_produto() + ")");
+                    CustomQueryBigdecimal("select sum(f.custo * p.quantidade) total from produto f, ficha_tecnica p where f.id_produto = p.id_produto and p.id_produto_principal = " + produto.getId_produto());
 
             pi.setCusto(custo);
 
