@@ -274,10 +274,10 @@ public class DeliveryView {
         estado = SessaoController.defaultDao.estadoService.getByID(this.cliente.getId_estado(), new Estado());
         this.balcaoController.txtCreditoCliente.setText("Cr\u00e9dito Dispon\u00edvel: " + (this.cliente.getCredito() == null ? "R$ 0,00" : OUtils.formataParaMoeda(this.cliente.getCredito())) + "");
 
-        // The street name is upper-cased without a null check, so the client must have a
-        // logradouro here. Missing bairro, cidade or estado become empty strings.
+        // The street name is upper-cased. Missing logradouro, bairro, cidade or estado become
+        // empty strings.
         carregarDadosEndereco(
-                this.cliente.getLogradouro().toUpperCase(),
+                this.cliente.getLogradouro() != null ? this.cliente.getLogradouro().toUpperCase() : "",
                 this.cliente.getNumero(),
                 bairro != null ? bairro.getNome() : "",
                 cidade != null ? cidade.getNome() : "",

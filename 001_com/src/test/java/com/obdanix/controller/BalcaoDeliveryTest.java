@@ -82,6 +82,19 @@ public class BalcaoDeliveryTest {
         assertEquals(0, new java.math.BigDecimal("12").compareTo(CaixaPdv.valor("select sum(total) from pedido_item where id_pedido = " + p.get("id_pedido"))));
     }
 
+    /** Cliente cadastrado sem logradouro, pelo telefone: o delivery o seleciona, com o número e o Pedir liberado. */
+    @Test
+    void clienteSemLogradouro() throws Exception {
+        sql("update cliente set logradouro = null where id_cliente = 9901");
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController d = tela("btnDelivery");
+            digitar("iptTelefone", "(11) 99999-9901");
+            tecla("iptTelefone", KeyCode.ENTER);
+            esperar(() -> "10".equals(d.iptNumero.getText()) && !d.btnPedir.isDisable(), "o cliente");
+            assertEquals(9901, d.tblClientes.getItems().get(0).getId_cliente());
+        }
+    }
+
     /** Entrega programada: a caixa e a data, antes dos itens, ficam no pedido D gravado. */
     @Test
     void entregaProgramada() throws Exception {
