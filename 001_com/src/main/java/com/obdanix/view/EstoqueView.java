@@ -49,6 +49,9 @@ public class EstoqueView {
 
             // Estoque and quantidade both move by the same quantity.
             produto.setEstoque(produto.getEstoque().add(pedido_item.getQuantidade()));
+            if (produto.getQuantidade() == null) {
+                produto.setQuantidade(BigDecimal.ZERO);
+            }
             produto.setQuantidade(produto.getQuantidade().add(pedido_item.getQuantidade()));
             SessaoController.defaultDao.produtoService.mergenoreturn(produto);
         } catch (Exception e) {
