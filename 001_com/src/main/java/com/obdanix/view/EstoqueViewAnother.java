@@ -68,7 +68,7 @@ public class EstoqueViewAnother {
             Estoque_produto epR = this.estoqueProdutoService.insert(ep);
 
             produto.setEstoque(produto.getEstoque().add(pedido_item.getQuantidade()));
-            produto.setQuantidade(produto.getQuantidade().add(pedido_item.getQuantidade()));
+            produto.setQuantidade((produto.getQuantidade() == null ? BigDecimal.ZERO : produto.getQuantidade()).add(pedido_item.getQuantidade()));
             this.produtoService.mergenoreturn(produto);
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,7 +124,7 @@ public class EstoqueViewAnother {
             Estoque_produto epR = this.estoqueProdutoService.insert(ep);
 
             produto.setEstoque(produto.getEstoque().subtract(qnt));
-            produto.setQuantidade(produto.getQuantidade().subtract(qnt));
+            produto.setQuantidade((produto.getQuantidade() == null ? BigDecimal.ZERO : produto.getQuantidade()).subtract(qnt));
             this.produtoService.mergenoreturn(produto);
         } catch (Exception e) {
             e.printStackTrace();
