@@ -136,7 +136,7 @@ public class FechamentoContaEstoque {
                     case "Customizada 1": itensDaFicha = fichaTecnicaService.customSelect("select "+SessaoController.defaultDao.fichaTecnicaService.getFields()+" from ficha_tecnica where id_sabor_pizza_customizada1 = "+sp.getId_sabor_pizza(), new Ficha_tecnica());break;
                     case "Customizada 2": itensDaFicha = fichaTecnicaService.customSelect("select "+SessaoController.defaultDao.fichaTecnicaService.getFields()+" from ficha_tecnica where id_sabor_pizza_customizada2 = "+sp.getId_sabor_pizza(), new Ficha_tecnica());break;
                     case "Customizada 3": itensDaFicha = fichaTecnicaService.customSelect("select "+SessaoController.defaultDao.fichaTecnicaService.getFields()+" from ficha_tecnica where id_sabor_pizza_customizada3 = "+sp.getId_sabor_pizza(), new Ficha_tecnica());break;
-                    case "Customizada 4": itensDaFicha = fichaTecnicaService.customSelect("select "+SessaoController.defaultDao.fichaTecnicaService.getFields()+" from ficha_tecnica where id_sabor_pizza_customizada3  = "+sp.getId_sabor_pizza(), new Ficha_tecnica());break;
+                    case "Customizada 4": itensDaFicha = fichaTecnicaService.customSelect("select "+SessaoController.defaultDao.fichaTecnicaService.getFields()+" from ficha_tecnica where id_sabor_pizza_customizada4 = "+sp.getId_sabor_pizza(), new Ficha_tecnica());break;
                 }
                 itensDaFicha.forEach((p) -> {
                     // The divide keeps the scale of the recipe quantity and rounds HALF_UP. For
@@ -236,7 +236,7 @@ public class FechamentoContaEstoque {
         // is still recorded while the product keeps its old stock.
         Estoque_produto epR = (Estoque_produto) estoqueProdutoService.insert(ep);
         produto.setEstoque(produto.getEstoque().subtract(qnt));  
-        produto.setQuantidade(produto.getQuantidade().subtract(qnt));  
+        produto.setQuantidade((produto.getQuantidade() == null ? BigDecimal.ZERO : produto.getQuantidade()).subtract(qnt));  
         produtoService.merge(produto);
         } catch (Exception e) {
             e.printStackTrace();
