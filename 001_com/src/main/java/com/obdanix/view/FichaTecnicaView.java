@@ -28,7 +28,7 @@ public class FichaTecnicaView {
             // Average cost is preferred. Plain cost is used when the average is null or not
             // positive. For example, an average of 2.50 on a quantity of 0.200 adds 0.500.
             BigDecimal custo = produto.getCusto_medio()== null || produto.getCusto_medio().doubleValue() <= 0.00D?produto.getCusto():produto.getCusto_medio();
-            if (custo.doubleValue() > 0) {
+            if (custo != null && custo.doubleValue() > 0) {
                 totalEmFicha = totalEmFicha.add((custo.multiply(ft.getQuantidade())));
 
             } else {
@@ -50,7 +50,7 @@ public class FichaTecnicaView {
         for (Ficha_tecnica ft : ficha) {
             Produto produto = SessaoController.defaultDao.produtoService.getByID(ft.getId_produto(), new Produto());
             BigDecimal custo = produto.getCusto_medio()== null || produto.getCusto_medio().doubleValue() <= 0.00D?produto.getCusto():produto.getCusto_medio();
-            if (custo.doubleValue() > 0) {
+            if (custo != null && custo.doubleValue() > 0) {
                 totalEmFicha = totalEmFicha.add((custo.multiply(ft.getQuantidade())));
 
             } else {

@@ -52,6 +52,24 @@ public class BalcaoTest {
         }
     }
 
+    /** Ficha técnica com um componente sem custo nem custo médio: o produto entra no pedido, com o custo dos outros componentes. */
+    @Test
+    void fichaTecnicaComComponenteSemCusto() throws Exception {
+        sessao();
+        try (Respostas r = new Respostas()) {
+            sql("insert into produto (id_produto, descricao, referencia, preco, preco_balcao, custo, vende, inativo, evento, regra_estoque, permite_venda_fracionada, balanca, id_empresa) values "
+                    + "(8573, 'Lanche 8573', '8573', 12, 12, 0, 1, 0, 'Ficha Técnica', 'NC', 0, 0, 1), (8574, 'Molho 8574', '8574', 0, 0, null, 0, 0, 'Normal', 'NC', 0, 0, 1)");
+            sql("insert into ficha_tecnica (id_ficha_tecnica, quantidade, id_produto, id_produto_principal) values (8573, 2, 9901, 8573), (8574, 1, 8574, 8573)");
+            PedidoBalcaoController b = tela("btnbalcao");
+            item("8573", "1");
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o item");
+            assertEquals(0, new java.math.BigDecimal("2").compareTo(b.tblPedido.getItems().get(0).getCusto()));
+        } finally {
+            sql("delete from ficha_tecnica where id_ficha_tecnica in (8573, 8574)");
+            sql("delete from produto where id_produto in (8573, 8574)");
+        }
+    }
+
     /** Recebimento parcial de 20,00 em dinheiro do pedido novo, com a mesa temporária criada agora (criarMesa): recebimento, pedido e mesa gravados. */
     @Test
     void recebimentoParcial() throws Exception {
