@@ -224,7 +224,7 @@ public class NFCeEmitidasView {
                                 "select * from nota_saida where modelo = '65' and situacao != 'Em Contigência' and dt_emissao >= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), -1)) + "' and dt_emissao <= '" + OUtils.formataDataSQL(OUtils.addDia(new Date(), 1)) + "'",
                             notaSelecionada));
                     controller.tblNotasNormais.setItems(notas);
-                    if(SessaoController.tef != null) {
+                    if(SessaoController.tef != null && ns.getSituacao().equals("Nota Fiscal Cancelada")) {
                         List<Transacao_tef> transacoes = SessaoController.defaultDao.transacaoTefService.customSelect("select * from transacao_tef where cancelado = 0 and id_pedido = " + notaSelecionada.getNum_pedido(), new Transacao_tef());
                         for(Transacao_tef t : transacoes) {
                             TefUtil.cancelaTef(t, null, controller.btnCancelarNota.getScene().getWindow());
