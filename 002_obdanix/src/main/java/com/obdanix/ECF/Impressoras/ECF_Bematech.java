@@ -42,7 +42,8 @@ public class ECF_Bematech extends Impressora {
         if (iRetorno == 1) {
             return new String[]{"OK", valor == null ? "" : valor.trim()};
         }
-        return getRetornos();
+        String[] status = getRetornos();
+        return status[0].equals("OK") ? new String[]{"ERRO", "Comando não executado (" + iRetorno + ")"} : status;
     }
 
     private String[] texto(BemaString valor, int iRetorno) {
@@ -127,6 +128,9 @@ public class ECF_Bematech extends Impressora {
         BemaString sb = new BemaString();
         BemaString mf = new BemaString();
         int r = Bematech.DataHoraGravacaoUsuarioSWBasicoMFD(usuario, sb, mf);
+        if (r != 1 || usuario.buffer.length() < 6) {
+            return retorno(r);
+        }
         return retorno(r, dataHora(usuario.buffer, usuario.buffer.substring(6)));
     }
 
@@ -136,6 +140,9 @@ public class ECF_Bematech extends Impressora {
         BemaString sb = new BemaString();
         BemaString mf = new BemaString();
         int r = Bematech.DataHoraGravacaoUsuarioSWBasicoMFD(usuario, sb, mf);
+        if (r != 1 || sb.buffer.length() < 6) {
+            return retorno(r);
+        }
         return retorno(r, dataHora(sb.buffer, sb.buffer.substring(6)));
     }
 
@@ -610,7 +617,10 @@ public class ECF_Bematech extends Impressora {
     @Override
     public Identificacao_ecf getDadosECF() {
         Identificacao_ecf ident = new Identificacao_ecf();
-        ident.setNumero_ecf(Integer.parseInt(getNumECF()[1]));
+        String[] numero = getNumECF();
+        if (numero[0].equals("OK")) {
+            ident.setNumero_ecf(Integer.parseInt(numero[1]));
+        }
         ident.setModelo(getModeloECF()[1]);
         ident.setSerie_ecf(getNumSerie()[1]);
         ident.setMarca(getMarca()[1]);
