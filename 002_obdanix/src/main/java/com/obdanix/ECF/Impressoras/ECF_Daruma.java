@@ -203,13 +203,18 @@ public class ECF_Daruma extends Impressora {
 
     @Override
     protected String[] getNumBruto() {
-        // No status check: if a query fails, Double.valueOf on the status text throws
-        // NumberFormatException. Gross sales are final GT minus initial GT in currency, e.g.
+        // If a query's text does not parse as a number, "ERRO" is returned with that text.
+        // Gross sales are final GT minus initial GT in currency, e.g.
         // 1500.00 − 1200.00 = 300.00. resp[0] reflects only the second query.
         String[] resp = getInformacao("1"); //GT Final
-        double gtFim = Double.valueOf(resp[1]) / 100;
-        resp = getInformacao("2"); //GT Inicial
-        double gtIni = Double.valueOf(resp[1]) / 100;
+        double gtFim, gtIni;
+        try {
+            gtFim = Double.valueOf(resp[1]) / 100;
+            resp = getInformacao("2"); //GT Inicial
+            gtIni = Double.valueOf(resp[1]) / 100;
+        } catch (NumberFormatException e) {
+            return new String[]{"ERRO", resp[1]};
+        }
 
         resp[1] = Util.formataNumero(gtFim - gtIni, 1, 2, false);
         return resp;
@@ -658,8 +663,8 @@ public class ECF_Daruma extends Impressora {
         System.out.println("SAIDA: " + saida);
         // For -12 the string form of the status is only printed. It does not change the result.
         if (saida == -12) {
-            char[] erro = new char[0];
-            char[] aviso = new char[0];
+            char[] erro = new char[100];
+            char[] aviso = new char[100];
             ECF.rStatusUltimoCmdStr(erro, aviso);
             System.out.println("ERRO : " + Arrays.toString(erro));
             System.out.println("AVISO: " + Arrays.toString(aviso));
@@ -1416,6 +1421,9 @@ public class ECF_Daruma extends Impressora {
     protected String[] listaRelGerenciais() {
         char[] retorno = new char[360];
         iRetorno = ECF.rLerRG(retorno);
+        if (iRetorno != 1) {
+            return getRetorno(iRetorno);
+        }
         // Each report name from rLerRG is paired with the 4-char slot at i*4 of the counter text.
         // For example, name 2 takes chars 8..11. More names than slots throws
         // StringIndexOutOfBoundsException.
