@@ -14,15 +14,20 @@ public class AssinaEADUtil {
             File fPriv = new File(ControllerUtils.dirChavePrivada);
             if (!fPriv.exists()) {
                 System.err.println("Chave privada nao encontrada");
+                return null;
             }
 
             Util.removeUltimaLinhaArquivo(pathFileAssinar);
             File fArquivo = new File(pathFileAssinar);
             File fSign = new File(EADSeparada);
+            fSign.delete();
 
             Runtime rt = Runtime.getRuntime();
             Process pr = rt.exec(openSSL + " dgst -md5 -sign " + fPriv.getAbsolutePath() + " -out " + fSign.getAbsolutePath() + " -hex " + fArquivo.getAbsolutePath());
-            pr.waitFor();
+            if (pr.waitFor() != 0 || !fSign.exists()) {
+                System.err.println("Falha ao gerar assinatura");
+                return null;
+            }
 
             StringBuffer sbSign = new StringBuffer();
             FileInputStream inSign = new FileInputStream(fSign);
@@ -50,10 +55,14 @@ public class AssinaEADUtil {
             }
             File fileSemEAD = new File(pathFileAssinar);
             File fileTemp = new File(EADSeparada);
+            fileTemp.delete();
             Runtime rt = Runtime.getRuntime();
             Process pr = rt.exec(openSSL + " dgst -md5 -sign " + fileChave.getAbsolutePath() + " -out "
                     + fileTemp.getAbsolutePath() + " -hex " + fileSemEAD.getAbsolutePath());
-            pr.waitFor();
+            if (pr.waitFor() != 0 || !fileTemp.exists()) {
+                System.err.println("Falha ao gerar assinatura");
+                return null;
+            }
 
             StringBuffer sbSign = new StringBuffer();
             FileInputStream inSign = new FileInputStream(fileTemp);
