@@ -7,6 +7,7 @@ import com.obdanix.ECF.Util.CriptoUtils;
 import com.obdanix.conexao.Sessao;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.input.KeyCode;
@@ -41,6 +42,8 @@ public class LoginControllerTest extends ConfiguradorFx {
         escreve("#txtNomeBanco", "chef");
         clica("Salvar");
         assertEquals("Conexão salva com sucesso!", fechaDialogo());
+        File decifrado = new File(ControllerUtils.dirTemp, "Config.INI");
+        assertFalse(decifrado.exists() && Files.readString(decifrado.toPath()).contains("nomeBanco"), "Config.ini decifrado na pasta temporária");
         Ini ini = config();
         assertEquals("127.0.0.1", ini.get("Configuracoes", "ip_server"));
         assertEquals("chef", ini.get("Configuracoes", "nomeBanco"));

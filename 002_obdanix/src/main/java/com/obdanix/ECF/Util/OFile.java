@@ -5,10 +5,13 @@ import com.obdanix.ECF.model.Perfil;
 import com.obdanix.ECF.model.Usuario;
 
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.ini4j.Ini;
 
 public class OFile {
@@ -29,8 +32,8 @@ public class OFile {
         try {
             listaCriptografada = FileUtils.readLines(Util.verificaSeExiste(ControllerUtils.dirConfig));
             listaCriptografada.forEach(s -> listaDescriptografada.add(CriptoUtils.decripto(CriptoUtils.decripto(s, "SHA1", "AES"), "MD5", "AES")));
-            FileUtils.writeLines(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"), listaDescriptografada);
-            iniConfig = new Ini(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"));
+            iniConfig = new Ini(new StringReader(String.join(System.lineSeparator(), listaDescriptografada)));
+            iniConfig.setFile(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"));
             FileUtils.forceDeleteOnExit(Util.verificaSeExiste(ControllerUtils.dirTemp + "/Config.INI"));
             return true;
 
@@ -48,9 +51,12 @@ public class OFile {
         listaDescriptografada = new ArrayList<>();
         try {
 
-            listaDescriptografada = FileUtils.readLines(iniConfig.getFile());
+            StringWriter conteudo = new StringWriter();
+            iniConfig.store(conteudo);
+            listaDescriptografada = IOUtils.readLines(new StringReader(conteudo.toString()));
             listaDescriptografada.forEach(s -> listaCriptografada.add(CriptoUtils.cripto(CriptoUtils.cripto(s, "MD5", "AES"), "SHA1", "AES")));
             FileUtils.writeLines(Util.verificaSeExiste(ControllerUtils.dirConfig), listaCriptografada);
+            FileUtils.deleteQuietly(iniConfig.getFile());
             return true;
 
         } catch (IOException ex) {
