@@ -79,7 +79,9 @@ public class Util {
      */
     public static Date formataData(String data, String formato) {
         try {
-            return new SimpleDateFormat(formato).parse(data);
+            SimpleDateFormat sdf = new SimpleDateFormat(formato);
+            sdf.setLenient(false);
+            return sdf.parse(data);
         } catch (ParseException e) {
             LogUtils.error(e);
             return null;
