@@ -43,6 +43,7 @@ public class SqlMap<T> {
 
             for (Field f : obj.getClass().getDeclaredFields()) {
                 if (!f.isAnnotationPresent(NoGenerateSQL.class)) {
+                    f.setAccessible(true);
 
                     try {
                         if (f.get(obj) != null) {
@@ -64,10 +65,10 @@ public class SqlMap<T> {
                             } else if (f.getType() == BigDecimal.class) {
                                 //COLOCA O BIGDECIMAL
                                 params.append(f.get(obj)).append(",");
-                            } else if (f.getType() == Integer.class) {
+                            } else if (f.get(obj) instanceof Number) {
                                 //NUMEROS EM GERAL
-                                params.append((Integer) f.get(obj)).append(",");
-                            } else if (f.getType() == Boolean.class) {
+                                params.append(f.get(obj)).append(",");
+                            } else if (f.get(obj) instanceof Boolean) {
                                 //BOOLEANOS
                                 params.append((Boolean) f.get(obj)).append(",");
                             }
@@ -374,10 +375,10 @@ public class SqlMap<T> {
             e.printStackTrace();
             LogUtils.error("Erro de SQL2EXCEPTION");
             LogUtils.error(e);
-            return (T) (new Exception(e));
+            return null;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return (T) (new Exception(ex));
+            return null;
         } finally {
             con.close();
         }
@@ -427,6 +428,7 @@ public class SqlMap<T> {
             con.commit(true);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
