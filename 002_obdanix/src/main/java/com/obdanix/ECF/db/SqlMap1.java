@@ -40,6 +40,7 @@ public class SqlMap1<T> {
             StringBuilder params = new StringBuilder();
             for (Field f : obj.getClass().getDeclaredFields()) {
                 if (!f.isAnnotationPresent(NoGenerateSQL.class)) {
+                    f.setAccessible(true);
 
                     try {
                         if (f.get(obj) != null) {
@@ -56,9 +57,9 @@ public class SqlMap1<T> {
                                 params.append("'").append(OUtils.formataDataTimeSQL((Date) f.get(obj))).append("'").append(",");
                             } else if (f.getType() == BigDecimal.class) {
                                 params.append(f.get(obj)).append(",");
-                            } else if (f.getType() == Integer.class) {
-                                params.append((Integer) f.get(obj)).append(",");
-                            } else if (f.getType() == Boolean.class) {
+                            } else if (f.get(obj) instanceof Number) {
+                                params.append(f.get(obj)).append(",");
+                            } else if (f.get(obj) instanceof Boolean) {
                                 params.append((Boolean) f.get(obj)).append(",");
                             }
                         }
@@ -176,8 +177,10 @@ public class SqlMap1<T> {
                   query.bind(obj).addToBatch();
                   fields = null;
             } 
-             query.executeBatch();
-             con.commit();
+             if (query != null) {
+                 query.executeBatch();
+             }
+             con.commit(false);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("ERRO AO EXECUTAR O INSERT VERIFIQUE O LOG");           
@@ -287,7 +290,8 @@ public class SqlMap1<T> {
             } catch (SQLException ex) {
                 Logger.getLogger(SqlMap1.class.getName()).log(Level.SEVERE, null, ex);
             }
-            Integer idSalvo = (Integer) con.createQuery(sb.toString(), true).bind(obj).executeUpdate().getKey(Integer.class);
+            con.createQuery(sb.toString(), true).bind(obj).executeUpdate();
+            Integer idSalvo = getIdValue(obj, idClass);
 
             obj = getByID(idSalvo, obj);
             fields = null;
@@ -296,7 +300,7 @@ public class SqlMap1<T> {
 
         } catch (Sql2oException e) {
             e.printStackTrace();
-            return (T) new Exception(e);
+            return null;
         }
     }
 
@@ -341,6 +345,7 @@ public class SqlMap1<T> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -844,6 +849,21 @@ public void delete(T obj) {
         return output;
     }  
     
+    private Integer getIdValue(T obj, String idClass) {
+        for (Field f : obj.getClass().getDeclaredFields()) {
+            if (f.getName().toLowerCase().equals(idClass)) {
+                try {
+                    f.setAccessible(true);
+                    Object v = f.get(obj);
+                    return v == null ? null : ((Number) v).intValue();
+                } catch (IllegalAccessException ex) {
+                    Logger.getLogger(SqlMap1.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+        }
+        return null;
+    }
+
     private T t;
     private final Connection con;
 }
