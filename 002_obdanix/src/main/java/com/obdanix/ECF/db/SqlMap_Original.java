@@ -146,8 +146,10 @@ public class SqlMap_Original<T> {
                 fields = null;
             }
             
-            query.executeBatch();
-            con.commit();
+            if (query != null) {
+                query.executeBatch();
+            }
+            con.commit(false);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("ERRO AO EXECUTAR O INSERT VERIFIQUE O LOG");
@@ -239,6 +241,8 @@ public class SqlMap_Original<T> {
             JOptionPane.showMessageDialog(null, e);
             e.printStackTrace();
             return null;
+        } finally {
+            con.close();
         }
 
     }
@@ -294,12 +298,13 @@ public class SqlMap_Original<T> {
             Logger.getLogger(SqlMap_Original.class.getName()).log(Level.SEVERE, null, ex);
         }
         try {
-            obj = getByID((Integer) con.createQuery(sb.toString(), true).bind(obj).executeUpdate().getKey(Integer.class), obj);
+            con.createQuery(sb.toString(), true).bind(obj).executeUpdate();
+            obj = con.createQuery("select " + getFields(obj) + " from " + obj.getClass().getSimpleName() + " where " + idClass + " = :" + idClass).bind(obj).executeAndFetchFirst((Class<T>) obj.getClass());
             fields = null;
             return obj;
         } catch (Sql2oException e) {
             e.printStackTrace();
-            return (T) new Exception(e);
+            return null;
         }
     }
     
@@ -354,6 +359,7 @@ public class SqlMap_Original<T> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -730,6 +736,7 @@ public class SqlMap_Original<T> {
             params = new StringBuilder();
             for (Field f : obj.getClass().getDeclaredFields()) {
                 if (!f.isAnnotationPresent(NoGenerateSQL.class)) {
+                    f.setAccessible(true);
                     try {
                         if (f.get(obj) != null) {
                             String fieldName = f.getName().toLowerCase();
@@ -746,9 +753,9 @@ public class SqlMap_Original<T> {
                                 params.append("'").append(OUtils.formataDataTimeSQL((java.util.Date) f.get(obj))).append("'").append(",");
                             } else if (f.getType() == BigDecimal.class) {
                                 params.append(f.get(obj)).append(",");
-                            } else if (f.getType() == Integer.class) {
-                                params.append((Integer) f.get(obj)).append(",");
-                            } else if (f.getType() == Boolean.class) {
+                            } else if (f.get(obj) instanceof Number) {
+                                params.append(f.get(obj)).append(",");
+                            } else if (f.get(obj) instanceof Boolean) {
                                 params.append((Boolean) f.get(obj)).append(",");
                             }
                         }
