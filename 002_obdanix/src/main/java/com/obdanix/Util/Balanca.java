@@ -35,8 +35,8 @@ public class Balanca implements SerialPortEventListener {
   
 
     /**
-     * Every exception is caught and printed, so none of the declared exceptions reaches the
-     * caller. If no serial port matches the name, nothing opens and no error is raised.
+     * Every exception is printed and then passed on to the caller. If no serial port matches the
+     * name, nothing opens and no error is raised.
      */
     public void execute(String namePort) throws TooManyListenersException, PortInUseException, IOException, UnsupportedCommOperationException {
         try {
@@ -71,6 +71,7 @@ public class Balanca implements SerialPortEventListener {
             }
         } catch (Exception e) {
             System.out.println("deu erro!");
+            throw e;
         }
     }
 
@@ -91,7 +92,7 @@ public class Balanca implements SerialPortEventListener {
         if (osname.startsWith("windows")) {
             return name;
         } else if (osname.startsWith("linux")) {
-            return "/dev/tty0"; // serial port - onboard
+            return name;
         } else if (osname.startsWith("mac")) {
             return "???";
         } else {
@@ -218,8 +219,8 @@ public class Balanca implements SerialPortEventListener {
     }
     
     /**
-     * Reads 1024-byte chunks until read returns 0 or -1, and decodes them with the platform
-     * default charset.
+     * Reads 1024-byte chunks until read returns 0 or -1 or no more bytes are available, and
+     * decodes them with the platform default charset.
      */
     String Inputstream2String(InputStream is) throws IOException {
         int PKG_SIZE = 1024; // max string size
@@ -231,6 +232,9 @@ public class Balanca implements SerialPortEventListener {
         while (size > 0) {
             str = new String(data, 0, size);
             buffer.append(str);
+            if (is.available() <= 0) {
+                break;
+            }
             
             size = is.read(data, 0, data.length);
         }
