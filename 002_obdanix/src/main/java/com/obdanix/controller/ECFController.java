@@ -437,7 +437,8 @@ public class ECFController implements Initializable {
 
     private void carregaParametros() {
         try {
-            iniECF = new Ini(Util.verificaSeExiste(ControllerUtils.dirECF));
+            iniECF.setFile(Util.verificaSeExiste(ControllerUtils.dirECF));
+            iniECF.load();
             System.out.println("iniECF.get(\"ECF\", \"marca\") " + iniECF.get("ECF", "marca"));
 
             // The saved brand is selected before getDadosECF, because brand-dependent checks
@@ -449,7 +450,7 @@ public class ECFController implements Initializable {
 
         } catch (IOException e) {
             LogUtils.error(e);
-            Mensagem.mensagemErro("Erro ao ler os parâmetros no arquivo: " + iniECF.getFile().getAbsolutePath());
+            Mensagem.mensagemErro("Erro ao ler os parâmetros no arquivo: " + ControllerUtils.dirECF);
         }
 
     }
