@@ -287,6 +287,13 @@ public class NFCeController implements Initializable {
 
             } catch (IOException e) {
                 LogUtils.error(e);
+                File[] baixados = pasta.listFiles();
+                if (baixados != null) {
+                    for (File baixado : baixados) {
+                        baixado.delete();
+                    }
+                }
+                pasta.delete();
             }
         }
     }
