@@ -1035,8 +1035,8 @@ public class MesaController implements Initializable {
                     + perfilCorrente
                     + " não tem permissão!\nInforme a senha de superior!", region, iptNumero.getScene().getWindow())) {
                 String pass = MetreMessage.dialogPassword("Informe a senha!!", region);
-                // An empty password does nothing and gives no message.
-                if (!pass.isEmpty()) {
+                // A cancelled or empty password does nothing and gives no message.
+                if (pass != null && !pass.isEmpty()) {
                     pass = CriptoUtils.criptografaSenha(pass);
                     boolean existe = false;
                     // Hashes the typed password and compares it with the stored administrator
