@@ -252,10 +252,10 @@ public class AssociarClienteController implements Initializable {
             cliente.setNumero(iptNumero.getText());
             cliente.setId_empresa(SessaoController.empresaLogada.getId_empresa());
             if (cbCidade.getValue() != null) {
-                cliente.setId_cidade(((Cidade) cbCidade.getValue()).getId_cidade());
+                cliente.setId_cidade(cbCidade.getValue().getId_cidade());
             }
             if (cbBairro.getValue() != null) {
-                cliente.setId_bairro(((Bairro) cbBairro.getValue()).getId_bairro());
+                cliente.setId_bairro(cbBairro.getValue().getId_bairro());
             }
             Cliente c2 = SessaoController.defaultDao.clienteService.insert(cliente);
             Telefone t = new Telefone();

@@ -472,10 +472,10 @@ public class CadastroClienteController implements Initializable {
             }
             cliente.setNome(txtNome.getText());
             // "Física" maps to "F", any other value to "J", and no selection to "F".
-            cliente.setTipo_pessoa(txtTipoPessoa.getValue() != null ? (((String) txtTipoPessoa.getValue()).equals("Física") ? "F" : "J") : "F");
+            cliente.setTipo_pessoa(txtTipoPessoa.getValue() != null ? (txtTipoPessoa.getValue().equals("Física") ? "F" : "J") : "F");
             cliente.setCgcpf((txtCNPJ.getText() != null ? txtCNPJ.getText() : "000.000.000-00"));
             cliente.setCep((txtCEP.getText() != null ? txtCEP.getText() : ""));
-            cliente.setTipo_logradouro(txtTipoLogradouro.getValue() != null ? ((String) txtTipoLogradouro.getValue()) : "");
+            cliente.setTipo_logradouro(txtTipoLogradouro.getValue() != null ? txtTipoLogradouro.getValue() : "");
 
             cliente.setLogradouro((txtLogradouro.getText() != null ? txtLogradouro.getText() : ""));
             cliente.setComplemento((iptComplemento.getText() != null ? iptComplemento.getText() : ""));
@@ -570,10 +570,10 @@ public class CadastroClienteController implements Initializable {
      */
     private void mapearCliente(Cliente cliente){
         cliente.setNome(txtNome.getText());
-        cliente.setTipo_pessoa(txtTipoPessoa.getValue() != null ? (((String) txtTipoPessoa.getValue()).equals("Física") ? "F" : "J") : "F");
+        cliente.setTipo_pessoa(txtTipoPessoa.getValue() != null ? (txtTipoPessoa.getValue().equals("Física") ? "F" : "J") : "F");
         cliente.setCgcpf((txtCNPJ.getText() != null ? txtCNPJ.getText() : "000.000.000-00"));
         cliente.setCep((txtCEP.getText() != null ? txtCEP.getText() : ""));
-        cliente.setTipo_logradouro(txtTipoLogradouro.getValue() != null ? ((String) txtTipoLogradouro.getValue()) : "");
+        cliente.setTipo_logradouro(txtTipoLogradouro.getValue() != null ? txtTipoLogradouro.getValue() : "");
         cliente.setLogradouro((txtLogradouro.getText() != null ? txtLogradouro.getText() : ""));
         cliente.setComplemento((iptComplemento.getText() != null ? iptComplemento.getText() : ""));
         cliente.setNumero((txtNumero.getText() != null ? txtNumero.getText() : ""));

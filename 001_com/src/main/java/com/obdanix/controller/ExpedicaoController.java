@@ -1061,7 +1061,7 @@ public class ExpedicaoController implements Initializable {
     private void preConta(ActionEvent event) {
 
         if (tblPedidos.getSelectionModel().getSelectedItem() != null) {
-            Pedido pedido = (Pedido) tblPedidos.getSelectionModel().getSelectedItem();
+            Pedido pedido = tblPedidos.getSelectionModel().getSelectedItem();
             // Prints numero_vias_expedicao copies, each tagged with its copy number as text. In
             // Produção with an ECF, and with imprime_via_entregador_nao_fiscal off, the copy goes
             // out as a fiscal report. Otherwise printer type "1" uses ComprovantesFactory, and any

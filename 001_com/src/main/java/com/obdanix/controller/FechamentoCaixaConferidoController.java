@@ -933,7 +933,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 		List<EmailPojo> emails = new ArrayList<>();
 		if (SessaoController.parametroEmpresaLogado.getJson_email_remetente() != null) {
 			try {
-				Type tipoLista = (Type) new TypeToken<ArrayList<EmailPojo>>() {
+				Type tipoLista = new TypeToken<ArrayList<EmailPojo>>() {
 				}.getType();
 				emails = new ArrayList<>();
 				emails = OUtils.gson.<List<EmailPojo>>fromJson(

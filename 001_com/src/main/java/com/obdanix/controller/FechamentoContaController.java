@@ -3160,7 +3160,7 @@ public void calcularSeHouverCouvert() {
     private void carregaEventoAtalhos(){
         for(Node n : conteudo.getChildren()){
             n.addEventFilter(KeyEvent.KEY_PRESSED, event ->{
-                onFunctionKeyPressed((KeyEvent) event);
+                onFunctionKeyPressed(event);
             });
         }
     }

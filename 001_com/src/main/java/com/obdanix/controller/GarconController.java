@@ -196,7 +196,7 @@ public class GarconController implements Initializable {
                 // The catch below reports that as "Atendente não encontrado".
                 Usuario usuario = (SessaoController.defaultDao.usuarioDao.usuarioPorID(num));
                 Perfil perfil = SessaoController.defaultDao.usuarioDao.perfilByID(usuario.getId_perfil());
-                SessaoController.acessoCorrente = (Acesso) SessaoController.defaultDao.acessoService.getByID(perfil.getId_acesso(), new Acesso());
+                SessaoController.acessoCorrente = SessaoController.defaultDao.acessoService.getByID(perfil.getId_acesso(), new Acesso());
 
                 if (perfil.getDescricao().equals("Garçom")) {
                     if (SessaoController.parametroLogado.getRequerSenhaGarcon()) { // Se a chave tiver ligada

@@ -1181,7 +1181,7 @@ public class HomeController implements Initializable {
         // detail window.
         if (idTableProduto.getSelectionModel().getSelectedItem() != null && qntCliques == 1) {
 
-            Pedido_item pi = (Pedido_item) idTableProduto.getSelectionModel().getSelectedItem();
+            Pedido_item pi = idTableProduto.getSelectionModel().getSelectedItem();
 
             // Soma as quantidades canceladas e pedidas do mesmo produto
             BigDecimal totalCancelado = new BigDecimal(BigInteger.ZERO);
@@ -4295,7 +4295,7 @@ public class HomeController implements Initializable {
             }
         }
         if (idTableProduto.getSelectionModel().getSelectedItem() != null) {
-            if (((Pedido_item) idTableProduto.getSelectionModel().getSelectedItem()).getSituacao().equals("Pedido")) {
+            if (idTableProduto.getSelectionModel().getSelectedItem().getSituacao().equals("Pedido")) {
 
                 Pedido_item pi = idTableProduto.getSelectionModel()
                         .getSelectedItem();

@@ -2639,7 +2639,7 @@ public class PedidoBalcaoController implements Initializable {
                 iptPagamentoComplemento.setText(pedidoCorrente.getComplemento_entrega());
                 iptPagamentoReferencia.setText(pedidoCorrente.getPonto_referencia());
 
-                iptPagamentoSubTotal.setText(OUtils.formataParaMoeda((BigDecimal) pedidoCorrente.getPedidoItemList().stream().map(m -> m.getTotal()).reduce(BigDecimal.ZERO, BigDecimal::add)));
+                iptPagamentoSubTotal.setText(OUtils.formataParaMoeda(pedidoCorrente.getPedidoItemList().stream().map(m -> m.getTotal()).reduce(BigDecimal.ZERO, BigDecimal::add)));
                 iptPagamentoTaxaEntrega.setText(OUtils.formataParaMoeda(pedidoCorrente.getTaxa_entrega()));
                 iptPagamentoTotal.setText(OUtils.formataParaMoeda(pedidoCorrente.getTotal_pedido()));
                 iptPagamentoCliente.setText(SessaoController.defaultDao.clienteService.getByID(pedidoCorrente.getId_cliente(), new Cliente()).getNome());
@@ -2804,7 +2804,7 @@ public class PedidoBalcaoController implements Initializable {
         // Takes the newest open counter order through the homologation services and pays it as a
         // new order. Item ids and the order id are cleared so the pay path inserts fresh rows. The
         // old id is kept in num_pedido.
-        Pedido pedidoLocalizado = (Pedido) pedidoService.getByIDCustomQuery("select * from pedido  p where p.situcao = 'Aberto' and tipo_pedido = 'B' order by p.id_pedido desc limit 1", new Pedido());
+        Pedido pedidoLocalizado = pedidoService.getByIDCustomQuery("select * from pedido  p where p.situcao = 'Aberto' and tipo_pedido = 'B' order by p.id_pedido desc limit 1", new Pedido());
         try {
             if (pedidoLocalizado.getId_pedido() != null) {
                 balcaoView.itensPedido = FXCollections.observableArrayList();

@@ -142,7 +142,7 @@ public class RecebimentoItemController implements Initializable {
 
             });
 
-            return new SimpleObjectProperty<>((JFXButton) button);
+            return new SimpleObjectProperty<>(button);
         });
 
         colProduto.setCellValueFactory(param -> new SimpleStringProperty(param.getValue().getProduto()));

@@ -185,7 +185,7 @@ public class NFCEUtil
     {
         // Reloading discards changes an earlier attempt made to p, since LIST_DET_QUATRO adds
         // discounts into p.
-        p = (Pedido) SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido());
+        p = SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido());
 
         Pedido_item pi = new Pedido_item();
         // This one list feeds the det lines, the totals and NotaToSistema's matching, so its order
@@ -408,7 +408,7 @@ public class NFCEUtil
                         wm.warn("Atenção!!", "Sem conexão com o Serviço!\nO sistema passará para o modo de Contigência!");
                         SessaoNfceStatus.modo = "9";
                         SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.CONTIGENCIAOFF);
-                        return EmitirNFCe((Pedido) SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido()), numNF, recs, obj);
+                        return EmitirNFCe(SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido()), numNF, recs, obj);
                     }
 
                     wm.error("Atenção!!", exx.getMessage());
@@ -423,7 +423,7 @@ public class NFCEUtil
                         wm.warn("Atenção!!", "Sem conexão com o Serviço!\nO sistema passará para o modo de Contigência!");
                         SessaoNfceStatus.modo = "9";
                         SessaoController.parametroNFCE.setTipoEmissao(TipoEmissao.CONTIGENCIAOFF);
-                        return EmitirNFCe((Pedido) SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido()), numNF, recs, obj);
+                        return EmitirNFCe(SessaoController.defaultDao.pedidoService.getByID(p.getId_pedido(), new Pedido()), numNF, recs, obj);
                     }
 
                     wm.error("Atenção!!", exxx.getMessage());
@@ -906,10 +906,10 @@ public class NFCEUtil
         for (Pedido_item i : itens)
         {
             Det det = new Det();
-            Produto produto = (Produto) SessaoController.defaultDao.produtoService.getByID(i.getId_produto(), new Produto());
-            Tributo tributo = (Tributo) SessaoController.defaultDao.tributoService.getByID(produto.getId_tributo(), new Tributo());
-            Cst cst = (Cst) SessaoController.defaultDao.cstService.getByID(tributo.getId_cst(), new Cst());
-            Cfop cfop = (Cfop) SessaoController.defaultDao.cfopService.getByID(tributo.getId_cfop_saida_dentro_uf(), new Cfop());
+            Produto produto = SessaoController.defaultDao.produtoService.getByID(i.getId_produto(), new Produto());
+            Tributo tributo = SessaoController.defaultDao.tributoService.getByID(produto.getId_tributo(), new Tributo());
+            Cst cst = SessaoController.defaultDao.cstService.getByID(tributo.getId_cst(), new Cst());
+            Cfop cfop = SessaoController.defaultDao.cfopService.getByID(tributo.getId_cfop_saida_dentro_uf(), new Cfop());
 
             // These rewrites run in sequence, so a 5403 with CST 000 first becomes 5405 and then
             // 5102. NotaToSistema looks the CFOP up again by id and does not repeat them.
@@ -928,9 +928,9 @@ public class NFCEUtil
                 cfop.setCFOP("5405");
             }
 
-            Ncm ncm = (Ncm) SessaoController.defaultDao.ncmService.getByID(produto.getId_ncm(), new Ncm());
-            Cest cest = (Cest) SessaoController.defaultDao.cestService.getByID(produto.getId_cest(), new Cest());
-            Unidade un = (Unidade) SessaoController.defaultDao.unidadeService.getByID(produto.getId_unidade_saida(), new Unidade());
+            Ncm ncm = SessaoController.defaultDao.ncmService.getByID(produto.getId_ncm(), new Ncm());
+            Cest cest = SessaoController.defaultDao.cestService.getByID(produto.getId_cest(), new Cest());
+            Unidade un = SessaoController.defaultDao.unidadeService.getByID(produto.getId_unidade_saida(), new Unidade());
 
             // prod
             Prod prod = new Prod();
@@ -1018,7 +1018,7 @@ public class NFCEUtil
             }
             else
             {
-                Tributopiscofins tpc = (Tributopiscofins) SessaoController.defaultDao.tributoPisCofinsService.getByIDCustomQuery("SELECT * FROM tributopiscofins t WHERE t.id_tributo_pis_cofins =" + produto.getId_tributo_pis_cofins(), new Tributopiscofins());
+                Tributopiscofins tpc = SessaoController.defaultDao.tributoPisCofinsService.getByIDCustomQuery("SELECT * FROM tributopiscofins t WHERE t.id_tributo_pis_cofins =" + produto.getId_tributo_pis_cofins(), new Tributopiscofins());
                 // Converte o CST de saida para o grupo de tributacao
                 String cstSaida = trataCstPisCofins(tpc.getCst_pis_saida());
 
@@ -1208,7 +1208,7 @@ public class NFCEUtil
              ************************************************************************************************************
              */
             Cliente cliente = new Cliente();
-            cliente = (Cliente) SessaoController.defaultDao.clienteService.getByID(p.getId_cliente(), new Cliente());
+            cliente = SessaoController.defaultDao.clienteService.getByID(p.getId_cliente(), new Cliente());
 
             // A client named exactly "CONSUMIDOR FINAL" is treated as anonymous.
             if (!"CONSUMIDOR FINAL".equals(cliente.getNome()))
@@ -1218,15 +1218,15 @@ public class NFCEUtil
                     dest = new TNFe.InfNFe.Dest();
 
                     //Atualiza dados do cliente
-                    Telefone foneCli = (Telefone) SessaoController.defaultDao.telefoneService.getByIDCustomQuery("select numero from telefone where id_cliente = " + cliente.getId_cliente() + " limit 1", new Telefone());
+                    Telefone foneCli = SessaoController.defaultDao.telefoneService.getByIDCustomQuery("select numero from telefone where id_cliente = " + cliente.getId_cliente() + " limit 1", new Telefone());
                     if (foneCli != null && foneCli.getId_telefone() != null && foneCli.getNumero().length() >= 8)
                     {
                         cliente.setTelefone(foneCli.getNumero().trim());
                     }
 
-                    Bairro bairro = (Bairro) SessaoController.defaultDao.bairroService.getByID(cliente.getId_bairro(), new Bairro());
-                    Estado estado = (Estado) SessaoController.defaultDao.estadoService.getByID(cliente.getId_estado(), new Estado());
-                    Cidade cidade = (Cidade) SessaoController.defaultDao.cidadeService.getByID(cliente.getId_cidade(), new Cidade());
+                    Bairro bairro = SessaoController.defaultDao.bairroService.getByID(cliente.getId_bairro(), new Bairro());
+                    Estado estado = SessaoController.defaultDao.estadoService.getByID(cliente.getId_estado(), new Estado());
+                    Cidade cidade = SessaoController.defaultDao.cidadeService.getByID(cliente.getId_cidade(), new Cidade());
 
                     if (!cliente.getTipo_pessoa().isEmpty())
                     {
@@ -1420,7 +1420,7 @@ public class NFCEUtil
                             // stored value; single quotes are doubled inside the SQL literal. A
                             // failed lookup only prints a message and leaves the order's client
                             // unchanged.
-                            Cliente cli = (Cliente) SessaoController.defaultDao.clienteService.getByIDCustomQuery("select * from cliente where replace(replace(replace(cgcpf,'.',''),'-',''),'/','') = '" + mm.get("cgccpf").toString().replace("'", "''") + "'", new Cliente());
+                            Cliente cli = SessaoController.defaultDao.clienteService.getByIDCustomQuery("select * from cliente where replace(replace(replace(cgcpf,'.',''),'-',''),'/','') = '" + mm.get("cgccpf").toString().replace("'", "''") + "'", new Cliente());
                             if (cli != null && cli.getId_cliente() != null)
                             {
                                 p.setId_cliente(cli.getId_cliente());
@@ -1460,7 +1460,7 @@ public class NFCEUtil
                             String cpfFormatado = cpf.replaceAll("(\\d{3})(\\d{3})(\\d{3})", "$1.$2.$3-");
 
                             // Busca o cliente cadastrado com o CPF formatado
-                            Integer idCliente = (Integer) SessaoController.defaultDao.clienteService.CustomQueryInteger("select c.id_cliente from cliente c where c.cgcpf = '" + cpfFormatado.replace("'", "''") + "'");
+                            Integer idCliente = SessaoController.defaultDao.clienteService.CustomQueryInteger("select c.id_cliente from cliente c where c.cgcpf = '" + cpfFormatado.replace("'", "''") + "'");
 
                             if (idCliente != null)
                             {
@@ -1494,7 +1494,7 @@ public class NFCEUtil
                                 String cnpjFormatado = cnpj.replaceAll("(\\d{2})(\\d{3})(\\d{3})(\\d{4})", "$1.$2.$3/$4-");
 
                                 // Busca o cliente cadastrado com o CNPJ formatado
-                                Integer idCliente = (Integer) SessaoController.defaultDao.clienteService.CustomQueryInteger("select c.id_cliente from cliente c where c.cgcpf = '" + cnpjFormatado.replace("'", "''") + "'");
+                                Integer idCliente = SessaoController.defaultDao.clienteService.CustomQueryInteger("select c.id_cliente from cliente c where c.cgcpf = '" + cnpjFormatado.replace("'", "''") + "'");
 
                                 if (idCliente != null)
                                 {
@@ -1953,12 +1953,12 @@ public class NFCEUtil
                 Nota_saida_item item = new Nota_saida_item();
                 item.setId_nota_saida(nss.getId_nota_saida());
 
-                Produto produto = (Produto) SessaoController.defaultDao.produtoService.getByID(i.getId_produto(), new Produto());
-                Tributo tributo = (Tributo) SessaoController.defaultDao.tributoService.getByID(produto.getId_tributo(), new Tributo());
-                Cst cst = (Cst) SessaoController.defaultDao.cstService.getByID(tributo.getId_cst(), new Cst());
-                Cfop cfop = (Cfop) SessaoController.defaultDao.cfopService.getByID(tributo.getId_cfop_saida_dentro_uf(), new Cfop());
-                Ncm ncm = (Ncm) SessaoController.defaultDao.ncmService.getByID(produto.getId_ncm(), new Ncm());
-                Unidade un = (Unidade) SessaoController.defaultDao.unidadeService.getByID(produto.getId_unidade_saida(), new Unidade());
+                Produto produto = SessaoController.defaultDao.produtoService.getByID(i.getId_produto(), new Produto());
+                Tributo tributo = SessaoController.defaultDao.tributoService.getByID(produto.getId_tributo(), new Tributo());
+                Cst cst = SessaoController.defaultDao.cstService.getByID(tributo.getId_cst(), new Cst());
+                Cfop cfop = SessaoController.defaultDao.cfopService.getByID(tributo.getId_cfop_saida_dentro_uf(), new Cfop());
+                Ncm ncm = SessaoController.defaultDao.ncmService.getByID(produto.getId_ncm(), new Ncm());
+                Unidade un = SessaoController.defaultDao.unidadeService.getByID(produto.getId_unidade_saida(), new Unidade());
 
                 item.setId_cfop(cfop.getId_cfop());
                 item.setId_cst(cst.getId_cst());
@@ -2085,7 +2085,7 @@ public class NFCEUtil
                 return "05";
             case "CC":
                 {
-                    Administradora_tipo at = (Administradora_tipo) SessaoController.defaultDao.administradoraTipoService.getByID(pr.getId_administradora_tipo(), new Administradora_tipo());
+                    Administradora_tipo at = SessaoController.defaultDao.administradoraTipoService.getByID(pr.getId_administradora_tipo(), new Administradora_tipo());
                     if (at.getTipo().equals("C"))
                     {
                         return "03";
@@ -2244,7 +2244,7 @@ public class NFCEUtil
     {
         String saida = null;
         // num_pedido holds the id_pedido written by NotaToSistema.
-        Pedido pedido = (Pedido) SessaoController.defaultDao.pedidoService.getByID(Integer.parseInt(ns.getNum_pedido()), new Pedido());
+        Pedido pedido = SessaoController.defaultDao.pedidoService.getByID(Integer.parseInt(ns.getNum_pedido()), new Pedido());
         List<Pedido_item> itens = new Pedido_item().ItensMontagensRegistradosCancelados(SessaoController.defaultDao.pedidoDao.carregarItensDoPedido(pedido));
         // Only receipts with status 'Recebido' become payments.
         List<Pedido_recebimento> recs = SessaoController.defaultDao.pedidoRecebimentoService.customSelect("Select * from pedido_recebimento where id_pedido = " + pedido.getId_pedido() + " and status = 'Recebido'", new Pedido_recebimento());

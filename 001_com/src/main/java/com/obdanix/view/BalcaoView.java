@@ -205,7 +205,7 @@ public class BalcaoView {
 
     public void diminuir() {
 
-        Pedido_item pi = (Pedido_item) balcaoController.tblPedido.getSelectionModel().getSelectedItem();
+        Pedido_item pi = balcaoController.tblPedido.getSelectionModel().getSelectedItem();
         BigDecimal qntAtual = pi.getQuantidade();
         // A quantity above 0 and at most 1 removes the line, and the database row is deleted only
         // if the item was already saved. Above 1, one unit is taken off and the total recomputed.
@@ -229,7 +229,7 @@ public class BalcaoView {
     }
 
     public void aumentar() {
-        Pedido_item pi = (Pedido_item) balcaoController.tblPedido.getSelectionModel().getSelectedItem();
+        Pedido_item pi = balcaoController.tblPedido.getSelectionModel().getSelectedItem();
         // A new line of quantity 1 is appended instead of raising the selected line. The copy does
         // not take id_pedido_item from the selected item.
         Pedido_item novo = new Pedido_item();
@@ -251,7 +251,7 @@ public class BalcaoView {
     }
 
     public void remover() {
-        Pedido_item pi = (Pedido_item) balcaoController.tblPedido.getSelectionModel().getSelectedItem();
+        Pedido_item pi = balcaoController.tblPedido.getSelectionModel().getSelectedItem();
         itensPedido.remove(pi);
         // Only items that already have an id exist in the database. Unsaved ones leave the list
         // only.

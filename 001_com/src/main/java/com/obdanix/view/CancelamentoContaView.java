@@ -33,7 +33,7 @@ public class CancelamentoContaView {
         contaController.recebimentos = FXCollections.observableArrayList();
         // Picks the newest receipt in the current cash register that closed an account and is not
         // reversed. The highest id_caixa_item wins.
-        Caixa_item ci = (Caixa_item) SessaoController.defaultDao.caixaItemService.getByIDCustomQuery(
+        Caixa_item ci = SessaoController.defaultDao.caixaItemService.getByIDCustomQuery(
                 "select * from caixa_item"
                         + " where recebimento_encerramento_conta = 1 and tipo = 'Recebimento' and estornado = 0 "
                         + " and id_caixa = " + SessaoController.caixaCorrente.getId_caixa()
@@ -48,8 +48,8 @@ public class CancelamentoContaView {
         }
         // The order must load first, because the table, item and receipt queries below are all
         // keyed on its ids.
-        contaController.pedidoEncerrado = (Pedido) SessaoController.defaultDao.pedidoService.getByID(ci.getId_pedido(), new Pedido());
-        contaController.mesa = (Mesa) SessaoController.defaultDao.mesaService.getByID(contaController.pedidoEncerrado.getId_mesa(), new Mesa());
+        contaController.pedidoEncerrado = SessaoController.defaultDao.pedidoService.getByID(ci.getId_pedido(), new Pedido());
+        contaController.mesa = SessaoController.defaultDao.mesaService.getByID(contaController.pedidoEncerrado.getId_mesa(), new Mesa());
 
         String sql = "select * from pedido_item where id_pedido = " + contaController.pedidoEncerrado.getId_pedido();
         contaController.itens.addAll(SessaoController.defaultDao.pedidoItemService.customSelect(sql, new Pedido_item()));
@@ -66,31 +66,31 @@ public class CancelamentoContaView {
     public void startComponents() {
 
         contaController.colProduto.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(((Pedido_item) cellData.getValue()).getProduto());
+            return new SimpleStringProperty(cellData.getValue().getProduto());
         });
         contaController.colQnt.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(((Pedido_item) cellData.getValue()).getQuantidade().toString());
+            return new SimpleStringProperty(cellData.getValue().getQuantidade().toString());
         });
         contaController.colPreco.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(OUtils.formataParaMoeda(((Pedido_item) cellData.getValue()).getPreco()));
+            return new SimpleStringProperty(OUtils.formataParaMoeda(cellData.getValue().getPreco()));
         });
         contaController.colTotal.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(OUtils.formataParaMoeda(((Pedido_item) cellData.getValue()).getTotal()));
+            return new SimpleStringProperty(OUtils.formataParaMoeda(cellData.getValue().getTotal()));
         });
         contaController.tblItens.setItems(contaController.itens);
         // The payment method description is looked up through the service each time a cell value
         // is requested.
         contaController.colForma.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(((Forma_quitacao) SessaoController.defaultDao.formasQuitacaoService.getByID(((Pedido_recebimento)cellData.getValue()).getId_forma_quitacao(),new Forma_quitacao())).getDescricao());
+            return new SimpleStringProperty(SessaoController.defaultDao.formasQuitacaoService.getByID(cellData.getValue().getId_forma_quitacao(),new Forma_quitacao()).getDescricao());
         });
         contaController.colCliente.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(((Pedido_recebimento) cellData.getValue()).getNome_cliente());
+            return new SimpleStringProperty(cellData.getValue().getNome_cliente());
         });
         contaController.colValor.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(OUtils.formataParaMoeda(((Pedido_recebimento) cellData.getValue()).getValor_recebido()));
+            return new SimpleStringProperty(OUtils.formataParaMoeda(cellData.getValue().getValor_recebido()));
         });
         contaController.colData.setCellValueFactory((cellData) -> {
-            return new SimpleStringProperty(OUtils.formataDataTime(((Pedido_recebimento) cellData.getValue()).getDt_recebimento()));
+            return new SimpleStringProperty(OUtils.formataDataTime(cellData.getValue().getDt_recebimento()));
         });
         contaController.tblRecebimentos.setItems(contaController.recebimentos);
         

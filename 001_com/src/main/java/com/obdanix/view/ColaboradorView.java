@@ -32,7 +32,7 @@ public class ColaboradorView {
         colaboradorController.colCodigo.setCellValueFactory(new PropertyValueFactory<>("id_colaborador"));
         // Names are shown without diacritics, so "José" shows as "Jose". The selection label shows
         // the name as stored.
-        colaboradorController.colNome.setCellValueFactory((cellData) -> new SimpleStringProperty(getOnlyStrings(((Colaborador) cellData.getValue()).getNome())));
+        colaboradorController.colNome.setCellValueFactory((cellData) -> new SimpleStringProperty(getOnlyStrings(cellData.getValue().getNome())));
         colaboradorController.colTelefone.setCellValueFactory(new PropertyValueFactory<>("telefone"));
         colaboradorController.colCPF.setCellValueFactory(new PropertyValueFactory<>("cpf"));
         

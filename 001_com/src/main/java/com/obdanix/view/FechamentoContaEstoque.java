@@ -96,7 +96,7 @@ public class FechamentoContaEstoque {
                     acompanhamentos.stream().forEach((am) -> {
                         // Accompaniments are recorded as "Adicional" with the quantity and cost
                         // carried in the montagem data.
-                        estoque.BaixarEstoque(esto, (Produto) produtoService.getByID(am.getId_produto(), new Produto()), am.getQuantidade(), pedido.getId_pedido(), pie.getId_pedido_item(), am.getCusto(), "Adicional");
+                        estoque.BaixarEstoque(esto, produtoService.getByID(am.getId_produto(), new Produto()), am.getQuantidade(), pedido.getId_pedido(), pie.getId_pedido_item(), am.getCusto(), "Adicional");
                     });
                 }
             }
@@ -115,7 +115,7 @@ public class FechamentoContaEstoque {
      */
     private void baixarEstoquePizza(Pedido_item pie, com.obdanix.view.EstoqueViewAnother estoque, Estoque esto, Pedido pedido) throws JsonSyntaxException {
         try{
-            String tamanho = ((Produto) produtoService.getByID(pie.getId_produto(), new Produto())).getTamanho_pizza();
+            String tamanho = produtoService.getByID(pie.getId_produto(), new Produto()).getTamanho_pizza();
             Sabor_pizza[] jobj = new Gson().fromJson(pie.getSabores_pizza(), Sabor_pizza[].class);
             List<List<Ficha_tecnica>> fichasDasPizzas = new ArrayList<>();
             List<Ficha_tecnica> itensDaFicha = null;
@@ -147,7 +147,7 @@ public class FechamentoContaEstoque {
                 Produto produto = null;
                 // Cada sabor é baixado uma única vez, na sua fração da pizza
                 for(Ficha_tecnica ft : itensDaFicha){
-                    produto = (Produto) produtoService.getByID(ft.getId_produto(), new Produto());
+                    produto = produtoService.getByID(ft.getId_produto(), new Produto());
                     BigDecimal custo = BigDecimal.ZERO;
                     // Cost stays zero unless the product's cost is positive. A null cost throws
                     // and ends this pizza's deduction.
@@ -173,7 +173,7 @@ public class FechamentoContaEstoque {
            List<Ficha_tecnica> itensDaFicha = fichaTecnicaService.customSelect("Select * from ficha_tecnica where id_produto_principal = "+pie.getId_produto()); 
            Produto produto = null;
            for(Ficha_tecnica ft : itensDaFicha){
-               produto = (Produto) produtoService.getByID(ft.getId_produto(), new Produto());
+               produto = produtoService.getByID(ft.getId_produto(), new Produto());
                BaixarEstoque(esto, produto, ft.getQuantidade().multiply(pie.getQuantidade()), pedido.getId_pedido(), pie.getId_pedido_item());
            }
         }catch(Exception e){
@@ -184,7 +184,7 @@ public class FechamentoContaEstoque {
     
     private void baixaEstoqueNormal(com.obdanix.view.EstoqueViewAnother estoque, Estoque esto, Pedido_item pie, Pedido pedido){
         try{
-            BaixarEstoque(esto, (Produto) produtoService.getByID(pie.getId_produto(), new Produto()), pie.getQuantidade(), pedido.getId_pedido(), pie.getId_pedido_item());
+            BaixarEstoque(esto, produtoService.getByID(pie.getId_produto(), new Produto()), pie.getQuantidade(), pedido.getId_pedido(), pie.getId_pedido_item());
         }catch(Exception e){
             com.obdanix.ECF.Util.LogUtils.info("Erro ao baixar estoque de baixaEstoqueNormal");
             com.obdanix.ECF.Util.LogUtils.error(e);
@@ -234,7 +234,7 @@ public class FechamentoContaEstoque {
         ep.setDocumento(numero.toString());
         // The movement is inserted before the product is merged. If the merge fails, the movement
         // is still recorded while the product keeps its old stock.
-        Estoque_produto epR = (Estoque_produto) estoqueProdutoService.insert(ep);
+        Estoque_produto epR = estoqueProdutoService.insert(ep);
         produto.setEstoque(produto.getEstoque().subtract(qnt));  
         produto.setQuantidade((produto.getQuantidade() == null ? BigDecimal.ZERO : produto.getQuantidade()).subtract(qnt));  
         produtoService.merge(produto);
@@ -250,7 +250,7 @@ public class FechamentoContaEstoque {
       Setor setorPadrao = SetorService.getByIDCustomQuery("Select * from setor where id_empresa = "+SessaoController.empresaLogada.getId_empresa()+" and principal = 1", new Setor());
       if(setorPadrao == null){
             Setor setor = new Setor(1, SessaoController.empresaLogada.getId_empresa(), "Setor Principal", Boolean.TRUE);
-            setorPadrao = (Setor) SetorService.insert(setor);
+            setorPadrao = SetorService.insert(setor);
           }
       return setorPadrao;
   }

@@ -83,7 +83,7 @@ public class GruposProdutosController implements Initializable {
 
         LblNome.setText(grupo.getDescricao_grupo().toUpperCase());
         scrollPaneGrupo.widthProperty().addListener((observable, oldValue, newValue) -> {
-            width = (Number) newValue;
+            width = newValue;
 
         });
 

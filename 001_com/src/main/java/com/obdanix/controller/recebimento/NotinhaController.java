@@ -412,7 +412,7 @@ public class NotinhaController implements Initializable {
   private void actionPrazo(ActionEvent event) {
     // The due date is today plus the chosen term's days, so 30 days from the 1st falls on the
     // 31st.
-    Integer dias = ((Prazo)this.choicePrazo.getValue()).getDia();
+    Integer dias = this.choicePrazo.getValue().getDia();
     Date corrente = new Date();
     Date dataPrevista = new Date();
     dataPrevista = OUtils.addDia(corrente, dias);
@@ -422,6 +422,6 @@ public class NotinhaController implements Initializable {
   @FXML
   private void actionVencimento(ActionEvent event) {
     // Keeps this.data in step with the picker, because confirm reads the date from there.
-    this.data = DataUtil.asDate((LocalDate)this.dtVencimento.getValue());
+    this.data = DataUtil.asDate(this.dtVencimento.getValue());
   }
 }

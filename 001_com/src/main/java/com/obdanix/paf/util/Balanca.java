@@ -169,7 +169,7 @@ public class Balanca implements SerialPortEventListener {
 		Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 		int aux = 0;
 		while (portList.hasMoreElements()) {
-			CommPortIdentifier portId = (CommPortIdentifier) portList.nextElement();
+			CommPortIdentifier portId = portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				if(portId.getName() != null){
 					ports[aux] = portId.getName();
@@ -187,7 +187,7 @@ public class Balanca implements SerialPortEventListener {
 		try {
 			portList = CommPortIdentifier.getPortIdentifiers();
 			while (portList.hasMoreElements()) {
-				CommPortIdentifier portId = (CommPortIdentifier) portList.nextElement();
+				CommPortIdentifier portId = portList.nextElement();
 				if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 					if (portId.getName().equals(portName)) {
 						portaRetornada = portId;

@@ -509,8 +509,8 @@ public class ECF_Daruma extends Impressora {
                 // Cents become currency by dividing by 100, and setScale(2, HALF_UP) removes the
                 // binary residue of the double, e.g. 123456 cents gives 1234.56 rather than
                 // 1234.5599999.
-                double gtFim = (double) (Double.valueOf(dados[1]) / 100);
-                double gtIni = (double) (Double.valueOf(dados[2]) / 100);
+                double gtFim = Double.valueOf(dados[1]) / 100;
+                double gtIni = Double.valueOf(dados[2]) / 100;
 
                 reducaoZ.setGrande_total(new BigDecimal(gtFim).setScale(2, RoundingMode.HALF_UP));
                 reducaoZ.setGrande_total_inicial(new BigDecimal(gtIni).setScale(2, RoundingMode.HALF_UP));
