@@ -987,7 +987,7 @@ public class CaixaConferidoController implements Initializable {
 
     @FXML
     private void transferirFundos(ActionEvent event) {
-        TransferenciaFundosController.ccc = this;
+        TransferenciaFundosController.caixaConferidoController = this;
         Modulo.novaJanelaAnchorDecorated(this.getClass().getResource("/fxml/TransferenciaFundosFXML.fxml"),
                 iptFiltro.getScene().getWindow(), region);
 

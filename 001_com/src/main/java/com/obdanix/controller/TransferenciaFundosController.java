@@ -43,7 +43,7 @@ public class TransferenciaFundosController implements Initializable {
      * Must be assigned before either confirm handler runs. refresh() is the last step of each
      * branch, so a null here throws after every insert and ends in the error alert.
      */
-    public static CaixaConferidoController ccc;
+    public static CaixaConferidoController caixaConferidoController;
 
     @FXML
     public Button btnConfirmar;
@@ -133,7 +133,7 @@ public class TransferenciaFundosController implements Initializable {
                 // owner.
                 Mensagem.mesagemInfo("Lançamento efetuado com sucesso!", iptValor.getScene().getWindow());
                 Modulo.fecharJanela(iptObservacao.getScene().getWindow());
-                ccc.refresh();
+                caixaConferidoController.refresh();
             } else {
 
                 Movimento_bancario mb = new Movimento_bancario();
@@ -177,7 +177,7 @@ public class TransferenciaFundosController implements Initializable {
 
                 Mensagem.mesagemInfo("Lançamento efetuado com sucesso!", iptValor.getScene().getWindow());
                 Modulo.fecharJanela(iptObservacao.getScene().getWindow());
-                ccc.refresh();
+                caixaConferidoController.refresh();
             }
         } catch (Exception e) {
             Mensagem.mesagemAlerta("Erro ao efetuar o lançamento!", iptValor.getScene().getWindow());
@@ -246,7 +246,7 @@ public class TransferenciaFundosController implements Initializable {
 
                 Mensagem.mesagemInfo("Lançamento efetuado com sucesso!", iptValor.getScene().getWindow());
                 Modulo.fecharJanela(iptObservacao.getScene().getWindow());
-                ccc.refresh();
+                caixaConferidoController.refresh();
             } else {
                 // Reverse direction: the register is credited and the cash book debited.
                 Caixa_item ci = new Caixa_item();
@@ -287,7 +287,7 @@ public class TransferenciaFundosController implements Initializable {
 
                 Mensagem.mesagemInfo("Lançamento efetuado com sucesso!", iptValor.getScene().getWindow());
                 Modulo.fecharJanela(iptObservacao.getScene().getWindow());
-                ccc.refresh();
+                caixaConferidoController.refresh();
             }
         } catch (Exception e) {
             Mensagem.mesagemAlerta("Erro ao efetuar o lançamento!", iptValor.getScene().getWindow());

@@ -172,7 +172,7 @@ public class NFCEUtil
     /**
      * Controller from the last EmitirNFCe call with a non-null obj; changeLabel updates its label.
      */
-    static FechamentoContaController fcccc = null;
+    static FechamentoContaController fechamentoContaController = null;
     
     /**
      * Builds and signs the NFC-e for order p with number numNF. It then either transmits the note
@@ -194,9 +194,9 @@ public class NFCEUtil
 
         if (obj != null)
         {
-            fcccc = (FechamentoContaController) obj;
+            fechamentoContaController = (FechamentoContaController) obj;
             Platform.runLater(() ->{
-                fcccc.lblThread.setText("Emitindo NFC-e");
+                fechamentoContaController.lblThread.setText("Emitindo NFC-e");
             });
         }
 
@@ -464,8 +464,8 @@ public class NFCEUtil
                     if (retorno.getProtNFe().getInfProt().getCStat().equals("100"))
                     {
                         Platform.runLater(() ->{
-                            if(fcccc != null)
-                                fcccc.lblThread.setText("NFC-e transmitida.");
+                            if(fechamentoContaController != null)
+                                fechamentoContaController.lblThread.setText("NFC-e transmitida.");
                         });
                         
                         // The number is consumed only after authorization; a rejection leaves it
@@ -480,8 +480,8 @@ public class NFCEUtil
                         TNfeProc notaCompleta = XmlNfeUtil.xmlToObject(XmlNfeUtil.criaNfeProc(enviNFe, retorno.getProtNFe()), TNfeProc.class);
                         
                         Platform.runLater(() ->{
-                            if(fcccc != null)
-                                fcccc.lblThread.setText("Imprimindo NFC-e");
+                            if(fechamentoContaController != null)
+                                fechamentoContaController.lblThread.setText("Imprimindo NFC-e");
                         });
 
                         ImprimirNFCe(qrCode, url, notaCompleta, p, itens, Files.lines(Paths.get(xmll)).parallel().map(String::trim).filter(line -> line.length() > 2).collect(Collectors.joining()), false);
@@ -552,10 +552,10 @@ public class NFCEUtil
      */
     private static void changeLabel(String tx)
     {
-            if(fcccc != null)
+            if(fechamentoContaController != null)
             {
                 Platform.runLater(() ->{
-                    fcccc.lblThread.setText(tx);
+                    fechamentoContaController.lblThread.setText(tx);
                 });
             }
     }
