@@ -3494,8 +3494,8 @@ public void calcularSeHouverCouvert() {
                 String format = "%1$-5s %2$-32s\n";
 
                 StringBuilder sb = new StringBuilder();
-                sb.append(Util.formataTexto(SessaoController.empresaLogada.getNome_fantasia(), " ", 42, Util.EDirecao.AMBOS)).append("\n");
-                sb.append(Util.formataTexto(SessaoController.empresaLogada.getTelefone(), " ", 42, Util.EDirecao.AMBOS)).append("\n\n");
+                sb.append(Util.formataTexto(SessaoController.empresaLogada.getNome_fantasia(), " ", ComprovantesFactory.COLUNAS, Util.EDirecao.AMBOS)).append("\n");
+                sb.append(Util.formataTexto(SessaoController.empresaLogada.getTelefone(), " ", ComprovantesFactory.COLUNAS, Util.EDirecao.AMBOS)).append("\n\n");
                 sb.append("Senha: ").append(senha).append("\n");
                 sb.append("Aguarde seu Pedido").append("\n");
                 sb.append(Util.getDataHora(new Date())).append("\n");
@@ -3527,7 +3527,7 @@ public void calcularSeHouverCouvert() {
                         .map(p -> p.getTotal())
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                 sb.append("TOTAL: ").append("R$ ").append((total)).append("\n");
-                sb.append(Util.formataTexto("NÃO É DOCUMENTO FISCAL", " ", 42, Util.EDirecao.AMBOS));
+                sb.append(Util.formataTexto("NÃO É DOCUMENTO FISCAL", " ", ComprovantesFactory.COLUNAS, Util.EDirecao.AMBOS));
                 System.out.println(sb.toString());
                 ComprovantesFactory.comprovanteCustom(sb.toString(), impre.getImpressora());
 

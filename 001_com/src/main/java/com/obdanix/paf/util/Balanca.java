@@ -2,6 +2,7 @@ package com.obdanix.paf.util;
 
 import com.obdanix.ECF.Util.LogUtils;
 import com.obdanix.ECF.model.Produto;
+import com.obdanix.paf.util.balanca.SerialComm;
 
 import gnu.io.CommPortIdentifier;
 import gnu.io.PortInUseException;
@@ -215,7 +216,7 @@ public class Balanca implements SerialPortEventListener {
 
 					result = result.replace("\u0003", "").trim();
 					for(int tentativa = 0; (result.contains("II") || result.isEmpty()) && tentativa < 3; tentativa++){
-						enviaComando(5);
+						enviaComando(SerialComm.ENQ);
 						result = Inputstream2String(inputStream);
 						try {
 							Thread.sleep(TIME_OUT);
@@ -361,7 +362,7 @@ public class Balanca implements SerialPortEventListener {
 		while(peso.contains("IIIII")){
 			System.out.println("Estabilizando o peso!!!!");
 			try {
-				enviaComando(5);
+				enviaComando(SerialComm.ENQ);
 				Thread.sleep(500);
 			} catch (Exception e) {
 				LogUtils.error(e);
@@ -433,7 +434,7 @@ public class Balanca implements SerialPortEventListener {
 		try{
 			close();
 			execute();
-			enviaComando(5);
+			enviaComando(SerialComm.ENQ);
 			Thread.sleep(TIME_OUT);
 			System.out.println("PESO WHILE "+peso);
 		}catch(Exception e){
