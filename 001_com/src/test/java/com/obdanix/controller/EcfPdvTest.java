@@ -121,7 +121,7 @@ public class EcfPdvTest {
         }
     }
 
-    /** Como FechamentoContaController.emiteCupomFiscal emite, e o cancelamento do caixa (C12). */
+    /** Como FechamentoContaController.emiteCupomFiscal emite, e o cancelamento do caixa. */
     @Test
     @Order(2)
     void cupomFiscalDaContaECancelamento() throws Exception {
