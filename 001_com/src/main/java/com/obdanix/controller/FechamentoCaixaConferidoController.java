@@ -965,8 +965,7 @@ public class FechamentoCaixaConferidoController implements Initializable {
 			Contas_receber cr = OUtils.gson.fromJson(coluna, Contas_receber.class);
 			if (cr == null)
 				return null;
-			Contas_receber cr2 = SessaoController.defaultDao.contasReceberService.insert(cr);
-			return cr2;
+			return SessaoController.defaultDao.contasReceberService.insert(cr);
 		} catch (JsonSyntaxException e) {
 			LogUtils.error("Possivelmente o JSON está mal formado!\n" + coluna);
 			return null;

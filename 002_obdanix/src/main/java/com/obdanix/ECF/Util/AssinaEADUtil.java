@@ -69,8 +69,7 @@ public class AssinaEADUtil {
             byte[] b = new byte[inSign.available()];
             inSign.read(b);
             sbSign.append(new String(b));
-            String assinatura = "EAD" + sbSign.substring(sbSign.indexOf("=") + 1).trim() + "\r\n";
-            return assinatura;
+            return "EAD" + sbSign.substring(sbSign.indexOf("=") + 1).trim() + "\r\n";
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -740,8 +740,7 @@ public class SqlMap<T> {
         checarConexaoAberta();
         Connection con = this.con;
         try {
-            String retorno = con.createQuery(sql).executeAndFetchFirst(String.class);
-            return retorno;
+            return con.createQuery(sql).executeAndFetchFirst(String.class);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e);
             e.printStackTrace();
@@ -755,8 +754,7 @@ public class SqlMap<T> {
         checarConexaoAberta();
         Connection con = this.con;
         try {
-            List<String> retorno = con.createQuery(sql).executeAndFetch(String.class);
-            return retorno;
+            return con.createQuery(sql).executeAndFetch(String.class);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e);
             e.printStackTrace();
@@ -770,8 +768,7 @@ public class SqlMap<T> {
         checarConexaoAberta();
         Connection con = this.con;
         try {
-            List<Integer> retorno = con.createQuery(sql).executeAndFetch(Integer.class);
-            return retorno;
+            return con.createQuery(sql).executeAndFetch(Integer.class);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e);
             e.printStackTrace();
