@@ -17,6 +17,8 @@ import javafx.scene.input.KeyCode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Delivery (PedidoBalcaoFXML, tipo "delivery") a partir da Home do terminal Caixa. */
 public class BalcaoDeliveryTest {
@@ -211,57 +213,36 @@ public class BalcaoDeliveryTest {
         assertEquals(vencimento, ((java.util.Date) p.get("data_faturamento")).toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate());
     }
 
-    /** Troco: em dinheiro, "Troco para" 20,00 num pedido de 6,00 mostra o troco ao sair do campo, e o pedido grava os dois valores. */
-    @Test
-    void trocoPara() throws Exception {
+    /**
+     * Troco: em dinheiro, "Troco para" mostra o troco ao sair do campo, e o pedido grava os dois valores; 20,00 num
+     * pedido de 6,00 e, com o separador de milhar, 1.500,00 num pedido de 1.200,00.
+     */
+    @ParameterizedTest
+    @CsvSource(delimiter = '|', value = {"6|1|20,00|20|14", "600|2|1.500,00|1500|300"})
+    void trocoPara(String preco, String qtde, String texto, String trocoPara, String valorTroco) throws Exception {
+        sql("update produto set preco_delivery = " + preco + " where id_produto = 9901");
         try (Respostas r = new Respostas()) {
             PedidoBalcaoController d = tela("btnDelivery");
             cliente(d);
             pedir(d);
-            itemEPagar(d, "1");
+            itemEPagar(d, qtde);
             escolher("cbPagamentoFormaRecebimento", "Dinheiro");
-            javafx.scene.control.TextField trocoPara = CaixaPdv.janela("iptPagamentoTrocoPara"), troco = CaixaPdv.janela("iptValorTroco");
+            javafx.scene.control.TextField campo = CaixaPdv.janela("iptPagamentoTrocoPara"), troco = CaixaPdv.janela("iptValorTroco");
             InicioPdv.fx(() -> {
                 d.cbTroco.setSelected(true);
-                trocoPara.requestFocus();
-                trocoPara.setText("20,00");
+                campo.requestFocus();
+                campo.setText(texto);
                 d.cbPagamentoFormaRecebimento.requestFocus();
                 return null;
             });
             esperar(() -> !troco.getText().isEmpty(), "o troco");
-            assertEquals(0, new java.math.BigDecimal("14").compareTo(com.obdanix.paf.util.OUtils.moneyToBigDecimal(troco.getText())), troco.getText());
+            assertEquals(0, new java.math.BigDecimal(valorTroco).compareTo(com.obdanix.paf.util.OUtils.moneyToBigDecimal(troco.getText())), troco.getText());
             confirmar(d);
         }
         Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
         assertEquals(Boolean.TRUE, p.get("levar_troco"));
-        assertEquals(0, new java.math.BigDecimal("20").compareTo((java.math.BigDecimal) p.get("troco_para")));
-        assertEquals(0, new java.math.BigDecimal("14").compareTo((java.math.BigDecimal) p.get("valor_troco")));
-    }
-
-    /** Troco acima de mil: pedido de 1.200,00 com "Troco para" 1.500,00 confirma e grava os dois valores. */
-    @Test
-    void trocoParaAcimaDeMil() throws Exception {
-        sql("update produto set preco_delivery = 600 where id_produto = 9901");
-        try (Respostas r = new Respostas()) {
-            PedidoBalcaoController d = tela("btnDelivery");
-            cliente(d);
-            pedir(d);
-            itemEPagar(d, "2");
-            escolher("cbPagamentoFormaRecebimento", "Dinheiro");
-            javafx.scene.control.TextField trocoPara = CaixaPdv.janela("iptPagamentoTrocoPara"), troco = CaixaPdv.janela("iptValorTroco");
-            InicioPdv.fx(() -> {
-                d.cbTroco.setSelected(true);
-                trocoPara.requestFocus();
-                trocoPara.setText("1.500,00");
-                d.cbPagamentoFormaRecebimento.requestFocus();
-                return null;
-            });
-            esperar(() -> !troco.getText().isEmpty(), "o troco");
-            confirmar(d);
-        }
-        Map<String, Object> p = consulta("select * from pedido where id_cliente = 9901 and tipo_pedido = 'D'").get(0);
-        assertEquals(0, new java.math.BigDecimal("1500").compareTo((java.math.BigDecimal) p.get("troco_para")));
-        assertEquals(0, new java.math.BigDecimal("300").compareTo((java.math.BigDecimal) p.get("valor_troco")));
+        assertEquals(0, new java.math.BigDecimal(trocoPara).compareTo((java.math.BigDecimal) p.get("troco_para")));
+        assertEquals(0, new java.math.BigDecimal(valorTroco).compareTo((java.math.BigDecimal) p.get("valor_troco")));
     }
 
     /** Retirada: Pedir sem endereço nem taxa e Finalizar grava o pedido D de retirada e volta ao cliente. */
