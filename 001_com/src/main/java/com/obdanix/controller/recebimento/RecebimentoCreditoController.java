@@ -25,7 +25,6 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
-import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -147,8 +146,7 @@ public class RecebimentoCreditoController implements Initializable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Platform.runLater(() -> {
-                        new Alert(Alert.AlertType.ERROR,
-                                "Não foi possível registrar o recebimento: " + e.getMessage()).show();
+                        SessaoController.windowsMensagens.error("Atenção", "Não foi possível registrar o recebimento: " + e.getMessage());
                         fechamentoContaController.anchorThread.setVisible(false);
                         fechamentoContaController.region.setVisible(false);
                         sairTopo(event);
