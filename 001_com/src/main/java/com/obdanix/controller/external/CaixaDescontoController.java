@@ -185,13 +185,10 @@ public class CaixaDescontoController implements Initializable {
         }
 
         // The order total already has the existing discount taken off, so only the one typed now
-        // is subtracted from it.
-        BigDecimal totalDescontado = valorDoDesconto;
-
-        // The discount is refused when the total left after it would be covered by what was
-        // already received. For example, with a total of 100 and 40 received, any new discount of
-        // 60 or more is refused.
-        if (contaController.pedido.getTotal_pedido().subtract(totalDescontado).doubleValue() <= contaController.pedido.getValor_recebido().doubleValue()) {
+        // is subtracted from it. The discount is refused when the total left after it would be
+        // covered by what was already received. For example, with a total of 100 and 40 received,
+        // any new discount of 60 or more is refused.
+        if (contaController.pedido.getTotal_pedido().subtract(valorDoDesconto).doubleValue() <= contaController.pedido.getValor_recebido().doubleValue()) {
 
             MetreMessage.dialogAlert("Não é possível dar desconto deste valor, porque finalizará o pedido", null, btnConfirmar.getScene().getWindow());
             return;
