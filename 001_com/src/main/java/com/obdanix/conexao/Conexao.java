@@ -27,13 +27,13 @@ public class Conexao {
      * Built from ip, port and database as they stand at load time. Reassigning those public fields
      * later changes neither url nor either Sql2o instance.
      */
-    private static String url = "jdbc:mysql://" + ip + ":" + port + "/" + database + "?useSSL=false";
+    private static String url = "jdbc:mysql://" + ip + ":" + port + "/" + database + "?sslMode=PREFERRED";
     private static Sql2o sql2o = new Sql2o(url, user, password);
     /**
      * Only the database name differs from sql2o. Host and port are still the ones chosen for the
      * current environment.
      */
-    private static Sql2o sql2oHomologacao = new Sql2o("jdbc:mysql://" + ip + ":" + port + "/" + inverse + "?useSSL=false", user, password);
+    private static Sql2o sql2oHomologacao = new Sql2o("jdbc:mysql://" + ip + ":" + port + "/" + inverse + "?sslMode=PREFERRED", user, password);
 
     public static Sql2o getSql2o() {
         return sql2o;

@@ -31,7 +31,7 @@ public class Conexao {
     private static Sql2o sql2o(String chaveIp, String chavePorta, String chaveBanco) {
         String url = "jdbc:mysql://" + OFile.iniConfig.get("Configuracoes", chaveIp) + ":"
                 + OFile.iniConfig.get("Configuracoes", chavePorta) + "/"
-                + OFile.iniConfig.get("Configuracoes", chaveBanco) + "?useSSL=false";
+                + OFile.iniConfig.get("Configuracoes", chaveBanco) + "?sslMode=PREFERRED";
         return new Sql2o(url, user, password);
     }
 }
