@@ -126,8 +126,8 @@ public class CancelamentoContaController implements Initializable {
                 }
             }
 
-            // First pass over the receipts: reverse TEF, then post the debit entry and clear the
-            // card and result rows tied to each receipt.
+            // First pass over the receipts: reverse TEF. Nothing is posted until every reversal
+            // succeeded, and a reversal already done passes again when the cancellation is retried.
             for (Pedido_recebimento pr : recebimentos) {
                 /**
                  * Estorno de TEF.*
@@ -139,8 +139,7 @@ public class CancelamentoContaController implements Initializable {
 
                         Boolean retorno = TefUtil.cancelaTef(tt, null, null);
                         // Only an explicit true continues. A null or false result stops the whole
-                        // confirmation without closing the window; receipts already handled in
-                        // this loop keep their entries.
+                        // confirmation without closing the window, before any entry is posted.
                         if (retorno != null && retorno) {
 
                         } else {
@@ -156,7 +155,11 @@ public class CancelamentoContaController implements Initializable {
                     LogUtils.error(e);
                     return;
                 }
+            }
 
+            // Second pass: post the debit entry and clear the card and result rows tied to each
+            // receipt.
+            for (Pedido_recebimento pr : recebimentos) {
                 Caixa_item ci = new Caixa_item();
                 ci.setId_caixa(SessaoController.caixaCorrente.getId_caixa());
                 Forma_quitacao fq = SessaoController.defaultDao.formasQuitacaoService.getByID(pr.getId_forma_quitacao(), new Forma_quitacao());
@@ -184,7 +187,7 @@ public class CancelamentoContaController implements Initializable {
                 SessaoController.defaultDao.caixaItemService.CustomMerge("update caixa_item set estornado = 1 where id_pedido_recebimento = " + pr.getId_pedido_recebimento());
             }
 
-            // Second pass, reached only when every TEF reversal succeeded. Receipts are marked
+            // Third pass, reached only when every TEF reversal succeeded. Receipts are marked
             // returned and credit-type payments go back to the customer.
             for (Pedido_recebimento pr : recebimentos) {
                 pr.setStatus("Devolvido");

@@ -160,6 +160,21 @@ public class CaixaContasTest {
         assertEquals("100.00", saldo(caixa));
     }
 
+    /** Cancelar Conta com o estorno do TEF do segundo recebimento recusado: nada é lançado e a conta continua recebida. */
+    @Test
+    void cancelamentoComTefRecusado() throws Exception {
+        r.responder("Confirma o cancelamento?", "Sim");
+        conta("Livre", "Finalizado");
+        sql("update pedido_recebimento set adiquirente_tef = 'TEF', numero_controle_tef = '9502' where id_forma_quitacao = 9502 and id_pedido = 9501");
+        telaDoCaixa(r);
+        clicar("btnCancelarCupom");
+        janela("tblItens");
+        digitar("iptMotivo", "desistiu");
+        clicar("btnConfirmar");
+        r.aviso("Transação TEF não encontrada!");
+        assertEquals("Finalizado 0", texto("select concat_ws(' ', situcao, (select count(*) from caixa_item where tipo = 'Cancelamento' and id_pedido = 9501)) from pedido where id_pedido = 9501"));
+    }
+
     /** Cancelar Conta de um produto cuja única movimentação de estoque é a da conta: o estoque fica zero. */
     @Test
     void cancelamentoSemOutraMovimentacao() throws Exception {
