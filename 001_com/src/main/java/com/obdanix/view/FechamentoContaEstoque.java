@@ -222,10 +222,8 @@ public class FechamentoContaEstoque {
         // Average cost wins over cost; if both are null the cost is zero.
         custo = produto.getCusto_medio() != null ? produto.getCusto_medio() : (produto.getCusto() == null ? BigDecimal.ZERO : produto.getCusto());
         if (custo.doubleValue() > 0) {
-            // The cost is divided by the quantity and keeps the cost's scale. For example, 10.00
-            // over 4 gives 2.50. A zero quantity with a positive cost throws here, so no movement
-            // is written.
-            ep.setCusto(custo.divide(qnt, RoundingMode.HALF_UP));
+            // The movement keeps the unit cost, as the other exits and custo_medio do.
+            ep.setCusto(custo);
         } else {
             ep.setCusto(custo);
         }

@@ -114,6 +114,20 @@ public class FechamentoContaTest {
         assertEquals("2", valor("select sum(quantidade) from estoque_produto where id_produto = 9701 and tipo_movimento = 'S'"));
     }
 
+    /** Baixa de estoque no banco dos dados seguros (FechamentoContaEstoque): 2 unidades levam o custo unitário do produto, 20,00. */
+    @Test
+    void baixaDeEstoqueComCusto() throws Exception {
+        SessaoController.caixaCorrente = SessaoController.defaultDao.caixaService.getByID(9700, new com.obdanix.ECF.model.Caixa());
+        com.obdanix.ECF.model.Produto p = SessaoController.defaultDao.produtoService.getByID(9701, new com.obdanix.ECF.model.Produto());
+        new com.obdanix.view.FechamentoContaEstoque().BaixarEstoque(new com.obdanix.ECF.model.Estoque(), p, new BigDecimal("2"), 9700, null);
+        String tabela = com.obdanix.conexao.Conexao.inverse + ".estoque_produto";
+        try {
+            assertEquals("20", valor("select custo from " + tabela + " where id_produto = 9701 and tipo_movimento = 'S'"));
+        } finally {
+            sql("delete from " + tabela + " where id_produto = 9701");
+        }
+    }
+
     /** Dinheiro: o valor vazio é recusado e as teclas F1–F7 voltam a abrir os recebimentos. */
     @Test
     void dinheiroVazio() throws Exception {
