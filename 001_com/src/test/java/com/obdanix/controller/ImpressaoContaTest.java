@@ -177,6 +177,12 @@ public class ImpressaoContaTest {
         assertTrue(tipo.equals("1") ? primeira.contains("1 VIA") && segunda.contains("2 VIA")
                 : primeira.contains("1ª via") && segunda.contains("2ª via") && primeira.contains("Notinha parcial do pedido 9600")
                 && primeira.contains("529.982.247-25") && primeira.contains("Picanha 9601"), primeira + "\n" + segunda);
+
+        // No adiantamento não há tela de fechamento: os itens vêm do pedido.
+        NotinhaController.fechamentoContaController = null;
+        m.invoke(new NotinhaController(), cr, pedido);
+        String adiantamento = caixa.novos(tipo.equals("1") ? 4 : 2).get(0);
+        assertTrue(adiantamento.contains(tipo.equals("1") ? "PICANHA 9601" : "Picanha 9601"), adiantamento);
     }
 
     /** Uso do crédito do cliente num recebimento: crédito anterior, valor usado e saldo. */

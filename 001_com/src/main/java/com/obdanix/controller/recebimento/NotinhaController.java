@@ -34,6 +34,7 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -335,6 +336,8 @@ public class NotinhaController implements Initializable {
     map.put("aviso", (
         cr.getValor().setScale(2, RoundingMode.DOWN).compareTo(ped.getTotal_pedido().setScale(2, RoundingMode.DOWN)) != 0) ? ("Notinha parcial do pedido " + ped.getId_pedido()) : "Obrigado e volte sempre!");
     
+    // In the advance flow there is no bill-closing screen: the order's items come from the database.
+    List<Pedido_item> itens = fechamentoContaController != null ? fechamentoContaController.tblItens.getItems() : SessaoController.defaultDao.pedidoDao.listaItensByPedido(ped);
     try {
       if (SessaoController.impressoraPadrao.getTipo().equals("1")) {
         if (SessaoController.parametroEmpresaLogado.getImprime_segunda_via_promissoria()) {
@@ -344,12 +347,12 @@ public class NotinhaController implements Initializable {
           montaContent(ped, cr.getValor(), cliente, "1");
         } 
       } else if (SessaoController.parametroEmpresaLogado.getImprime_segunda_via_promissoria()) {
-        RelatorioUtil.imprimir(map, fechamentoContaController.tblItens.getItems(), "COMPROVANTE_PROMISSORIA.jasper");
+        RelatorioUtil.imprimir(map, itens, "COMPROVANTE_PROMISSORIA.jasper");
         // The same map is reused, with only the copy label changed.
         map.put("via", "2ª");
-        RelatorioUtil.imprimir(map, fechamentoContaController.tblItens.getItems(), "COMPROVANTE_PROMISSORIA.jasper");
+        RelatorioUtil.imprimir(map, itens, "COMPROVANTE_PROMISSORIA.jasper");
       } else {
-        RelatorioUtil.imprimir(map, fechamentoContaController.tblItens.getItems(), "COMPROVANTE_PROMISSORIA.jasper");
+        RelatorioUtil.imprimir(map, itens, "COMPROVANTE_PROMISSORIA.jasper");
       } 
     } catch (NullPointerException e) {
       e.printStackTrace();
@@ -389,7 +392,7 @@ public class NotinhaController implements Initializable {
     c.append("\n");
     c.append("Itens").append("\n");
     c.append(String.format(format, new Object[] { "QNT", "PRODUTO", "UNIT", "TOTAL" }));
-    for (Pedido_item pi : fechamentoContaController.tblItens.getItems()) {
+    for (Pedido_item pi : fechamentoContaController != null ? fechamentoContaController.tblItens.getItems() : SessaoController.defaultDao.pedidoDao.listaItensByPedido(ped)) {
       c.append(String.format(format, new Object[] { pi.getQuantidade(), ComprovantesFactory.maxLength(18, OUtils.removeAcentos(pi.getProduto()).toUpperCase()), pi
               .getPreco(), pi
               .getTotal().setScale(2, RoundingMode.HALF_UP) }));
