@@ -96,4 +96,20 @@ public class BalcaoBalancaTest {
             }
         }
     }
+
+    /** Dez quilos ou mais (leitura de cinco dígitos): 12.050 g lidos entram como 12,000 kg (R$ 480,00). */
+    @Test
+    void pesoDeDezQuilosOuMais() throws Exception {
+        sessao();
+        balanca(12050);
+        try (Respostas r = new Respostas()) {
+            PedidoBalcaoController b = tela("btnbalcao");
+            digitar("iptPesquisarProduto", "8550");
+            tecla("iptPesquisarProduto", javafx.scene.input.KeyCode.ENTER);
+            esperar(() -> b.tblPedido.getItems().size() == 1, "o item pesado");
+            Pedido_item pi = b.tblPedido.getItems().get(0);
+            assertEquals(0, new BigDecimal("12.000").compareTo(pi.getQuantidade()), pi.getQuantidade().toString());
+            assertEquals(0, new BigDecimal("480.00").compareTo(pi.getTotal()), pi.getTotal().toString());
+        }
+    }
 }

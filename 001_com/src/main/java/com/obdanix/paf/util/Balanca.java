@@ -173,6 +173,9 @@ public class Balanca implements SerialPortEventListener {
 			CommPortIdentifier portId = portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				if(portId.getName() != null){
+					if (aux == ports.length) {
+						ports = java.util.Arrays.copyOf(ports, aux * 2);
+					}
 					ports[aux] = portId.getName();
 					aux++;
 				}
@@ -327,7 +330,7 @@ public class Balanca implements SerialPortEventListener {
 					} else if(pes <= 10){
 						output = "0.00"+pes;
 					} else {
-						output = pes.toString().substring(0, 1)+"."+pes.toString().substring(1, pes.toString().length());
+						output = pes.toString().substring(0, pes.toString().length() - 3)+"."+pes.toString().substring(pes.toString().length() - 3);
 					}
 
 					close();
@@ -392,7 +395,7 @@ public class Balanca implements SerialPortEventListener {
 					} else if(pes==100){
 						output = "0."+pes;
 					} else {
-						output = pes.toString().substring(0, 1)+"."+pes.toString().substring(1, pes.toString().length());
+						output = pes.toString().substring(0, pes.toString().length() - 3)+"."+pes.toString().substring(pes.toString().length() - 3);
 					}
 
 					close();
@@ -410,6 +413,10 @@ public class Balanca implements SerialPortEventListener {
 						peso = peso.replaceAll(",", ".");
 						return peso;
 					}
+				} catch (NumberFormatException ee) {
+					close();
+					MetreMessage.dialogAlert("Aguarde a balança estabilizar o peso e tente recapturar!", region, null);
+					return null;
 				}
 			}
 		} else {	
@@ -496,7 +503,7 @@ public class Balanca implements SerialPortEventListener {
 					} else if(pes==100){
 						output = "0."+pes;
 					} else {
-						output = pes.toString().substring(0, 1)+"."+pes.toString().substring(1, pes.toString().length());
+						output = pes.toString().substring(0, pes.toString().length() - 3)+"."+pes.toString().substring(pes.toString().length() - 3);
 					}
 
 					close();
@@ -514,6 +521,10 @@ public class Balanca implements SerialPortEventListener {
 						peso = peso.replaceAll(",", ".");
 						return peso;
 					}
+				} catch (NumberFormatException ee) {
+					close();
+					MetreMessage.dialogAlert("Aguarde a balança estabilizar o peso e tente recapturar!", r, null);
+					return null;
 				}
 			}
 		} else {	
