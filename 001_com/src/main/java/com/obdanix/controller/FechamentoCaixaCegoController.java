@@ -181,11 +181,6 @@ public class FechamentoCaixaCegoController implements Initializable {
         btnConfirmar.setDisable(true);
         try {
             caixaCorrente.getDt_caixa();
-            // The caixa is merged with its new status before any fechamento row is written, so it
-            // stays closed even if those inserts fail.
-            caixaCorrente.setSituacao("Aguardando Conferência");
-            caixaCorrente.setDt_fechamento(new Date());
-            defaultDao.caixaService.merge(caixaCorrente);
             // Local references keep the closed caixa and its user available for printing after the
             // session fields are cleared below.
             Caixa caixaFechado = caixaCorrente;
@@ -194,15 +189,22 @@ public class FechamentoCaixaCegoController implements Initializable {
             Set<Fechamento_caixa> fechamentos = new HashSet<>();
             fechamentos.addAll(tblValores.getItems());
             for (Fechamento_caixa fc : fechamentos) {
-                // Each insert has its own try block, so one failing row is only logged and the
-                // remaining rows are still written.
+                // A row that is not saved stops the closing with the error below.
                 try {
                     fc.setId_caixa(caixaCorrente.getId_caixa());
-                    defaultDao.fechamentoCaixaService.insert(fc);
+                    if (defaultDao.fechamentoCaixaService.insert(fc) == null) {
+                        throw new IllegalStateException("Fechamento de caixa não gravado: " + fc.getForma_quitacao());
+                    }
                 } catch (Exception e) {
                     LogUtils.error(e);
+                    throw e;
                 }
             }
+            // The caixa is merged with its new status only after every fechamento row is written,
+            // so a failed closing leaves it open.
+            caixaCorrente.setSituacao("Aguardando Conferência");
+            caixaCorrente.setDt_fechamento(new Date());
+            defaultDao.caixaService.merge(caixaCorrente);
             novaJanelaAnchorUNDecorated(getClass().getResource("/fxml/BackupFXML.fxml"), btnConfirmar.getScene().getWindow(), null, false);
             ResultadoDao.lancarResultadoByCaixa(caixaFechado);
             mesagemInfo("Caixa encerrado com sucesso!", tblValores.getScene().getWindow());

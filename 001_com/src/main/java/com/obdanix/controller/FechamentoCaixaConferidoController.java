@@ -1189,8 +1189,12 @@ public class FechamentoCaixaConferidoController implements Initializable {
 						tb.getValorDiferenca());
 				fechamentos.add(fe);
 			}
+			boolean gravados = true;
 			for (Fechamento_caixa fechamento : fechamentos) {
-				SessaoController.defaultDao.fechamentoCaixaService.insert(fechamento);
+				gravados &= SessaoController.defaultDao.fechamentoCaixaService.insert(fechamento) != null;
+			}
+			if (!gravados) {
+				throw new IllegalStateException("Fechamento de caixa não gravado");
 			}
 		} catch (Exception e) {
 			LogUtils.error(e);

@@ -227,4 +227,20 @@ public class CaixaFechamentoTest {
         assertEquals("D 7.00 9503", texto("select concat_ws(' ', re.tipo, round(re.valor, 2), re.id_plano_contas) from resultado re, caixa_item ci where re.id_caixa_item = ci.id_caixa_item and ci.id_caixa = " + caixa));
         impresso(fila, "CAIXA 3");
     }
+
+    /** Fechamento cego com um valor que o banco não grava (R$ 1.000.000.000.000,00): o erro aparece e o caixa continua aberto. */
+    @Test
+    void fechamentoCegoNaoGravado() throws Exception {
+        movimento("0");
+        clicar("btnFechar");
+        TableView<?> valores = janela("tblValores");
+        esperar(() -> valores.lookupAll(".text-field").size() == 4, "um campo por forma");
+        InicioPdv.fx(() -> {
+            valores.lookupAll(".text-field").forEach(n -> ((TextField) n).setText("100000000000000"));
+            return null;
+        });
+        clicar("btnConfirmar");
+        r.aviso("Erro ao finalizar o caixa verifique o Log!");
+        assertEquals("Aberto", texto("select situacao from caixa where id_caixa = " + caixa));
+    }
 }
