@@ -88,8 +88,8 @@ public class CaixaDao {
     /**
      * Opens a new caixa that takes over every item of caixaCorrente plus the items attached to the
      * argument. Each item is re-pointed to the new id, the owning user's caixa_corrente is moved
-     * to it, and the totals are recomputed. Any exception is swallowed, and the caixa as last
-     * assigned is returned.
+     * to it, and the totals are recomputed. Any exception is rethrown, so a caixa that was not
+     * fully saved is never returned as opened.
      */
     public Caixa InserirCaixa(Caixa caixa) {
         try {
@@ -114,7 +114,7 @@ public class CaixaDao {
             }
             ProcessaValoresDoCaixa(caixa);
         } catch (Exception e) {
-
+            throw new RuntimeException(e);
         }
         return caixa;
     }
@@ -273,10 +273,14 @@ public class CaixaDao {
         return total;
     }
 
+    /**
+     * The cash in the caixa: its cash-form credits less its cash-form debits.
+     */
     public BigDecimal totalDinheiro(Integer idCaixa) {
         BigDecimal total = new BigDecimal(ZERO.toBigInteger());
         try (final Connection con = getCon()) {
-            total = con.createQuery("select valor from caixa_item where historico = 'Abertura de Caixa' and id_caixa = :idc")
+            total = con.createQuery("select sum(case when tipo_movimento = 'D' then -valor else valor end) from caixa_item where id_forma_quitacao = :fq and id_caixa = :idc")
+                    .addParameter("fq", SessaoController.formaQuitacaoDinheiro.getId_forma_quitacao())
                     .addParameter("idc", idCaixa).executeAndFetchFirst(BigDecimal.class);
         }
 
@@ -508,7 +512,7 @@ public class CaixaDao {
             saida.put("pagamentos", pagamentos);
             saida.put("estornos", estornos);
             saida.put("cancelamentos", cancelamentos);
-            saida.put("descontos", cancelamentos);
+            saida.put("descontos", pedidos.stream().map(Pedido::getDesconto).filter(d -> d != null).reduce(ZERO, BigDecimal::add));
             saida.put("adiantamentos", adiantamentos);
             //contas vencidas
             List<ProdutoCount> contasPagarVencidas = new ArrayList<>();
