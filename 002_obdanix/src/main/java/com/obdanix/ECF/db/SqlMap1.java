@@ -773,6 +773,7 @@ public void delete(T obj) {
             con.createQuery(sb.toString()).bind(obj).executeUpdate();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

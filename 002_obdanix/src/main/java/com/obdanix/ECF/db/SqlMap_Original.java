@@ -655,6 +655,7 @@ public class SqlMap_Original<T> {
             con.createQuery(sb.toString()).bind(obj).executeUpdate();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
