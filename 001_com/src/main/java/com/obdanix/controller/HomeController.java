@@ -3204,12 +3204,13 @@ public class HomeController implements Initializable {
     private void imprimirTudoJunto(List<List<Pedido_Impressao>> Lprods, String mesa, String comanda, List<Pedido_item> itns, String hash) {
 
 
-        // Prints one output per destination. Any exception stops the remaining destinations and
-        // shows an alert naming the destination last looked up.
+        // Prints one output per destination. An exception at one destination shows an alert
+        // naming it, and the remaining destinations still print.
         Impressora impre = null;
         String printerCur = "";
         try {
             for (List<Pedido_Impressao> lp : Lprods) {
+                try {
 
                 printerCur = lp.get(0).getDestino();
                 impre = OUtils.procurarImpressora(printerCur);
@@ -3292,6 +3293,10 @@ public class HomeController implements Initializable {
                     // Runs once for each destination printed as a report.
                     imprimirSenha(itns);
                 }//FIM MODO PEDIDO
+                } catch (Exception e) {
+                    LogUtils.error(e);
+                    MetreMessage.dialogAlert("A Impressora " + printerCur + " não está configurada!", region, iptProduto.getScene().getWindow());
+                }
             }
         } catch (Exception e) {
             LogUtils.error(e);
@@ -3312,6 +3317,7 @@ public class HomeController implements Initializable {
 
 
             for (List<Pedido_Impressao> lp : Lprods) {
+                try {
                 // One printout per grouping key within each destination. Collectors.groupingBy
                 // throws on a null key, which ends in the alert below.
                 Collection<List<Pedido_Impressao>> pedidosAgrupadosPorSubGrupo = lp.stream().collect(Collectors.groupingBy(s -> s.getSubgrupo())).values();
@@ -3390,6 +3396,10 @@ public class HomeController implements Initializable {
 
                 }
                 pedidosAgrupadosPorSubGrupo.clear();
+                } catch (Exception e) {
+                    LogUtils.error(e);
+                    MetreMessage.dialogAlert("A Impressora " + printerCur + " não está configurada!", region, iptProduto.getScene().getWindow());
+                }
             }
 
 
@@ -3407,9 +3417,9 @@ public class HomeController implements Initializable {
 
     /**
      * Each inner list goes to one printer, taken from the destino of its first element. An empty
-     * inner list makes lp.get(0) throw. Any exception stops the remaining groups and the password
-     * slip, and is reported as an unconfigured printerCur, meaning the destination being handled
-     * at that moment.
+     * inner list makes lp.get(0) throw. An exception at one group is reported as an unconfigured
+     * printerCur, meaning the destination being handled at that moment, and the remaining groups
+     * and the password slip still print.
      */
     private void imprimirItensSeparados(List<List<Pedido_Impressao>> Lprods, String mesa, String comanda, List<Pedido_item> itns, String hash) {
 
@@ -3420,6 +3430,7 @@ public class HomeController implements Initializable {
         try {
 
             for (List<Pedido_Impressao> lp : Lprods) {
+                try {
 
                 ptempo = new ArrayList<>();
                 printerCur = lp.get(0).getDestino();
@@ -3499,6 +3510,10 @@ public class HomeController implements Initializable {
                     }  
                 }
                 ptempo.clear();
+                } catch (Exception e) {
+                    LogUtils.error(e);
+                    MetreMessage.dialogAlert("A Impressora " + printerCur + " não está configurada!", region, iptProduto.getScene().getWindow());
+                }
             }
             // The password slip prints once, after all groups, and only if at least one group
             // existed.

@@ -2003,6 +2003,7 @@ public class PedidoBalcaoController implements Initializable {
             try {
 
                 for (List<Pedido_Impressao> lp : Lprods) {
+                    try {
                     printerCur = lp.get(0).getDestino();
                     impre = new Impressora();
                     if (!printerCur.equalsIgnoreCase("NÃO IMPRIMIR")) {
@@ -2059,6 +2060,9 @@ public class PedidoBalcaoController implements Initializable {
                             }
                         }
                     }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                     //IMPRIME POR VIA QUALQUER PEDIDO COMPLETO
                     Impressora expedicaoPrinter = null;
@@ -2087,6 +2091,7 @@ public class PedidoBalcaoController implements Initializable {
             String printerCur = "";
             try {
                 for (List<Pedido_Impressao> lp : Lprods) {
+                    try {
                     // Groups the slips of one destination by subgroup, so AG prints one slip per
                     // subgroup on that destination's printer.
                     Collection<List<Pedido_Impressao>> lps = lp.stream().collect(Collectors.groupingBy(s -> s.getSubgrupo())).values();
@@ -2137,6 +2142,10 @@ public class PedidoBalcaoController implements Initializable {
                         }
                     }
                     lps.clear();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        SessaoController.windowsMensagens.error("Atenção!!!", "A Impressora " + printerCur + " não está configurada!");
+                    }
                 }
 
                 for (Pedido_item i : itensParaRegistrar) {
@@ -2164,6 +2173,7 @@ public class PedidoBalcaoController implements Initializable {
             Impressora impre = null;
             try {
                 for (List<Pedido_Impressao> lp : Lprods) {
+                    try {
                     ptempo = new ArrayList<>();
                     printerCur = lp.get(0).getDestino();
                     impre = new Impressora();
@@ -2215,6 +2225,10 @@ public class PedidoBalcaoController implements Initializable {
                         ptempo.clear();
                     }
 
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        SessaoController.windowsMensagens.error("Atenção!!!", "A Impressora " + printerCur + " não está configurada!");
+                    }
                 }
 
                 for (Pedido_item i : itensParaRegistrar) {

@@ -17,6 +17,7 @@ import com.obdanix.ECF.model.Produto;
 import com.obdanix.ECF.model.Usuario;
 import com.obdanix.controller.CaixaPdv.Respostas;
 import com.obdanix.paf.util.WindowsMessage;
+import com.obdanix.pojo.Pedido_Impressao;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -357,6 +358,20 @@ public class PesagemTest {
         assertEquals(0, new BigDecimal("118.00").compareTo(um("select total_pedido from pedido p join mesa m on m.id_mesa = p.id_mesa where m.numero_mesa = 9955")));
         String ticket = cozinha.novosCom("Conta: 9955", 1).get(0);
         assertTrue(ticket.contains("2.95") && ticket.contains("T99 PESO"), ticket);
+    }
+
+    /** Um destino sem impressora não impede os seguintes: o aviso nomeia o destino e o ticket da Cozinha sai. */
+    @Test
+    void destinoSemImpressora() throws Exception {
+        balanca("1", "1", 0);
+        FilaCups cozinha = new FilaCups(FilaCups.COZINHA);
+        try (Respostas r = new Respostas()) {
+            new com.obdanix.paf.util.balanca.ServicePrinterBalanca(null, null).imprimirTudoJunto(List.of(
+                    List.of(new Pedido_Impressao("T99 BAR", BigDecimal.ONE, "Bar 9957", "", 1, null)),
+                    List.of(new Pedido_Impressao("T99 PESO", BigDecimal.ONE, "Cozinha", "", 1, null))), "9957", "", null);
+            r.aviso("A Impressora Bar 9957 não está configurada!");
+        }
+        assertTrue(cozinha.novosCom("Conta: 9957", 1).get(0).contains("T99 PESO"));
     }
 
     /** Lançamento rápido pela pesquisa: código vazio e Enter abrem a consulta; Enter nela devolve o produto à NovaBalanca. */

@@ -42,13 +42,13 @@ public class ServicePrinterBalanca {
      */
     public void imprimirTudoJunto(List<List<Pedido_Impressao>> Lprods, String mesa, String comanda, List<Pedido_item> itens) {
         String printerCur = "";
-        try {
-            for (List<Pedido_Impressao> lp : Lprods) {
+        for (List<Pedido_Impressao> lp : Lprods) {
+            try {
                 printerCur = lp.get(0).getDestino();
                 imprimir(lp, mesa, comanda, itens);
+            } catch (Exception e) {
+                falha(printerCur, e);
             }
-        } catch (Exception e) {
-            falha(printerCur, e);
         }
     }
 
@@ -57,16 +57,16 @@ public class ServicePrinterBalanca {
      */
     public void imprimirItensAgrupados(List<List<Pedido_Impressao>> Lprods, String mesa, String comanda, List<Pedido_item> itens) {
         String printerCur = "";
-        try {
-            for (List<Pedido_Impressao> lp : Lprods) {
-                Collection<List<Pedido_Impressao>> grupos = lp.stream().collect(Collectors.groupingBy(s -> s.getSubgrupo())).values();
-                for (List<Pedido_Impressao> lps : grupos) {
+        for (List<Pedido_Impressao> lp : Lprods) {
+            Collection<List<Pedido_Impressao>> grupos = lp.stream().collect(Collectors.groupingBy(s -> s.getSubgrupo())).values();
+            for (List<Pedido_Impressao> lps : grupos) {
+                try {
                     printerCur = lps.get(0).getDestino();
                     imprimir(lps, mesa, comanda, itens);
+                } catch (Exception e) {
+                    falha(printerCur, e);
                 }
             }
-        } catch (Exception e) {
-            falha(printerCur, e);
         }
     }
 
@@ -75,17 +75,17 @@ public class ServicePrinterBalanca {
      */
     public void imprimirItensSeparados(List<List<Pedido_Impressao>> Lprods, String mesa, String comanda, List<Pedido_item> itens) {
         String printerCur = "";
-        try {
-            for (List<Pedido_Impressao> lp : Lprods) {
-                for (Pedido_Impressao pi : lp) {
+        for (List<Pedido_Impressao> lp : Lprods) {
+            for (Pedido_Impressao pi : lp) {
+                try {
                     printerCur = pi.getDestino();
                     List<Pedido_Impressao> unico = new ArrayList<>();
                     unico.add(pi);
                     imprimir(unico, mesa, comanda, itens);
+                } catch (Exception e) {
+                    falha(printerCur, e);
                 }
             }
-        } catch (Exception e) {
-            falha(printerCur, e);
         }
     }
 
