@@ -221,12 +221,8 @@ public class FechamentoContaEstoque {
         BigDecimal custo = new BigDecimal(BigInteger.ZERO);
         // Average cost wins over cost; if both are null the cost is zero.
         custo = produto.getCusto_medio() != null ? produto.getCusto_medio() : (produto.getCusto() == null ? BigDecimal.ZERO : produto.getCusto());
-        if (custo.doubleValue() > 0) {
-            // The movement keeps the unit cost, as the other exits and custo_medio do.
-            ep.setCusto(custo);
-        } else {
-            ep.setCusto(custo);
-        }
+        // The movement keeps the unit cost, as the other exits and custo_medio do.
+        ep.setCusto(custo);
         // Stores the balance after this exit, taken from the product's stock before it is updated.
         ep.setEstoque(produto.getEstoque().subtract(qnt));
         ep.setDocumento(numero.toString());

@@ -341,10 +341,10 @@ public class NotinhaController implements Initializable {
     try {
       if (SessaoController.impressoraPadrao.getTipo().equals("1")) {
         if (SessaoController.parametroEmpresaLogado.getImprime_segunda_via_promissoria()) {
-          montaContent(ped, cr.getValor(), cliente, "1");
-          montaContent(ped, cr.getValor(), cliente, "2");
+          montaContent(ped, cr.getValor(), cliente, "1", itens);
+          montaContent(ped, cr.getValor(), cliente, "2", itens);
         } else {
-          montaContent(ped, cr.getValor(), cliente, "1");
+          montaContent(ped, cr.getValor(), cliente, "1", itens);
         } 
       } else if (SessaoController.parametroEmpresaLogado.getImprime_segunda_via_promissoria()) {
         RelatorioUtil.imprimir(map, itens, "COMPROVANTE_PROMISSORIA.jasper");
@@ -361,7 +361,7 @@ public class NotinhaController implements Initializable {
     } 
   }
 
-  private void montaContent(Pedido ped, BigDecimal valor, Cliente cliente, String via) {
+  private void montaContent(Pedido ped, BigDecimal valor, Cliente cliente, String via, List<Pedido_item> itens) {
     // Columns: quantity 5 left-aligned, product 19 left-aligned, unit 7 and total 7 right-aligned,
     // 41 characters in all. The product text passes through maxLength with 18.
     String format = "%1$-5s %2$-19s %3$7s %4$7s\n";
@@ -392,7 +392,7 @@ public class NotinhaController implements Initializable {
     c.append("\n");
     c.append("Itens").append("\n");
     c.append(String.format(format, new Object[] { "QNT", "PRODUTO", "UNIT", "TOTAL" }));
-    for (Pedido_item pi : fechamentoContaController != null ? fechamentoContaController.tblItens.getItems() : SessaoController.defaultDao.pedidoDao.listaItensByPedido(ped)) {
+    for (Pedido_item pi : itens) {
       c.append(String.format(format, new Object[] { pi.getQuantidade(), ComprovantesFactory.maxLength(18, OUtils.removeAcentos(pi.getProduto()).toUpperCase()), pi
               .getPreco(), pi
               .getTotal().setScale(2, RoundingMode.HALF_UP) }));
